@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class BattleCanvas extends GameCanvas implements Runnable {
 
@@ -20,7 +21,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int leftRow;
 	private static int bottomCol;
 
-	public static StringBuffer messageBuffer = new StringBuffer(64);
+	public static StringBuffer message = new StringBuffer(64);
 
 	public static boolean canMove, animating, boardChanged, musicOn, sfxOn;
 
@@ -49,13 +50,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int hoverRow, hoverCol;
 	private int capturedUnit;
 	private int capturedHealth;
-	private static int fromPiece, toPiece;
+	private static int fromPiece, savedPieceAlt;
 
 	private int fromPixelX;
 	private int nextCol;
-	private int dragOffsetX, dragX, dragY;
+	private int dragOffsetX, fireKey;
+	public static int dragY;
 
-	public static int spellIndex;
+	public static int selectedSpell;
 
 	private int frameH;
 	private int facing;
@@ -104,56 +106,56 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	static final String[] unitNames = {"Archer", "Genie", "Golem", "Valkyrie", "Phoenix", "Soldier", "Unicorn", "Wizard",
 			"Water", "Shading Cycle", "Banshee", "Basilisk", "Dragon", "Goblin", "Manticore", "Troll", "Shapeshifter",
 			"Sorceress", "Fire", "Power Point"};
-	static final String[] enemyUnitNames = {"Enemy Archer", "Enemy Genie", "Enemy Golem", "Enemy Valkyrie", "Enemy Phoenix",
+	static final String[] opponentNames = {"Enemy Archer", "Enemy Genie", "Enemy Golem", "Enemy Valkyrie", "Enemy Phoenix",
 			"Enemy Soldier", "Enemy Unicorn", "Enemy Wizard", "", "", "Enemy Banshee", "Enemy Basilisk", "Enemy Dragon",
 			"Enemy Goblin", "Enemy Manticore", "Enemy Troll", "Enemy Shapeshifter", "Enemy Sorceress", "", ""};
-	public static final String[] unitMoveLabels = {"<Ground 3>", "<Fly 4>", "<Ground 3>", "<Fly 3>", "<Fly 5>", "<Ground 3>",
+	public static final String[] BOARD_TEXT = {"<Ground 3>", "<Fly 4>", "<Ground 3>", "<Fly 3>", "<Fly 5>", "<Ground 3>",
 			"<Ground 4>", "<Teleport 3>", "", "", "<Fly 3>", "<Ground 3>", "<Fly 4>", "<Ground 3>", "<Ground 3>",
 			"<Ground 3>", "<Fly 5>", "<Teleport 3>", "", ""};
-	public static final String[] unitMoveTexts = {"Ground 3", "Fly 4", "Ground 3", "Fly 3", "Fly 5", "Ground 3", "Ground 4",
+	public static final String[] unitTagsPlain = {"Ground 3", "Fly 4", "Ground 3", "Fly 3", "Fly 5", "Ground 3", "Ground 4",
 			"Teleport 3", "", "", "Fly 3", "Ground 3", "Fly 4", "Ground 3", "Ground 3", "Ground 3", "Fly 5",
 			"Teleport 3", "", ""};
 
-	private static int[][] pieceGrid = new int[9][9];
-	private static int[][] pieceHealth = new int[9][9];
-	private static int[][] pieceSide = new int[9][9];
-	private static int[][] backupGrid = new int[9][9];
-	private static int[][] backupHealth = new int[9][9];
+	private static int[][] boardPrev = new int[9][9];
+	private static int[][] effectBoard = new int[9][9];
+	private static int[][] elevationGrid = new int[9][9];
+	private static int[][] blackSetup = new int[9][9];
+	private static int[][] emptySetup = new int[9][9];
 
-	public static int emptyMarker = 20;
-	private static boolean initDone = false;
-	private static boolean resetPending = false;
+	public static int screenState = 20;
+	private static boolean actionQueued = false;
+	private static boolean buffered = false;
 
 	static Graphics bufferGraphics;
 
 	public static boolean menuOpen = false;
-	private static boolean redrawAll = false;
-	private static int selectedPieceRow = -1;
-	private static int selectedPieceCol = -1;
-	private static Piece currentPiece = new Piece(0, 3, 21, 0, 0, 0);
-	private static int[] pathRows = new int[32];
-	private static int[] pathCols = new int[32];
-	private static int[] pathCosts = new int[32];
-	private static int pathCount = 0;
-	private static int hitRow = -1;
+	private static boolean drawing = false;
+	private static int attackerRow = -1;
+	private static int attackerCol = -1;
+	private static ShapeDrawer defaultSpell = new ShapeDrawer(0, 3, 21, 0, 0, 0);
+	private static int[] moveXs = new int[32];
+	private static int[] moveYs = new int[32];
+	private static int[] moveCosts = new int[32];
+	private static int moveTotal = 0;
+	private static int bestIndex = -1;
 	private static int hitCol = -1;
-	private static int origRow = -1;
-	private static int origCol = -1;
-	private static int pathStep = 0;
-	private static int cellSize = 18;
-	private static int lightPower = 20;
-	private static int darkPower = 20;
-	private static int arenaX;
-	private static int arenaY;
-	private static int arenaWidth;
-	private static int arenaHeight;
-	public static int roundCount = 0;
-	public static boolean demoMode = false;
-	public static boolean twoPlayer = false;
+	private static int attackRow = -1;
+	private static int attackCol = -1;
+	private static int animFrames = 0;
+	private static int fadeStep = 18;
+	private static int boardRows2 = 20;
+	private static int boardCols2 = 20;
+	private static int fromRow;
+	private static int fromCol;
+	private static int toRow2;
+	private static int toCol2;
+	public static int forcedEnd = 0;
+	public static boolean fadeAnim = false;
+	public static boolean isAnimating = false;
 	public static int difficulty = 0;
-	static StringBuffer infoBuffer = new StringBuffer(64);
-	static StringBuffer titleBuffer = new StringBuffer(64);
-	static boolean infoVisible = false;
+	static StringBuffer primaryText = new StringBuffer(64);
+	static StringBuffer secondaryText = new StringBuffer(64);
+	static boolean highlightBothLines = false;
 
 	public static final String[] unitDescriptions = {"Endowed with magical quivers that can never be emptied. \n ",
 			"A mysterious and powerful being from the astral plane, half man and half cloud. \n ",
@@ -178,46 +180,46 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	private Archon archon;
 
-	public static final int[] powerPointRows = {0, 4, 4, 4, 8};
-	public static final int[] powerPointCols = {4, 0, 4, 8, 4};
+	public static final int[] dxTable = {0, 4, 4, 4, 8};
+	public static final int[] colOffsets = {4, 0, 4, 8, 4};
 	public static int boardCols = 9;
 	public static int boardRows = 9;
-	public static int[][] unitGrid = new int[9][9];
-	public static int[][] healthGrid = new int[9][9];
-	public static int[][] sideGrid = new int[9][9];
-	public static int[][] shadeGrid = new int[9][9];
-	private static int[][] savedUnits;
-	private static int[][] savedHealth;
-	private static int[][] effectBoard;
+	public static int[][] boardPieces = new int[9][9];
+	public static int[][] boardHealth = new int[9][9];
+	public static int[][] boardState = new int[9][9];
+	public static int[][] distanceMap = new int[9][9];
+	private static int[][] nextMap;
+	private static int[][] curTileMap;
+	private static int[][] baseTiles;
 	private static int[][] midTiles;
 	private static int[][] tempMapE;
 	public static int[][] activeTiles;
-	private static long lastTime2 = 0L;
-	private static long elapsedTime2 = 0L;
-	private static boolean timerRunning = false;
-	private static int cyclePhase = 5;
+	private static long elapsedTime = 0L;
+	private static long frameTime = 0L;
+	private static boolean blinking = false;
+	private static int dangerLevel = 5;
 	private static int attackerType;
-	private static int defenderType;
-	private static int attackerHealth;
-	private static int defenderHealth;
-	private static int battleRow;
-	private static int battleCol;
-	private static int attackerX;
-	private static int defenderX;
+	private static int baseRow;
+	private static int gridOffsetA;
+	private static int gridOffsetB;
+	private static int curCol;
+	private static int curRow;
+	private static int goalX;
+	private static int goalY;
 	private static long battleStartTime = 0L;
-	private static int lightEnergy = 20;
-	private static int darkEnergy = 20;
-	private static boolean cycleForward = true;
-	private static int cycleIndex = 0;
-	private static int cycleTick = 0;
-	private static int cycleCount = 0;
-	private static int cycleLength = 10;
-	private static long cycleDelay = 300L;
-	private static long turnDelay = 2000L;
-	private static long messageDelay = 1000L;
-	private static long aiDelay = turnDelay;
+	private static int pauseLimit = 20;
+	private static int bestAction = 20;
+	private static boolean busy = true;
+	private static int prevX = 0;
+	private static int lastAction = 0;
+	private static int actionCount = 0;
+	private static int aggression = 10;
+	private static long introDelay = 300L;
+	private static long pauseDelay = 2000L;
+	private static long delayMs = 1000L;
+	private static long retryDelay = pauseDelay;
 	private static long lastAiTime = 0L;
-	private static int aiThinkTime = 20;
+	private static int currentAction = 20;
 	public static int[] unitMaxHealth = new int[21];
 	public static int[] attackPower = new int[21];
 	public static int[] unitReach = new int[21];
@@ -227,11 +229,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int[] pieceRange = new int[21];
 	public static int[] moveDistance = new int[21];
 	public static int[] cellOffsets = new int[21];
-	public static int[] lightSpells = new int[7];
-	public static int[] darkSpells = new int[7];
-	public static int[] availableSpells;
-	public static int[] castSpells;
-	public static int[] reserveUnits = {20, 20, 20, 20, 20, 20};
+	public static int[] alertFlags = new int[7];
+	public static int[] alertFlagsAlt = new int[7];
+	public static int[] activeState;
+	public static int[] activeSlots;
+	public static int[] capturedPieces = {20, 20, 20, 20, 20, 20};
 	public static Random random = new Random(System.currentTimeMillis());
 	private static Thread gameThread= null;
 	static Image tileImage;
@@ -239,56 +241,90 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	static Image[] darkImages = new Image[9];
 	static Sprite[] unitSprites = new Sprite[9];
 	static Sprite[] altUnitSprites = new Sprite[9];
-	static boolean[] spellCast = {false, false, false, false, false, false, false, false, false, false, false, false, false,
+	static boolean[] spriteMirrored = {false, false, false, false, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false};
-	public int viewCols = 3;
-	public int viewRows = 4;
-	public boolean isBoardInitialized=false;
-	public int[] viewBounds = {0, 0, 9, 9};
-	private static boolean firstFrame = true;
-	public static int[] keyStates = {0, 0, 0, 0};
-	private static int blinkRate = 5;
-	private static long lastBlinkTime = 0L;
-	private static boolean blinkOn = false;
-	static boolean helpShown = false;
-	static int fontHeight = 12;
-	private static int[][] positionWeights = {{40, 39, 40, 41, 45, 41, 40, 39, 40}, {38, 40, 40, 41, 42, 41, 40, 40, 38},
+	public int spellFrame = 3;
+	public int spellStep = 4;
+	public static boolean isBoardInitialized=false;
+	public int[] borderRect = {0, 0, 9, 9};
+	private static boolean boardDirty = true;
+	public static int[] cursorPos = {0, 0, 0, 0};
+	private static int cursorSpeed = 5;
+	private static long holdStartMillis = 0L;
+	public static boolean blinkOn = false;
+	static boolean bonusApplied = false;
+	static int countdown = 12;
+	private static int[][] terrainRows = {{40, 39, 40, 41, 45, 41, 40, 39, 40}, {38, 40, 40, 41, 42, 41, 40, 40, 38},
 			{40, 40, 40, 41, 42, 41, 40, 40, 40}, {40, 40, 41, 41, 42, 41, 41, 40, 40},
 			{46, 40, 40, 41, 45, 41, 40, 40, 46}, {40, 40, 41, 41, 42, 41, 41, 40, 40},
 			{40, 40, 40, 41, 42, 41, 40, 40, 40}, {38, 40, 40, 41, 42, 41, 40, 40, 38},
 			{40, 39, 40, 41, 45, 41, 40, 39, 40}};
-	private static int[][] scoreGrid = new int[9][9];
-	private static int[] moveFromRow = new int[18];
-	private static int[] moveFromCol = new int[18];
-	private static int[] moveToRow = new int[18];
-	private static int[] moveToCol = new int[18];
+	private static int[][] cellState = new int[9][9];
+	private static int[] ownRows = new int[18];
+	private static int[] ownCols = new int[18];
+	private static int[] enemyRows = new int[18];
+	private static int[] enemyCols = new int[18];
 	private static int moveCount = 0;
-	private static int bestMove = 0;
-	private static int bestScore = 0;
-	private static boolean aiThinking = false;
-	private static boolean aiMoved = false;
-	private static boolean aiDone = false;
-	private static int[] powerPointOwners = new int[5];
-	private static int[] powerPointUnits = new int[5];
-	private static int powerPointCount = 0;
-	private static int[] candidateUnits = new int[16];
-	private static int[] candidateRows = new int[16];
-	private static int[] candidateCols = new int[16];
-	private static int[] candidateTargets = new int[16];
-	private static int[] candidateScores = new int[16];
+	private static int enemyCount = 0;
+	private static int bestScore = -1;
+	private static boolean inBattle = false;
+	private static boolean drawing2 = false;
+	private static boolean hasLoser = false;
+	private static int[] attackRows = new int[5];
+	private static int[] attackCols = new int[5];
+	private static int activeCount = 0;
+	private static int[] candidateFromRow = new int[16];
+	private static int[] candidateFromCol = new int[16];
+	private static int[] candidateToRow = new int[16];
+	private static int[] candidateToCol = new int[16];
+	private static int[] candidateScore = new int[16];
 	private static int candidateCount = 0;
-	public static int moveStartRow = -1;
-	public static int moveStartCol = -1;
-	public static int moveEndRow = -1;
-	public static int moveEndCol = -1;
+	public static int homeRow = -1;
+	public static int lastRow = -1;
+	public static int attackerUnit = -1;
+	public static int casterRow3 = -1;
 	private static int animFrame = 0;
 	private static int animDelay = 0;
-	public static byte gameState = 0;
-	private static boolean[][] boardMask = new boolean[9][9];
-	private static int tick = 0;
-	private static int tickCount = 0;
-	private static long lastTickTime = 0L;
+	public static byte flag = 0;
+	private static boolean[][] actedCells = new boolean[9][9];
+	private static int counter = 0;
+	private static int frameTicks = 0;
+	private static long lastFpsTime = 0L;
 	private static RecordStore recordStore;
+
+	// ----- fields the main file lacks (merged from the pieces) -----
+	public static boolean paused3 = false;
+	public static boolean paused2 = false;
+	public static boolean spellRenewPending, spellCancelled, castPending;
+	public boolean exiting = false;
+	private int heldValueB;
+	public static int blackMaterial;
+	public static int defenseValue;
+	public static int bonusPoints, blackCaptureCount;
+	public static int enemyTimer, enemyStartOffset;
+	public static int casterRow, casterCol;
+	public static int capturedPieceType;
+	public static int dstRow, dstCol;
+	public static int captureRow, captureCol;
+	private static int capturedPieceAlt, attackerHp;
+	private static int animX, animY;
+	private static int imageW, enemyBarX;
+	private static int animFrames2;
+	private static int mouseX, mouseY;
+	private static int anchorX, anchorY;
+	private static int timeDisplay;
+	private static int casterCol2, casterRow2;
+	private static int dstState;
+	private static int bestRow, bestCol;
+	private static int roundLimit, srcColIdx;
+	private static int pendingMoves = 0;
+	private static int enemyFlashTimer = 0;
+	private static int baseCol;
+	private static long idleTicks = 0L;
+	private static boolean running = false;
+	private static int ownCount = 0;
+	private static int cursorPhase = 0;
+
 
 	public BattleCanvas(Archon ma) {
 		super(false);
@@ -296,7 +332,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		this.archon=ma;
 		bufferGraphics = getGraphics();
 
-		effectBoard = new int[boardCols][boardRows];
+		baseTiles = new int[boardCols][boardRows];
 		midTiles = new int[boardCols][boardRows];
 		tempMapE = new int[boardCols][boardRows];
 		activeTiles = new int[boardCols][boardRows];
@@ -306,7 +342,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		for(int row=0; row < 9; row++) {
 			for(int col=0; col < 9; col++) {
-				boardMask[row][col]=true;
+				actedCells[row][col]=true;
 			}
 		}
 
@@ -519,4 +555,6068 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		lastFrameTime = System.currentTimeMillis();
 	}
+
+
+    public void resetGame() {
+        soundOn = false;
+        GameCanvas2.targetIndex = 0;
+        for (int index = 0; index < 6; ++index) {
+            capturedPieces[index] = 20;
+        }
+        fireKey = 20;
+        heldValueB = 20;
+        abilitySelectedAlt = false;
+        teleportMode = false;
+        attackMode = false;
+        attacking = false;
+        darkSide = false;
+        flipBoard = false;
+        healMode = false;
+        imprisonMode = false;
+        attackActiveRight = false;
+        captureFlag = false;
+        isBoardInitialized = false;
+        exchangeMode = false;
+        actionQueued = false;
+        if (flag <= 124) {
+        }
+        pieceHeld = false;
+        actionDone = false;
+        checkMove = false;
+        battleActive = false;
+        boardVisible = true;
+        inSpellMode = false;
+        boardChanged = true;
+        captureFlag = false;
+        attackActiveRight = false;
+        hasSave = false;
+        attackPending = false;
+        aiTurn = false;
+        defeat = false;
+        endTurnPending = false;
+        casterRow = -1;
+        casterCol = -1;
+        casterCol2 = -1;
+        casterRow2 = -1;
+        capturedPieceType = 20;
+        dstState = 20;
+        cursorDx = 0;
+        attackDamage = 0;
+        animDelay = 0;
+        animFrames2 = 0;
+        dragY = -18;
+        defenseValue = -18;
+        blackCaptureCount = 0;
+        bonusPoints = 0;
+        mouseX = mouseY = BattleCanvas.screenWidth + 18;
+        anchorY = 0;
+        anchorX = 0;
+        if (boardVariant == enemySide) {
+            canMove = true;
+        } else {
+            canMove = false;
+        }
+        if (enemySide == 0) {
+            playerSide = 1;
+            activeSlots = alertFlags;
+            activeState = alertFlagsAlt;
+        } else {
+            playerSide = 0;
+            activeSlots = alertFlagsAlt;
+            activeState = alertFlags;
+        }
+        int sign;
+        if (random.nextInt() < 0) {
+            sign = 1;
+        } else {
+            sign = -1;
+        }
+        for (int row = 0; row < 9; ++row) {
+            for (int col = 0; col < 9; ++col) {
+                boardPieces[row][col] = 20;
+                boardHealth[row][col] = 0;
+                boardState[row][col] = sign;
+                elevationGrid[row][col] = 7;
+                blackSetup[row][col] = -7;
+                emptySetup[row][col] = -1;
+            }
+        }
+        // Some cells are fixed at -7 or 7; the rest keep the random sign chosen above
+        int[] row0a = boardState[0], row0b = boardState[0], row0c = boardState[0], row0d = boardState[0];
+        int[] row1a = boardState[1], row1b = boardState[1];
+        int[] row2a = boardState[2], row2b = boardState[2], row2c = boardState[2], row2d = boardState[2];
+        int[] row3a = boardState[3], row3b = boardState[3];
+        int[] row5a = boardState[5], row5b = boardState[5], row5c = boardState[5], row5d = boardState[5];
+        int[] row6a = boardState[6], row6b = boardState[6];
+        int[] row7a = boardState[7], row7b = boardState[7], row7c = boardState[7], row7d = boardState[7];
+        int[] row8a = boardState[8], row8b = boardState[8];
+        boardState[8][7] = -7; row8b[4] = -7; row8a[1] = -7;
+        row7d[8] = -7; row7c[5] = -7; row7b[3] = -7; row7a[0] = -7;
+        row6b[6] = -7; row6a[2] = -7;
+        row5d[7] = -7; row5c[5] = -7; row5b[3] = -7; row5a[1] = -7;
+        row3b[6] = -7; row3a[2] = -7;
+        row2d[8] = -7; row2c[5] = -7; row2b[3] = -7; row2a[0] = -7;
+        row1b[7] = -7; row1a[1] = -7;
+        row0d[8] = -7; row0c[6] = -7; row0b[2] = -7; row0a[0] = -7;
+        int[] row8c = boardState[8], row8d = boardState[8], row8e = boardState[8], row8f = boardState[8];
+        int[] row7e = boardState[7], row7f = boardState[7];
+        int[] row6c = boardState[6], row6d = boardState[6], row6e = boardState[6], row6f = boardState[6];
+        int[] row5e = boardState[5], row5f = boardState[5];
+        int[] row3c = boardState[3], row3d = boardState[3], row3e = boardState[3], row3f = boardState[3];
+        int[] row2e = boardState[2], row2f = boardState[2];
+        int[] row1c = boardState[1], row1d = boardState[1], row1e = boardState[1], row1f = boardState[1];
+        int[] row0e = boardState[0], row0f = boardState[0];
+        boardState[0][7] = 7; row0f[4] = 7; row0e[1] = 7;
+        row1f[8] = 7; row1e[5] = 7; row1d[3] = 7; row1c[0] = 7;
+        row2f[6] = 7; row2e[2] = 7;
+        row3f[7] = 7; row3e[5] = 7; row3d[3] = 7; row3c[1] = 7;
+        row5f[6] = 7; row5e[2] = 7;
+        row6f[8] = 7; row6e[5] = 7; row6d[3] = 7; row6c[0] = 7;
+        row7f[7] = 7; row7e[1] = 7;
+        row8f[8] = 7; row8e[6] = 7; row8d[2] = 7; row8c[0] = 7;
+        boardPieces[0][0] = 3; boardPieces[1][0] = 0;
+        boardPieces[0][1] = 2; boardPieces[1][1] = 5;
+        boardPieces[0][2] = 6; boardPieces[1][2] = 5;
+        boardPieces[0][3] = 1; boardPieces[1][3] = 5;
+        boardPieces[0][4] = 7; boardPieces[1][4] = 5;
+        boardPieces[0][5] = 4; boardPieces[1][5] = 5;
+        boardPieces[0][6] = 6; boardPieces[1][6] = 5;
+        boardPieces[0][7] = 2; boardPieces[1][7] = 5;
+        boardPieces[0][8] = 3; boardPieces[1][8] = 0;
+        boardPieces[8][0] = 10; boardPieces[7][0] = 14;
+        boardPieces[8][1] = 15; boardPieces[7][1] = 13;
+        boardPieces[8][2] = 11; boardPieces[7][2] = 13;
+        boardPieces[8][3] = 16; boardPieces[7][3] = 13;
+        boardPieces[8][4] = 17; boardPieces[7][4] = 13;
+        boardPieces[8][5] = 12; boardPieces[7][5] = 13;
+        boardPieces[8][6] = 11; boardPieces[7][6] = 13;
+        boardPieces[8][7] = 15; boardPieces[7][7] = 13;
+        boardPieces[8][8] = 10; boardPieces[7][8] = 14;
+        for (int row = 0; row < 9; ++row) {
+            for (int col = 0; col < 9; ++col) {
+                if (boardPieces[row][col] != 20) {
+                    boardHealth[row][col] = unitMaxHealth[boardPieces[row][col]];
+                }
+            }
+        }
+        if (enemySide == 0) {
+            attackerUnit = 0;
+            homeRow = 8;
+        } else {
+            attackerUnit = 8;
+            homeRow = 0;
+        }
+        casterRow3 = 4;
+        lastRow = 4;
+        BattleCanvas.cursorRow = 4;
+        BattleCanvas.colOffset = 4;
+        if (enemySide == 0) {
+            BattleCanvas.cursorCol = 0;
+            BattleCanvas.lastCursorCol = 0;
+        } else {
+            BattleCanvas.cursorCol = 8;
+            BattleCanvas.lastCursorCol = 8;
+        }
+        BattleCanvas.cursorPos[0] = BattleCanvas.cursorCol * 18;
+        BattleCanvas.cursorPos[1] = BattleCanvas.cursorRow * 18;
+        if (Archon.sceneCounter == 2) {
+            dangerLevel = 7;
+            aggression = 5;
+            introDelay = 600L;
+        } else if (Archon.sceneCounter == 0) {
+            dangerLevel = 5;
+            aggression = 10;
+            introDelay = 300L;
+        } else if (Archon.sceneCounter == 1) {
+            dangerLevel = 3;
+            aggression = 20;
+            introDelay = 25L;
+        }
+        for (int slot = 0; slot < BattleCanvas.alertFlags.length; ++slot) {
+            if (Archon.sceneCounter != 2) {
+                if (enemySide != 0) {
+                    if (slot == 4) {
+                        BattleCanvas.alertFlags[slot] = 20;
+                    } else {
+                        BattleCanvas.alertFlags[slot] = slot;
+                    }
+                    BattleCanvas.alertFlagsAlt[slot] = slot;
+                } else {
+                    if (slot == 4) {
+                        BattleCanvas.alertFlagsAlt[slot] = 20;
+                    } else {
+                        BattleCanvas.alertFlagsAlt[slot] = slot;
+                    }
+                    BattleCanvas.alertFlags[slot] = slot;
+                }
+            } else if (Archon.sceneCounter == 2 && playerSide == 0) {
+                BattleCanvas.alertFlags[slot] = 20;
+                BattleCanvas.alertFlagsAlt[slot] = slot;
+            } else if (Archon.sceneCounter == 2 && playerSide == 1) {
+                BattleCanvas.alertFlagsAlt[slot] = 20;
+                BattleCanvas.alertFlags[slot] = slot;
+            }
+        }
+        selectedIndex = 0;
+        countdown = 12;
+        bonusApplied = false;
+        paused = !canMove;
+        forcedEnd = 0;
+        for (int slot = 0; slot < 16; ++slot) {
+            moveXs[slot] = 20;
+            moveYs[slot] = -18;
+            moveCosts[slot] = -18;
+        }
+        screenState = 445;
+    }
+
+    public void resetRound() {
+        soundOn = false;
+        fireKey = 20;
+        heldValueB = 20;
+        actionQueued = false;
+        pieceHeld = false;
+        actionDone = false;
+        checkMove = false;
+        battleActive = false;
+        boardVisible = true;
+        inSpellMode = false;
+        boardChanged = true;
+        captureFlag = false;
+        attackActiveRight = false;
+        hasSave = false;
+        attackPending = false;
+        endTurnPending = false;
+        defeat = false;
+        aiTurn = false;
+        cursorDx = 0;
+        attackDamage = 0;
+        animDelay = 0;
+        animFrames2 = 0;
+        dragY = -18;
+        defenseValue = -18;
+        blackCaptureCount = 0;
+        bonusPoints = 0;
+        mouseX = mouseY = BattleCanvas.screenWidth + 18;
+        anchorY = 0;
+        anchorX = 0;
+        if (enemySide == 0) {
+            playerSide = 1;
+            activeSlots = alertFlags;
+            activeState = alertFlagsAlt;
+        } else {
+            playerSide = 0;
+            activeSlots = alertFlagsAlt;
+            activeState = alertFlags;
+        }
+        cursorPos[0] = cursorCol * 18;
+        cursorPos[1] = cursorRow * 18;
+        for (int row = 0; row < 9; ++row) {
+            for (int col = 0; col < 9; ++col) {
+                elevationGrid[row][col] = 7;
+                blackSetup[row][col] = -7;
+                emptySetup[row][col] = -1;
+            }
+        }
+        if (Archon.sceneCounter == 2) {
+            dangerLevel = 7;
+            aggression = 5;
+            introDelay = 600L;
+        } else if (Archon.sceneCounter == 0) {
+            dangerLevel = 5;
+            aggression = 10;
+            introDelay = 300L;
+        } else if (Archon.sceneCounter == 1) {
+            dangerLevel = 3;
+            aggression = 20;
+            introDelay = 25L;
+        }
+        if (enemySide == 0) {
+            attackerUnit = 0;
+            homeRow = 8;
+        } else {
+            attackerUnit = 8;
+            homeRow = 0;
+        }
+        casterRow3 = 4;
+        lastRow = 4;
+        paused = !canMove;
+    }
+
+    private void requestRepaint() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public synchronized void paint(Graphics graphics) {
+        flushFrame();
+    }
+
+    private void flushFrame() {
+        if (!paused2) {
+            ++BattleCanvas.blinkTick;
+        }
+        if (BattleCanvas.blinkTick > 1L) {
+            BattleCanvas.blinkTick = 0;
+        }
+        if (BattleCanvas.blinkTick == 1L && !paused2) {
+            ++BattleCanvas.animFrame;
+            if (BattleCanvas.animFrame > 3) {
+                BattleCanvas.animFrame = 0;
+                BattleCanvas.blinkOn = !BattleCanvas.blinkOn;
+            }
+        }
+        Archon.updateMusicTimer();
+        if (!drawing) {
+            drawScene(BattleCanvas.bufferGraphics);
+        }
+        flushGraphics(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+        ++frameTicks;
+        if (System.currentTimeMillis() - lastFpsTime > 1000L) {
+            counter = frameTicks;
+            frameTicks = 0;
+            lastFpsTime = System.currentTimeMillis();
+        }
+        drawing = false;
+    }
+
+    public void drawScene(Graphics graphics) {
+        drawing = true;
+        if (BattleCanvas.paused == canMove) {
+            BattleCanvas.paused = !canMove;
+            endTurn();
+        }
+        if (Archon.redrawAll || BattleCanvas.screenState == 1 || BattleCanvas.screenState == 0) {
+            for (int row = 0; row < 9; ++row) {
+                for (int col = 0; col < 9; ++col) {
+                    BattleCanvas.actedCells[row][col] = true;
+                }
+            }
+        }
+        if (BattleCanvas.battleActive) {
+            Archon.redrawBottom = true;
+        }
+        Archon.drawBackground(graphics);
+        if ((!canMove && !BattleCanvas.battleActive && !BattleCanvas.endTurnPending && !BattleCanvas.defeat && !BattleCanvas.aiTurn && BattleCanvas.screenState != 677) || BattleCanvas.screenState == 445) {
+            Archon.fillTiled(graphics, Archon.hazeImage, 0, 0, BattleCanvas.screenWidth, 6);
+            Archon.fillTiled(graphics, Archon.hazeImage, 0, 6, 6, 164);
+            Archon.fillTiled(graphics, Archon.hazeImage, 170, 6, 6, 164);
+            Archon.fillTiled(graphics, Archon.hazeImage, 0, 170, 176, 50);
+        }
+        if (BattleCanvas.boardVisible) {
+            redrawBoard(graphics);
+            if (BattleCanvas.screenState != 445 && !BattleCanvas.isAnimating) {
+                drawHighlights(graphics);
+                updateStatus(graphics);
+            } else if (BattleCanvas.screenState == 445) {
+                redrawQueue();
+            }
+            if ((endTurnPending || defeat || aiTurn) && GameCanvas2.paused) {
+                BattleCanvas.screenState = 717;
+            } else if (!canMove && !checkMove && BattleCanvas.screenState == 20) {
+                if (actionDone) {
+                    animateUnit(graphics);
+                } else {
+                    playComputerMove();
+                }
+                return;
+            } else {
+                BattleCanvas.musicOn = true;
+                if (actionDone) {
+                    animateUnit(graphics);
+                } else if (checkMove) {
+                    int px = 7 + fromRow2 * 18;
+                    int py = 7 + fromCol2 * 18;
+                    drawCycleIndicator(graphics, BattleCanvas.boardState[fromRow2][fromCol2], px, py);
+                    drawCursor(graphics);
+                    if (BattleCanvas.boardPieces[fromRow2][fromCol2] < 10) {
+                        drawUnit(graphics, BattleCanvas.boardPieces[fromRow2][fromCol2], px, py, 5, BattleCanvas.animFrame, false);
+                    } else {
+                        drawUnit(graphics, BattleCanvas.boardPieces[fromRow2][fromCol2], px, py, 2, BattleCanvas.animFrame, false);
+                    }
+                }
+            }
+            graphics.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            if (canMove && BattleCanvas.screenState == 20) {
+                Archon.smallFont.drawString(graphics, "Info", BattleCanvas.screenWidth - 33, BattleCanvas.screenHeight - 11);
+                Archon.smallFont.drawString(graphics, "Menu", 4, BattleCanvas.screenHeight - 11);
+            }
+        } else if (BattleCanvas.battleActive) {
+            if (!paused2) {
+                ++enemyStartOffset;
+                ++timeDisplay;
+                if (enemyStartOffset > 9999) {
+                    enemyStartOffset = cellOffsets[attackerType] + 1;
+                }
+                if (timeDisplay > 9999) {
+                    timeDisplay = cellOffsets[capturedPieceAlt] + 1;
+                }
+            }
+            renderFrame(graphics);
+        }
+        if (BattleCanvas.inSpellMode && !canMove) {
+            redrawBoard(graphics);
+            drawHighlights(graphics);
+            updateStatus(graphics);
+            playComputerMove();
+        }
+    }
+
+    private void endTurn() {
+        if (!canMove) {
+            ++selectedIndex;
+        }
+        if ((canMove && boardVariant == enemySide) || (!canMove && boardVariant == playerSide)) {
+            cycleCellStates();
+        }
+        if (fireKey != 20 && heldValueB != 20) {
+            cooldown[boardPieces[attackRow][attackCol]] = fireKey;
+            unitReach[boardPieces[attackRow][attackCol]] = heldValueB;
+            fireKey = 20;
+            heldValueB = 20;
+        }
+        setPrimaryText("");
+        setSecondaryText("");
+        cooldown[0] = 0; cooldown[1] = 1; cooldown[2] = 0; cooldown[3] = 1;
+        cooldown[4] = 1; cooldown[5] = 0; cooldown[6] = 0; cooldown[7] = 2;
+        cooldown[18] = 1; cooldown[10] = 1; cooldown[11] = 0; cooldown[12] = 1;
+        cooldown[13] = 0; cooldown[14] = 0; cooldown[15] = 0; cooldown[16] = 1;
+        cooldown[17] = 2; cooldown[8] = 1;
+        unitReach[0] = 3; unitReach[1] = 4; unitReach[2] = 3; unitReach[3] = 3;
+        unitReach[4] = 5; unitReach[5] = 3; unitReach[6] = 4; unitReach[7] = 3;
+        unitReach[18] = 15; unitReach[10] = 3; unitReach[11] = 3; unitReach[12] = 4;
+        unitReach[13] = 3; unitReach[14] = 3; unitReach[15] = 3; unitReach[16] = 5;
+        unitReach[17] = 3; unitReach[8] = 15;
+        if (selectedIndex > 5) {
+            forcedEnd = 99;
+        }
+        regenerateUnits();
+        if (bonusApplied) {
+            --countdown;
+        }
+        checkVictory(20);
+        if (!soundOn) {
+            lastCursorCol = BattleCanvas.cursorCol;
+            colOffset = BattleCanvas.cursorRow;
+        }
+        BattleCanvas.cursorCol = lastCursorCol;
+        BattleCanvas.cursorRow = colOffset;
+        saveGameState();
+        soundOn = true;
+        Archon.redrawAll = true;
+    }
+
+    private static void resolveFight() {
+        int attackerPower = BattleCanvas.attackPower[BattleCanvas.attackerType];
+        int defenderPower = BattleCanvas.attackPower[BattleCanvas.capturedPieceAlt];
+        if (BattleCanvas.attackerType == 13 || BattleCanvas.attackerType == 5) {
+            attackerPower /= 2;
+        }
+        if (BattleCanvas.capturedPieceAlt == 13 || BattleCanvas.capturedPieceAlt == 5) {
+            defenderPower /= 2;
+        }
+        int blackCopy = BattleCanvas.blackMaterial;
+        int hpCopy = BattleCanvas.attackerHp;
+        int attackerSq = attackerPower * attackerPower;
+        int defenderSq = defenderPower * defenderPower;
+        int blackSq = blackCopy * blackCopy;
+        // The winner is drawn with odds weighted by the squares of health and power
+        if (Math.abs(BattleCanvas.random.nextInt()) % (blackSq + attackerSq + (hpCopy * hpCopy + defenderSq)) < blackSq + attackerSq) {
+            while (BattleCanvas.attackerHp > 0) {
+                BattleCanvas.attackerHp -= BattleCanvas.attackPower[BattleCanvas.attackerType];
+                if (Math.abs(BattleCanvas.random.nextInt()) % 4 == 0) {
+                    if (BattleCanvas.capturedPieceAlt == 10 || BattleCanvas.capturedPieceAlt == 4) {
+                        BattleCanvas.blackMaterial -= BattleCanvas.attackPower[BattleCanvas.capturedPieceAlt] / 5;
+                    } else if (BattleCanvas.random.nextInt() < 0) {
+                        BattleCanvas.blackMaterial -= BattleCanvas.attackPower[BattleCanvas.capturedPieceAlt];
+                    }
+                }
+            }
+        } else {
+            while (BattleCanvas.blackMaterial > 0) {
+                BattleCanvas.blackMaterial -= BattleCanvas.attackPower[BattleCanvas.capturedPieceAlt];
+                if (Math.abs(BattleCanvas.random.nextInt()) % 4 == 0) {
+                    if (BattleCanvas.attackerType == 10 || BattleCanvas.attackerType == 4) {
+                        BattleCanvas.attackerHp -= BattleCanvas.attackPower[BattleCanvas.attackerType] / 5;
+                    } else if (BattleCanvas.random.nextInt() < 0) {
+                        BattleCanvas.attackerHp -= BattleCanvas.attackPower[BattleCanvas.attackerType];
+                    }
+                }
+            }
+        }
+        resolveCollisions();
+    }
+
+    private void regenerateUnits() {
+        for (int index = 0; index < dxTable.length; ++index) {
+            if (BattleCanvas.boardPieces[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]] != 20 && BattleCanvas.boardHealth[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]] < BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]]]) {
+                final int[] offsets = BattleCanvas.boardHealth[BattleCanvas.dxTable[index]];
+                final int n = BattleCanvas.colOffsets[index];
+                offsets[n] += BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]]] / 4;
+                if (BattleCanvas.boardHealth[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]] > BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]]]) {
+                    BattleCanvas.boardHealth[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]] = BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]]];
+                }
+            }
+        }
+        for (int row = 0; row < 9; ++row) {
+            for (int col = 0; col < 9; ++col) {
+                if ((BattleCanvas.pieceOwner[BattleCanvas.boardPieces[row][col]] == 1 && BattleCanvas.boardState[row][col] < 0) || (BattleCanvas.pieceOwner[BattleCanvas.boardPieces[row][col]] == 0 && BattleCanvas.boardState[row][col] > 0)) {
+                    BattleCanvas.boardHealth[row][col] = Math.min(BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[row][col]], BattleCanvas.boardHealth[row][col] + Math.abs(BattleCanvas.boardState[row][col]) * 5);
+                }
+            }
+        }
+    }
+
+    private void cycleCellStates() {
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 9; col++) {
+                // Advance every cell one step along its light/dark cycle
+                switch (boardState[row][col]) {
+                    case -6:
+                        boardState[row][col] = -4;
+                        break;
+                    case -5:
+                        boardState[row][col] = -6;
+                        break;
+                    case -4:
+                        boardState[row][col] = -2;
+                        break;
+                    case -3:
+                        boardState[row][col] = -5;
+                        break;
+                    case -2:
+                        boardState[row][col] = 1;
+                        break;
+                    case -1:
+                        boardState[row][col] = -3;
+                        break;
+                    case 1:
+                        boardState[row][col] = 3;
+                        break;
+                    case 2:
+                        boardState[row][col] = -1;
+                        break;
+                    case 3:
+                        boardState[row][col] = 5;
+                        break;
+                    case 4:
+                        boardState[row][col] = 2;
+                        break;
+                    case 5:
+                        boardState[row][col] = 6;
+                        break;
+                    case 6:
+                        boardState[row][col] = 4;
+                }
+            }
+        }
+
+        checkCenterTile();
+    }
+
+    private void checkCenterTile() {
+        if (boardState[4][4] == 6 || boardState[4][4] == -6) {
+            if (playerSide == 1 && casterCol2 > -1 && casterRow2 > -1
+                    && boardState[4][4] == -6) {
+                casterCol2 = -1;
+                casterRow2 = -1;
+            } else if (enemySide == 1 && casterRow > -1 && casterCol > -1
+                    && boardState[4][4] == -6) {
+                casterRow = -1;
+                casterCol = -1;
+            } else if (playerSide == 0 && casterCol2 > -1 && casterRow2 > -1
+                    && boardState[4][4] == 6) {
+                casterCol2 = -1;
+                casterRow2 = -1;
+            } else if (enemySide == 0 && casterRow > -1 && casterCol > -1
+                    && boardState[4][4] == 6) {
+                casterRow = -1;
+                casterCol = -1;
+            }
+        }
+
+    }
+
+    private void renderFrame(Graphics g) {
+        if (boardChanged) {
+            setupLevel();
+            boardChanged = false;
+            gameOver = false;
+            elapsedTime = System.currentTimeMillis();
+            blinking = false;
+            curTileMap = baseTiles;
+            nextMap = midTiles;
+            activeTiles = curTileMap;
+            actionQueued = false;
+            fadeAnim = false;
+            paused2 = false;
+            prevX = animX;
+            lastAction = animY;
+            busy = true;
+            setAiState(2, true);
+            pendingMoves = 0;
+            enemyFlashTimer = 0;
+            Archon.redrawAll = true;
+        }
+
+        // Every few seconds the arena flickers between two layouts, then switches to the next one
+        if (blinking && screenState != 677) {
+            if (activeTiles == curTileMap) {
+                activeTiles = nextMap;
+            } else {
+                activeTiles = curTileMap;
+            }
+            if (System.currentTimeMillis() - frameTime > 400L) {
+                elapsedTime = System.currentTimeMillis();
+                blinking = false;
+                curTileMap = nextMap;
+                if (nextMap == baseTiles) {
+                    nextMap = midTiles;
+                } else if (nextMap == midTiles) {
+                    nextMap = tempMapE;
+                } else {
+                    nextMap = baseTiles;
+                }
+
+                activeTiles = curTileMap;
+            }
+        } else if (System.currentTimeMillis() - elapsedTime > 5000) {
+            frameTime = System.currentTimeMillis();
+            blinking = true;
+        }
+
+        if (screenState == 20 && !paused2) {
+            updateAi();
+            updateBoardState();
+        }
+        animateBattleRoutines(g);
+    }
+
+    // Pushes the attacker back when one of its corner cells is blocked
+    public static void nudgeSelection() {
+        if (activeTiles[leftRow][midRow] < 3 || activeTiles[leftRow][bottomCol] < 3
+                || activeTiles[bannerTimer][midRow] < 3
+                || activeTiles[bannerTimer][bottomCol] < 3 || activeTiles[bannerTimer][bottomCol] < 3
+                || activeTiles[leftRow][bottomCol] < 3 || activeTiles[bannerTimer][midRow] < 3
+                || activeTiles[leftRow][midRow] < 3) {
+            if (cursorDirection == 6) {
+                cursorY--;
+            } else if (cursorDirection == 1) {
+                cursorY++;
+            } else if (cursorDirection == 5) {
+                cursorX--;
+            } else if (cursorDirection == 2) {
+                cursorX++;
+            }
+        }
+
+    }
+
+    // Pushes the defender back out of a blocked cell
+    public static void nudgeTarget() {
+        if (activeTiles[curCol][curRow] < 3) {
+            if (animStep == 6) {
+                animY -= stepFrames[capturedPieceAlt] * 2;
+            } else if (animStep == 1) {
+                animY += stepFrames[capturedPieceAlt] * 2;
+            } else if (animStep == 5) {
+                animX -= stepFrames[capturedPieceAlt] * 2;
+            } else if (animStep == 2) {
+                animX += stepFrames[capturedPieceAlt] * 2;
+            }
+
+            curCol = pixelToCol(animX);
+            curRow = pixelToRow(animY);
+            goalX = animX;
+            goalY = animY;
+            animDelay = 0;
+            animFrames2 = 0;
+            setAiState(2, true);
+        }
+
+    }
+
+    private void setupLevel() {
+        enemyStartOffset = cellOffsets[attackerType] - boardOrigin;
+        timeDisplay = cellOffsets[capturedPieceAlt] - boardOrigin;
+        captureFlag = false;
+        attackActiveRight = false;
+        defenseValue = -18;
+        dragY = -18;
+        mouseX = mouseY = screenWidth;
+        bonusPoints = 0;
+        blackCaptureCount = 0;
+        anchorX = 0;
+        anchorY = 0;
+        if (pieceOwner[capturedUnit] == playerSide) {
+            capturedPieceAlt = capturedUnit;
+            attackerHp = capturedHealth;
+            attackerType = boardPieces[toRow][toCol];
+            blackMaterial = boardHealth[toRow][toCol];
+        } else {
+            attackerType = capturedUnit;
+            blackMaterial = capturedHealth;
+            capturedPieceAlt = boardPieces[toRow][toCol];
+            attackerHp = boardHealth[toRow][toCol];
+        }
+
+        fromPiece = capturedPieceAlt;
+        savedPieceAlt = attackerType;
+        if (attackerType == 16) {
+            attackerType = capturedPieceAlt;
+            blackMaterial = attackerHp;
+            attackPending = true;
+            hasSave = false;
+        } else if (capturedPieceAlt == 16) {
+            capturedPieceAlt = attackerType;
+            attackerHp = blackMaterial;
+            hasSave = true;
+            attackPending = false;
+        } else {
+            hasSave = false;
+            attackPending = false;
+        }
+
+        if (pieceOwner[capturedPieceAlt] == 0 && !hasSave) {
+            enemyBarX = 38;
+            minRange = 111;
+            leftBarX = screenWidth - 44;
+            imageW = 32;
+            animX = 25;
+            cursorX = 133;
+            animY = 79;
+            cursorY = 79;
+            animStep = 5;
+            cursorDirection = 2;
+        } else {
+            enemyBarX = 111;
+            minRange = 38;
+            leftBarX = 32;
+            imageW = screenWidth - 44;
+            cursorX = 25;
+            animX = 133;
+            animY = 79;
+            cursorY = 79;
+            cursorDirection = 5;
+            animStep = 2;
+        }
+
+        goalX = animX;
+        goalY = animY;
+        if (enemySide == 0) {
+            blackMaterial += (boardState[toRow][toCol] + 7) * 5;
+            attackerHp += (7 - boardState[toRow][toCol]) * 5;
+        } else {
+            attackerHp += (boardState[toRow][toCol] + 7) * 5;
+            blackMaterial += (7 - boardState[toRow][toCol]) * 5;
+        }
+
+        if (boardState[toRow][toCol] < 0) {
+            shakeAmount = 18;
+        } else {
+            shakeAmount = 0;
+        }
+
+        // Random floor tiles, then up to three layers of obstacles (tile 0-2) inside the border
+        int[][] layout = new int[boardCols][boardRows];
+        int roll;
+
+        for (int col = 0; col < boardCols; ++col) {
+            for (int row = 0; row < boardRows; ++row) {
+                roll = Math.abs(random.nextInt()) % 100;
+                if (roll > 60) {
+                    layout[col][row] = 3;
+                } else if (roll <= 60 && roll > 20) {
+                    layout[col][row] = 4;
+                } else if (roll <= 20 && roll > 10) {
+                    layout[col][row] = 5;
+                } else if (roll <= 10 && roll > 5) {
+                    layout[col][row] = 6;
+                } else if (roll <= 5) {
+                    layout[col][row] = 7;
+                }
+
+                baseTiles[col][row] = layout[col][row];
+                midTiles[col][row] = layout[col][row];
+                tempMapE[col][row] = layout[col][row];
+                if (col > 0 && col < boardCols - 1 && row > 0 && row < boardRows - 1) {
+                    roll = Math.abs(random.nextInt()) % 100;
+                    if (roll <= 8 && roll > 5) {
+                        baseTiles[col][row] = 0;
+                    } else if (roll <= 5 && roll > 2) {
+                        baseTiles[col][row] = 1;
+                    } else if (roll <= 2) {
+                        baseTiles[col][row] = 2;
+                    }
+
+                    roll = Math.abs(random.nextInt()) % 100;
+                    if (roll <= 8 && roll > 5 && baseTiles[col][row] > 2) {
+                        midTiles[col][row] = 0;
+                    } else if (roll <= 5 && roll > 2 && baseTiles[col][row] > 2) {
+                        midTiles[col][row] = 1;
+                    } else if (roll <= 2 && baseTiles[col][row] > 2) {
+                        midTiles[col][row] = 2;
+                    }
+
+                    roll = Math.abs(random.nextInt()) % 100;
+                    if (roll <= 8 && roll > 5 && baseTiles[col][row] > 2
+                            && midTiles[col][row] > 2) {
+                        tempMapE[col][row] = 0;
+                    } else if (roll <= 5 && roll > 2 && baseTiles[col][row] > 2
+                            && midTiles[col][row] > 2) {
+                        tempMapE[col][row] = 1;
+                    } else if (roll <= 2 && baseTiles[col][row] > 2 && midTiles[col][row] > 2) {
+                        tempMapE[col][row] = 2;
+                    }
+                }
+
+                roll = Math.abs(random.nextInt()) % 5 + 3;
+                baseTiles[1][4] = roll;
+                midTiles[1][4] = roll;
+                tempMapE[1][4] = roll;
+                roll = Math.abs(random.nextInt()) % 5 + 3;
+                tempMapE[7][4] = roll;
+                baseTiles[7][4] = roll;
+                midTiles[7][4] = roll;
+                activeTiles = baseTiles;
+            }
+        }
+
+        enemyStartOffset = cellOffsets[attackerType] - boardOrigin;
+        timeDisplay = cellOffsets[capturedPieceAlt] - boardOrigin;
+        captureFlag = false;
+        attackActiveRight = false;
+    }
+
+    private static synchronized void resolveCollisions() {
+        boolean attackerShotHit = false;
+        int dx;
+        int dy;
+        if (cursorX > animX) {
+            dx = cursorX - animX;
+        } else {
+            dx = animX - cursorX;
+        }
+
+        if (cursorY > animY) {
+            dy = cursorY - animY;
+        } else {
+            dy = animY - cursorY;
+        }
+
+        if (attackerType != 10 && attackerType != 4 && (capturedPieceAlt != 4 || !attackActiveRight)) {
+            if (attackerType != 5 && attackerType != 13) {
+                if (animX > defenseValue - 9 && animX < defenseValue + 9 && animY > dragY - 9
+                        && animY < dragY + 9) {
+                    attackerHp -= attackPower[attackerType];
+                    attackerShotHit = true;
+                }
+            } else if (captureFlag) {
+                if (cursorDirection == 13 && animX > cursorX && animX <= cursorX + 27
+                        && animY >= cursorY - 9 && animY <= cursorY + 9) {
+                    attackerHp -= attackPower[attackerType];
+                    attackerShotHit = true;
+                } else if (cursorDirection == 10 && animX < cursorX && animX >= cursorX - 27
+                        && animY >= cursorY - 9 && animY <= cursorY + 9) {
+                    attackerHp -= attackPower[attackerType];
+                    attackerShotHit = true;
+                } else if (cursorDirection == 9 && animY < cursorY && animY >= cursorY - 27
+                        && animX >= cursorX - 9 && animX <= cursorX + 9) {
+                    attackerHp -= attackPower[attackerType];
+                    attackerShotHit = true;
+                } else if (cursorDirection == 14 && animY > cursorY && animY <= cursorY + 27
+                        && animX >= cursorX - 9 && animX <= cursorX + 9) {
+                    attackerHp -= attackPower[attackerType];
+                    attackerShotHit = true;
+                }
+            }
+        } else if (capturedPieceAlt == 4 && attackActiveRight) {
+            defenseValue = -18;
+            dragY = -18;
+            blackCaptureCount = 0;
+            bonusPoints = 0;
+        } else if (captureFlag && (attackerType == 4 && dx + dy < 32
+                || attackerType == 10 && dx + dy < 24)) {
+            attackerHp -= attackPower[attackerType] / 4;
+            attackerShotHit = true;
+        }
+
+        if (attackerShotHit) {
+            if (attackerType != 4 && attackerType != 10) {
+                defenseValue = -18;
+                dragY = -18;
+                blackCaptureCount = 0;
+                bonusPoints = 0;
+                enemyFlashTimer += attackPower[attackerType] / 5;
+            } else {
+                enemyFlashTimer += attackPower[attackerType] / 20;
+            }
+        }
+
+        boolean capturedShotHit = false;
+        if (capturedPieceAlt != 10 && capturedPieceAlt != 4 && (attackerType != 4 || !captureFlag)) {
+            if (capturedPieceAlt != 5 && capturedPieceAlt != 13) {
+                if (cursorX > mouseX - 9 && cursorX < mouseX + 9 && cursorY > mouseY - 9
+                        && cursorY < mouseY + 9) {
+                    blackMaterial -= attackPower[capturedPieceAlt];
+                    capturedShotHit = true;
+                }
+            } else if (attackActiveRight) {
+                blackMaterial -= attackPower[capturedPieceAlt];
+                capturedShotHit = true;
+            }
+        } else if (attackerType == 4 && captureFlag) {
+            mouseX = screenWidth + 18;
+            mouseY = screenHeight + 18;
+            anchorY = 0;
+            anchorX = 0;
+        } else if (attackActiveRight && (capturedPieceAlt == 4 && dx + dy < 32
+                || capturedPieceAlt == 10 && dx + dy < 24)) {
+            blackMaterial -= attackPower[capturedPieceAlt] / 5;
+            capturedShotHit = true;
+        }
+
+        if (capturedShotHit) {
+            if (capturedPieceAlt != 4 && capturedPieceAlt != 10) {
+                mouseX = screenWidth + 18;
+                mouseY = screenHeight + 18;
+                anchorY = 0;
+                anchorX = 0;
+                pendingMoves += attackPower[capturedPieceAlt] / 5;
+            } else {
+                pendingMoves += attackPower[capturedPieceAlt] / 20;
+            }
+        }
+
+        if (blackMaterial <= 0) {
+            gameOver = true;
+            cursorX -= cursorDx;
+            cursorY -= attackDamage;
+        }
+
+        if (attackerHp <= 0) {
+            gameOver = true;
+            animX -= animDelay;
+            animY -= animFrames2;
+        }
+
+        finishMove();
+    }
+
+    public static void drawHud(Graphics g) {
+        int barOffset = -3;
+        Archon.drawSprite(g, 0, leftBarX, 177);
+        Archon.drawSprite(g, 1, imageW, 177);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (enemySide == 0) {
+            drawHealthBar(g, 68, 149 + 24, 5, 28, enemySide);
+            drawHealthBar(g, 101, 149 + 24, 5, 28, playerSide);
+        } else {
+            drawHealthBar(g, 68, 149 + 24, 5, 28, playerSide);
+            drawHealthBar(g, 101, 149 + 24, 5, 28, enemySide);
+        }
+
+        // A hit makes the bar blink while its timer runs down
+        if (pendingMoves % 2 == 0) {
+            Archon.drawSprite(g, 6, minRange, 176 + barOffset);
+            if (enemySide == 0) {
+                Archon.drawSpriteClipped(g, 7, minRange, 176 + barOffset, minRange,
+                        176 + barOffset + 31 - blackMaterial * 23 / unitMaxHealth[12], 27,
+                        blackMaterial * 23 / unitMaxHealth[12]);
+            } else {
+                Archon.drawSpriteClipped(g, 8, minRange, 176 + barOffset, minRange,
+                        176 + barOffset + 31 - blackMaterial * 23 / unitMaxHealth[12], 27,
+                        blackMaterial * 23 / unitMaxHealth[12]);
+            }
+        }
+
+        if (enemyFlashTimer % 2 == 0) {
+            Archon.drawSprite(g, 6, enemyBarX, 176 + barOffset);
+            if (enemySide == 0) {
+                Archon.drawSpriteClipped(g, 8, enemyBarX, 176 + barOffset, enemyBarX,
+                        176 + barOffset + 31 - attackerHp * 23 / unitMaxHealth[12], 27,
+                        attackerHp * 23 / unitMaxHealth[12]);
+            } else {
+                Archon.drawSpriteClipped(g, 7, enemyBarX, 176 + barOffset, enemyBarX,
+                        176 + barOffset + 31 - attackerHp * 23 / unitMaxHealth[12], 27,
+                        attackerHp * 23 / unitMaxHealth[12]);
+            }
+        }
+
+        if (pendingMoves > 0) {
+            --pendingMoves;
+        }
+
+        if (enemyFlashTimer > 0) {
+            --enemyFlashTimer;
+        }
+
+        Archon.tinyFontAlt.drawStringCentered(g, "" + Math.max(0, blackMaterial), minRange,
+                185 + barOffset, 30, 30);
+        Archon.tinyFontAlt.drawStringCentered(g, "" + Math.max(0, attackerHp), enemyBarX,
+                185 + barOffset, 30, 30);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        Archon.drawBackgroundExtras(g);
+        if (screenState != 677) {
+            if (!paused2) {
+                Archon.smallFont.drawString(g, "Skip", screenWidth - 29, screenHeight - 11);
+                Archon.smallFont.drawString(g, "Pause", 4, screenHeight - 11);
+            } else {
+                Archon.smallFont.drawString(g, "Resume", 4, screenHeight - 11);
+            }
+        }
+    }
+
+    private void animateBattleRoutines(Graphics g) {
+        if (!paused2) {
+            for (int col = 0; col < boardCols; ++col) {
+                for (int row = 0; row < boardRows; ++row) {
+                    int cellX = 7 + col * 18;
+                    int cellY = 7 + row * 18;
+                    g.setClip(cellX, cellY, 18, 18);
+                    g.drawImage(tileImage, cellX - activeTiles[col][row] * 18, cellY - shakeAmount, 20);
+                }
+            }
+        } else if (screenState != 677) {
+            g.setColor(125, 125, 125);
+            g.fillRect(7, 7, boardWidth - 7, boardHeight - 7);
+            Archon.smallFont.drawStringCentered(g, "P A U S E D", 7, 7, boardWidth - 7, boardHeight - 7);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (idleCounter < 200) {
+                idleCounter += 3;
+            }
+
+            g.setColor(idleCounter, idleCounter, idleCounter);
+            g.drawRect(38, 75, screenWidth - 76, 25);
+        }
+
+        drawHud(g);
+        if (!paused2) {
+            cursorX += cursorDx;
+            cursorY += attackDamage;
+            animX += animDelay;
+            animY += animFrames2;
+            if (animX < 7) {
+                animX = 7;
+            }
+
+            if (animX > boardWidth - 18) {
+                animX = boardWidth - 18;
+            }
+
+            if (animY < 7) {
+                animY = 7;
+            }
+
+            if (animY > boardHeight - 18) {
+                animY = boardHeight - 18;
+            }
+
+            if (cursorX < 7) {
+                cursorX = 7;
+            }
+
+            if (cursorX > boardWidth - 18) {
+                cursorX = boardWidth - 18;
+            }
+
+            if (cursorY < 7) {
+                cursorY = 7;
+            }
+
+            if (cursorY > boardHeight - 18) {
+                cursorY = boardHeight - 18;
+            }
+        }
+
+        // The lower piece on screen is drawn last so it overlaps the other
+        if (paused2) {
+            if (animY >= cursorY) {
+                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, animFrame, captureFlag);
+                drawUnit(g, capturedPieceAlt, animX, animY, animStep, animFrame, attackActiveRight);
+            } else {
+                drawUnit(g, capturedPieceAlt, animX, animY, animStep, animFrame, attackActiveRight);
+                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, animFrame, captureFlag);
+            }
+        } else if (animY >= cursorY) {
+            if ((cursorDx != 0 || attackDamage != 0 || cooldown[attackerType] == 1) && screenState != 677) {
+                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, animFrame, captureFlag);
+            } else {
+                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, 1, captureFlag);
+            }
+
+            if ((!busy || cooldown[capturedPieceAlt] == 1) && screenState != 677) {
+                drawUnit(g, capturedPieceAlt, animX, animY, animStep, animFrame, attackActiveRight);
+            } else {
+                drawUnit(g, capturedPieceAlt, animX, animY, animStep, 1, attackActiveRight);
+            }
+        } else {
+            if ((!busy || cooldown[capturedPieceAlt] == 1) && screenState != 677) {
+                drawUnit(g, capturedPieceAlt, animX, animY, animStep, animFrame, attackActiveRight);
+            } else {
+                drawUnit(g, capturedPieceAlt, animX, animY, animStep, 1, attackActiveRight);
+            }
+
+            if ((cursorDx != 0 || attackDamage != 0 || cooldown[attackerType] == 1) && screenState != 677) {
+                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, animFrame, captureFlag);
+            } else {
+                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, 1, captureFlag);
+            }
+        }
+
+        if (paused2) {
+            if (attackerType != 10 && attackerType != 4) {
+                drawAttackEffect(g, attackerType, defenseValue, dragY, false);
+            } else if (captureFlag) {
+                drawAttackEffect(g, attackerType, cursorX, cursorY, false);
+            }
+
+            if (capturedPieceAlt != 10 && capturedPieceAlt != 4) {
+                drawAttackEffect(g, capturedPieceAlt, mouseX, mouseY, true);
+            } else if (attackActiveRight) {
+                drawAttackEffect(g, capturedPieceAlt, animX, animY, true);
+            }
+        } else {
+            if (screenState == 20) {
+                resolveCollisions();
+            }
+
+            if (captureFlag && attackerType != 10 && attackerType != 4) {
+                captureFlag = false;
+            } else if (cursorDirection == 13 || cursorDirection == 10 || cursorDirection == 9
+                    || cursorDirection == 14) {
+                cursorDirection -= 8;
+            }
+
+            if (attackActiveRight && capturedPieceAlt != 10 && capturedPieceAlt != 4) {
+                attackActiveRight = false;
+            } else if (animStep == 13 || animStep == 10 || animStep == 9 || animStep == 14) {
+                animStep -= 8;
+            }
+
+            if (defenseValue > 7 + (boardCols - 1) * 18 || defenseValue < 7
+                    || dragY > 7 + (boardRows - 1) * 18 || dragY < 7) {
+                dragY = -18;
+                defenseValue = -18;
+                blackCaptureCount = 0;
+                bonusPoints = 0;
+            }
+
+            if (mouseX > 7 + (boardCols - 1) * 18 || mouseX < 7
+                    || mouseY > 7 + (boardRows - 1) * 18 || mouseY < 7) {
+                mouseX = mouseY = screenWidth + 18;
+                anchorY = 0;
+                anchorX = 0;
+            }
+
+            if (attackerType != 10 && attackerType != 4) {
+                defenseValue += bonusPoints;
+                dragY += blackCaptureCount;
+                drawAttackEffect(g, attackerType, defenseValue, dragY, false);
+            } else {
+                ++enemyTimer;
+                if (enemyTimer > 5) {
+                    enemyTimer = 0;
+                    captureFlag = false;
+                } else if (captureFlag) {
+                    drawAttackEffect(g, attackerType, cursorX, cursorY, false);
+                }
+            }
+
+            if (capturedPieceAlt != 10 && capturedPieceAlt != 4) {
+                mouseX += anchorX;
+                mouseY += anchorY;
+                drawAttackEffect(g, capturedPieceAlt, mouseX, mouseY, true);
+            } else {
+                ++hoverRow;
+                if (hoverRow > 5) {
+                    hoverRow = 0;
+                    attackActiveRight = false;
+                } else if (attackActiveRight) {
+                    drawAttackEffect(g, capturedPieceAlt, animX, animY, true);
+                }
+            }
+
+        }
+    }
+
+  private static boolean isKeySquare(int col, int row) {
+    for (int i = 0; i < 5; ++i) {
+      if (col == dxTable[i] && row == colOffsets[i]) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private synchronized void checkVictory(int movingSide) {
+    int ownPieces = 0;
+    int enemyPieces = 0;
+
+    // free pieces of each side
+    for (int col = 0; col < 9; ++col) {
+      for (int row = 0; row < 9; ++row) {
+        if (pieceOwner[boardPieces[col][row]] == enemySide
+            && (casterRow != col || casterCol != row)) {
+          ++ownPieces;
+        }
+        else if (pieceOwner[boardPieces[col][row]] == playerSide
+                 && (casterCol2 != col || casterRow2 != row)) {
+          ++enemyPieces;
+        }
+      }
+    }
+
+    if (actionDone) {
+      ++enemyPieces;
+    }
+
+    if (battleActive) {
+      ++enemyPieces;
+      ++ownPieces;
+    }
+
+    if (enemyPieces < 1 && ownPieces > 0 && movingSide != playerSide) {
+      defeat = true;
+      endTurnPending = false;
+      return;
+    }
+
+    if (ownPieces < 1 && enemyPieces > 0 && movingSide != enemySide) {
+      endTurnPending = true;
+      defeat = false;
+      return;
+    }
+
+    // imprisoned pieces still count for the stalemate check
+    for (int col = 0; col < 9; ++col) {
+      for (int row = 0; row < 9; ++row) {
+        if (pieceOwner[boardPieces[col][row]] == enemySide && casterRow == col
+            && casterCol == row) {
+          ++ownPieces;
+        }
+        else if (pieceOwner[boardPieces[col][row]] == playerSide
+                 && casterCol2 == col && casterRow2 == row) {
+          ++enemyPieces;
+        }
+      }
+    }
+
+    if (ownPieces < 5 && enemyPieces < 5) {
+      showMessage("Stalemate in " + countdown + " turns");
+      bonusApplied = true;
+    }
+
+    if ( (bonusApplied && countdown < 1) || (ownPieces < 1 && enemyPieces < 1)) {
+      endTurnPending = false;
+      defeat = false;
+      aiTurn = true;
+      return;
+    }
+
+    int ownPoints = 0;
+    int enemyPoints = 0;
+
+    for (int i = 0; i < dxTable.length; ++i) {
+      if (pieceOwner[boardPieces[dxTable[i]][colOffsets[i]]] == enemySide) {
+        ++ownPoints;
+      }
+      else if (pieceOwner[boardPieces[dxTable[i]][colOffsets[i]]] ==
+               playerSide) {
+        ++enemyPoints;
+      }
+    }
+
+    if (ownPoints == 5) {
+      defeat = true;
+      endTurnPending = false;
+
+      try {
+        Thread.sleep(1000L);
+      }
+      catch (InterruptedException ex) {
+      }
+    }
+    else if (enemyPoints == 5) {
+      endTurnPending = true;
+      defeat = false;
+
+      try {
+        Thread.sleep(1000L);
+      }
+      catch (InterruptedException ex) {
+      }
+    }
+  }
+
+  private static void drawCursor(Graphics g) {
+    if (!boardDirty) {
+      if (blinkOn) {
+        g.setColor(255 - 25 * animFrame, 0, 0);
+      }
+      else {
+        g.setColor(255, 0, 0);
+      }
+    }
+    else if (!checkMove && !imprisonMode && !healMode) {
+      if (enemySide == 0) {
+        if (blinkOn) {
+          g.setColor(255 - 25 * animFrame, 255 - 25 * animFrame, 0);
+        }
+        else {
+          g.setColor(255, 255, 0);
+        }
+      }
+      else if (blinkOn) {
+        g.setColor(255 - 25 * animFrame, 0, 255 - 25 * animFrame);
+      }
+      else {
+        g.setColor(255, 0, 255);
+      }
+    }
+    else if (blinkOn) {
+      g.setColor(0, 255 - 25 * animFrame, 0);
+    }
+    else {
+      g.setColor(0, 255, 0);
+    }
+
+    cursorPos = Archon.moveTowardTargets(cursorPos[0], cursorPos[1], 18, 18,
+                                    cursorCol * 18, cursorRow * 18,
+                                    18, 18, cursorSpeed);
+    if (cursorPos[0] == cursorCol * 18 && cursorPos[1] == cursorRow * 18) {
+      cursorSpeed = 5;
+    }
+
+    g.drawRect(7 + cursorPos[0] + 1, 7 + cursorPos[1] + 1, 15, 15);
+    g.setColor(40, 40, 40);
+    g.drawRect(7 + cursorPos[0], 7 + cursorPos[1], 17, 17);
+    g.drawRect(7 + cursorPos[0] + 2, 7 + cursorPos[1] + 2, 13, 13);
+  }
+
+  private static void updateStatus(Graphics g) {
+    if (!endTurnPending && !defeat && !aiTurn) {
+      if (canMove && screenState == 20 && !checkMove && !actionDone) {
+        drawCursor(g);
+      }
+
+      g.setClip(0, 172, 176, 36);
+      if (message.length() != 0) {
+        setPrimaryText(message.toString());
+        if (teleportMode || healMode || imprisonMode || exchangeMode
+            || attacking || darkSide) {
+          if (teleportMode) {
+            setSecondaryText("<Teleport>");
+          }
+          else if (exchangeMode) {
+            setSecondaryText("<Exchange>");
+          }
+          else if (healMode) {
+            setSecondaryText("<Heal>");
+          }
+          else if (imprisonMode) {
+            setSecondaryText("<Imprison>");
+          }
+          else if (attacking) {
+            setSecondaryText("<Summon>");
+          }
+          else if (darkSide) {
+            setSecondaryText("<Revive>");
+          }
+        }
+      }
+      else if (!teleportMode && !healMode && !imprisonMode && !exchangeMode
+               && !attacking && !darkSide) {
+        if (canMove && !checkMove && boardPieces[cursorCol][cursorRow] != 20) {
+          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+            setPrimaryText(opponentNames[boardPieces[cursorCol][cursorRow]]);
+            drawInfo(g, pieceOwner[boardPieces[cursorCol][cursorRow]]);
+          }
+          else {
+            setPrimaryText(unitNames[boardPieces[cursorCol][cursorRow]]);
+            drawInfo(g, pieceOwner[boardPieces[cursorCol][cursorRow]]);
+          }
+
+          if (casterCol2 == cursorCol && casterRow2 == cursorRow
+              || casterRow == cursorCol && casterCol == cursorRow) {
+            setSecondaryText("<Imprisoned>");
+          }
+          else {
+            setSecondaryText(BOARD_TEXT[boardPieces[cursorCol][cursorRow]]);
+          }
+        }
+        else if (canMove && !checkMove && boardPieces[cursorCol][cursorRow] == 20) {
+          if (isKeySquare(cursorCol, cursorRow)) {
+            setPrimaryText("Occupy all 5 of");
+            setSecondaryText("these to win");
+          }
+          else if (forcedEnd < 2 && attackerUnit > -1 && casterRow3 > -1
+                   && (casterRow != attackerUnit || casterCol != casterRow3)) {
+            if (enemySide == 0) {
+              setPrimaryText("Click the Wizard");
+              setSecondaryText("twice for spells");
+            }
+            else {
+              setPrimaryText("Click the Sorceress");
+              setSecondaryText("twice for spells");
+            }
+          }
+          else {
+            setSecondaryText("");
+            setPrimaryText("");
+          }
+
+          highlightBothLines = true;
+        }
+        else if (checkMove && !actionDone) {
+          if (boardPieces[cursorCol][cursorRow] != 20) {
+            if (pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide) {
+              setPrimaryText(unitNames[boardPieces[cursorCol][cursorRow]]);
+            }
+            else {
+              setPrimaryText(opponentNames[boardPieces[cursorCol][cursorRow]]);
+            }
+            setSecondaryText(BOARD_TEXT[boardPieces[cursorCol][cursorRow]]);
+            drawInfo(g, pieceOwner[boardPieces[cursorCol][cursorRow]]);
+          }
+          else {
+            setSecondaryText("");
+            setPrimaryText("");
+          }
+        }
+      }
+      else {
+        if (boardPieces[cursorCol][cursorRow] != 20) {
+          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+            setPrimaryText(opponentNames[boardPieces[cursorCol][cursorRow]]);
+          }
+          else {
+            setPrimaryText(unitNames[boardPieces[cursorCol][cursorRow]]);
+          }
+        }
+
+        if (teleportMode) {
+          setSecondaryText("<Teleport>");
+          if (checkMove) {
+            setPrimaryText("Pick a destination");
+          }
+          else if (pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+            setPrimaryText("Pick an allied unit");
+          }
+        }
+        else if (exchangeMode) {
+          setSecondaryText("<Exchange>");
+          if (boardPieces[cursorCol][cursorRow] == 20) {
+            setPrimaryText("Pick any unit");
+          }
+        }
+        else if (healMode) {
+          setSecondaryText("<Heal>");
+          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+            setPrimaryText("Pick an allied unit");
+          }
+        }
+        else if (imprisonMode) {
+          setSecondaryText("<Imprison>");
+          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != playerSide) {
+            setPrimaryText("Pick an enemy unit");
+          }
+        }
+        else if (attacking) {
+          setSecondaryText("<Summon>");
+          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != playerSide) {
+            setPrimaryText("Pick an enemy unit");
+          }
+        }
+        else if (darkSide) {
+          setSecondaryText("<Revive>");
+          if (boardPieces[cursorCol][cursorRow] != 20) {
+            setPrimaryText("Pick an empty square");
+          }
+          else {
+            setPrimaryText("Pick next to caster");
+          }
+        }
+
+        if (boardPieces[cursorCol][cursorRow] != 20) {
+          drawInfo(g, pieceOwner[boardPieces[cursorCol][cursorRow]]);
+        }
+      }
+
+      int firstLineY = 178;
+      int secondLineY = firstLineY + 10;
+      // the text is only drawn once the cursor has reached its square
+      if (screenState == 20 && canMove && cursorCol * 18 == cursorPos[0]
+          && cursorRow * 18 == cursorPos[1]) {
+        if (highlightBothLines) {
+          Archon.tinyFontAlt.drawStringCentered(g, primaryText.toString(), 0, firstLineY, screenWidth, 0);
+          Archon.tinyFontAlt.drawStringCentered(g, secondaryText.toString(), 0, secondLineY, screenWidth, 0);
+        }
+        else {
+          Archon.tinyFontAlt.drawStringCentered(g, primaryText.toString(), 0, firstLineY, screenWidth, 0);
+          Archon.tinyFont.drawStringCentered(g, secondaryText.toString(), 0, secondLineY, screenWidth, 0);
+        }
+        highlightBothLines = false;
+      }
+
+      if (canMove) {
+        if (enemySide == 0) {
+          Archon.drawSprite(g, 0, 21, 173);
+        }
+        else {
+          Archon.drawSprite(g, 0, 146, 173);
+        }
+      }
+      else {
+        if (enemySide != 0) {
+          Archon.drawSprite(g, 1, 21, 173);
+        }
+        else {
+          Archon.drawSprite(g, 1, 146, 173);
+        }
+
+        if ( (screenState > -1 && screenState < 7 || actionQueued) && hasLoser) {
+          if (actionQueued) {
+            setPrimaryText("Enemy: Summon");
+          }
+          else if (screenState == 5) {
+            setPrimaryText("Enemy: Revive");
+          }
+          else if (screenState == 2) {
+            setPrimaryText("Enemy: Teleport");
+          }
+          else if (screenState == 3) {
+            setPrimaryText("Enemy: Shift Time");
+          }
+          else if (screenState == 4) {
+            setPrimaryText("Enemy: Exchange");
+          }
+          else if (screenState == 1) {
+            setPrimaryText("Enemy: Heal");
+          }
+          else if (screenState == 0) {
+            setPrimaryText("Enemy: Imprison");
+          }
+          setSecondaryText("");
+          Archon.tinyFont.drawStringCentered(g, primaryText.toString(), 0, 179, screenWidth, 0);
+        }
+      }
+
+      g.setClip(0, 0, screenWidth, screenHeight);
+    }
+  }
+
+  private static void setPrimaryText(String text) {
+    Archon.redrawBottom = true;
+    primaryText.delete(0, 64);
+    primaryText.append(text);
+  }
+
+  private static void setSecondaryText(String text) {
+    Archon.redrawBottom = true;
+    secondaryText.delete(0, 64);
+    secondaryText.append(text);
+  }
+
+  public static void showMessage(String text) {
+    if (!canMove) {
+      return;
+    }
+    message.delete(0, 64);
+    message.append(text);
+    setSecondaryText("");
+  }
+
+  private static void drawHighlights(Graphics g) {
+    if (blinkOn) {
+      g.setColor(255, 0, 125);
+    }
+    else {
+      g.setColor(255 - 11 * animFrame, 0, 125 - 11 * animFrame);
+    }
+
+    for (int col = 0; col < 9; ++col) {
+      for (int row = 0; row < 9; ++row) {
+        if (actedCells[col][row]) {
+          int x = 7 + col * 18;
+          int y = 7 + row * 18;
+          if (boardPieces[col][row] < 10) {
+            drawUnit(g, boardPieces[col][row], x, y, 5, 1, false);
+          }
+          else {
+            drawUnit(g, boardPieces[col][row], x, y, 2, 1, false);
+          }
+
+          // bars over imprisoned pieces
+          if (!battleActive && boardVisible
+              && (col == casterRow && row == casterCol
+                  || col == casterCol2 && row == casterRow2)
+              && screenState != 0) {
+            g.drawRect(x + 1, y + 1, 15, 15);
+            g.drawRect(x + 6, y + 1, 5, 15);
+          }
+
+          if ( (col != cursorCol || row != cursorRow)
+              && (col != casterRow || row != casterCol)
+              && (col != casterCol2 || row != casterRow2)) {
+            actedCells[col][row] = false;
+          }
+        }
+      }
+    }
+
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  public static void drawUnit(Graphics g, int piece, int x, int y, int pose, int frame,
+                               boolean firstFrame) {
+    if (piece >= 0 && piece <= 19) {
+      g.setClip(x, y, Math.min(18, screenWidth - x), fadeStep);
+      int offsetX = 0;
+      int offsetY = 0;
+      if (frame == 3) {
+        frame = 1;
+      }
+
+      // during teleport and exchange every piece uses a fixed pose
+      if (screenState == 2 || screenState == 4) {
+        pose = 2;
+        if (piece < 8) {
+          pose = 5;
+        }
+        frame = 1;
+      }
+
+      switch (pose) {
+        case 1:
+          offsetX = frame * 18;
+          offsetY = 18;
+          break;
+        case 2:
+          offsetX = 36 - frame * 18;
+          offsetY = 0;
+          break;
+        case 5:
+          offsetX = frame * 18;
+          offsetY = 0;
+          break;
+        case 6:
+          offsetX = frame * 18;
+          offsetY = 36;
+          break;
+        case 9:
+          if (firstFrame) {
+            frame = 0;
+          }
+          else {
+            frame = 1;
+          }
+          g.setClip(x - 5, y - 4, Math.min(27, screenWidth - x), 22);
+          offsetX = 5 + frame * 27;
+          offsetY = 80;
+          break;
+        case 10:
+          if (firstFrame) {
+            frame = 0;
+          }
+          else {
+            frame = 1;
+          }
+          g.setClip(x - 9, y - 4, Math.min(27, screenWidth - x), 22);
+          offsetX = 36 - frame * 27;
+          offsetY = 58;
+          break;
+        case 13:
+          if (firstFrame) {
+            frame = 0;
+          }
+          else {
+            frame = 1;
+          }
+          g.setClip(x, y - 4, Math.min(27, screenWidth - x), 22);
+          offsetX = frame * 27;
+          offsetY = 58;
+          break;
+        case 14:
+          if (firstFrame) {
+            frame = 0;
+          }
+          else {
+            frame = 1;
+          }
+          g.setClip(x - 5, y - 4, Math.min(27, screenWidth - x), 22);
+          offsetX = 5 + frame * 27;
+          offsetY = 102;
+          break;
+        default:
+          break;
+      }
+
+      switch (piece) {
+        case 9:
+          g.drawImage(tileImage, x - (90 + frame * 18), y - 36, 20);
+          break;
+        case 19:
+          g.drawImage(tileImage, x - 162, y - frame * 18, 20);
+          break;
+        default: {
+          Sprite sprite;
+          if (piece >= 10) {
+            sprite = altUnitSprites[piece - 10];
+          }
+          else {
+            sprite = unitSprites[piece];
+          }
+
+          // left-facing poses use the mirrored sprite
+          if (pose != 2 && pose != 10) {
+            if ( (pose == 5 || pose == 13) && spriteMirrored[piece]) {
+              sprite.setTransform(0);
+              spriteMirrored[piece] = false;
+            }
+          }
+          else if (!spriteMirrored[piece]) {
+            sprite.setTransform(2);
+            spriteMirrored[piece] = true;
+          }
+
+          g.clipRect(7, 7, 162, 162);
+          sprite.setPosition(x - offsetX, y - offsetY);
+          sprite.paint(g);
+          break;
+        }
+      }
+
+      g.setClip(0, 0, screenWidth, screenHeight);
+    }
+  }
+
+  private static synchronized void drawAttackEffect(Graphics g, int attacker, int x, int y,
+                                                    boolean useSecondDir) {
+    if (attacker != 5 && attacker != 13) {
+      g.setClip(Math.max(x, 7), Math.max(y, 7), Math.min(18, boardWidth - x),
+                Math.min(18, boardHeight - y));
+      int srcX = 18;
+      int srcY = 120;
+      Image image;
+      if (attacker >= 10) {
+        image = darkImages[attacker - 10];
+      }
+      else {
+        image = pieceImages[attacker];
+      }
+
+      switch (attacker) {
+        case 0:
+        case 3:
+        case 11:
+        case 14: {
+          int dirX;
+          int dirY;
+          if (useSecondDir) {
+            dirX = anchorX;
+            dirY = anchorY;
+          }
+          else {
+            dirX = bonusPoints;
+            dirY = blackCaptureCount;
+          }
+
+          int frameX;
+          int frameY;
+          if (dirX > 0) {
+            frameX = 5;
+            frameY = 129;
+          }
+          else if (dirX < 0) {
+            frameX = 5;
+            frameY = 120;
+            g.setClip(Math.max(x, 7), Math.max(y, 7), Math.min(20, boardWidth - x),
+                      Math.min(9, boardHeight - y));
+          }
+          else if (dirY > 0) {
+            frameX = 25;
+            frameY = 120;
+          }
+          else {
+            frameX = 39;
+            frameY = 120;
+          }
+          g.drawImage(image, x - frameX, y - frameY, 20);
+          break;
+        }
+        case 4:
+        case 10: {
+          // area attack: draw the effect on every square within the radius
+          int radius;
+          if (attacker == 4) {
+            radius = 32;
+          }
+          else {
+            radius = 24;
+          }
+
+          for (int cellX = x - 90; cellX < x + 90; cellX += 18) {
+            for (int cellY = y - 90; cellY < y + 90; cellY += 18) {
+              int distX;
+              if (x > cellX) {
+                distX = x - cellX;
+              }
+              else {
+                distX = cellX - x;
+              }
+              int distY;
+              if (y > cellY) {
+                distY = y - cellY;
+              }
+              else {
+                distY = cellY - y;
+              }
+              if (distX + distY < radius) {
+                g.setClip(Math.max(cellX, 7), Math.max(cellY, 7), Math.min(18, boardWidth - cellX),
+                          Math.min(18, boardHeight - cellY));
+                g.drawImage(image, cellX - srcX, cellY - srcY, 20);
+              }
+            }
+          }
+          break;
+        }
+        default:
+          g.drawImage(image, x - srcX, y - srcY, 20);
+          break;
+      }
+
+      g.setClip(0, 0, screenWidth, screenHeight);
+    }
+  }
+
+  private static void redrawBoard(Graphics g) {
+    // mark the squares around the moving cursor for redrawing
+    if (cursorCol * 18 != cursorPos[0] || cursorRow * 18 != cursorPos[1]) {
+      int col = pixelToCol(7 + cursorPos[0]);
+      int row = pixelToRow(7 + cursorPos[1]);
+      for (int markCol = Math.max(0, col - 1); markCol < Math.min(9, col + 2); markCol++) {
+        for (int markRow = Math.max(0, row - 1); markRow < Math.min(9, row + 2); markRow++) {
+          actedCells[markCol][markRow] = true;
+        }
+      }
+    }
+
+    for (int col = 0; col < 9; col++) {
+      for (int row = 0; row < 9; row++) {
+        if (actedCells[col][row]) {
+          drawCycleIndicator(g, boardState[col][row], 7 + col * 18, 7 + row * 18);
+          if (boardPieces[col][row] == 20) {
+            actedCells[col][row] = false;
+          }
+        }
+      }
+    }
+
+    drawPowerPoints(g);
+  }
+
+  private static void drawPowerPoints(Graphics g) {
+    int frame = animFrame;
+    if (animFrame == 3) {
+      frame = 1;
+    }
+    int srcX = 162;
+    int srcY = frame * 18;
+    for (int i = 0; i < dxTable.length; i++) {
+      int x = 7 + dxTable[i] * 18;
+      int y = 7 + colOffsets[i] * 18;
+      g.setClip(x, y, 18, 18);
+      g.drawImage(tileImage, x - srcX, y - srcY, 20);
+      if (boardPieces[dxTable[i]][colOffsets[i]] != 20) {
+        actedCells[dxTable[i]][colOffsets[i]] = true;
+      }
+    }
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  private static void drawPowerPoint(Graphics g, int index) {
+    int frame = animFrame;
+    if (animFrame == 3) {
+      frame = 1;
+    }
+    int srcX = 162;
+    int srcY = frame * 18;
+    int x = 7 + dxTable[index] * 18;
+    int y = 7 + colOffsets[index] * 18;
+    g.setClip(x, y, 18, fadeStep);
+    g.drawImage(tileImage, x - srcX, y - srcY, 20);
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+    // Draws one 18-pixel icon for the given level from the third row of the tile sheet.
+    private static void drawCycleIndicator(Graphics graphics, int level, int x, int y) {
+        graphics.setClip(x, y, 18, fadeStep);
+        switch (level) {
+            case -7:
+                graphics.drawImage(tileImage, x, y - 36, 20);
+                break;
+            case -6:
+                graphics.drawImage(tileImage, x - 18, y - 36, 20);
+                break;
+            case -5:
+            case -4:
+                graphics.drawImage(tileImage, x - 36, y - 36, 20);
+                break;
+            case -3:
+            case -2:
+                graphics.drawImage(tileImage, x - 54, y - 36, 20);
+                break;
+            case -1:
+            case 0:
+            case 1:
+                graphics.drawImage(tileImage, x - 72, y - 36, 20);
+                break;
+            case 2:
+            case 3:
+                graphics.drawImage(tileImage, x - 90, y - 36, 20);
+                break;
+            case 4:
+            case 5:
+                graphics.drawImage(tileImage, x - 108, y - 36, 20);
+                break;
+            case 6:
+                graphics.drawImage(tileImage, x - 126, y - 36, 20);
+                break;
+            case 7:
+                graphics.drawImage(tileImage, x - 144, y - 36, 20);
+                break;
+            default:
+                break;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    protected void keyPressed(int keyCode) {
+        try {
+            showMessage("");
+            if (actionDone || exiting) {
+                return;
+            }
+            if (screenState != 20 && screenState != 445) {
+                return;
+            }
+            if (screenState == 445) {
+                screenState = 20;
+                return;
+            }
+            if (keyCode == Archon.stateEnd) {
+                if (boardVisible) {
+                    boardVisible = false;
+                    pieceHeld = true;
+                    hoverTile = boardPieces[cursorCol][cursorRow];
+                    if (hoverTile < 0) {
+                        hoverTile = 0;
+                    }
+                    if (hoverTile == 20) {
+                        hoverTile = 9;
+                        for (int index = 0; index < 5; index++) {
+                            if (cursorCol == dxTable[index] && cursorRow == colOffsets[index]) {
+                                hoverTile = 19;
+                            }
+                        }
+                    }
+                    archon.returnToMenu(96);
+                } else if (battleActive && !paused2) {
+                    holdStartMillis = System.currentTimeMillis();
+                    running = true;
+                }
+            } else if (keyCode == Archon.stateLoad) {
+                if (!boardVisible) {
+                    pieceHeld = false;
+                    inSpellMode = false;
+                    if (battleActive) {
+                        paused2 = !paused2;
+                        idleCounter = 125;
+                        return;
+                    }
+                    boardVisible = true;
+                    return;
+                }
+                if (defeat || endTurnPending || aiTurn) {
+                    endBattle();
+                }
+                fireOn = false;
+                leaveBattle();
+                resetBoard();
+                archon.returnToMenu(0);
+                return;
+            }
+            if (!canMove && !battleActive && !pieceHeld) {
+                return;
+            }
+            if (boardVisible) {
+                if (keyCode != Archon.stateOver && keyCode != 54) {
+                    if (keyCode != Archon.stateGame && keyCode != 52) {
+                        if (keyCode != Archon.stateMenu && keyCode != 56) {
+                            if (keyCode != Archon.stateIdle && keyCode != 50) {
+                                if (keyCode == 55) {
+                                    if (cursorCol > 0) {
+                                        cursorCol--;
+                                    }
+                                    if (cursorRow < 8) {
+                                        cursorRow++;
+                                    }
+                                } else if (keyCode == 57) {
+                                    if (cursorCol < 8) {
+                                        cursorCol++;
+                                    }
+                                    if (cursorRow < 8) {
+                                        cursorRow++;
+                                    }
+                                } else if (keyCode == 51) {
+                                    if (cursorCol < 8) {
+                                        cursorCol++;
+                                    }
+                                    if (cursorRow > 0) {
+                                        cursorRow--;
+                                    }
+                                } else if (keyCode == 49) {
+                                    if (cursorCol > 0) {
+                                        cursorCol--;
+                                    }
+                                    if (cursorRow > 0) {
+                                        cursorRow--;
+                                    }
+                                } else if (keyCode == Archon.statePause || keyCode == 53) {
+                                    if (cursorCol * 18 != cursorPos[0] || cursorRow * 18 != cursorPos[1]) {
+                                        return;
+                                    }
+                                    int onPowerPoint = 0;
+                                    if (!healMode && !imprisonMode && !exchangeMode && !flipBoard && !attacking && !teleportMode) {
+                                        cursorMode = 0;
+                                    } else {
+                                        cursorMode++;
+                                    }
+                                    showMessage("");
+                                    lastCursorCol = cursorCol;
+                                    colOffset = cursorRow;
+                                    for (int index = 0; index < dxTable.length; index++) {
+                                        if (cursorCol == dxTable[index] && cursorRow == colOffsets[index]) {
+                                            onPowerPoint = 1;
+                                        }
+                                    }
+                                    if (onPowerPoint != 0 && (healMode || imprisonMode || attacking || exchangeMode || teleportMode)
+                                            || (teleportMode && !checkMove || exchangeMode) && (boardPieces[cursorCol][cursorRow] == 20
+                                            || boardPieces[fromRow2][fromCol2] == 20 && message.toString() != "Teleport unit to?")) {
+                                        if ((teleportMode && !checkMove || exchangeMode)
+                                                && (boardPieces[cursorCol][cursorRow] == 20 || boardPieces[fromRow2][fromCol2] == 20)) {
+                                            showMessage("Square is empty");
+                                        } else {
+                                            showMessage("Not on Power Points");
+                                        }
+                                        if (enemySide == 0) {
+                                            if (healMode) {
+                                                alertFlags[1] = 1;
+                                            } else if (imprisonMode) {
+                                                alertFlags[0] = 0;
+                                            } else if (attacking) {
+                                                alertFlags[6] = 6;
+                                            } else if (exchangeMode) {
+                                                alertFlags[4] = 4;
+                                            } else if (teleportMode) {
+                                                alertFlags[2] = 2;
+                                            }
+                                        } else if (healMode) {
+                                            alertFlagsAlt[1] = 1;
+                                        } else if (imprisonMode) {
+                                            alertFlagsAlt[0] = 0;
+                                        } else if (attacking) {
+                                            alertFlagsAlt[6] = 6;
+                                        } else if (exchangeMode) {
+                                            alertFlagsAlt[4] = 4;
+                                        } else if (teleportMode) {
+                                            alertFlagsAlt[2] = 2;
+                                        }
+                                        finishMove(true);
+                                        teleportMode = false;
+                                        exchangeMode = false;
+                                        attacking = false;
+                                        imprisonMode = false;
+                                        healMode = false;
+                                        checkMove = false;
+                                        actionDone = false;
+                                        inSpellMode = false;
+                                        return;
+                                    }
+                                    if (healMode) {
+                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide
+                                                && boardHealth[cursorCol][cursorRow] < unitMaxHealth[boardPieces[cursorCol][cursorRow]]
+                                                && boardPieces[cursorCol][cursorRow] != 16) {
+                                            healMode = false;
+                                            boardHealth[cursorCol][cursorRow] = unitMaxHealth[boardPieces[cursorCol][cursorRow]];
+                                            attackerRow = cursorCol;
+                                            attackerCol = cursorRow;
+                                            screenState = 1;
+                                            return;
+                                        }
+                                        healMode = false;
+                                        if (enemySide == 0) {
+                                            alertFlags[1] = 1;
+                                        } else {
+                                            alertFlagsAlt[1] = 1;
+                                        }
+                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+                                            showMessage("Must be own unit");
+                                        } else {
+                                            showMessage("Health already full");
+                                        }
+                                        finishMove(true);
+                                        return;
+                                    }
+                                    if (darkSide) {
+                                        int nextToCaster = 0;
+                                        for (int col = attackerUnit - 1; col <= attackerUnit + 1; col++) {
+                                            for (int row = casterRow3 - 1; row <= casterRow3 + 1; row++) {
+                                                if (cursorCol == col && cursorRow == row) {
+                                                    nextToCaster = 1;
+                                                }
+                                            }
+                                        }
+                                        if (onPowerPoint == 0 && boardPieces[cursorCol][cursorRow] == 20 && nextToCaster != 0) {
+                                            inSpellMode = false;
+                                            boardVisible = true;
+                                            checkMove = false;
+                                            darkSide = false;
+                                            if (enemySide == 0) {
+                                                alertFlags[5] = 20;
+                                            } else {
+                                                alertFlagsAlt[5] = 20;
+                                            }
+                                            screenState = 5;
+                                            return;
+                                        }
+                                        if (nextToCaster == 0) {
+                                            showMessage("Must be next to caster");
+                                        } else if (boardPieces[cursorCol][cursorRow] != 20) {
+                                            showMessage("Square must be empty");
+                                        } else {
+                                            showMessage("Not on Power Points");
+                                        }
+                                        if (enemySide == 0) {
+                                            alertFlags[5] = 5;
+                                        } else {
+                                            alertFlagsAlt[5] = 5;
+                                        }
+                                        darkSide = false;
+                                        checkMove = false;
+                                        actionDone = false;
+                                        inSpellMode = false;
+                                        finishMove(true);
+                                        return;
+                                    }
+                                    if (imprisonMode) {
+                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] == playerSide) {
+                                            casterCol2 = cursorCol;
+                                            casterRow2 = cursorRow;
+                                            screenState = 0;
+                                            imprisonMode = false;
+                                            return;
+                                        }
+                                        imprisonMode = false;
+                                        if (enemySide == 0) {
+                                            alertFlags[0] = 0;
+                                        } else {
+                                            alertFlagsAlt[0] = 0;
+                                        }
+                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide) {
+                                            showMessage("Can't Imprison own unit");
+                                        } else {
+                                            showMessage("Square is empty");
+                                        }
+                                        finishMove(true);
+                                        return;
+                                    }
+                                    if (teleportMode && cursorMode < 2) {
+                                        showMessage("Teleport unit to?");
+                                        cursorMode = 12;
+                                    } else if (exchangeMode && cursorMode < 2) {
+                                        showMessage("Exchange unit with?");
+                                        cursorMode = 12;
+                                    }
+                                    if (!checkMove && boardPieces[cursorCol][cursorRow] >= 0
+                                            && pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+                                        showMessage(unitDescriptions[boardPieces[cursorCol][cursorRow]]);
+                                    }
+                                    if (!checkMove && boardPieces[cursorCol][cursorRow] >= 0
+                                            && (pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide || exchangeMode)
+                                            && (cursorCol != casterRow || cursorRow != casterCol)) {
+                                        try {
+                                            Thread.sleep(50L);
+                                        } catch (InterruptedException ex) {}
+                                        checkMove = true;
+                                        fromRow2 = cursorCol;
+                                        fromCol2 = cursorRow;
+                                        fromPixelX = 7 + fromRow2 * 18;
+                                        dragOffsetX = 7 + fromCol2 * 18;
+                                    } else if (checkMove) {
+                                        if (!exchangeMode && pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide
+                                                && (cursorCol != fromRow2 || cursorRow != fromCol2)) {
+                                            showMessage("Can't attack own unit");
+                                            if (teleportMode) {
+                                                if (enemySide == 0) {
+                                                    alertFlags[2] = 2;
+                                                } else {
+                                                    alertFlagsAlt[2] = 2;
+                                                }
+                                                teleportMode = false;
+                                            } else if (attacking) {
+                                                if (enemySide == 0) {
+                                                    alertFlags[6] = 6;
+                                                } else {
+                                                    alertFlagsAlt[6] = 6;
+                                                }
+                                                attacking = false;
+                                            }
+                                            checkMove = false;
+                                            actionDone = false;
+                                            inSpellMode = false;
+                                            finishMove(true);
+                                            return;
+                                        }
+                                        if (cursorCol == fromRow2 && cursorRow == fromCol2 && cursorMode == 0
+                                                && (cursorCol != attackerUnit || cursorRow != casterRow3)) {
+                                            showMessage("Deselected");
+                                        }
+                                        if (boardPieces[cursorCol][cursorRow] != 20
+                                                && pieceOwner[boardPieces[cursorCol][cursorRow]] == pieceOwner[boardPieces[fromRow2][fromCol2]]
+                                                && !exchangeMode) {
+                                            if (pieceOwner[boardPieces[cursorCol][cursorRow]] == pieceOwner[boardPieces[fromRow2][fromCol2]]
+                                                    && cooldown[boardPieces[fromRow2][fromCol2]] == 2) {
+                                                int hasSpell = 0;
+                                                for (int index = 0; index < alertFlags.length; index++) {
+                                                    if (enemySide == 0 && alertFlags[index] != 20) {
+                                                        hasSpell = 1;
+                                                    }
+                                                    if (enemySide == 1 && alertFlagsAlt[index] != 20) {
+                                                        hasSpell = 1;
+                                                    }
+                                                    if (hasSpell != 0) {
+                                                        break;
+                                                    }
+                                                }
+                                                if (hasSpell != 0) {
+                                                    selectedSpell = 0;
+                                                    inSpellMode = true;
+                                                    boardVisible = false;
+                                                    archon.returnToMenu(24);
+                                                } else {
+                                                    showMessage("No spells left!");
+                                                    checkMove = false;
+                                                    actionDone = false;
+                                                }
+                                            } else {
+                                                checkMove = false;
+                                                actionDone = false;
+                                            }
+                                        } else {
+                                            toRow = cursorCol;
+                                            toCol = cursorRow;
+                                            nextCol = 7 + toRow * 18;
+                                            frameH = 7 + toCol * 18;
+                                            if (!attacking) {
+                                                capturedUnit = boardPieces[fromRow2][fromCol2];
+                                                capturedHealth = boardHealth[fromRow2][fromCol2];
+                                            }
+                                            if (validateMove(fromRow2, fromCol2, toRow, toCol, true)) {
+                                                actionDone = true;
+                                                if (capturedUnit != 18 && capturedUnit != 8) {
+                                                    boardPieces[fromRow2][fromCol2] = 20;
+                                                    boardHealth[fromRow2][fromCol2] = 0;
+                                                } else {
+                                                    attacking = false;
+                                                }
+                                                actedCells[cursorCol][cursorRow] = true;
+                                                setPrimaryText("");
+                                                setSecondaryText("");
+                                            } else {
+                                                checkMove = false;
+                                            }
+                                        }
+                                    } else if (cursorCol == casterRow && cursorRow == casterCol && !canLeavePrison(cursorCol, cursorRow)) {
+                                        showMessage("Imprisoned!");
+                                        checkMove = false;
+                                        actionDone = false;
+                                    }
+                                }
+                            } else if (cursorRow > 0) {
+                                cursorRow--;
+                            }
+                        } else if (cursorRow < 8) {
+                            cursorRow++;
+                        }
+                    } else if (cursorCol > 0) {
+                        cursorCol--;
+                    }
+                } else if (cursorCol < 8) {
+                    cursorCol++;
+                }
+                if (keyCode != Archon.statePause && keyCode != 53) {
+                    boardDirty = isSelectable(cursorCol, cursorRow);
+                }
+                return;
+            }
+            if (!battleActive) {
+                return;
+            }
+            if (blackMaterial <= 0) {
+                cursorDx = 0;
+                attackDamage = 0;
+                return;
+            }
+            if (keyCode == Archon.stateOver || keyCode == 54) {
+                cursorDx = stepFrames[attackerType];
+                if (!paused2) {
+                    cursorDirection = 5;
+                }
+                return;
+            }
+            if (keyCode == Archon.stateGame || keyCode == 52) {
+                cursorDx = -stepFrames[attackerType];
+                if (!paused2) {
+                    cursorDirection = 2;
+                }
+                return;
+            }
+            if (keyCode == Archon.stateMenu || keyCode == 56) {
+                attackDamage = stepFrames[attackerType];
+                if (!paused2) {
+                    cursorDirection = 6;
+                }
+                return;
+            }
+            if (keyCode == Archon.stateIdle || keyCode == 50) {
+                attackDamage = -stepFrames[attackerType];
+                if (!paused2) {
+                    cursorDirection = 1;
+                }
+                return;
+            }
+            if (keyCode == 49) {
+                attackDamage = -stepFrames[attackerType];
+                cursorDx = -stepFrames[attackerType];
+                if (!paused2) {
+                    cursorDirection = 2;
+                }
+                return;
+            }
+            if (keyCode == 51) {
+                attackDamage = -stepFrames[attackerType];
+                cursorDx = stepFrames[attackerType];
+                if (!paused2) {
+                    cursorDirection = 5;
+                }
+                return;
+            }
+            if (keyCode == 55) {
+                attackDamage = stepFrames[attackerType];
+                cursorDx = -stepFrames[attackerType];
+                if (!paused2) {
+                    cursorDirection = 2;
+                }
+                return;
+            }
+            if (keyCode == 57) {
+                attackDamage = stepFrames[attackerType];
+                cursorDx = stepFrames[attackerType];
+                if (!paused2) {
+                    cursorDirection = 5;
+                }
+                return;
+            }
+            if (!paused2) {
+                if (keyCode != Archon.statePause && keyCode != 53) {
+                    return;
+                }
+                beginMove();
+                return;
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void beginMove() {
+        if (enemyStartOffset < cellOffsets[attackerType]) {
+            return;
+        }
+        enemyStartOffset = 0;
+        if (animX < cursorX) {
+            cursorDirection = 2;
+        } else {
+            cursorDirection = 5;
+        }
+        if (Math.abs(cursorY - animY) > Math.abs(cursorX - animX)) {
+            if (animY < cursorY) {
+                cursorDirection = 1;
+            } else {
+                cursorDirection = 6;
+            }
+        }
+        if (attackerType != 10) {
+            cursorDx = 0;
+            attackDamage = 0;
+        }
+        defenseValue = cursorX;
+        dragY = cursorY;
+        if (cursorDirection == 5) {
+            bonusPoints = moveDistance[attackerType];
+            blackCaptureCount = 0;
+        } else if (cursorDirection == 2) {
+            bonusPoints = -moveDistance[attackerType];
+            blackCaptureCount = 0;
+        } else if (cursorDirection == 6) {
+            bonusPoints = 0;
+            blackCaptureCount = moveDistance[attackerType];
+        } else if (cursorDirection == 1) {
+            bonusPoints = 0;
+            blackCaptureCount = -moveDistance[attackerType];
+        }
+        cursorDirection = 8 + cursorDirection;
+        captureFlag = true;
+        enemyTimer = 0;
+    }
+
+    protected void keyReleased(int key) {
+        try {
+            if (key!=Archon.stateEnd) {}
+            else running=false;
+            // KEY_NUM4
+            if (key==Archon.stateGame ||
+                    key==52) //move arrow
+                cursorDx=0;
+            // KEY_NUM6
+            if (key==Archon.stateOver ||
+                    key==54) //move arrow
+                cursorDx=0;
+            // KEY_NUM2
+            if (key==Archon.stateIdle ||
+                    key==50) //move arrow
+                attackDamage=0;
+            // KEY_NUM8
+            if (key==Archon.stateMenu ||
+                    key==56) //move arrow
+                attackDamage=0;
+            // diagonal keys
+            if (key==49 ||
+                    key==51 ||
+                    key==55 ||
+                    key==57) {//move arrow
+                attackDamage=0;
+                cursorDx=0;
+            }
+        }
+        catch (Exception e) {}
+    }
+
+    /**
+     * Turn screen coords into board squares and stop movement into blocked squares.
+     */
+    private static void updateBoardState() {
+        boardX=(cursorX-7)/18;
+        boardY=(cursorY-7)/18;
+        bannerTimer=(cursorX+3-7)/18;
+        midRow=(cursorY+3-7)/18;
+        leftRow=(cursorX-3+18-7)/18;
+        bottomCol=(cursorY-3+18-7)/18;
+        if (leftRow>boardCols-1) leftRow=boardCols-1;
+        if (bottomCol>boardRows-1) bottomCol=boardRows-1;
+        if (attackDamage<0) {
+            if (activeTiles[bannerTimer][midRow]<3 ||
+                    activeTiles[leftRow][midRow]<3) {
+                cursorY+=1;
+                attackDamage=0;
+            }
+        }
+        else if (attackDamage>0)
+            if (activeTiles[bannerTimer][bottomCol]<3 ||
+                    activeTiles[leftRow][bottomCol]<3)  {
+                cursorY-=1;
+                attackDamage=0;
+            }
+        if (cursorDx<0) {
+            if (activeTiles[bannerTimer][midRow]<3 ||
+                    activeTiles[bannerTimer][bottomCol]<3) {
+                cursorX+=1;
+                cursorDx=0;
+            }
+        }
+        else if (cursorDx>0)
+            if (activeTiles[leftRow][midRow]<3 ||
+                activeTiles[leftRow][bottomCol]<3) {
+                cursorX-=1;
+                cursorDx=0;
+            }
+        if (cursorDx>0) cursorDirection=5;
+        else if (cursorDx<0) cursorDirection=2;
+        else if (attackDamage >0) cursorDirection=6;
+        else if (attackDamage <0) cursorDirection=1;
+        if (cursorDx==0 && attackDamage ==0)
+            nudgeSelection();
+        if (animFrames2 >0) animStep=6;
+        else if (animFrames2 <0) animStep=1;
+        else if (animDelay >0) animStep=5;
+        else if (animDelay <0) animStep=2;
+        nudgeTarget();
+        if (defenseValue >0 && dragY>0) {
+            boardX=(defenseValue +6-7)/18;
+            boardY=(dragY +6-7)/18;
+            leftRow=(defenseValue +12-7)/18;
+            bottomCol=(dragY +12-7)/18;
+            if (leftRow>boardCols-1) leftRow=boardCols-1;
+            if (bottomCol>boardRows-1) bottomCol=boardRows-1;
+            //check vertical movement
+            if (blackCaptureCount<0) {
+                if (activeTiles[boardX][boardY]<3 ||
+                        activeTiles[leftRow][boardY]<3) {
+                    //undo the move
+                    if (blinking) {
+                        defenseValue -= bonusPoints;
+                        dragY -= blackCaptureCount;
+                    }
+                    else {
+                        defenseValue =-18;
+                        dragY =-18;
+                        blackCaptureCount=0;
+                        bonusPoints=0;
+                    }
+                }
+            }
+            else if (blackCaptureCount>0) {
+                if (activeTiles[boardX][bottomCol]<3 ||
+                        activeTiles[leftRow][bottomCol]<3) {
+                    if (blinking) {
+                        defenseValue -= bonusPoints;
+                        dragY -= blackCaptureCount;
+                    }
+                    else {
+                        defenseValue =-18;
+                        dragY =-18;
+                        blackCaptureCount=0;
+                        bonusPoints=0;
+                    }
+                }
+            }
+            //check horizontal movement
+            if (bonusPoints<0) {
+                if (activeTiles[boardX][boardY]<3 ||
+                        activeTiles[boardX][bottomCol]<3) {
+                    //undo the move
+                    if (blinking) {
+                        defenseValue -= bonusPoints;
+                        dragY -= blackCaptureCount;
+                    }
+                    else {
+                        defenseValue =-18;
+                        dragY =-18;
+                        blackCaptureCount=0;
+                        bonusPoints=0;
+                    }
+                }
+            }
+            else if (bonusPoints>0) {
+                if (activeTiles[leftRow][boardY]<3 ||
+                        activeTiles[leftRow][bottomCol]<3) {
+                    if (blinking) {
+                        defenseValue -= bonusPoints;
+                        dragY -= blackCaptureCount;
+                    }
+                    else {
+                        defenseValue =-18;
+                        dragY =-18;
+                        blackCaptureCount=0;
+                        bonusPoints=0;
+                    }
+                }
+            }
+        }
+        if (mouseX >0 && mouseY >0) {
+            boardX=(mouseX +6-7)/18;
+            boardY=(mouseY +6-7)/18;
+            leftRow=(mouseX +12-7)/18;
+            bottomCol=(mouseY +12-7)/18;
+            if (leftRow>boardCols-1) leftRow=boardCols-1;
+            if (bottomCol>boardRows-1) bottomCol=boardRows-1;
+            //check vertical movement
+            if (anchorY <0) {
+                if (activeTiles[boardX][boardY]<3 ||
+                        activeTiles[leftRow][boardY]<3) {
+                    //undo the move
+                    if (blinking) {
+                        mouseX -= anchorX;
+                        mouseY -= anchorY;
+                    }
+                    else {
+                        mouseX =-18;
+                        mouseY =-18;
+                        anchorY =0;
+                        anchorX =0;
+                    }
+                }
+            }
+            else if (anchorY >0) {
+                if (activeTiles[boardX][bottomCol]<3 ||
+                        activeTiles[leftRow][bottomCol]<3) {
+                    if (blinking) {
+                        mouseX -= anchorX;
+                        mouseY -= anchorY;
+                    }
+                    else {
+                        mouseX =-18;
+                        mouseY =-18;
+                        anchorY =0;
+                        anchorX =0;
+                    }
+                }
+            }
+            //check horizontal movement
+            if (anchorX <0) {
+                if (activeTiles[boardX][boardY]<3 ||
+                        activeTiles[boardX][bottomCol]<3) {
+                    //undo the move
+                    if (blinking) {
+                        mouseX -= anchorX;
+                        mouseY -= anchorY;
+                    }
+                    else {
+                        mouseX =-18;
+                        mouseY =-18;
+                        anchorY =0;
+                        anchorX =0;
+                    }
+                }
+            }
+            else if (anchorX >0) {
+                if (activeTiles[leftRow][boardY]<3 ||
+                        activeTiles[leftRow][bottomCol]<3) {
+                    if (blinking) {
+                        mouseX -= anchorX;
+                        mouseY -= anchorY;
+                    }
+                    else {
+                        mouseX =-18;
+                        mouseY =-18;
+                        anchorY =0;
+                        anchorX =0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Tests if moving (srcRow, srcCol) to (dstRow, dstCol) is a valid move.
+     * Returns true if the move may go ahead, possibly after printing a message;
+     * a chosen exchange opens its dialog and returns false.
+     */
+    private boolean validateMove(int srcRow, int srcCol, int dstRow, int dstCol, boolean finish) {
+        if (!attacking && !attackMode) {
+            if (pieceOwner[boardPieces[srcRow][srcCol]] == playerSide)
+                showMessage("");
+            capturedUnit=boardPieces[srcRow][srcCol];
+        }
+        boolean isPowerPoint=false;
+        for (int i=0; i<dxTable.length; i++)
+            if (dstRow==dxTable[i] && dstCol==colOffsets[i]) isPowerPoint=true;
+
+        //special cases
+        if (attacking || exchangeMode || teleportMode || attackMode || isBoardInitialized || abilitySelectedAlt) {
+            if (exchangeMode || isBoardInitialized) {
+                if (boardPieces[dstRow][dstCol]!=20 && !isPowerPoint &&
+                        (srcRow!=casterRow || srcCol!=casterCol) &&
+                        (srcRow!=casterCol2 || srcCol!=casterRow2) &&
+                        (dstRow!=casterRow || dstCol!=casterCol) &&
+                        (dstRow!=casterCol2 || dstCol!=casterRow2) &&
+                        !(exchangeMode && (srcRow==dstRow && srcCol==dstCol))) {
+                    exchangeMode=isBoardInitialized=false;
+                    fromRow=srcRow;
+                    fromCol=srcCol;
+                    toRow2=dstRow;
+                    toCol2=dstCol;
+                    boardRows2=boardPieces[fromRow][fromCol];
+                    boardCols2=boardPieces[dstRow][dstCol];
+                    bestIndex=srcRow;
+                    bestScore=srcCol;
+                    attackRow=dstRow;
+                    attackCol=dstCol;
+                    screenState=4;
+                    return false;
+                }
+                else {
+                    if (isPowerPoint) showMessage("Not on Power Points");
+                    else if (boardPieces[dstRow][dstCol]==20) showMessage("Square is empty");
+                    else if (exchangeMode && srcRow==dstRow && srcCol==dstCol && cursorMode == 0) showMessage("Deselected");
+                    else if (cursorMode == 0) showMessage("Imprisoned!");
+                    if ((exchangeMode && enemySide == 0) || (isBoardInitialized && enemySide == 1))
+                        alertFlags[4]=4;
+                    else alertFlagsAlt[4]=4;
+                    finishMove(true);
+                    isBoardInitialized =exchangeMode=isBoardInitialized=false;
+                    //failed to exchange
+                    return false;
+                }
+            }
+            if (attacking || attackMode) {
+                if ((boardPieces[dstRow][dstCol]!=20) &&
+                        !isPowerPoint &&
+                        pieceOwner[boardPieces[srcRow][srcCol]] !=
+                        pieceOwner[boardPieces[dstRow][dstCol]]) {
+                    if (attacking&&enemySide==0 || attackMode&&enemySide==1) {
+                        capturedUnit = 8;
+                        capturedHealth = unitMaxHealth[8];
+                    }
+                    else {
+                        capturedUnit = 18;
+                        capturedHealth = unitMaxHealth[18];
+                    }
+                }
+                else {
+                    if (isPowerPoint) showMessage("Not on Power Points");
+                    else if (boardPieces[dstRow][dstCol]==20) showMessage("Square is empty");
+                    else showMessage("Can't attack own unit");
+                    if (attacking&&enemySide==0 || attackMode&&enemySide==1)
+                        alertFlags[6]=6;
+                    else alertFlagsAlt[6]=6;
+                    attackMode=attacking=false;
+                    finishMove(true);
+                    //failed to attack
+                    return false;
+                }
+                showMessage("");
+                attackMode=false;
+                attacking=false;
+                return true;
+            }
+            if ((teleportMode && pieceOwner[boardPieces[srcRow][srcCol]]==enemySide) ||
+                    abilitySelectedAlt && pieceOwner[boardPieces[srcRow][srcCol]]==playerSide) {
+                if (pieceOwner[boardPieces[dstRow][dstCol]]==enemySide || isPowerPoint ||
+                        ((srcRow==casterRow && srcCol==casterCol)||
+                        (srcRow==casterCol2 && srcCol==casterRow2))) {
+                    if (isPowerPoint) showMessage("Not on Power Points");
+                    else if (pieceOwner[boardPieces[dstRow][dstCol]]==enemySide) showMessage("Square is occupied");
+                    else showMessage("Imprisoned!");
+                    if (teleportMode&&enemySide==0 || abilitySelectedAlt&&enemySide==1)
+                        alertFlags[2]=2;
+                    else alertFlagsAlt[2]=2;
+                    finishMove(true);
+                    teleportMode = abilitySelectedAlt =false;
+                    //failed to translocate
+                    return false;
+                }
+                //possibly valid switch
+                return true;
+            }
+        }
+        //check for same player
+        if (pieceOwner[boardPieces[srcRow][srcCol]]==
+                pieceOwner[boardPieces[dstRow][dstCol]]) {
+            if (pieceOwner[boardPieces[srcRow][srcCol]]==enemySide)
+                showMessage("Friendly unit");
+            //invalid other player move
+            return false;
+        }
+        //imprisoned units cannot move
+        if ((srcRow==casterRow && srcCol==casterCol)||
+                (srcRow==casterCol2 && srcCol==casterRow2)) {
+            if (pieceOwner[boardPieces[srcRow][srcCol]]==enemySide)
+                showMessage("Imprisoned!");
+            return false;
+        }
+        //check range
+        int rowDistance;
+        if (srcRow>dstRow) rowDistance=srcRow-dstRow; else rowDistance=dstRow-srcRow;
+        int toCol3;
+        if (srcCol>dstCol) toCol3=srcCol-dstCol; else toCol3=dstCol-srcCol;
+        if (cooldown[capturedUnit]==1 || cooldown[capturedUnit]==2) {
+            if (rowDistance<=unitReach[capturedUnit]&&toCol3<=unitReach[capturedUnit]) {
+                //possibly valid move
+                return true;
+            }
+            //out of range
+            else {
+                if (pieceOwner[boardPieces[srcRow][srcCol]]==enemySide) showMessage("Out of range");
+                finishMove(finish);
+                return false;
+            }
+        }
+        else if (rowDistance+toCol3>unitReach[capturedUnit]) {
+            //target is farther than the unit's range
+            if (pieceOwner[boardPieces[srcRow][srcCol]]==enemySide) showMessage("Out of range");
+            finishMove(finish);
+            return false;
+        }
+        // check for travel path obstruction
+        else {
+            for (int i=0; i<9; i++)
+                for (int j=0; j<9; j++) {
+                    //do this for all squares not holding another unit of the moving side
+                    if ((boardPieces[i][j]==20)||(i==srcRow && j==srcCol)||
+                            (pieceOwner[boardPieces[i][j]]!=pieceOwner[boardPieces[srcRow][srcCol]])) {
+                        //calculate distance to target
+                        int srcRow2=dstRow-i;
+                        if (srcRow2<0) srcRow2=-srcRow2;
+                        int fromCol3=dstCol-j;
+                        if (fromCol3<0) fromCol3=-fromCol3;
+                        //if this distance is > moveRange, ignore the square
+                        if (srcRow2+fromCol3>unitReach[capturedUnit])
+                            distanceMap[i][j]=10;
+                        else {
+                            //if the cell is empty or the moving unit's own square use distance
+                            if ((pieceOwner[boardPieces[i][j]]==20)||(i==srcRow && j==srcCol))
+                                distanceMap[i][j]=srcRow2+fromCol3;
+                            else distanceMap[i][j]=unitReach[capturedUnit];
+                            //possible obstruction
+                        }
+                    }
+                    //friendly units block the path
+                    else distanceMap[i][j]=9;
+                }
+            //target isn't obstacle
+            distanceMap[dstRow][dstCol]=0;
+            //keep a distance only where a neighbour is one step closer to the target
+            for (int k=1; k<=unitReach[capturedUnit]; k++)
+                for (int i=0; i<9; i++)
+                    for (int j=0; j<9; j++) {
+                        //if cell is reachable (current distance is global target's distance)
+                        if (distanceMap[i][j]==k) {
+                            //if neighboring square has global target as one smaller
+                            if ((i>0&&distanceMap[i-1][j]==k-1)||
+                                    (j>0&&distanceMap[i][j-1]==k-1)||
+                                    (i<8&&distanceMap[i+1][j]==k-1)||(j<8&&distanceMap[i][j+1]==k-1))
+                                //current can be reached
+                                distanceMap[i][j]=k;
+                            else
+                                //don't use this distance-step to propogate neighboring distance
+                                distanceMap[i][j]=k+1;
+                        }
+                    }
+            //if the source is still out of range, target square couldn't be reached
+            if (distanceMap[srcRow][srcCol]>unitReach[capturedUnit]) {
+                if (pieceOwner[boardPieces[srcRow][srcCol]]==enemySide) {
+                    showMessage("Path blocked");
+                    finishMove(finish);
+                }
+                //invalid path
+                return false;
+            }
+        }
+
+        //if it gets here...it can make a valid move
+        targetRow=dstRow;
+        targetCol=dstCol;
+        fromRow2=srcRow;
+        toRow=srcRow;
+        fromCol2=srcCol;
+        toCol=srcCol;
+        animating=false;
+        showMessage("");
+        return true;
+    }
+
+    /** Handles animation for a selected unit moving. */
+    private synchronized void animateUnit(Graphics graphics) {
+        if (!canMove) {
+            screenState=20;
+        }
+        cursorMode++;
+        if (cooldown[capturedUnit]==2 || teleportMode || abilitySelectedAlt) {
+            //set up translocation
+            bestIndex=fromRow2;
+            bestScore=fromCol2;
+            attackRow=toRow;
+            attackCol=toCol;
+            boardRows2=capturedUnit;
+            screenState=2;
+        }
+        else if (cooldown[capturedUnit]==1) {
+            //move straight towards the destination
+            animating=true;
+            if (fromCol2<toCol && dragOffsetX !=frameH) {
+                if (dragOffsetX <frameH)
+                    dragOffsetX +=6; else
+                    dragOffsetX =frameH;
+            }
+            else if (fromCol2>toCol && dragOffsetX !=frameH) {
+                if (dragOffsetX >frameH)
+                    dragOffsetX -=6; else
+                    dragOffsetX =frameH;
+            }
+            if (fromRow2<toRow && fromPixelX !=nextCol) {
+                if (fromPixelX <nextCol)
+                    fromPixelX +=6; else
+                    fromPixelX =nextCol;
+            }
+            else if (fromRow2>toRow && fromPixelX !=nextCol) {
+                if (fromPixelX >nextCol)
+                    fromPixelX -=6; else
+                    fromPixelX =nextCol;
+            }
+        }
+        //if still moving to reach destination
+        else if (!animating) {
+            //next square reached: pick the neighbour one step closer to the target
+            if (fromRow2==toRow && fromCol2==toCol) {
+                if (fromRow2<8 && distanceMap[fromRow2+1][fromCol2]==
+                        distanceMap[fromRow2][fromCol2]-1) {
+                    toRow=fromRow2+1;
+                    toCol=fromCol2;
+                }
+                else if (fromCol2<8 && distanceMap[fromRow2][fromCol2+1]==
+                        distanceMap[fromRow2][fromCol2]-1) {
+                    toRow=fromRow2;
+                    toCol=fromCol2+1;
+                }
+                else if (fromRow2>0 && distanceMap[fromRow2-1][fromCol2]==
+                        distanceMap[fromRow2][fromCol2]-1) {
+                    toRow=fromRow2-1;
+                    toCol=fromCol2;
+                }
+                else if (fromCol2>0 && distanceMap[fromRow2][fromCol2-1]==
+                        distanceMap[fromRow2][fromCol2]-1) {
+                    toRow=fromRow2;
+                    toCol=fromCol2-1;
+                }
+                fromPixelX =7+fromRow2*18;
+                dragOffsetX =7+fromCol2*18;
+                nextCol=7+toRow*18;
+                frameH =7+toCol*18;
+            }
+            //move along one axis at a time
+            if (fromCol2<toCol && dragOffsetX !=frameH) {
+                if (dragOffsetX <frameH)
+                    dragOffsetX +=6; else
+                    dragOffsetX =frameH;
+            }
+            else if (fromCol2>toCol && dragOffsetX !=frameH) {
+                if (dragOffsetX >frameH)
+                    dragOffsetX -=6; else
+                    dragOffsetX =frameH;
+            }
+            else if (fromRow2<toRow && fromPixelX !=nextCol) {
+                if (fromPixelX <nextCol)
+                    fromPixelX +=6; else
+                    fromPixelX =nextCol;
+            }
+            else if (fromRow2>toRow && fromPixelX !=nextCol) {
+                if (fromPixelX >nextCol)
+                    fromPixelX -=6; else
+                    fromPixelX =nextCol;
+            }
+        }
+        //if destination reached
+        if (fromPixelX ==nextCol && dragOffsetX ==frameH) {
+            if (animating) {
+                animFrame =1;
+                actedCells[toRow][toCol]=true;
+                try {
+                    Thread.sleep(150L);
+                }
+                catch(InterruptedException e) {}
+                actionDone=false;
+                checkMove=false;
+                if (pieceOwner[capturedUnit]==0) facing=5;
+                else facing=2;
+                //occupied square: start a fight
+                if (boardPieces[toRow][toCol] != 20) {
+                    boardVisible=false;
+                    battleActive =true;
+                }
+                else { //plain move
+                    boardPieces[toRow][toCol] = capturedUnit;
+                    boardHealth[toRow][toCol] = capturedHealth;
+                    canMove =!canMove;
+                    //check for victory
+                    checkVictory(20);
+                }
+            }
+            else {
+                //starting moving to new destination
+                fromRow2=toRow;
+                fromCol2=toCol;
+                //final square reached
+                if (toRow==targetRow && toCol==targetCol) {
+                    showMessage("");
+                    animating=true; //say it's animating
+                }
+            }
+        }
+        else {
+            //unit is moving to destination
+            if (fromPixelX <nextCol) facing=5;
+            else if (fromPixelX >nextCol) facing=2;
+            else if (dragOffsetX >frameH) facing=1;
+            else if (dragOffsetX <frameH) facing=6;
+            int pieceX=pixelToCol(fromPixelX);
+            int pieceY=pixelToRow(dragOffsetX);
+            //mark the squares around the moving unit and redraw its square
+            for (int i=Math.max(0,pieceX-1); i<Math.min(9,pieceX+2); i++)
+                for (int j=Math.max(0,pieceY-1); j<Math.min(9,pieceY+2); j++) {
+                    actedCells[i][j]=true;
+                    drawCycleIndicator(bufferGraphics,boardState[pieceX][pieceY],
+                            7+pieceX*18,7+pieceY*18);
+                    highlightSquare(pieceX,pieceY);
+                    if (pieceOwner[boardPieces[pieceX][pieceY]]==0)
+                        drawUnit(graphics,boardPieces[pieceX][pieceY],
+                                7+pieceX*18,7+pieceY*18,5,1,
+                                false);
+                    else drawUnit(graphics,boardPieces[pieceX][pieceY],
+                            7+pieceX*18,7+pieceY*18,2,1,
+                            false);
+                }
+        }
+        //redraw the next square unless an action is pending
+        if (!actionDone) {
+            drawCycleIndicator(graphics,boardState[toRow][toCol],
+                    7+toRow*18,7+toCol*18);
+            highlightSquare(toRow,toCol);
+        }
+        //display current travel unit
+        drawUnit(graphics,capturedUnit,fromPixelX,dragOffsetX,facing,animFrame,false);
+    }
+
+    public void run() {
+        while (!Archon.shutdown) {
+            while (paused3 == false) {
+                if (Runtime.getRuntime().freeMemory()<70000L) System.gc();
+                frameDelay =75L-(System.currentTimeMillis()-lastFrameTime);
+                lastFrameTime =System.currentTimeMillis();
+                if (!battleActive || paused2 || screenState ==677) {
+                    running=false;
+                }
+                //resolve a pending fight action after 250 ms
+                else {
+                    if (running) {
+                        if (System.currentTimeMillis()-holdStartMillis>250L) {
+                            resolveFight();
+                            running=false;
+                        }
+                    }
+                }
+                if (frameDelay >0L) {
+                    if (frameDelay >5000L) {}
+                    try { Thread.sleep(frameDelay); }
+                    catch(InterruptedException e) {}
+                }
+                requestRepaint();
+                if ((boardVisible || battleActive) && screenState !=20) {
+                    if (canMove) performAction(screenState,enemySide);
+                    else performAction(screenState,playerSide);
+                }
+            }
+            //wait to be woken up
+            synchronized(this) {
+                try {
+                    Archon.redrawAll = true;
+                    wait();
+                }
+                catch(InterruptedException e) {}
+            }
+        }
+        releaseImages();
+        System.gc();
+    }
+
+    /** Wakes the game thread after a pause. */
+    public void wakeRunner() {
+        synchronized(this) {
+            notify();
+        }
+    }
+
+    void startOrResume() {
+        if (Runtime.getRuntime().freeMemory()<70000L) System.gc();
+        paused3=false;
+        if (null==gameThread) {
+            gameThread=new Thread(this);
+            gameThread.start();
+        }
+        else {
+            clearPause();
+            wakeRunner();
+        }
+    }
+
+    void clearPause() {
+        if (Runtime.getRuntime().freeMemory()<70000L) System.gc();
+        paused3=false;
+    }
+
+    void pauseRun() {
+        paused3=true;
+        if (Runtime.getRuntime().freeMemory()<70000L) System.gc();
+    }
+
+    // Menu on a decided game: the game is over, so a fresh one takes its place
+    private void endBattle() {
+        resetGame();
+    }
+
+    // Leaving the board for the menu: the game loop stops until Continue
+    private void leaveBattle() {
+        pauseRun();
+    }
+
+    // The turn's passing state (selection, spell menu, arena) is dropped before the game is saved
+    private void resetBoard() {
+        resetRound();
+    }
+
+    // A prisoner is held until the light cycle reaches its side's extreme
+    private boolean canLeavePrison(int col, int row) {
+        return boardState[4][4] == (pieceOwner[boardPieces[col][row]] == 0 ? 6 : -6);
+    }
+
+    protected void hideNotify() {
+        pauseRun();
+        saveGameState();
+        archon.pauseApp();
+    }
+
+    protected void showNotify() {
+        requestRepaint();
+        startOrResume();
+    }
+
+    // Serializes a single chunk of game state data
+    //
+    // @param kind -- Determines what part of the game state to serialize
+    // @return A byte array with the selected state
+    private byte[] serializeRecord(int kind) {
+        if (kind < 3) {
+            byte[] data = new byte[81];
+            int idx = 0;
+            for (int i = 0; i < 9; i++) {
+                for (int j = 0; j < 9; j++) {
+                    if (kind == 0) {
+                        data[idx] = (byte) boardPieces[i][j];
+                    } else if (kind == 1) {
+                        data[idx] = (byte) boardState[i][j];
+                    } else if (kind == 2) {
+                        data[idx] = (byte) (boardHealth[i][j] / 10);
+                    }
+                    idx++;
+                }
+            }
+            return data;
+        } else if (kind == 3) {
+            byte[] data = new byte[39];
+            data[0] = (byte) Archon.sceneCounter;
+            data[1] = (byte) Archon.menuSelectionA;
+            data[2] = (byte) capturedPieceType;
+            data[3] = (byte) dstState;
+            data[4] = (byte) casterRow;
+            data[5] = (byte) casterCol;
+            data[6] = (byte) casterCol2;
+            data[7] = (byte) casterRow2;
+            for (int i = 8; i < 15; i++) {
+                data[i] = (byte) alertFlags[i - 8];
+            }
+            for (int i = 15; i < 22; i++) {
+                data[i] = (byte) alertFlagsAlt[i - 15];
+            }
+            if (Archon.updateFlag) {
+                data[22] = 1;
+            } else {
+                data[22] = 0;
+            }
+            if (Archon.soundMuted) {
+                data[23] = 1;
+            } else {
+                data[23] = 0;
+            }
+            data[24] = (byte) Archon.menuSelectionB;
+            data[25] = (byte) enemySide;
+            data[26] = (byte) boardVariant;
+            if (canMove) {
+                data[27] = 1;
+            } else {
+                data[27] = 0;
+            }
+            data[28] = (byte) cursorCol;
+            data[29] = (byte) cursorRow;
+            data[30] = (byte) selectedIndex;
+            data[31] = (byte) countdown;
+            data[32] = flag;
+            for (int i = 0; i < 6; i++) {
+                data[i + 33] = (byte) capturedPieces[i];
+            }
+            return data;
+        }
+        return null;
+    }
+
+    // Load the game state from the RMS store
+    void loadGameState() {
+        try {
+            if (openRecordStore().getNumRecords() == 4) {
+                byte[] piecesRec = openRecordStore().getRecord(1);
+                byte[] stateRec = openRecordStore().getRecord(2);
+                byte[] healthRec = openRecordStore().getRecord(3);
+                byte[] metaRec = openRecordStore().getRecord(4);
+                int idx = 0;
+                for (int i = 0; i < 9; i++) {
+                    for (int j = 0; j < 9; j++) {
+                        boardPieces[i][j] = piecesRec[idx];
+                        boardState[i][j] = stateRec[idx];
+                        boardHealth[i][j] = healthRec[idx] * 10;
+                        idx++;
+                    }
+                }
+                Archon.sceneCounter = metaRec[0];
+                Archon.menuSelectionA = metaRec[1];
+                capturedPieceType = metaRec[2];
+                dstState = metaRec[3];
+                casterRow = metaRec[4];
+                casterCol = metaRec[5];
+                casterCol2 = metaRec[6];
+                casterRow2 = metaRec[7];
+                for (int i = 8; i < 15; i++) {
+                    alertFlags[i - 8] = metaRec[i];
+                }
+                for (int i = 15; i < 22; i++) {
+                    alertFlagsAlt[i - 15] = metaRec[i];
+                }
+                if (metaRec[22] == 1) {
+                    Archon.updateFlag = true;
+                } else {
+                    Archon.updateFlag = false;
+                }
+                if (metaRec[23] == 1) {
+                    Archon.soundMuted = true;
+                } else {
+                    Archon.soundMuted = false;
+                }
+                Archon.menuSelectionB = metaRec[24];
+                enemySide = metaRec[25];
+                boardVariant = metaRec[26];
+                if (metaRec[27] == 1) {
+                    canMove = true;
+                } else {
+                    canMove = false;
+                }
+                cursorCol = metaRec[28];
+                cursorRow = metaRec[29];
+                selectedIndex = metaRec[30];
+                countdown = metaRec[31];
+                flag = metaRec[32];
+                for (int i = 0; i < 6; i++) {
+                    capturedPieces[i] = metaRec[i + 33];
+                }
+            } else {
+                if (openRecordStore().getNumRecords() > 0) {
+                    // Unexpected number of records
+                    resetRecordStore();
+                }
+                // new game
+                enemySide = 0;
+                boardVariant = 0;
+                Archon.sceneCounter = 0;
+                resetGame();
+                byte[] data0 = serializeRecord(0);
+                openRecordStore().addRecord(data0, 0, 81);
+                byte[] data1 = serializeRecord(1);
+                openRecordStore().addRecord(data1, 0, 81);
+                byte[] data2 = serializeRecord(2);
+                openRecordStore().addRecord(data2, 0, 81);
+                byte[] data3 = serializeRecord(3);
+                openRecordStore().addRecord(data3, 0, 39);
+            }
+        } catch (RecordStoreException e) {
+            // Something went wrong
+            resetRecordStore();
+            e.printStackTrace();
+        }
+    }
+
+    // Saves the game to RMS
+    void saveGameState() {
+        byte[] data = new byte[81];
+        try {
+            resetRecordStore();
+            byte[] data0 = serializeRecord(0);
+            openRecordStore().addRecord(data0, 0, 81);
+            byte[] data1 = serializeRecord(1);
+            openRecordStore().addRecord(data1, 0, 81);
+            byte[] data2 = serializeRecord(2);
+            openRecordStore().addRecord(data2, 0, 81);
+            byte[] data3 = serializeRecord(3);
+            openRecordStore().addRecord(data3, 0, 39);
+        } catch (RecordStoreException e) {
+        // Something went wrong
+            e.printStackTrace();
+        }  
+    }
+
+    // Open the record store
+    //
+    // @return The open record store
+    private static RecordStore openRecordStore() {
+        try {
+            recordStore.getSize(); // check for the record store validity.
+        } catch (Throwable t) {
+            try {
+                recordStore = RecordStore.openRecordStore("ArchonDB", true);
+            } catch(RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+        return recordStore;
+    }
+
+    // Resets the record store (use with caution)
+    private void resetRecordStore() {
+        try {
+            openRecordStore().closeRecordStore();
+        } catch (Throwable ignore) {
+            ignore.printStackTrace();
+        }
+        try {
+            RecordStore.deleteRecordStore("ArchonDB");
+        } catch (Throwable ignore) {
+            ignore.printStackTrace();
+        }
+    }
+
+    // Release images
+    public void releaseImages() {
+        tileImage = null;
+        pieceImages = null;
+        darkImages = null;
+        altUnitSprites = null;
+        unitSprites = null;
+    }
+
+    // Adds a piece type to the first free captured pieces slot unless it is already listed
+    //
+    // @param pieceType -- Piece value to add to captured pieces
+    public static void addCapturedPiece(int pieceType) {
+        if (pieceType == 18 || pieceType == 8) {
+            return;
+        }
+        for (int pIdx = 0; pIdx < 6; pIdx++) {
+            // Check value is already in list
+            if (capturedPieces[pIdx] == pieceType) {
+                return;
+            } else if (capturedPieces[pIdx] == 20) {
+                capturedPieces[pIdx] = pieceType;
+                return;
+            }
+        }
+    }
+
+    // Sets board status based upon currently selected spell
+    public void castSelectedSpell() {
+        if (boardPieces[fromRow2][fromCol2] == 7 && alertFlags[selectedSpell] != 20
+            || boardPieces[fromRow2][fromCol2] == 17 && alertFlagsAlt[selectedSpell] != 20) {
+            // Mark spell as cast
+            if (boardPieces[fromRow2][fromCol2] == 7) {
+                alertFlags[selectedSpell] = 20;
+            } else {
+                alertFlagsAlt[selectedSpell] = 20;
+            }
+            switch (selectedSpell) {
+                case 0:
+                    showMessage("Imprison who?");
+                    imprisonMode = true;
+                    inSpellMode = false;
+                    boardVisible = true;
+                    checkMove = false;
+                    break;
+                case 1:
+                    showMessage("Heal who?");
+                    healMode = true;
+                    inSpellMode = false;
+                    boardVisible = true;
+                    checkMove = false;
+                    break;
+                case 2:
+                    showMessage("Teleport who?");
+                    teleportMode = true;
+                    inSpellMode = false;
+                    boardVisible = true;
+                    checkMove = false;
+                    break;
+                case 3:
+                    flipBoard = true;
+                    inSpellMode = false;
+                    boardVisible = true;
+                    checkMove = false;
+                    Archon.copyGrid(boardState, effectBoard);
+                    for (int iRow = 0; iRow < 9; iRow++) {
+                        for (int iCol = 0; iCol < 9; iCol++) {
+                            if (boardState[iRow][iCol] != 7 && boardState[iRow][iCol] != -7) {
+                                effectBoard[iRow][iCol] = -boardState[iRow][iCol];
+                            }
+                        }
+                    }
+                    screenState = 3;
+                    flipBoard = false;
+                    break;
+                case 4:
+                    showMessage("Exchange who?");
+                    exchangeMode = true;
+                    inSpellMode = false;
+                    boardVisible = true;
+                    checkMove = false;
+                    break;
+                case 5:
+                    for (int iRow = 0; iRow < 9; iRow++) {
+                        for (int iCol = 0; iCol < 9; iCol++) {
+                            if (enemySide == 0) {
+                                if (boardPieces[iRow][iCol] == 7) {
+                                    attackerUnit = iRow;
+                                    casterRow3 = iCol;
+                                }
+                            } else {
+                                if (boardPieces[iRow][iCol] == 17) {
+                                    attackerUnit = iRow;
+                                    casterRow3 = iCol;
+                                }
+                            }
+                        }
+                    }
+                    if (capturedPieceType == 20) {
+                        // Give the spell back if no piece is available to revive
+                        if (enemySide == 0) {
+                            alertFlags[5] = 5;
+                        } else {
+                            alertFlagsAlt[5] = 5;
+                        }
+                        showMessage("No room near caster");
+                        inSpellMode = false;
+                        boardVisible = true;
+                        checkMove = false;
+                        break;
+                    }
+                    showMessage("Revive where?");
+                    darkSide = true;
+                    inSpellMode = false;
+                    boardVisible = true;
+                    checkMove = false;
+                    break;
+                case 6:
+                    showMessage("Attack who?");
+                    attacking = true;
+                    inSpellMode = false;
+                    boardVisible = true;
+                    checkMove = true;
+                    fromRow2 = cursorCol;
+                    fromCol2 = cursorRow;
+                    fromPixelX = 7 + (fromRow2 * 18);
+                    dragOffsetX = 7 + (fromCol2 * 18);
+                    break;
+                default:
+                    break;
+            }
+            boardDirty = isSelectable(cursorCol, cursorRow);
+        }
+    }
+
+    // Return a new board one step toward given targets state
+    //
+    // @param current State of board before
+    // @param target State of board planned for next step
+    // @return The new temporary game state between current and target
+    int[][] stepBoardToward(int[][] current, int[][] target) {
+        int[][] next = new int[9][9]; 
+        Archon.copyGrid(current, next);
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 9; j++) {
+                if (current[i][j] < target[i][j]) {
+                    next[i][j] += 1;
+                    if (next[i][j] == -1 && target[i][j] != 1) {
+                        next[i][j] += 1;
+                    } else if (next[i][j] == -3 && target[i][j] != -2) {
+                        next[i][j] += 1;
+                    } else if (next[i][j] == -5 && target[i][j] != -4) {
+                        next[i][j] += 1;
+                    }
+                    actedCells[i][j] = true;
+                } else if (current[i][j] > target[i][j]) {
+                    next[i][j] -= 1;
+                    if (next[i][j] == 1 && target[i][j] != -1) {
+                        next[i][j] -= 1;
+                    } else if (next[i][j] == 3 && target[i][j] != 2) {
+                        next[i][j] -= 1;
+                    } else if (next[i][j] == 5 && target[i][j] != 4) {
+                        next[i][j] -= 1;
+                    }
+                    actedCells[i][j] = true;
+                }
+            }
+        }
+        return next;
+    }
+
+    // Steps the board toward a layout chosen by the centre square, then toward the effect board
+    void animateBoardMoves() {
+        int[][] targetBoard;
+        if (boardState[4][4] == -6
+            || boardState[4][4] == -4
+            || boardState[4][4] == -2
+            || boardState[4][4] == 1
+            || boardState[4][4] == 3
+            || boardState[4][4] == 5) {
+            targetBoard = elevationGrid;
+        } else {
+            targetBoard = blackSetup;
+        }
+        Archon.copyGrid(effectBoard, boardPrev);
+        // Loop through effect board steps forward
+        while (!Archon.gridsEqual(boardState, targetBoard)) {
+            boardState = stepBoardToward(boardState, targetBoard);
+            waitFrames(2);
+        }
+        waitFrames(8);
+        // Loop through effect board steps backward
+        while (!Archon.gridsEqual(boardState, boardPrev)) {
+            boardState = stepBoardToward(boardState, boardPrev);
+            waitFrames(2);
+        }
+        Archon.copyGrid(boardPrev, boardState);
+        checkCenterTile();
+    }
+
+    // Wait a fixed number of frames, followed with screen repaint
+    //
+    // @param frames -- Number of frames to wait
+    void waitFrames(int frames) { 
+        while (frames > 0) {
+            frameDelay = 75L - (System.currentTimeMillis() - lastFrameTime);
+            lastFrameTime = System.currentTimeMillis();  
+            if (frameDelay > 0) {
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (InterruptedException e) {
+                    // Do nothing
+                }
+            }
+            requestRepaint();
+            frames--;
+        }
+    }
+
+    // Performs a board action with its animation, then returns to the menu or checks for victory
+    //
+    // @param action - The action to perform on the game board
+    // @param selectedPiece - Targeted piece index
+    public void performAction(int action, int selectedPiece) {
+        buffered = true;
+        setPrimaryText(""); //  Clear text so it is not drawn
+        setSecondaryText(""); //  Clear text so it is not drawn
+        Archon.redrawAll = true; //  Redraw entire screen including text
+        switch (action) {
+        case 0:
+            waitFrames(10);
+            animateImprisonTarget(selectedPiece);
+            waitFrames(15);
+            canMove = !canMove;
+            break;
+        case 1:
+            waitFrames(10);
+            animateHealing(selectedPiece);
+            waitFrames(15);
+            canMove = !canMove;
+            break;
+        case 2:
+            waitFrames(10);
+            animateMove();
+            waitFrames(1);
+            if (canMove && !paused && capturedUnit != 17 && capturedUnit != 7 && fireKey != 20 && heldValueB != 20) {
+                cooldown[boardPieces[attackRow][attackCol]] = fireKey;
+                unitReach[boardPieces[attackRow][attackCol]] = heldValueB;
+                fireKey = 20;
+                heldValueB = 20;
+            }
+            break;
+        case 3:
+            waitFrames(8);
+            animateBoardMoves();
+            waitFrames(10);
+            canMove = !canMove;
+            break;
+        case 4:
+            waitFrames(10);
+            animateSwap();
+            waitFrames(15);
+            canMove = !canMove;
+            break;
+        case 5:
+            waitFrames(10);
+            animateCapture();
+            waitFrames(15);
+            canMove = !canMove;
+            break;
+        case 6:
+            actionQueued = true;
+            break;
+        case 342:
+            fadeSpellRect();
+            archon.returnToMenu(96);
+            break;
+        case 445:
+            waitFrames(10);
+            setupInitialBoard();
+            if (screenState == 445) {
+                waitFrames(20);
+            }
+            for (int i = 0; i < 16; i++) {
+                moveXs[i] = 20;
+                moveYs[i] = -18;
+                moveCosts[i] = -18;
+            }
+            break;
+        case 677:
+            playTurnTransition(moveCount);
+            moveCount = 20;
+            if (!defeat && !endTurnPending && !aiTurn) {
+                waitFrames(15);
+                break;
+            }
+            // intentional fallthrough
+        case 717:
+            waitFrames(15);
+            applyTargetBoard();
+            waitFrames(30);
+            break;
+        default:
+            break;
+        }
+        Archon.redrawAll = true; //  Redraw entire screen including text
+        if (screenState == 717) {
+            screenState = 20;
+            archon.returnToMenu(120);
+        } else {
+            screenState = 20;
+            checkVictory(20);
+        }
+        buffered = false;
+    }
+
+    // Animates the imprison spell from the caster to the target square
+    //
+    // @param enemySide -- Owner of the casting piece
+    void animateImprisonTarget(int enemySide) {
+        int p2SlotIndex = 0;
+        int p2SlotType = 0;
+        int pr = 255;
+        int pg = 0;
+        int pb = 127;
+        for (int iRow = 0; iRow < 9; iRow++) {
+            for (int iCol = 0; iCol < 9; iCol++) {
+                if (pieceOwner[boardPieces[iRow][iCol]] == enemySide) {
+                    if (boardPieces[iRow][iCol] == 7 || boardPieces[iRow][iCol] == 17) {
+                        p2SlotIndex = iRow;
+                        p2SlotType = iCol;
+                    }
+                }
+            }
+        }
+        int pos = 0;
+        int screenX;
+        int screenY;        
+        if (canMove) {
+            screenX = casterCol2;
+            screenY = casterRow2;
+        } else {
+            screenX = casterRow;
+            screenY = casterCol;
+        }
+        int x1 = 7 + p2SlotIndex * 18 + 9;
+        int y1 = 7 + p2SlotType * 18 + 9;
+        int x2 = 7 + screenX * 18 + 9;
+        int y2 = 7 + screenY * 18 + 9;
+        int[] endDiagRefs = {49, 41, 33}; //  Sizes of the shrinking disks
+        int frameCenter = 2;
+        while (pos < defaultSpell.startY * 2) {
+            pos++;
+            drawScene(bufferGraphics);
+            defaultSpell.drawRotatedPoint(bufferGraphics, x1, y1, x2, y2, pr, pg, pb, pos, 3);
+            waitFrames(2);
+        }
+        waitFrames(9);
+        if (boardPieces[screenX][screenY] < 8) {
+            frameCenter = 5;
+        }
+        // Shrink the disks around the target piece
+        while (endDiagRefs[0] > 1) {
+            drawScene(bufferGraphics);
+            endDiagRefs[0] -= 1;
+            endDiagRefs[1] -= 1;
+            endDiagRefs[2] -= 1;
+            // Keep the disks inside the board
+            bufferGraphics.setClip(7, 7, 18 * 9 + 7 - 7, 18 * 9 + 7 - 7);
+            defaultSpell.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[0]);
+            defaultSpell.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[1]);
+            defaultSpell.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[2]);
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            drawUnit(bufferGraphics, boardPieces[screenX][screenY], x2 - 9, y2 - 9, frameCenter, 1, false);
+            waitFrames(1);
+        }
+    }
+
+    // Animates the heal spell from the power points and restores the target's health
+    //
+    // @param enemySide -- Owner of the casting piece
+    void animateHealing(int enemySide) {
+        int p2SlotIndex = 0;
+        int p2SlotType = 0;
+        int pos = 0;
+        for (int iRow = 0; iRow < 9; iRow++) {
+            for (int iCol = 0; iCol < 9; iCol++) {
+                if (pieceOwner[boardPieces[iRow][iCol]] == enemySide) {
+                    if (boardPieces[iRow][iCol] == 7 || boardPieces[iRow][iCol] == 17) {
+                        p2SlotIndex = iRow;
+                        p2SlotType = iCol;
+                    }
+                }
+            }
+        }
+        int x1 = 7 + p2SlotIndex * 18 + 9;
+        int y1 = 7 + p2SlotType * 18 + 9;
+        int x2 = 7 + attackerRow * 18 + 9;
+        int y2 = 7 + attackerCol * 18 + 9;
+        int pr = 82;
+        int pg = 157;
+        int pb = 255;
+        int pr2 = 68;
+        int pg2 = 225;
+        int pb2 = 68;
+        int vibrations = 20;
+        int ddx;
+        int dy;
+        while (pos < 40) {
+            drawScene(bufferGraphics);
+            pos += 1;
+            // Draw a line from each power point to the target
+            for (int i = 0; i < 5; i++) {
+                ddx = 7 + (dxTable[i] * 18) + 9;
+                dy = 7 + (colOffsets[i] * 18) + 9;
+                defaultSpell.drawThickLine(bufferGraphics, pr, pg, pb, pr2, pg2, pb2, ddx, dy, x2, y2, pos, vibrations);
+            }
+            waitFrames(2);
+        }
+        // Update unit health game board state
+        boardHealth[attackerRow][attackerCol] = unitMaxHealth[boardPieces[attackerRow][attackerCol]];
+    }
+
+    // Grows a rectangle from the cursor square until it covers the board
+    private void fadeSpellRect() {
+        borderRect[0] = 7 + (cursorCol * 18);
+        borderRect[1] = 7 + (cursorRow * 18);
+        borderRect[2] = 18;
+        borderRect[3] = 18;
+        while (borderRect[2] < 158) {
+            drawScene(bufferGraphics);
+            spellFrame += spellStep;
+            borderRect = Archon.moveTowardTargets(borderRect[0], borderRect[1], borderRect[2], borderRect[3], 7, 7, 158, 158, spellFrame);
+            bufferGraphics.setColor(148, 142, 140);
+            bufferGraphics.fillRect(borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
+            waitFrames(1);
+        }
+        // Reset animation values
+        spellFrame = 2;
+        borderRect[0] = 10;
+        borderRect[1] = 10;
+        borderRect[2] = 158;
+        borderRect[3] = 158;
+    }
+
+    // Steps the board toward the layout chosen by the end of game state
+    void applyTargetBoard() {
+        int[][] targetBoard;
+        if (defeat && enemySide == 0 || endTurnPending && playerSide == 0) {
+            targetBoard = elevationGrid;
+        } else if (defeat && enemySide == 1 || endTurnPending && playerSide == 1) {
+            targetBoard = blackSetup;
+        } else {
+            targetBoard = emptySetup;
+        }
+        while (!Archon.gridsEqual(boardState, targetBoard)) {
+            boardState = stepBoardToward(boardState, targetBoard);
+            waitFrames(2);
+        }
+    }
+
+    // Clears the placement queue and queues the starting pieces
+    void setupInitialBoard() {
+        moveTotal = 0;
+        for (int i = 0; i < 32; i++) {
+            moveXs[i] = 20;
+            moveYs[i] = -18;
+            moveCosts[i] = -18;
+        }
+        if (boardVariant == 0) {
+            queueSlide(0, 1, 0);
+            queueSlide(14, 7, 0);
+            queueSlide(5, 1, 1);
+            queueSlide(13, 7, 1);
+            queueSlide(3, 0, 0);
+            queueSlide(10, 8, 0);
+            queueSlide(2, 0, 1);
+            queueSlide(15, 8, 1);
+            queueSlide(6, 0, 2);
+            queueSlide(11, 8, 2);
+            queueSlide(1, 0, 3);
+            queueSlide(16, 8, 3);
+            queueSlide(4, 0, 5);
+            queueSlide(12, 8, 5);
+            queueSlide(7, 0, 4);
+            queueSlide(17, 8, 4);
+        } else {
+            queueSlide(14, 7, 0);
+            queueSlide(0, 1, 0);
+            queueSlide(13, 7, 1);
+            queueSlide(5, 1, 1);
+            queueSlide(10, 8, 0);
+            queueSlide(3, 0, 0);
+            queueSlide(15, 8, 1);
+            queueSlide(2, 0, 1);
+            queueSlide(11, 8, 2);
+            queueSlide(6, 0, 2);
+            queueSlide(16, 8, 3);
+            queueSlide(1, 0, 3);
+            queueSlide(12, 8, 5);
+            queueSlide(4, 0, 5);
+            queueSlide(17, 8, 4);
+            queueSlide(7, 0, 4);
+        }
+    }
+
+    void playTurnTransition(int phase) {
+        int sweep = 0;
+        if (random.nextInt() < 0) {
+            int spare = 2;
+        } else {
+            int spare = 5;
+        }
+        cursorDx = 0;
+        attackDamage = 0;
+        animDelay = 0;
+        animFrames2 = 0;
+        attackActiveRight = false;
+        captureFlag = false;
+        if (hasSave) {
+            capturedPieceAlt = 16;
+        }
+        if (attackPending) {
+            attackerType = 16;
+        }
+        int limit = screenWidth;
+        // Sweep interlaced lines in from both screen edges
+        while (sweep < limit) {
+            sweep += 9;
+            drawScene(bufferGraphics);
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            if (phase == 1) {
+                bufferGraphics.setColor(11, 11, 11);
+            } else if (phase == 0) {
+                bufferGraphics.setColor(255, 255, 254);
+            } else {
+                bufferGraphics.setColor(255, 255, 254);
+            }
+            for (int row = 0; row <= screenHeight; row += 2) {
+                int jitter = random.nextInt() % 13;
+                bufferGraphics.drawLine(0, row, sweep + jitter, row);
+            }
+            if (phase == 20) {
+                bufferGraphics.setColor(11, 11, 11);
+            }
+            for (int row = 1; row <= screenHeight; row += 2) {
+                int jitter = random.nextInt() % 13;
+                bufferGraphics.drawLine(screenWidth, row, screenWidth - sweep - jitter, row);
+            }
+            int frame;
+            if (phase == enemySide && cooldown[attackerType] != 1 || attackPending || phase == playerSide && cooldown[capturedPieceAlt] != 1 || hasSave || fadeAnim) {
+                frame = 1;
+            } else {
+                frame = animFrame;
+            }
+            if (phase == enemySide) {
+                drawUnit(bufferGraphics, attackerType, cursorX, cursorY, cursorDirection, frame, captureFlag);
+            }
+            if (phase == playerSide) {
+                drawUnit(bufferGraphics, capturedPieceAlt, animX, animY, animStep, frame, attackActiveRight);
+            }
+            waitFrames(1);
+        }
+        Archon.redrawAll = true;
+        if (phase != 20) {
+            long startMs = System.currentTimeMillis();
+            while (System.currentTimeMillis() - startMs < 1000L) {
+                drawing = true;
+                bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                int frame;
+                if (phase == enemySide && cooldown[attackerType] != 1 || attackPending || phase == playerSide && cooldown[capturedPieceAlt] != 1 || hasSave || fadeAnim) {
+                    frame = 1;
+                } else {
+                    frame = animFrame;
+                }
+                if (phase == enemySide) {
+                    drawUnit(bufferGraphics, attackerType, cursorX, cursorY, cursorDirection, frame, captureFlag);
+                }
+                if (phase == playerSide) {
+                    drawUnit(bufferGraphics, capturedPieceAlt, animX, animY, animStep, frame, attackActiveRight);
+                }
+                waitFrames(1);
+            }
+            if (!fadeAnim) {
+                int dir;
+                if (phase == enemySide) {
+                    dir = cursorDirection;
+                } else {
+                    dir = animStep;
+                }
+                int curX;
+                int curY;
+                if (phase == enemySide) {
+                    curX = cursorX;
+                    curY = cursorY;
+                } else {
+                    curX = animX;
+                    curY = animY;
+                }
+                int targetX = toRow * 18 + 7;
+                int targetY = toCol * 18 + 7;
+                Archon.copyGrid(boardState, boardPrev);
+                if (phase == 0) {
+                    boardState = elevationGrid;
+                } else if (phase == 1) {
+                    boardState = blackSetup;
+                } else {
+                    boardState = emptySetup;
+                }
+                battleActive = false;
+                boardVisible = true;
+                isAnimating = true;
+                Archon.redrawAll = true;
+                // Walk the unit back to its square while the board restores
+                while (curX != targetX || curY != targetY || !Archon.gridsEqual(boardState, boardPrev)) {
+                    boardState = stepBoardToward(boardState, boardPrev);
+                    drawScene(bufferGraphics);
+                    if (phase == enemySide) {
+                        drawUnit(bufferGraphics, attackerType, curX, curY, dir, animFrame, false);
+                    } else if (phase == playerSide) {
+                        drawUnit(bufferGraphics, capturedPieceAlt, curX, curY, dir, animFrame, false);
+                    }
+                    waitFrames(1);
+                    if (curY < targetY) {
+                        dir = 6;
+                        curY += 3;
+                        if (curY > targetY) {
+                            curY = targetY;
+                        }
+                    } else if (curY > targetY) {
+                        dir = 1;
+                        curY -= 3;
+                        if (curY < targetY) {
+                            curY = targetY;
+                        }
+                    }
+                    if (curX < targetX) {
+                        dir = 5;
+                        curX += 3;
+                        if (curX > targetX) {
+                            curX = targetX;
+                        }
+                    } else if (curX > targetX) {
+                        dir = 2;
+                        curX -= 3;
+                        if (curX < targetX) {
+                            curX = targetX;
+                        }
+                    }
+                    int boardCol = pixelToCol(curX);
+                    int boardRow = pixelToRow(curY);
+                    for (int mc = Math.max(0, boardCol - 1); mc < Math.min(9, boardCol + 2); mc++) {
+                        for (int mr = Math.max(0, boardRow - 1); mr < Math.min(9, boardRow + 2); mr++) {
+                            actedCells[mc][mr] = true;
+                        }
+                    }
+                }
+                int dirFinal;
+                if (phase == 0) {
+                    dirFinal = 5;
+                } else {
+                    dirFinal = 2;
+                }
+                long endMs = System.currentTimeMillis();
+                while (System.currentTimeMillis() - endMs < 700L) {
+                    drawScene(bufferGraphics);
+                    if (phase == enemySide) {
+                        drawUnit(bufferGraphics, attackerType, curX, curY, dirFinal, 1, false);
+                    }
+                    if (phase == playerSide) {
+                        drawUnit(bufferGraphics, capturedPieceAlt, curX, curY, dirFinal, 1, false);
+                    }
+                    waitFrames(1);
+                }
+                isAnimating = false;
+                Archon.copyGrid(boardPrev, boardState);
+            } else {
+                int flip = 0;
+                int step = 0;
+                while (step < 18) {
+                    drawing = true;
+                    if (phase == 1) {
+                        bufferGraphics.setColor(11, 11, 11);
+                    } else if (phase == 0) {
+                        bufferGraphics.setColor(255, 255, 254);
+                    }
+                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    fadeStep = 18 - step;
+                    if (phase == enemySide) {
+                        drawUnit(bufferGraphics, attackerType, cursorX, cursorY + step, cursorDirection, 1, false);
+                    }
+                    if (phase == playerSide) {
+                        drawUnit(bufferGraphics, capturedPieceAlt, animX, animY + step, animStep, 1, false);
+                    }
+                    waitFrames(1);
+                    if (flip != 0) {
+                        step++;
+                    }
+                    flip = flip == 0 ? 1 : 0;
+                }
+                fadeStep = 18;
+                fadeAnim = false;
+                Archon.copyGrid(boardState, boardPrev);
+                if (phase == 0) {
+                    boardState = elevationGrid;
+                } else if (phase == 1) {
+                    boardState = blackSetup;
+                } else {
+                    boardState = emptySetup;
+                }
+                battleActive = false;
+                boardVisible = true;
+                isAnimating = true;
+                while (!Archon.gridsEqual(boardState, boardPrev)) {
+                    boardState = stepBoardToward(boardState, boardPrev);
+                    drawScene(bufferGraphics);
+                    waitFrames(2);
+                }
+                isAnimating = false;
+                Archon.copyGrid(boardPrev, boardState);
+            }
+        } else {
+            Archon.copyGrid(boardState, boardPrev);
+            boardState = emptySetup;
+            battleActive = false;
+            boardVisible = true;
+            isAnimating = true;
+            while (!Archon.gridsEqual(boardState, boardPrev)) {
+                boardState = stepBoardToward(boardState, boardPrev);
+                drawScene(bufferGraphics);
+                waitFrames(2);
+            }
+            isAnimating = false;
+            Archon.copyGrid(boardPrev, boardState);
+        }
+        if (hasSave) {
+            hasSave = false;
+        }
+        if (attackPending) {
+            attackPending = false;
+        }
+        battleActive = false;
+        boardVisible = true;
+        boardChanged = true;
+        canMove = !canMove;
+        checkVictory(phase);
+    }
+
+    void queueSlide(int piece, int row, int col) {
+        if (screenState != 445) {
+            return;
+        }
+        // Slide the piece in from the screen edge to its row
+        int y = screenWidth + 25 - 18;
+        if (piece < 8) {
+            y = -25;
+        }
+        int x = 7 + 18 * col;
+        int targetY = 7 + 18 * row;
+        int unusedX = 7 + 18 * col;
+        int dir = 2;
+        if (piece < 8) {
+            dir = 5;
+        }
+        while (y != targetY) {
+            if (dir == 5) {
+                y += 4;
+                if (y > targetY) {
+                    y = targetY;
+                }
+            } else {
+                y -= 4;
+                if (y < targetY) {
+                    y = targetY;
+                }
+            }
+            Archon.redrawTop = true;
+            drawScene(bufferGraphics);
+            drawPieceAt(piece, y, x, dir, animFrame);
+            waitFrames(1);
+        }
+        moveXs[moveTotal] = piece;
+        moveYs[moveTotal] = y;
+        moveCosts[moveTotal] = x;
+        moveTotal++;
+    }
+
+    private static void redrawQueue() {
+        int first = 0;
+        int second = 0;
+        for (int i = 0; i < 16; i++) {
+            if (moveXs[i] != 20) {
+                int piece = moveXs[i];
+                int y = moveYs[i];
+                int x = moveCosts[i];
+                int dir = 2;
+                if (piece < 8) {
+                    dir = 5;
+                }
+                drawPieceAt(piece, y, x, dir, 1);
+            }
+        }
+    }
+
+    private static void drawPieceAt(int piece, int rowPx, int colPx, int dir, int frame) {
+        if (screenState != 445) {
+            return;
+        }
+        drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+        if (piece != 5 && piece != 13) {
+            if (piece != 0 && piece != 14 && piece != 3 && piece != 10) {
+                if (piece != 15 && piece != 2) {
+                    if (piece == 6 || piece == 11) {
+                        colPx += 72;
+                        drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+                    }
+                } else {
+                    colPx += 108;
+                    drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+                }
+            } else {
+                drawUnit(bufferGraphics, piece, rowPx, colPx + 144, dir, frame, false);
+            }
+        } else {
+            colPx += 18;
+            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+            colPx += 18;
+            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+            colPx += 18;
+            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+            colPx += 18;
+            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+            colPx += 18;
+            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+            colPx += 18;
+            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+        }
+    }
+
+    void animateCapture() {
+        int cellCol;
+        int cellRow;
+        if (canMove) {
+            cellCol = cursorCol;
+            cellRow = cursorRow;
+        } else {
+            cellCol = bestRow;
+            cellRow = bestCol;
+        }
+        int px = 7 + 18 * cellCol;
+        int py = 7 + 18 * cellRow;
+        int dir;
+        if (canMove) {
+            if (enemySide == 0) {
+                dir = 5;
+            } else {
+                dir = 2;
+            }
+        } else if (playerSide == 0) {
+            dir = 5;
+        } else {
+            dir = 2;
+        }
+        for (int fadeLeft = fadeStep; fadeLeft >= 0; fadeLeft--) {
+            drawScene(bufferGraphics);
+            drawCycleIndicator(bufferGraphics, boardState[cellCol][cellRow], px, py);
+            fadeStep = 18 - fadeLeft;
+            if (canMove) {
+                drawUnit(bufferGraphics, capturedPieceType, px, py + fadeLeft, dir, 1, false);
+            } else {
+                drawUnit(bufferGraphics, dstState, px, py + fadeLeft, dir, 1, false);
+            }
+            fadeStep = 18;
+            waitFrames(2);
+        }
+        if (canMove) {
+            boardPieces[cursorCol][cursorRow] = capturedPieceType;
+            boardHealth[cursorCol][cursorRow] = unitMaxHealth[capturedPieceType];
+        } else {
+            boardPieces[bestRow][bestCol] = dstState;
+            boardHealth[bestRow][bestCol] = unitMaxHealth[dstState];
+        }
+    }
+
+    void animateMove() {
+        int bestX = 7 + 18 * bestIndex;
+        int bestY = 7 + 18 * bestScore;
+        int attackX = 7 + 18 * attackRow;
+        int attackY = 7 + 18 * attackCol;
+        if (canMove) {
+            screenState = 20;
+        }
+        animFrames = 18;
+        while (animFrames > 0) {
+            drawScene(bufferGraphics);
+            drawCycleIndicator(bufferGraphics, boardState[attackRow][attackCol], attackX, attackY);
+            highlightSquare(attackRow, attackCol);
+            if (boardPieces[attackRow][attackCol] != 20) {
+                drawUnit(bufferGraphics, boardPieces[attackRow][attackCol], attackX, attackY, 0, 1, false);
+            }
+            fadeStep = 18 - animFrames;
+            drawUnit(bufferGraphics, boardRows2, attackX, attackY, 0, 1, false);
+            drawCycleIndicator(bufferGraphics, boardState[bestIndex][bestScore], bestX, bestY);
+            highlightSquare(bestIndex, bestScore);
+            fadeStep = 18;
+            waitFrames(2);
+            animFrames--;
+        }
+        fadeStep = 18;
+        if (canMove) {
+            fromPixelX = nextCol;
+            dragOffsetX = frameH;
+            animating = true;
+            if (teleportMode) {
+                teleportMode = false;
+            }
+        } else {
+            fromPixelX = nextCol;
+            dragOffsetX = frameH;
+            animating = true;
+            if (abilitySelectedAlt) {
+                abilitySelectedAlt = false;
+            }
+            animateUnit(bufferGraphics);
+        }
+        waitFrames(1);
+        screenState = 20;
+    }
+
+    private void animateSwap() {
+        int bestX = 7 + 18 * bestIndex;
+        int bestY = 7 + 18 * bestScore;
+        int attackX = 7 + 18 * attackRow;
+        int attackY = 7 + 18 * attackCol;
+        animFrames = 18;
+        while (animFrames > 0) {
+            actedCells[attackRow][attackCol] = true;
+            actedCells[bestIndex][bestScore] = true;
+            drawScene(bufferGraphics);
+            drawCycleIndicator(bufferGraphics, boardState[bestIndex][bestScore], bestX, bestY);
+            drawCycleIndicator(bufferGraphics, boardState[attackRow][attackCol], attackX, attackY);
+            fadeStep = 18 - animFrames;
+            drawUnit(bufferGraphics, boardRows2, bestX, bestY, 0, 1, false);
+            drawCycleIndicator(bufferGraphics, boardState[bestIndex][bestScore], bestX, bestY);
+            highlightSquare(bestIndex, bestScore);
+            fadeStep = 18;
+            drawUnit(bufferGraphics, boardRows2, attackX, attackY, 0, 1, false);
+            fadeStep = 18 - animFrames;
+            drawUnit(bufferGraphics, boardCols2, bestX, bestY, 0, 1, false);
+            fadeStep = animFrames;
+            drawCycleIndicator(bufferGraphics, boardState[attackRow][attackCol], attackX, attackY);
+            highlightSquare(attackRow, attackCol);
+            fadeStep = 18;
+            waitFrames(2);
+            animFrames--;
+        }
+        if (canMove) {
+            int tmpPiece = boardPieces[fromRow][fromCol];
+            int tmpHealth = boardHealth[fromRow][fromCol];
+            boardPieces[fromRow][fromCol] = boardPieces[toRow2][toCol2];
+            boardHealth[fromRow][fromCol] = boardHealth[toRow2][toCol2];
+            boardPieces[toRow2][toCol2] = tmpPiece;
+            boardHealth[toRow2][toCol2] = tmpHealth;
+        } else {
+            int tmpPiece = boardPieces[roundLimit][srcColIdx];
+            int tmpHealth = boardHealth[roundLimit][srcColIdx];
+            boardPieces[roundLimit][srcColIdx] = boardPieces[dstRow][dstCol];
+            boardHealth[roundLimit][srcColIdx] = boardHealth[dstRow][dstCol];
+            boardPieces[dstRow][dstCol] = tmpPiece;
+            boardHealth[dstRow][dstCol] = tmpHealth;
+        }
+        waitFrames(1);
+    }
+
+    private static boolean highlightSquare(int dx, int dy) {
+        for (int dir = 0; dir < 5; dir++) {
+            if (dxTable[dir] == dx && colOffsets[dir] == dy) {
+                drawPowerPoint(bufferGraphics, dir);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void clearCaptureList(int type) {
+        if (type == 7) {
+            for (int idx = 0; idx < alertFlags.length; idx++) {
+                alertFlags[idx] = 20;
+            }
+        } else if (type == 17) {
+            for (int idx = 0; idx < alertFlagsAlt.length; idx++) {
+                alertFlagsAlt[idx] = 20;
+            }
+        }
+    }
+
+    public static void finishMove() {
+        if (gameOver && bonusPoints == 0 && blackCaptureCount == 0 && anchorX == 0 && anchorY == 0 && !captureFlag && !attackActiveRight) {
+            gameOver = false;
+            moveCount = 20;
+            if (blackMaterial <= 0) {
+                if (moveCount == enemySide) {
+                    moveCount = 20;
+                } else {
+                    moveCount = playerSide;
+                }
+                bonusApplied = false;
+                countdown = 12;
+                if (capturedPieceAlt != 8 && capturedPieceAlt != 18 || hasSave) {
+                    boardPieces[toRow][toCol] = fromPiece;
+                } else {
+                    boardPieces[toRow][toCol] = capturedPieceAlt;
+                }
+                clearCaptureList(savedPieceAlt);
+                if ((capturedPieceAlt == 18 || capturedPieceAlt == 8) && fromPiece != 16) {
+                    boardPieces[toRow][toCol] = 20;
+                    boardHealth[toRow][toCol] = 0;
+                    fadeAnim = true;
+                }
+                if (hasSave) {
+                    boardHealth[toRow][toCol] = unitMaxHealth[16];
+                    boardPieces[toRow][toCol] = 16;
+                } else if (attackerHp > unitMaxHealth[capturedPieceAlt]) {
+                    boardHealth[toRow][toCol] = unitMaxHealth[capturedPieceAlt];
+                } else {
+                    boardHealth[toRow][toCol] = attackerHp;
+                }
+                if (attackerType != 8 && attackerType != 18) {
+                    if (attackPending) {
+                        capturedPieceType = 16;
+                    } else {
+                        capturedPieceType = attackerType;
+                    }
+                }
+                if (attackPending) {
+                    addCapturedPiece(16);
+                } else {
+                    addCapturedPiece(attackerType);
+                }
+                if (casterRow == toRow && casterCol == toCol) {
+                    casterRow = -1;
+                    casterCol = -1;
+                }
+                if (attackerType == 7 || attackerType == 17) {
+                    attackerUnit = -1;
+                    casterRow3 = -1;
+                }
+            }
+            if (attackerHp <= 0) {
+                if (moveCount == playerSide) {
+                    moveCount = 20;
+                } else {
+                    moveCount = enemySide;
+                }
+                bonusApplied = false;
+                countdown = 12;
+                if (attackerType != 8 && attackerType != 18 || attackPending) {
+                    boardPieces[toRow][toCol] = savedPieceAlt;
+                } else {
+                    boardPieces[toRow][toCol] = attackerType;
+                }
+                clearCaptureList(fromPiece);
+                if ((attackerType == 18 || attackerType == 8) && savedPieceAlt != 16) {
+                    boardPieces[toRow][toCol] = 20;
+                    boardHealth[toRow][toCol] = 0;
+                    fadeAnim = true;
+                }
+                if (attackPending) {
+                    boardHealth[toRow][toCol] = unitMaxHealth[16];
+                    boardPieces[toRow][toCol] = 16;
+                } else if (blackMaterial > unitMaxHealth[attackerType]) {
+                    boardHealth[toRow][toCol] = unitMaxHealth[attackerType];
+                } else {
+                    boardHealth[toRow][toCol] = blackMaterial;
+                }
+                if (capturedPieceAlt != 8 && capturedPieceAlt != 18) {
+                    if (hasSave) {
+                        dstState = 16;
+                    } else {
+                        dstState = capturedPieceAlt;
+                    }
+                }
+                if (casterCol2 == toRow && casterRow2 == toCol) {
+                    casterCol2 = -1;
+                    casterRow2 = -1;
+                }
+                if (capturedPieceAlt == 7 || capturedPieceAlt == 17) {
+                    homeRow = -1;
+                    lastRow = -1;
+                }
+            }
+            if (attackerType != 18 && capturedPieceAlt != 18) {
+                if (attackerType == 8 || capturedPieceAlt == 8) {
+                    boardPieces[fromRow2][fromCol2] = 7;
+                }
+            } else {
+                boardPieces[fromRow2][fromCol2] = 17;
+            }
+            if (boardPieces[toRow][toCol] == 18 || boardPieces[toRow][toCol] == 8) {
+                boardPieces[toRow][toCol] = 20;
+                boardHealth[toRow][toCol] = 0;
+            }
+            screenState = 677;
+            if (moveCount == 20) {
+                boardPieces[toRow][toCol] = 20;
+                boardHealth[toRow][toCol] = 0;
+            }
+        }
+    }
+
+	private void playComputerMove() {
+		if (defeat || endTurnPending || aiTurn || buffered) {
+			return;
+		}
+
+		// Pause before the computer moves.
+		try {
+			Thread.sleep(750);
+		} catch (Throwable e) {
+		}
+
+		scanBoard();
+		hasLoser = true;
+
+		if (tryPriorityMove()) {
+			return;
+		}
+
+		hasLoser = false;
+		computeScores(playerSide);
+		collectCandidates();
+
+		// Prefer the best candidates, by how far they lead the next ones.
+		int startRow;
+		if ((Math.abs(random.nextInt()) % dangerLevel) <= candidateScore[0] - candidateScore[1]) {
+			startRow = 0;
+		} else if ((Math.abs(random.nextInt()) % dangerLevel) <= candidateScore[1] - candidateScore[2]) {
+			startRow = 1;
+		} else {
+			startRow = Math.min(Math.abs(random.nextInt() % dangerLevel), candidateCount - 1);
+		}
+
+		fromRow2 = candidateFromRow[startRow];
+		fromCol2 = candidateFromCol[startRow];
+		toRow = lastToRow = candidateToRow[startRow];
+		toCol = lastToCol = candidateToCol[startRow];
+
+		capturedUnit = boardPieces[fromRow2][fromCol2];
+		capturedHealth = boardHealth[fromRow2][fromCol2];
+		validateMove(fromRow2, fromCol2, toRow, toCol, false);
+
+		boardPieces[fromRow2][fromCol2] = 0x14;
+		boardHealth[fromRow2][fromCol2] = 0;
+
+		fromPixelX = 7 + fromRow2 * 18;
+		dragOffsetX = 7 + fromCol2 * 18;
+		nextCol = 7 + toRow * 18;
+		frameH = 7 + toCol * 18;
+
+		actionDone = true;
+		animating = false;
+	}
+
+	private boolean tryPriorityMove() {
+		if (homeRow < 0 || lastRow < 0) {
+			return false;
+		}
+		if (casterCol2 == homeRow && casterRow2 == lastRow) {
+			return false;
+		}
+
+		if (tryCaptureAttacker()) {
+			screenState = 0;
+			activeState[0] = 0x14;
+			return true;
+		}
+
+		if (isKingUnderAttack()) {
+			Archon.copyGrid(boardState, effectBoard);
+			for (int row = 0; row < 9; row++) {
+				for (int col = 0; col < 9; col++) {
+					if (boardState[row][col] != 7 && boardState[row][col] != -7) {
+						effectBoard[row][col] = -boardState[row][col];
+					}
+				}
+			}
+			screenState = 3;
+			activeState[3] = 0x14;
+			return true;
+		}
+
+		if (findAttackMove()) {
+			screenState = 6;
+			activeState[6] = 0x14;
+			attackMode = true;
+			checkMove = true;
+
+			fromRow2 = homeRow;
+			fromCol2 = lastRow;
+			toRow = captureRow;
+			toCol = captureCol;
+
+			fromPixelX = 7 + fromRow2 * 18;
+			dragOffsetX = 7 + fromCol2 * 18;
+			nextCol = 7 + toRow * 18;
+			frameH = 7 + toCol * 18;
+
+			boolean legal = validateMove(fromRow2, fromCol2, toRow, toCol, false);
+			if (legal) {
+				attackMode = false;
+			} else {
+				checkMove = false;
+			}
+			actionDone = true;
+			return true;
+		}
+
+		if (findTacticalMove()) {
+			screenState = 2;
+			activeState[2] = 0x14;
+
+			fromRow2 = bestIndex;
+			fromCol2 = bestScore;
+			lastToRow = attackRow;
+			toRow = attackRow;
+			lastToCol = attackCol;
+			toCol = attackCol;
+
+			capturedUnit = boardPieces[bestIndex][bestScore];
+			capturedHealth = boardHealth[bestIndex][bestScore];
+			fireKey = cooldown[capturedUnit];
+			heldValueB = unitReach[capturedUnit];
+			cooldown[capturedUnit] = 2;
+			unitReach[capturedUnit] = 8;
+
+			validateMove(bestIndex, bestScore, attackRow, attackCol, false);
+			boardPieces[bestIndex][bestScore] = 0x14;
+			boardHealth[bestIndex][bestScore] = 0;
+
+			fromPixelX = 7 + fromRow2 * 18;
+			dragOffsetX = 7 + fromCol2 * 18;
+			nextCol = 7 + toRow * 18;
+			frameH = 7 + toCol * 18;
+
+			actionDone = true;
+			animating = false;
+			return true;
+		}
+
+		if (findPromotionMove()) {
+			screenState = 5;
+			activeState[5] = 0x14;
+			return true;
+		}
+
+		if (findAttackerMove()) {
+			screenState = 1;
+			activeState[1] = 0x14;
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean tryCaptureAttacker() {
+		if (activeState[0] != 0) {
+			return false;
+		}
+
+		int att = boardState[4][4];
+		boolean ok = false;
+		if (playerSide == 0) {
+			ok = (att == -4) || (att == -2) || (att == 1) || (att == 3) || (att == 5);
+		} else if (playerSide == 1) {
+			ok = (att == -5) || (att == -3) || (att == -1) || (att == 2) || (att == 4);
+		}
+
+		if (!ok) {
+			return false;
+		}
+
+		if (isKeySquare(attackerUnit, casterRow3) || attackerUnit <= -1 || casterRow3 <= -1) {
+			if (activeSlots[3] == 3 && activeState[3] != 3) {
+				return false;
+			}
+
+			int roll = Math.abs(random.nextInt()) % 4 + 1;
+			if (roll > activeCount) {
+				if (Math.abs(random.nextInt()) % 4 != 0) {
+					return false;
+				}
+
+				int i;
+				if (random.nextInt() < 0) {
+					for (i = 8; i >= 0; i--) {
+						for (int j = 8; j >= 0; j--) {
+							int cfg = boardPieces[i][j];
+							if (((cfg == 12 || cfg == 16) && playerSide == 0
+									&& (boardState[i][j] == 7 || boardState[i][j] == 6 || boardState[i][j] == boardState[4][4]))
+								|| (playerSide == 1 && (boardState[i][j] == -7 || boardState[i][j] == -6 || boardState[i][j] == boardState[4][4])
+									&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
+								if (!isKeySquare(i, j)) {
+									casterRow = i;
+									casterCol = j;
+									return true;
+								}
+							}
+						}
+					}
+					return false;
+				}
+
+				for (i = 0; i < 9; i++) {
+					for (int j = 0; j < 9; j++) {
+						int cfg = boardPieces[i][j];
+						if (((cfg == 12 || cfg == 16) && playerSide == 0
+								&& (boardState[i][j] == 7 || boardState[i][j] == 6 || boardState[i][j] == boardState[4][4]))
+							|| (playerSide == 1 && (boardState[i][j] == -7 || boardState[i][j] == -6 || boardState[i][j] == boardState[4][4])
+								&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
+							if (!isKeySquare(i, j)) {
+								casterRow = i;
+								casterCol = j;
+								return true;
+							}
+						}
+					}
+				}
+				return false;
+			}
+
+			int bestIdx = 0;
+			int bestVal = 0;
+			for (int k = 0; k < activeCount; k++) {
+				int cfg = boardPieces[attackRows[k]][attackCols[k]];
+				if (unitMaxHealth[cfg] > bestVal && !isKeySquare(attackRows[k], attackCols[k])) {
+					bestVal = unitMaxHealth[cfg];
+					bestIdx = k;
+				}
+			}
+			casterRow = attackRows[bestIdx];
+			casterCol = attackCols[bestIdx];
+			return true;
+		}
+
+		casterRow = attackerUnit;
+		casterCol = casterRow3;
+		return true;
+	}
+
+	private boolean isKingUnderAttack() {
+		if (activeState[3] != 3) {
+			return false;
+		}
+
+		int my = boardState[4][4];
+		if (playerSide == 0 && my == -6) {
+			return casterCol2 >= 0 && casterRow2 >= 0;
+		}
+		if (playerSide == 1 && my == 6) {
+			return casterCol2 >= 0 && casterRow2 >= 0;
+		}
+
+		boolean immediate = false;
+		if (playerSide == 0) {
+			immediate = (my == -5) || (my == -3) || (my == -1) || (my == 2) || (my == 4);
+		} else if (playerSide == 1) {
+			immediate = (my == -4) || (my == -2) || (my == 1) || (my == 3) || (my == 5);
+		}
+
+		if (!immediate) {
+			return false;
+		}
+
+		if (casterCol2 >= 0 && casterRow2 >= 0) {
+			if (activeSlots[3] == 3) {
+				return false;
+			}
+			return true;
+		}
+		if (casterRow > -1 && casterCol > -1) {
+			return true;
+		}
+		if (activeState[0] == 0) {
+			return false;
+		}
+		if (activeSlots[0] == 0 || activeSlots[3] == 3) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean findAttackMove() {
+		if (activeState[6] != 6) {
+			return false;
+		}
+
+		if (!(isKeySquare(attackerUnit, casterRow3) || (attackerUnit == casterRow && casterRow3 == casterCol)
+			|| (attackerUnit <= -1 || casterRow3 <= -1))) {
+			if (attackerUnit == casterRow && casterRow3 == casterCol) {
+				if (enemySide == 0) {
+					if (boardState[attackerUnit][casterRow3] < -3) {
+						captureRow = attackerUnit;
+						captureCol = casterRow3;
+						return true;
+					}
+				} else if (enemySide == 1 && boardState[attackerUnit][casterRow3] > 3) {
+					captureRow = attackerUnit;
+					captureCol = casterRow3;
+					return true;
+				}
+				return false;
+			}
+			captureRow = attackerUnit;
+			captureCol = casterRow3;
+			return true;
+		}
+
+		int roll = Math.abs(random.nextInt()) % 4 + 1;
+		if (roll > activeCount) {
+			if (Math.abs(random.nextInt()) % 4 != 0) {
+				return false;
+			}
+
+			int i;
+			int j;
+			for (i = 0; i < 9; i++) {
+				for (j = 0; j < 9; j++) {
+					boolean fa = (playerSide == 0 && boardState[i][j] > 3
+						&& (boardPieces[i][j] == 16 || boardPieces[i][j] == 12))
+						|| (playerSide == 1 && boardState[i][j] < -3
+							&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4));
+					if (fa && !isKeySquare(i, j) && (i != casterRow || j != casterCol)) {
+						captureRow = i;
+						captureCol = j;
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+
+		for (int k = 0; k < activeCount; k++) {
+			boolean fa = (enemySide == 0 && boardState[attackRows[k]][attackCols[k]] < -3)
+				|| (enemySide == 1 && boardState[attackRows[k]][attackCols[k]] > 3);
+			if (fa) {
+				captureRow = attackRows[k];
+				captureCol = attackCols[k];
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean findTacticalMove() {
+		if (activeState[2] != 2) {
+			return false;
+		}
+
+		int i;
+		int j;
+		int score = 20;
+		int threshold = 0;
+
+		// Randomly pick an own piece that cannot make a normal move onto the enemy square (attackerUnit, casterRow3).
+		if (!(isKeySquare(attackerUnit, casterRow3) || attackerUnit <= -1 || casterRow3 <= -1)
+			&& (casterRow != attackerUnit || casterCol != casterRow3 || (enemySide == 0 && boardState[attackerUnit][casterRow3] < -3)
+				|| (enemySide == 1 && boardState[attackerUnit][casterRow3] > 3))) {
+			for (j = 0; j < ownCount; j++) {
+				int cfg = boardPieces[ownRows[j]][ownCols[j]];
+				if ((cfg == 3 || cfg == 2 || cfg == 1 || cfg == 4 || cfg == 6 || cfg == 10 || cfg == 16 || cfg == 12
+					|| cfg == 15 || cfg == 11)
+					&& !isKeySquare(ownRows[j], ownCols[j])
+					&& !validateMove(ownRows[j], ownCols[j], attackerUnit, casterRow3, false)) {
+					if (playerSide == 0) {
+						threshold -= boardState[ownRows[j]][ownCols[j]] * 10;
+					} else {
+						threshold += boardState[ownRows[j]][ownCols[j]] * 10;
+					}
+					if (Math.abs(random.nextInt()) % 100 < threshold) {
+						attackRow = attackerUnit;
+						attackCol = casterRow3;
+						bestIndex = ownRows[j];
+						bestScore = ownCols[j];
+						return true;
+					}
+					threshold += 10;
+				}
+			}
+		}
+
+		if (Math.abs(random.nextInt()) % 4 != 0) {
+			return false;
+		}
+
+		int qrow;
+		if (playerSide == 0) {
+			qrow = 0;
+		} else {
+			qrow = 8;
+		}
+
+		int pcol = Math.abs(random.nextInt()) % 9;
+		if (boardPieces[qrow][pcol] == 0x14) {
+			return false;
+		}
+
+		if (pieceOwner[boardPieces[qrow][pcol]] == playerSide && !isKeySquare(qrow, pcol)) {
+			if (boardPieces[qrow][pcol] == 15 || boardPieces[qrow][pcol] == 2) {
+				if (random.nextInt() < 0) {
+					int gain = 0;
+					if (playerSide == 0) {
+						for (i = 7; i < 9; i++) {
+							for (j = 0; j < 9; j++) {
+								int val = scoreMove(qrow, pcol, i, j) + cellState[qrow][pcol];
+								if (val > gain && !isKeySquare(i, j)) {
+									gain = scoreMove(qrow, pcol, i, j) + cellState[qrow][pcol];
+								}
+							}
+						}
+						if (gain <= 47) {
+							return false;
+						}
+						for (i = 7; i < 9; i++) {
+							for (j = 0; j < 9; j++) {
+								if (scoreMove(qrow, pcol, i, j) == gain && !isKeySquare(i, j)) {
+									attackRow = i;
+									attackCol = j;
+									bestIndex = qrow;
+									bestScore = pcol;
+									return true;
+								}
+							}
+						}
+					} else {
+						for (i = 0; i < 1; i++) {
+							for (j = 0; j < 9; j++) {
+								int val = scoreMove(qrow, pcol, i, j) + cellState[qrow][pcol];
+								if (val > gain && !isKeySquare(i, j)) {
+									gain = scoreMove(qrow, pcol, i, j) + cellState[qrow][pcol];
+								}
+							}
+						}
+						if (gain <= 47) {
+							return false;
+						}
+						for (i = 0; i < 1; i++) {
+							for (j = 0; j < 9; j++) {
+								if (scoreMove(qrow, pcol, i, j) == gain && !isKeySquare(i, j)) {
+									attackRow = i;
+									attackCol = j;
+									bestIndex = qrow;
+									bestScore = pcol;
+									return true;
+								}
+							}
+						}
+					}
+				}
+				return false;
+			}
+
+			if (boardPieces[qrow][pcol] != 10 && boardPieces[qrow][pcol] != 3
+				&& boardPieces[qrow][pcol] != 6 && boardPieces[qrow][pcol] != 11) {
+				return false;
+			}
+
+			if (playerSide == 0) {
+				if (pieceOwner[boardPieces[8][pcol]] == enemySide && boardState[8][pcol] > 4) {
+					attackRow = 8;
+					attackCol = pcol;
+					bestIndex = qrow;
+					bestScore = pcol;
+					return true;
+				}
+			} else if (pieceOwner[boardPieces[0][pcol]] == enemySide && boardState[0][pcol] < -4) {
+				attackRow = 0;
+				attackCol = pcol;
+				bestIndex = qrow;
+				bestScore = pcol;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean findPromotionMove() {
+		if (activeState[5] != 5) {
+			return false;
+		}
+
+		dstState = 0x14;
+		if (playerSide == 0) {
+			dstState = 1;
+			int idx;
+			for (idx = 0; idx < ownCount; idx++) {
+				if (boardPieces[ownRows[idx]][ownCols[idx]] == dstState) {
+					dstState = 0x14;
+				}
+			}
+			if (dstState == 0x14) {
+				dstState = 4;
+				for (idx = 0; idx < ownCount; idx++) {
+					if (boardPieces[ownRows[idx]][ownCols[idx]] == dstState) {
+						dstState = 0x14;
+					}
+				}
+			}
+		} else {
+			dstState = 12;
+			int idx;
+			for (idx = 0; idx < ownCount; idx++) {
+				if (boardPieces[ownRows[idx]][ownCols[idx]] == dstState) {
+					dstState = 0x14;
+				}
+			}
+			if (dstState == 0x14) {
+				dstState = 16;
+				for (idx = 0; idx < ownCount; idx++) {
+					if (boardPieces[ownRows[idx]][ownCols[idx]] == dstState) {
+						dstState = 0x14;
+					}
+				}
+			}
+		}
+
+		if (dstState == 0x14) {
+			return false;
+		}
+
+		int baseScore = 0;
+		for (int i = Math.max(homeRow - 1, 0); i < Math.min(homeRow + 1, 9); i++) {
+			for (int j = Math.max(lastRow - 1, 0); j < Math.min(lastRow + 1, 9); j++) {
+				if (boardPieces[i][j] == 0x14 && scoreMove(homeRow, lastRow, i, j) > baseScore
+					&& ((playerSide == 0 && boardState[i][j] > 0) || (playerSide == 1 && boardState[i][j] < 0))
+					&& !isKeySquare(i, j)) {
+					baseScore = scoreMove(homeRow, lastRow, i, j);
+					bestRow = i;
+					bestCol = j;
+				}
+			}
+		}
+
+		if (baseScore < 1) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean findAttackerMove() {
+		if (activeState[1] != 1) {
+			return false;
+		}
+
+		if (playerSide == 0) {
+			for (int idx = 0; idx < ownCount; idx++) {
+				if (!isKeySquare(ownRows[idx], ownCols[idx])
+					&& (boardPieces[ownRows[idx]][ownCols[idx]] == 7
+						|| boardPieces[ownRows[idx]][ownCols[idx]] == 1
+						|| boardPieces[ownRows[idx]][ownCols[idx]] == 4)
+					&& boardHealth[ownRows[idx]][ownCols[idx]] < 60) {
+					attackerRow = ownRows[idx];
+					attackerCol = ownCols[idx];
+					return true;
+				}
+			}
+		} else {
+			for (int idx = 0; idx < ownCount; idx++) {
+				if (!isKeySquare(ownRows[idx], ownCols[idx])
+					&& (boardPieces[ownRows[idx]][ownCols[idx]] == 0x11
+						|| boardPieces[ownRows[idx]][ownCols[idx]] == 12)
+					&& boardHealth[ownRows[idx]][ownCols[idx]] < 60) {
+					attackerRow = ownRows[idx];
+					attackerCol = ownCols[idx];
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private void collectCandidates() {
+		int i;
+		int j;
+		int s;
+
+		for (s = 0; s < candidateScore.length; s++) {
+			candidateScore[s] = 0;
+			candidateFromRow[s] = -1;
+			candidateFromCol[s] = -1;
+			candidateToRow[s] = -1;
+			candidateToCol[s] = -1;
+		}
+
+		candidateCount = 0;
+		for (int n = 0; n < ownCount; n++) {
+			if (casterCol2 == ownRows[n] && casterRow2 == ownCols[n]) {
+				continue;
+			}
+
+			for (i = 0; i < 9; i++) {
+				for (j = 0; j < 9; j++) {
+					if (validateMove(ownRows[n], ownCols[n], i, j, false) && (ownRows[n] != i || ownCols[n] != j)) {
+						int delta = scoreMove(ownRows[n], ownCols[n], i, j);
+						insertTopMove(ownRows[n], ownCols[n], i, j, delta);
+					}
+				}
+			}
+		}
+	}
+
+	private static int scoreMove(int r, int c, int targetRow, int targetCol) {
+		int score;
+		if (inBattle && isKeySquare(r, c) && !isKeySquare(targetRow, targetCol)) {
+			score = 0;
+			if (playerSide == 1) {
+				score = score + ((7 - boardState[targetRow][targetCol]) / 2);
+			} else {
+				score = score + ((boardState[targetRow][targetCol] + 7) / 2);
+			}
+
+			if (pieceOwner[boardPieces[targetRow][targetCol]] == enemySide) {
+				score += dangerLevel;
+			}
+
+			return score;
+		}
+
+		score = cellState[targetRow][targetCol];
+		if (pieceOwner[boardPieces[targetRow][targetCol]] == enemySide) {
+			score += unitMaxHealth[boardPieces[targetRow][targetCol]] - boardHealth[targetRow][targetCol];
+			if (pieceOwner[boardPieces[targetRow][targetCol]] != enemySide) {
+				score -= 5;
+			}
+			score -= cursorPhase;
+
+			if (Archon.sceneCounter == 2) {
+				if (playerSide == 1) {
+					score += (7 - boardState[targetRow][targetCol]) / 4;
+				} else {
+					score += (boardState[targetRow][targetCol] + 7) / 4;
+				}
+			} else if (playerSide == 1) {
+				score += (7 - boardState[targetRow][targetCol]) / 2;
+			} else {
+				score += (boardState[targetRow][targetCol] + 7) / 2;
+			}
+
+			score += edgeBonus(targetRow, targetCol);
+
+			if (drawing2) {
+				score = score + unitMaxHealth[boardPieces[r][c]] - unitMaxHealth[boardPieces[targetRow][targetCol]];
+			}
+		} else if (pieceOwner[boardPieces[targetRow][targetCol]] != 0x14) {
+			return 0;
+		}
+
+		return score - cellState[r][c];
+	}
+
+	private static void scanBoard() {
+		homeRow = -1;
+		lastRow = -1;
+		attackerUnit = -1;
+		casterRow3 = -1;
+		ownCount = 0;
+		enemyCount = 0;
+		inBattle = false;
+		drawing2 = false;
+
+		int i;
+		int j;
+		int protectedCount = 0;
+		int enemyProtectedCount = 0;
+		activeCount = 0;
+
+		for (i = 0; i < 9; i++) {
+			for (j = 0; j < 9; j++) {
+				if (pieceOwner[boardPieces[i][j]] == playerSide) {
+					if ((boardPieces[i][j] == 7 && playerSide == 0)
+						|| (boardPieces[i][j] == 0x11 && playerSide == 1)) {
+						homeRow = i;
+						lastRow = j;
+					}
+
+					ownRows[ownCount] = i;
+					ownCols[ownCount] = j;
+					ownCount++;
+
+					if (isKeySquare(i, j)) {
+						protectedCount++;
+					}
+				} else if (pieceOwner[boardPieces[i][j]] == enemySide) {
+					if ((boardPieces[i][j] == 7 && enemySide == 0)
+						|| (boardPieces[i][j] == 0x11 && enemySide == 1)) {
+						attackerUnit = i;
+						casterRow3 = j;
+					}
+
+					enemyRows[enemyCount] = i;
+					enemyCols[enemyCount] = j;
+					enemyCount++;
+
+					if (isKeySquare(i, j)) {
+						enemyProtectedCount++;
+					}
+
+					int pc = boardPieces[i][j];
+					if ((playerSide == 1 && i > 4
+							&& (pc == 7 || pc == 1 || pc == 4 || pc == 6))
+						|| (playerSide == 0 && i < 4
+							&& (pc == 0x11 || pc == 12 || pc == 16 || pc == 11))) {
+						attackRows[activeCount] = i;
+						attackCols[activeCount] = j;
+						activeCount++;
+					}
+				}
+			}
+		}
+
+		if (protectedCount > 3 || enemyProtectedCount > 3) {
+			inBattle = true;
+		}
+
+		if (enemyCount < 5 || ownCount < 5) {
+			drawing2 = true;
+		}
+
+		cursorPhase = ownCount - enemyCount;
+	}
+
+    private static void computeScores(int i)
+    {
+        for(int j = 0; j < 9; j++)
+        {
+            for(int k = 0; k < 9; k++)
+            {
+                cellState[j][k] = terrainRows[j][k];
+                if(Archon.sceneCounter != 2)
+                {
+                    if(i == 1)
+                    {
+                        cellState[j][k] += (7 - boardState[j][k]) / 2;
+                    } else
+                    {
+                        cellState[j][k] += (boardState[j][k] + 7) / 2;
+                    }
+                }
+                cellState[j][k] += edgeBonus(j, k);
+                if(boardState[j][k] != 7 && boardState[j][k] != -7)
+                {
+                    if(boardState[j][k] > 0 && i == 0)
+                    {
+                        cellState[j][k]++;
+                    } else
+                    if(boardState[j][k] < 0 && i == 0)
+                    {
+                        cellState[j][k]--;
+                    } else
+                    if(boardState[j][k] > 0 && i == 1)
+                    {
+                        cellState[j][k]--;
+                    } else
+                    if(boardState[j][k] < 0 && i == 1)
+                    {
+                        cellState[j][k]++;
+                    }
+                }
+                if(inBattle && isKeySquare(j, k))
+                {
+                    cellState[j][k] += 12;
+                }
+                if(pieceOwner[boardPieces[j][k]] == i)
+                {
+                    cellState[j][k] -= 30;
+                }
+            }
+
+        }
+
+    }
+
+    private static int edgeBonus(int i, int j)
+    {
+        int k = 0;
+        if(Archon.sceneCounter != 2)
+        {
+            if(i == 0 && j == 4)
+            {
+                k = 3 - countDisplaced(alertFlags) / 2;
+            } else
+            if(i == 8 && j == 4)
+            {
+                k = 3 - countDisplaced(alertFlagsAlt) / 2;
+            }
+        } else
+        if(i == 0 && j == 4)
+        {
+            if(playerSide == 0)
+            {
+                k = -countDisplaced(alertFlags) / 2;
+            } else
+            {
+                k = countDisplaced(alertFlags) / 2;
+            }
+        } else
+        if(i == 8 && j == 4)
+        {
+            if(playerSide == 1)
+            {
+                k = -countDisplaced(alertFlagsAlt) / 2;
+            } else
+            {
+                k = countDisplaced(alertFlagsAlt) / 2;
+            }
+        }
+        return k;
+    }
+
+    private static int countDisplaced(int ai[])
+    {
+        int i = 0;
+        for(int j = 0; j < ai.length; j++)
+        {
+            if(ai[j] != j)
+            {
+                i++;
+            }
+        }
+
+        return i;
+    }
+
+    // Puts the move into the last slot and re-sorts the list by descending score.
+    private static boolean insertTopMove(int i, int j, int k, int l, int i1)
+    {
+        if(i1 < candidateScore[candidateScore.length - 1])
+        {
+            return false;
+        }
+        candidateScore[candidateScore.length - 1] = i1;
+        candidateFromRow[candidateScore.length - 1] = i;
+        candidateFromCol[candidateScore.length - 1] = j;
+        candidateToRow[candidateScore.length - 1] = k;
+        candidateToCol[candidateScore.length - 1] = l;
+        int j1 = 0;
+        for(int k1 = 1; k1 < candidateScore.length; k1++)
+        {
+            int l1 = candidateScore[k1];
+            int i2 = candidateFromRow[k1];
+            int j2 = candidateFromCol[k1];
+            int k2 = candidateToRow[k1];
+            int l2 = candidateToCol[k1];
+            if(candidateScore[j1] < l1)
+            {
+                do
+                {
+                    candidateScore[j1 + 1] = candidateScore[j1];
+                    candidateFromRow[j1 + 1] = candidateFromRow[j1];
+                    candidateFromCol[j1 + 1] = candidateFromCol[j1];
+                    candidateToRow[j1 + 1] = candidateToRow[j1];
+                    candidateToCol[j1 + 1] = candidateToCol[j1];
+                } while(--j1 >= 0 && candidateScore[j1] < l1);
+                j1++;
+                candidateScore[j1] = l1;
+                candidateFromRow[j1] = i2;
+                candidateFromCol[j1] = j2;
+                candidateToRow[j1] = k2;
+                candidateToCol[j1] = l2;
+            }
+            j1 = k1;
+        }
+
+        candidateCount = Math.min(candidateCount + 1, candidateScore.length);
+        return true;
+    }
+
+    // Board cells are 18 pixels wide, starting at pixel 7; rounds to the nearest cell.
+    private static int pixelToCol(int i)
+    {
+        i -= 7;
+        i += 9;
+        i /= 18;
+        return i;
+    }
+
+    private static int pixelToRow(int i)
+    {
+        i -= 7;
+        i += 9;
+        i /= 18;
+        return i;
+    }
+
+    private static int chaseDirection()
+    {
+        if(curCol == gridOffsetA)
+        {
+            if(blackCaptureCount > 0)
+            {
+                if(gridOffsetB < curRow)
+                {
+                    return 1;
+                }
+            } else
+            if(blackCaptureCount < 0)
+            {
+                if(gridOffsetB > curRow)
+                {
+                    return 6;
+                }
+            }
+        } else
+        if(curRow == gridOffsetB)
+        {
+            if(bonusPoints > 0)
+            {
+                if(gridOffsetA < curCol)
+                {
+                    return 2;
+                }
+            } else
+            if(bonusPoints < 0)
+            {
+                if(gridOffsetA > curCol)
+                {
+                    return 5;
+                }
+            }
+        }
+        return 20;
+    }
+
+    private static void updateAi()
+    {
+        if(attackerHp <= 0)
+        {
+            animDelay = 0;
+            animFrames2 = 0;
+            return;
+        }
+        updateCells();
+        if(System.currentTimeMillis() - lastAiTime > introDelay)
+        {
+            currentAction = chaseDirection();
+            if(currentAction != 20 && pathDirection(gridOffsetA, gridOffsetB, curCol, curRow) != 20)
+            {
+                steerByAction(currentAction);
+                if(Archon.sceneCounter == 2)
+                {
+                    setAiState(2, true);
+                } else
+                {
+                    setAiState(2, false);
+                }
+            } else
+            if(pauseLimit != 20)
+            {
+                if(startAction(pauseLimit))
+                {
+                    setAiState(2, true);
+                }
+                pauseLimit = 20;
+            }
+            lastAiTime = System.currentTimeMillis();
+        }
+        steerToGoal();
+        switch(actionCount)
+        {
+        case 0:
+            if(bestAction != 20)
+            {
+                if(timeDisplay >= cellOffsets[capturedPieceAlt])
+                {
+                    if(Math.abs(random.nextInt()) % 100 < aggression * 3)
+                    {
+                        setAiState(1, true);
+                    }
+                } else
+                {
+                    setAiState(2, true);
+                }
+            } else
+            if(timeDisplay >= cellOffsets[capturedPieceAlt] && Math.abs(random.nextInt()) % 100 < aggression)
+            {
+                setAiState(1, true);
+            }
+            break;
+
+        case 1:
+            if(canUseAction(bestAction))
+            {
+                pauseLimit = bestAction;
+                break;
+            }
+            if(animX == goalX && animY == goalY)
+            {
+                setAiState(1, true);
+                break;
+            }
+            if(System.currentTimeMillis() - idleTicks > retryDelay && Archon.sceneCounter != 2)
+            {
+                setAiState(2, true);
+            }
+            break;
+
+        case 2:
+            if(animX == goalX && animY == goalY)
+            {
+                setAiState(0, true);
+                break;
+            }
+            if(Archon.sceneCounter == 1)
+            {
+                if(canUseAction(bestAction))
+                {
+                    pauseLimit = bestAction;
+                }
+            }
+            break;
+        }
+        if(animDelay > 0)
+        {
+            animStep = 5;
+        } else
+        if(animDelay < 0)
+        {
+            animStep = 2;
+        } else
+        if(animFrames2 > 0)
+        {
+            animStep = 6;
+        } else
+        if(animFrames2 < 0)
+        {
+            animStep = 1;
+        }
+        if(animX == prevX && animY == lastAction)
+        {
+            busy = true;
+        } else
+        {
+            busy = false;
+        }
+        prevX = animX;
+        lastAction = animY;
+    }
+
+    private static boolean canUseAction(int i)
+    {
+        if(timeDisplay >= cellOffsets[capturedPieceAlt] && i != 20)
+        {
+            int j = Math.abs(animX - cursorX);
+            int k = Math.abs(animY - cursorY);
+            if(i == 1 || i == 6)
+            {
+                if(k > pieceRange[capturedPieceAlt])
+                {
+                    return false;
+                }
+            } else
+            if(i == 2 || i == 5)
+            {
+                if(j > pieceRange[capturedPieceAlt])
+                {
+                    return false;
+                }
+            }
+            if(capturedPieceAlt == 4 || capturedPieceAlt == 10 || capturedPieceAlt == 5 || capturedPieceAlt == 13)
+            {
+                if((!(capturedPieceAlt == 4) || j + k >= 32) && (!(capturedPieceAlt == 10) || j + k >= 24) && (!(capturedPieceAlt == 13) || j >= pieceRange[13] || k >= 4) && (!(capturedPieceAlt == 5) || j >= pieceRange[5] || k >= 4) && (!(capturedPieceAlt == 13) || k >= pieceRange[13] || j >= 4) && (!(capturedPieceAlt == 5) || k >= pieceRange[5] || j >= 4))
+                {
+                    return false;
+                }
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static boolean startAction(int i)
+    {
+        if(timeDisplay >= cellOffsets[capturedPieceAlt] && i != 20)
+        {
+            animStep = 8 + i;
+            attackActiveRight = true;
+            timeDisplay = 0;
+            mouseX = animX;
+            mouseY = animY;
+            animDelay = 0;
+            animFrames2 = 0;
+            if(capturedPieceAlt == 10 || capturedPieceAlt == 4)
+            {
+                hoverRow = 0;
+                return true;
+            }
+            switch(i)
+            {
+            case 1:
+                anchorX = 0;
+                anchorY = -moveDistance[capturedPieceAlt];
+                return true;
+
+            case 2:
+                anchorX = -moveDistance[capturedPieceAlt];
+                anchorY = 0;
+                return true;
+
+            case 5:
+                anchorX = moveDistance[capturedPieceAlt];
+                anchorY = 0;
+                return true;
+
+            case 6:
+                anchorX = 0;
+                anchorY = moveDistance[capturedPieceAlt];
+                return true;
+            }
+            return false;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static void setAiState(int i, boolean flag)
+    {
+        if(actionCount != i)
+        {
+            actionCount = i;
+            idleTicks = System.currentTimeMillis();
+            retryDelay = pauseDelay + random.nextInt() % delayMs;
+        }
+        if(actionCount == 1)
+        {
+            if(flag)
+            {
+                goalX = cursorX;
+                goalY = cursorY;
+            }
+        } else
+        if(actionCount != 0)
+        {
+            if(actionCount == 2 && flag)
+            {
+                int i1 = 0;
+                int j1;
+                int k1;
+                do
+                {
+                    j1 = Math.abs(random.nextInt()) % boardCols;
+                    k1 = Math.abs(random.nextInt()) % boardRows;
+                    goalX = 7 + j1 * 18;
+                    goalY = 7 + k1 * 18;
+                    i1++;
+                } while(activeTiles[j1][k1] < 3 && i1 < 6);
+                // No free cell found: fall back to a random cell on a board edge.
+                if(activeTiles[j1][k1] < 3)
+                {
+                    switch(Math.abs(random.nextInt()) % 4)
+                    {
+                    case 0:
+                        j1 = 0;
+                        k1 = Math.abs(random.nextInt()) % boardRows;
+                        break;
+
+                    case 1:
+                        j1 = boardCols - 1;
+                        k1 = Math.abs(random.nextInt()) % boardRows;
+                        break;
+
+                    case 2:
+                        j1 = Math.abs(random.nextInt()) % boardCols;
+                        k1 = 0;
+                        break;
+
+                    case 3:
+                        j1 = Math.abs(random.nextInt()) % boardCols;
+                        k1 = boardRows - 1;
+                        break;
+                    }
+                    goalX = 7 + j1 * 18;
+                    goalY = 7 + k1 * 18;
+                }
+            }
+        }
+    }
+
+    private static boolean steerToGoal()
+    {
+        if((attackActiveRight || anchorX != 0 || anchorY != 0) && capturedPieceAlt != 10 && (Archon.sceneCounter != 1 || capturedPieceAlt == 4))
+        {
+            return false;
+        }
+        if(animX < goalX)
+        {
+            if(activeTiles[Math.min(boardCols - 1, curCol + 1)][curRow] > 2)
+            {
+                animDelay = Math.min(stepFrames[capturedPieceAlt], goalX - animX);
+            }
+        } else
+        if(animX > goalX)
+        {
+            if(activeTiles[Math.max(0, curCol - 1)][curRow] > 2)
+            {
+                animDelay = Math.max(-stepFrames[capturedPieceAlt], goalX - animX);
+            }
+        } else
+        {
+            animDelay = 0;
+        }
+        if(animY < goalY)
+        {
+            if(activeTiles[curCol][Math.min(boardRows - 1, curRow + 1)] > 2)
+            {
+                animFrames2 = Math.min(stepFrames[capturedPieceAlt], goalY - animY);
+            }
+        } else
+        if(animY > goalY)
+        {
+            if(activeTiles[curCol][Math.max(0, curRow - 1)] > 2)
+            {
+                animFrames2 = Math.max(-stepFrames[capturedPieceAlt], goalY - animY);
+            }
+        } else
+        {
+            animFrames2 = 0;
+        }
+        if(animX == goalX && animY == goalY)
+        {
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    private static boolean targetAbove()
+    {
+        if(curCol > 0)
+        {
+            if(activeTiles[curCol - 1][curRow] > 2)
+            {
+                goalX = 7 + 18 * (curCol - 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean targetBelow()
+    {
+        if(curCol < boardCols - 1)
+        {
+            if(activeTiles[curCol + 1][curRow] > 2)
+            {
+                goalX = 7 + 18 * (curCol + 1);
+                goalX = Math.min(goalX, boardWidth - 18);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean targetLeft()
+    {
+        if(curRow > 0)
+        {
+            if(activeTiles[curCol][curRow - 1] > 2)
+            {
+                goalY = 7 + 18 * (curRow - 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean targetRight()
+    {
+        if(curRow < boardRows - 1)
+        {
+            if(activeTiles[curCol][curRow + 1] > 2)
+            {
+                goalY = 7 + 18 * (curRow + 1);
+                goalY = Math.min(goalY, boardHeight - 18);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void steerByAction(int i)
+    {
+        switch(i)
+        {
+        case 1:
+        case 6:
+            if(defenseValue > animX)
+            {
+                if(targetAbove())
+                {
+                    return;
+                }
+                if(targetBelow())
+                {
+                    return;
+                }
+            } else
+            {
+                if(targetBelow())
+                {
+                    return;
+                }
+                if(targetAbove())
+                {
+                    return;
+                }
+            }
+            if(i == 1)
+            {
+                targetRight();
+            } else
+            {
+                targetLeft();
+            }
+            return;
+
+        case 2:
+        case 5:
+            if(dragY > animY)
+            {
+                if(targetLeft())
+                {
+                    return;
+                }
+                if(targetRight())
+                {
+                    return;
+                }
+            } else
+            {
+                if(targetRight())
+                {
+                    return;
+                }
+                if(targetLeft())
+                {
+                    return;
+                }
+            }
+            if(i == 2)
+            {
+                targetBelow();
+            } else
+            {
+                targetAbove();
+            }
+            return;
+        }
+    }
+
+    // Direction of a clear straight line between two cells, or 20 if there is none.
+    private static int pathDirection(int i, int j, int k, int l)
+    {
+        if(i != k && j != l)
+        {
+            return 20;
+        }
+        boolean flag = false;
+        if(i > k)
+        {
+            int i1 = i;
+            i = k;
+            k = i1;
+            flag = true;
+        }
+        if(j > l)
+        {
+            int j1 = j;
+            j = l;
+            l = j1;
+            flag = true;
+        }
+        if(i == k)
+        {
+            for(int k1 = j; k1 <= l; k1++)
+            {
+                if(activeTiles[i][k1] < 3)
+                {
+                    return 20;
+                }
+            }
+
+            if(flag)
+            {
+                return 1;
+            } else
+            {
+                return 6;
+            }
+        }
+        for(int l1 = i; l1 <= k; l1++)
+        {
+            if(activeTiles[l1][j] < 3)
+            {
+                return 20;
+            }
+        }
+
+        if(flag)
+        {
+            return 2;
+        } else
+        {
+            return 5;
+        }
+    }
+
+    private static void updateCells()
+    {
+        baseCol = pixelToCol(cursorX);
+        baseRow = pixelToRow(cursorY);
+        curCol = pixelToCol(animX);
+        curRow = pixelToRow(animY);
+        gridOffsetA = pixelToCol(defenseValue);
+        gridOffsetB = pixelToRow(dragY);
+        bestAction = pathDirection(curCol, curRow, baseCol, baseRow);
+    }
+
+    private boolean isSelectable(int i, int j)
+    {
+        if(exchangeMode)
+        {
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] != 20 && !isKeySquare(cursorCol, cursorRow))
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(imprisonMode)
+        {
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == playerSide && !isKeySquare(cursorCol, cursorRow))
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(teleportMode)
+        {
+            if(checkMove && pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide && !isKeySquare(cursorCol, cursorRow))
+            {
+                return true;
+            }
+            if(!checkMove && pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide && !isKeySquare(cursorCol, cursorRow))
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(healMode)
+        {
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide && !isKeySquare(cursorCol, cursorRow) && boardHealth[cursorCol][cursorRow] < unitMaxHealth[boardPieces[cursorCol][cursorRow]])
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(darkSide)
+        {
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == 20 && !isKeySquare(cursorCol, cursorRow) && isAdjacent(cursorCol, cursorRow, attackerUnit, casterRow3))
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(attacking)
+        {
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == playerSide && !isKeySquare(cursorCol, cursorRow))
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(checkMove && (fromRow2 != i || fromCol2 != j))
+        {
+            return validateMove(fromRow2, fromCol2, i, j, false);
+        } else
+        {
+            return true;
+        }
+    }
+
+    private void finishMove(boolean flag)
+    {
+        if(!flag)
+        {
+            return;
+        }
+        actedCells[cursorCol][cursorRow] = true;
+        if(exchangeMode || teleportMode)
+        {
+            if(attackerUnit >= 0 && casterRow3 >= 0)
+            {
+                cursorCol = attackerUnit;
+                cursorRow = casterRow3;
+                exchangeMode = false;
+                teleportMode = false;
+            } else
+            {
+                cursorCol = fromRow2;
+                cursorRow = fromCol2;
+            }
+        } else
+        {
+            cursorCol = fromRow2;
+            cursorRow = fromCol2;
+        }
+        boardDirty = true;
+        checkMove = false;
+        cursorSpeed = 15;
+    }
+
+    private static boolean isAdjacent(int i, int j, int k, int l)
+    {
+        if(i < 0 || i > 8 || j < 0 || j > 8 || k < 0 || k > 8 || l < 0 || l > 8)
+        {
+            return false;
+        }
+        if(Math.abs(i - k) > 1 || Math.abs(j - l) > 1 || i == k && j == l)
+        {
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    private static void drawInfo(Graphics g, int i)
+    {
+        if(screenState != 20 || !musicOn)
+        {
+            return;
+        }
+        if(cursorCol * 18 != cursorPos[0] || cursorRow * 18 != cursorPos[1])
+        {
+            return;
+        }
+        if(i == 1)
+        {
+            Archon.drawSprite(g, 22, 60, 195);
+        } else
+        {
+            Archon.drawSprite(g, 21, 60, 195);
+        }
+        if(boardPieces[cursorCol][cursorRow] == 16)
+        {
+            Archon.tinyFont.drawStringCentered(g, "? ? ?", 60, 200, 80, 0);
+        } else
+        {
+            Archon.tinyFont.drawStringCentered(g, boardHealth[cursorCol][cursorRow] + "/" + unitMaxHealth[boardPieces[cursorCol][cursorRow]], 60, 200, 80, 0);
+        }
+    }
+
+    private static void setHealthColor(Graphics g, int i)
+    {
+        i = Math.min(100, Math.max(0, i));
+        int k = 250;
+        int l = 0;
+        int i1 = 0;
+        if(i <= 83)
+        {
+            l = i * 3;
+            i1 = 0;
+        } else
+        {
+            k -= (i - 83) * 14;
+            l = 250;
+            i1 = 0;
+        }
+        // Below full the colour is blended halfway towards grey.
+        if(i < 100)
+        {
+            g.setColor(k + 150 >>> 1, l + 150 >>> 1, i1 + 150 >>> 1);
+        } else
+        {
+            g.setColor(k, l, i1);
+        }
+    }
+
+    private static void drawHealthBar(Graphics g, int i, int j, int k, int l, int i1)
+    {
+        int j1 = l;
+        g.setColor(115, 100, 100);
+        g.drawRect(i, j, k + 1, l + 1);
+        int k1;
+        if(i1 == enemySide)
+        {
+            if(attackerType == 16)
+            {
+                setHealthColor(g, (Math.min(cellOffsets[capturedPieceAlt], enemyStartOffset) * 100) / cellOffsets[capturedPieceAlt]);
+                k1 = (Math.min(cellOffsets[capturedPieceAlt], enemyStartOffset) * l) / cellOffsets[capturedPieceAlt];
+            } else
+            {
+                setHealthColor(g, (Math.min(cellOffsets[attackerType], enemyStartOffset) * 100) / cellOffsets[attackerType]);
+                k1 = (Math.min(cellOffsets[attackerType], enemyStartOffset) * l) / cellOffsets[attackerType];
+            }
+        } else
+        if(capturedPieceAlt == 16)
+        {
+            setHealthColor(g, (Math.min(cellOffsets[attackerType], timeDisplay) * 100) / cellOffsets[attackerType]);
+            k1 = (Math.min(cellOffsets[attackerType], timeDisplay) * l) / cellOffsets[attackerType];
+        } else
+        {
+            setHealthColor(g, (Math.min(cellOffsets[capturedPieceAlt], timeDisplay) * 100) / cellOffsets[capturedPieceAlt]);
+            k1 = (Math.min(cellOffsets[capturedPieceAlt], timeDisplay) * l) / cellOffsets[capturedPieceAlt];
+        }
+        g.fillRect(i + 1, (j + l + 1) - k1, k, k1);
+        g.setColor(175, 164, 164);
+        g.drawLine(i + k + 1, j + 1, i + k + 1, j + l + 1);
+        g.drawLine(i + 1, j + l + 1, (i + k) - 0, j + l + 1);
+    }
 }

@@ -110,7 +110,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		bodyFont  = Archon.tinyFont;
 		labelFont = Archon.tinyFontAlt;
 		
-		frameImage = Archon.frameImage;
+		frameImage = Archon.spriteSheet;
 		titleImage = Archon.headersImage;
 		pausedImage = Archon.splashImage;
 		
@@ -302,7 +302,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	public synchronized void paint(Graphics g) 
 	{
 		g.setClip(0,0,width,height);
-		Archon.checkMusicTimeout();	
+		Archon.updateMusicTimer();	
 		if (showingSplash)
 		{
 			// initially display a dark background until splash loaded
