@@ -5514,8 +5514,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		int baseScore = 0;
-		for (int i = Math.max(homeRow - 1, 0); i < Math.min(homeRow + 1, 9); i++) {
-			for (int j = Math.max(lastRow - 1, 0); j < Math.min(lastRow + 1, 9); j++) {
+		for (int i = Math.max(homeRow - 1, 0); i < Math.min(homeRow + 2, 9); i++) {
+			for (int j = Math.max(lastRow - 1, 0); j < Math.min(lastRow + 2, 9); j++) {
 				if (boardPieces[i][j] == 0x14 && scoreMove(homeRow, lastRow, i, j) > baseScore
 					&& ((playerSide == 0 && boardState[i][j] > 0) || (playerSide == 1 && boardState[i][j] < 0))
 					&& !isKeySquare(i, j)) {
