@@ -161,6 +161,9 @@ public final class Archon extends MIDlet implements PlayerListener
                 {
                     try
                     {
+                        // resources are found through the running MIDlet, so they load here, not in the class initializer
+                        loadImages();
+                        initFonts();
                         display = Display.getDisplay(midlet);
                         screenWidth = 176;
                         screenHeight = 220;
@@ -782,8 +785,6 @@ public final class Archon extends MIDlet implements PlayerListener
 
     static
     {
-        loadImages();
-        initFonts();
         spriteRects[0][0] = 179;
         spriteRects[0][1] = 18;
         spriteRects[0][2] = 11;

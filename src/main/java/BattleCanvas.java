@@ -850,6 +850,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     public synchronized void paint(Graphics graphics) {
         flushFrame();
+        super.paint(graphics);
     }
 
     private void flushFrame() {
@@ -870,7 +871,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (!drawing) {
             drawScene(BattleCanvas.bufferGraphics);
         }
-        flushGraphics(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
         ++frameTicks;
         if (System.currentTimeMillis() - lastFpsTime > 1000L) {
             counter = frameTicks;

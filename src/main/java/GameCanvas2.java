@@ -1262,7 +1262,6 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	{
 		start();
 		repaint();
-		serviceRepaints();
 	}
 
 	// ............................................................ 
