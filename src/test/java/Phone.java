@@ -21,10 +21,16 @@ final class Phone
 	{
 		for (int key : keys)
 		{
-			MIDletBridge.getMIDletAccess(GameCanvas2.app).getDisplayAccess().keyPressed(key);
-			MIDletBridge.getMIDletAccess(GameCanvas2.app).getDisplayAccess().keyReleased(key);
-			pause(150);
+			hold(key, 0);
 		}
+	}
+
+	static void hold(int key, long ms)
+	{
+		MIDletBridge.getMIDletAccess(GameCanvas2.app).getDisplayAccess().keyPressed(key);
+		pause(ms);
+		MIDletBridge.getMIDletAccess(GameCanvas2.app).getDisplayAccess().keyReleased(key);
+		pause(150);
 	}
 
 	static void waitUntil(String what, BooleanSupplier condition)
@@ -33,7 +39,7 @@ final class Phone
 		while (!condition.getAsBoolean())
 		{
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			pause(50);
+			pause(20);
 		}
 	}
 
@@ -46,14 +52,63 @@ final class Phone
 		catch (InterruptedException ignored) {}
 	}
 
-	/** From the cover: New Game, GO, OK on the instructions, then waits for the pieces to slide in. */
-	static void newGame()
+	/** Dismisses the cover and waits for the main menu. */
+	static void mainMenu()
 	{
 		press(FIRE);
 		waitUntil("the main menu", () -> !GameCanvas2.showingCover && GameCanvas2.screen == 0);
-		press(FIRE, FIRE);
+	}
+
+	/** Selects a button of the current menu with the down key. */
+	static void select(int button)
+	{
+		while (GameCanvas2.selected != button)
+		{
+			press(DOWN);
+		}
+	}
+
+	/** The left soft key on the board: back to the main menu. */
+	static void leaveBoard()
+	{
+		press(SOFT_LEFT);
+		waitUntil("the main menu", () -> Archon.currentScreen == Archon.menuScreen && GameCanvas2.screen == 0);
+	}
+
+	/** From the main menu with New Game selected: the setup, GO, OK on the instructions, and the pieces slide in. */
+	static void newGame()
+	{
+		press(FIRE);
+		waitUntil("the setup", () -> GameCanvas2.screen == 48);
+		press(FIRE);
 		waitUntil("the instructions", () -> GameCanvas2.screen == 168);
 		press(FIRE);
-		waitUntil("the board", () -> Archon.currentScreen == Archon.gameScreen && BattleCanvas.screenState == 20);
+		board();
+	}
+
+	/** Waits until the board is shown, nothing moves and the human is to move. */
+	static void board()
+	{
+		waitUntil("the human's turn", () -> Archon.currentScreen == Archon.gameScreen && BattleCanvas.boardVisible
+				&& BattleCanvas.screenState == 20 && BattleCanvas.canMove && !BattleCanvas.actionDone && !BattleCanvas.battleActive);
+	}
+
+	/** Moves the board cursor with the arrow keys and waits until it rests on the square. */
+	static void to(int col, int row)
+	{
+		while (BattleCanvas.cursorCol != col || BattleCanvas.cursorRow != row)
+		{
+			press(BattleCanvas.cursorCol < col ? RIGHT : BattleCanvas.cursorCol > col ? LEFT : BattleCanvas.cursorRow < row ? DOWN : UP);
+		}
+		waitUntil("the cursor", () -> BattleCanvas.cursorPos[0] == col * 18 && BattleCanvas.cursorPos[1] == row * 18);
+	}
+
+	/** Fire on one square, then on another: selects a unit and gives its destination. */
+	static void move(int fromCol, int fromRow, int toCol, int toRow)
+	{
+		to(fromCol, fromRow);
+		press(FIRE);
+		to(toCol, toRow);
+		press(FIRE);
 	}
 }

@@ -9,6 +9,7 @@ public class StartTest
 	public void newGameReachesTheBoardWithBothArmies()
 	{
 		Phone.start();
+		Phone.mainMenu();
 		Phone.newGame();
 		assertEquals(7, BattleCanvas.boardPieces[0][4]);
 		assertEquals(17, BattleCanvas.boardPieces[8][4]);
