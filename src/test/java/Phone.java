@@ -103,6 +103,29 @@ final class Phone
 		waitUntil("the cursor", () -> BattleCanvas.cursorPos[0] == col * 18 && BattleCanvas.cursorPos[1] == row * 18);
 	}
 
+	/** Sets up a square: a unit at full health, or 20 for an empty square. */
+	static void put(int col, int row, int piece)
+	{
+		BattleCanvas.boardPieces[col][row] = piece;
+		BattleCanvas.boardHealth[col][row] = piece == 20 ? 0 : BattleCanvas.unitMaxHealth[piece];
+	}
+
+	/** The square of the first unit of this type on the board. */
+	static int[] find(int piece)
+	{
+		for (int col = 0; col < 9; col++)
+		{
+			for (int row = 0; row < 9; row++)
+			{
+				if (BattleCanvas.boardPieces[col][row] == piece)
+				{
+					return new int[] {col, row};
+				}
+			}
+		}
+		throw new AssertionError("no unit " + piece);
+	}
+
 	/** Fire on one square, then on another: selects a unit and gives its destination. */
 	static void move(int fromCol, int fromRow, int toCol, int toRow)
 	{
