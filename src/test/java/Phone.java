@@ -86,11 +86,32 @@ final class Phone
 		board();
 	}
 
-	/** Waits until the board is shown, nothing moves and the human is to move. */
+	/** Waits until the board is shown, nothing moves and the human is to move; a fight the computer starts is skipped. */
 	static void board()
 	{
-		waitUntil("the human's turn", () -> Archon.currentScreen == Archon.gameScreen && BattleCanvas.boardVisible
-				&& BattleCanvas.screenState == 20 && BattleCanvas.canMove && !BattleCanvas.actionDone && !BattleCanvas.battleActive);
+		waitUntil("the human's turn", () -> {
+			if (BattleCanvas.battleActive && BattleCanvas.screenState == 20)
+			{
+				hold(SOFT_RIGHT, 400);
+			}
+			return Archon.currentScreen == Archon.gameScreen && BattleCanvas.boardVisible && BattleCanvas.screenState == 20
+					&& BattleCanvas.canMove && !BattleCanvas.actionDone && !BattleCanvas.battleActive;
+		});
+	}
+
+	/** A private static int field of BattleCanvas. */
+	static int field(String name)
+	{
+		try
+		{
+			java.lang.reflect.Field field = BattleCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.getInt(null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Moves the board cursor with the arrow keys and waits until it rests on the square. */
@@ -108,6 +129,26 @@ final class Phone
 	{
 		BattleCanvas.boardPieces[col][row] = piece;
 		BattleCanvas.boardHealth[col][row] = piece == 20 ? 0 : BattleCanvas.unitMaxHealth[piece];
+	}
+
+	/** Fire twice on the human's Wizard or Sorceress: the spell menu. */
+	static void spellMenu()
+	{
+		int[] caster = find(BattleCanvas.enemySide == 0 ? 7 : 17);
+		to(caster[0], caster[1]);
+		press(FIRE, FIRE);
+		waitUntil("the spell menu", () -> GameCanvas2.screen == 24 && Archon.currentScreen == Archon.menuScreen);
+	}
+
+	/** In the spell menu: selects a button (0 Summon, 1 Imprison, 2 Heal, 3 Teleport, 4 Exchange, 5 Revive,
+	 * 6 Shift Time, 7 Cancel) with up or down, as its column needs, and presses fire. */
+	static void cast(int button)
+	{
+		while (GameCanvas2.selected != button)
+		{
+			press(button % 2 == 0 ? UP : DOWN);
+		}
+		press(FIRE);
 	}
 
 	/** The square of the first unit of this type on the board. */
