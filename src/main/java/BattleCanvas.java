@@ -5101,7 +5101,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return true;
 		}
 
-		if (findTacticalMove()) {
+		if (findTacticalMove() && (bestIndex != casterCol2 || bestScore != casterRow2)) {
 			screenState = 2;
 			activeState[2] = 0x14;
 
