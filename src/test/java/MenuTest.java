@@ -68,6 +68,8 @@ public class MenuTest
 		assertEquals(0, BattleCanvas.playerSide);
 		assertEquals(0, BattleCanvas.boardVariant);
 		assertEquals(1, Archon.sceneCounter);
+		assertEquals(3, Phone.field("dangerLevel"));
+		assertEquals(20, Phone.field("aggression"));
 		assertFalse(BattleCanvas.canMove);
 		Phone.board();
 		Phone.leaveBoard();
