@@ -3680,6 +3680,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     protected void showNotify() {
+        // the spell menu was left with no spell cast (GameCanvas2 sets the flag): the board shows again
+        if (spellCancelled) {
+            spellCancelled = inSpellMode = false;
+            boardVisible = true;
+        }
         requestRepaint();
         startOrResume();
     }
