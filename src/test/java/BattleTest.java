@@ -16,15 +16,9 @@ public class BattleTest
 		Phone.newGame();
 	}
 
-	/** Puts an enemy on (2,4) in place of a Goblin, so that the Dark army keeps 18 units at most. */
 	private static void enemy(int enemy, int shade)
 	{
 		Phone.board();
-		if (BattleCanvas.pieceOwner[BattleCanvas.boardPieces[2][4]] != 1)
-		{
-			int[] goblin = Phone.find(13);
-			Phone.put(goblin[0], goblin[1], 20);
-		}
 		Phone.put(2, 4, enemy);
 		BattleCanvas.boardState[2][4] = shade;
 	}

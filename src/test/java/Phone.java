@@ -124,9 +124,24 @@ final class Phone
 		waitUntil("the cursor", () -> BattleCanvas.cursorPos[0] == col * 18 && BattleCanvas.cursorPos[1] == row * 18);
 	}
 
-	/** Sets up a square: a unit at full health, or 20 for an empty square. */
+	/** Sets up a square: a unit at full health, or 20 for an empty square. An army keeps 18 units at most, as the
+	 * computer's lists expect: a unit added to a full army takes the place of another of its side. */
 	static void put(int col, int row, int piece)
 	{
+		int side = BattleCanvas.pieceOwner[piece], units = 0, spare = -1;
+		for (int square = 80; square >= 0 && side != 20 && BattleCanvas.pieceOwner[BattleCanvas.boardPieces[col][row]] != side; square--)
+		{
+			int other = BattleCanvas.boardPieces[square / 9][square % 9];
+			if (BattleCanvas.pieceOwner[other] == side)
+			{
+				units++;
+				spare = other == 7 || other == 17 || spare >= 0 ? spare : square;
+			}
+		}
+		if (units >= 18)
+		{
+			BattleCanvas.boardPieces[spare / 9][spare % 9] = 20;
+		}
 		BattleCanvas.boardPieces[col][row] = piece;
 		BattleCanvas.boardHealth[col][row] = piece == 20 ? 0 : BattleCanvas.unitMaxHealth[piece];
 	}
