@@ -125,12 +125,13 @@ final class Phone
 	}
 
 	/** Sets up a square: a unit at full health, or 20 for an empty square. An army keeps 18 units at most, as the
-	 * computer's lists expect: a unit added to a full army takes the place of another of its side. */
+	 * computer's lists expect: a unit added to a full army takes the place of another of its side, from its home edge. */
 	static void put(int col, int row, int piece)
 	{
 		int side = BattleCanvas.pieceOwner[piece], units = 0, spare = -1;
-		for (int square = 80; square >= 0 && side != 20 && BattleCanvas.pieceOwner[BattleCanvas.boardPieces[col][row]] != side; square--)
+		for (int i = 0; i < 81 && side != 20 && BattleCanvas.pieceOwner[BattleCanvas.boardPieces[col][row]] != side; i++)
 		{
+			int square = side == 0 ? i : 80 - i;
 			int other = BattleCanvas.boardPieces[square / 9][square % 9];
 			if (BattleCanvas.pieceOwner[other] == side)
 			{
