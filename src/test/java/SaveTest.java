@@ -1,0 +1,125 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class SaveTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Phone.start();
+		assertEquals(4, RecordStore.openRecordStore("ArchonDB", false).getNumRecords()); // a fresh game was saved
+		Phone.mainMenu();
+		Archon.sceneCounter = 2; // EASY: the computer casts no spells
+		Phone.newGame();
+	}
+
+	private static int[][] copy(int[][] grid)
+	{
+		int[][] copy = new int[9][];
+		for (int col = 0; col < 9; col++)
+		{
+			copy[col] = grid[col].clone();
+		}
+		return copy;
+	}
+
+	@Test
+	public void moveMenuAndContinueResumeTheSameGame() throws Exception
+	{
+		Phone.board();
+		int[] soldier = Phone.find(5);
+		Phone.put(soldier[0] + 1, soldier[1], 20);
+		Phone.move(soldier[0], soldier[1], soldier[0] + 1, soldier[1]);
+		Phone.waitUntil("the turn to pass", () -> !BattleCanvas.canMove);
+		Phone.board();
+		Phone.put(4, 2, 5);
+		BattleCanvas.casterCol = 3; // the human's prisoner, on (1,3)
+		BattleCanvas.casterRow = 1;
+		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardState);
+		int turns = BattleCanvas.selectedIndex;
+		Phone.leaveBoard();
+		assertTrue(BattleCanvas.paused3);
+		assertFalse(GameCanvas2.continueButton.pressed);
+		assertEquals(5, RecordStore.openRecordStore("ArchonDB", false).getRecord(1)[4 * 9 + 2]);
+		Phone.select(0);
+		Phone.press(Phone.FIRE);
+		Phone.board();
+		assertFalse(BattleCanvas.paused3);
+		assertArrayEquals(pieces, BattleCanvas.boardPieces);
+		assertArrayEquals(shades, BattleCanvas.boardState);
+		assertEquals(1, BattleCanvas.casterRow);
+		assertEquals(turns, BattleCanvas.selectedIndex);
+	}
+
+	@Test
+	public void everySavedFieldComesBack() throws Exception
+	{
+		Phone.board();
+		Phone.leaveBoard();
+		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardState), health = copy(BattleCanvas.boardHealth);
+		int[] light = BattleCanvas.alertFlags.clone(), dark = BattleCanvas.alertFlagsAlt.clone(), revivable = BattleCanvas.capturedPieces.clone();
+		int[] fields = {Archon.sceneCounter, Archon.menuSelectionA, Archon.menuSelectionB, BattleCanvas.enemySide, BattleCanvas.boardVariant,
+				BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.casterRow, BattleCanvas.casterCol, Phone.field("casterCol2"),
+				Phone.field("casterRow2"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.selectedIndex, BattleCanvas.countdown,
+				BattleCanvas.flag};
+		boolean muted = Archon.soundMuted, continued = Archon.updateFlag, humanToMove = BattleCanvas.canMove;
+
+		for (int col = 0; col < 9; col++)
+		{
+			java.util.Arrays.fill(BattleCanvas.boardPieces[col], 20);
+			java.util.Arrays.fill(BattleCanvas.boardState[col], 0);
+			java.util.Arrays.fill(BattleCanvas.boardHealth[col], 0);
+		}
+		java.util.Arrays.fill(BattleCanvas.alertFlags, 0);
+		java.util.Arrays.fill(BattleCanvas.alertFlagsAlt, 0);
+		java.util.Arrays.fill(BattleCanvas.capturedPieces, 0);
+		Archon.sceneCounter = Archon.menuSelectionA = Archon.menuSelectionB = BattleCanvas.enemySide = BattleCanvas.boardVariant = 9;
+		BattleCanvas.capturedPieceType = BattleCanvas.casterRow = BattleCanvas.casterCol = BattleCanvas.cursorCol = BattleCanvas.cursorRow = 9;
+		BattleCanvas.selectedIndex = BattleCanvas.countdown = BattleCanvas.flag = 9;
+		Archon.soundMuted = !muted;
+		Archon.updateFlag = !continued;
+		BattleCanvas.canMove = !humanToMove;
+
+		Archon.gameScreen.loadGameState();
+		assertArrayEquals(pieces, BattleCanvas.boardPieces);
+		assertArrayEquals(shades, BattleCanvas.boardState);
+		assertArrayEquals(health, BattleCanvas.boardHealth);
+		assertArrayEquals(light, BattleCanvas.alertFlags);
+		assertArrayEquals(dark, BattleCanvas.alertFlagsAlt);
+		assertArrayEquals(revivable, BattleCanvas.capturedPieces);
+		assertArrayEquals(fields, new int[] {Archon.sceneCounter, Archon.menuSelectionA, Archon.menuSelectionB, BattleCanvas.enemySide,
+				BattleCanvas.boardVariant, BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.casterRow, BattleCanvas.casterCol,
+				Phone.field("casterCol2"), Phone.field("casterRow2"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.selectedIndex,
+				BattleCanvas.countdown, BattleCanvas.flag});
+		assertEquals(muted, Archon.soundMuted);
+		assertEquals(continued, Archon.updateFlag);
+		assertEquals(humanToMove, BattleCanvas.canMove);
+		Phone.select(0);
+		Phone.press(Phone.FIRE);
+	}
+
+	@Test
+	public void storeWithTheWrongNumberOfRecordsStartsAFreshGame() throws Exception
+	{
+		Phone.board();
+		Phone.put(4, 4, 5);
+		Phone.leaveBoard();
+		RecordStore store = RecordStore.openRecordStore("ArchonDB", false);
+		store.addRecord(new byte[1], 0, 1);
+		Archon.gameScreen.loadGameState();
+		assertEquals(4, RecordStore.openRecordStore("ArchonDB", false).getNumRecords());
+		assertEquals(20, BattleCanvas.boardPieces[4][4]);
+		assertEquals(7, BattleCanvas.boardPieces[0][4]);
+		assertEquals(0, BattleCanvas.enemySide);
+		assertEquals(0, Archon.sceneCounter);
+		Phone.select(0);
+		Phone.press(Phone.FIRE);
+	}
+}
