@@ -49,26 +49,19 @@ public class ComputerTest
 		computerSpells();
 		int[][] before = humanMove();
 		Phone.board();
-		int[] from = null, to = null;
+		int[] from = null, to = {Phone.field("lastToRow"), Phone.field("lastToCol")};
 		for (int col = 0; col < 9; col++)
 		{
 			for (int row = 0; row < 9; row++)
 			{
-				if (before[col][row] != BattleCanvas.boardPieces[col][row])
+				if (BattleCanvas.pieceOwner[before[col][row]] == BattleCanvas.playerSide && BattleCanvas.boardPieces[col][row] == 20)
 				{
-					if (BattleCanvas.boardPieces[col][row] == 20 && BattleCanvas.pieceOwner[before[col][row]] == BattleCanvas.playerSide)
-					{
-						assertEquals(null, from);
-						from = new int[] {col, row};
-					}
-					else
-					{
-						assertEquals(null, to);
-						to = new int[] {col, row};
-					}
+					assertEquals(null, from);
+					from = new int[] {col, row};
 				}
 			}
 		}
+		assertTrue(BattleCanvas.pieceOwner[before[to[0]][to[1]]] != BattleCanvas.playerSide);
 		int unit = before[from[0]][from[1]];
 		int across = Math.abs(to[0] - from[0]), down = Math.abs(to[1] - from[1]);
 		assertTrue(BattleCanvas.unitReach[unit] >= (BattleCanvas.cooldown[unit] == 0 ? across + down : Math.max(across, down)));

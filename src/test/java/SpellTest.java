@@ -108,6 +108,7 @@ public class SpellTest
 	public void refusalsGiveTheSpellBack()
 	{
 		setUp();
+		Phone.put(3, 3, 20);
 		BattleCanvas.capturedPieces[0] = 6;
 		BattleCanvas.capturedPieceType = 6;
 		Object[][] refusals = {
