@@ -11,9 +11,7 @@ public class BattleTest
 	public static void start()
 	{
 		Phone.start();
-		Phone.mainMenu();
-		Archon.sceneCounter = 2; // EASY: the computer casts no spells
-		Phone.newGame();
+		Phone.easyGame();
 	}
 
 	private static void enemy(int enemy, int shade)

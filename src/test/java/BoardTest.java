@@ -3,7 +3,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 public class BoardTest
 {
@@ -11,9 +10,7 @@ public class BoardTest
 	public static void start()
 	{
 		Phone.start();
-		Phone.mainMenu();
-		Archon.sceneCounter = 2; // EASY: the computer casts no spells
-		Phone.newGame();
+		Phone.easyGame();
 	}
 
 	private static String message()

@@ -12,9 +12,7 @@ public class EndTest
 	public static void start()
 	{
 		Phone.start();
-		Phone.mainMenu();
-		Archon.sceneCounter = 2; // EASY: the computer casts no spells
-		Phone.newGame();
+		Phone.easyGame();
 	}
 
 	/** The human's Soldier takes one step along a row and the turn passes. */

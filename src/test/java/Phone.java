@@ -75,6 +75,14 @@ final class Phone
 		waitUntil("the main menu", () -> Archon.currentScreen == Archon.menuScreen && GameCanvas2.screen == 0);
 	}
 
+	/** From the cover: a new game on EASY, where the computer casts no spells. */
+	static void easyGame()
+	{
+		mainMenu();
+		Archon.sceneCounter = 2;
+		newGame();
+	}
+
 	/** From the main menu with New Game selected: the setup, GO, OK on the instructions, and the pieces slide in. */
 	static void newGame()
 	{

@@ -15,9 +15,7 @@ public class SaveTest
 	{
 		Phone.start();
 		assertEquals(4, RecordStore.openRecordStore("ArchonDB", false).getNumRecords()); // a fresh game was saved
-		Phone.mainMenu();
-		Archon.sceneCounter = 2; // EASY: the computer casts no spells
-		Phone.newGame();
+		Phone.easyGame();
 	}
 
 	private static int[][] copy(int[][] grid)

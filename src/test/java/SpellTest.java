@@ -13,9 +13,7 @@ public class SpellTest
 	public static void start()
 	{
 		Phone.start();
-		Phone.mainMenu();
-		Archon.sceneCounter = 2; // EASY: the computer casts no spells
-		Phone.newGame();
+		Phone.easyGame();
 	}
 
 	/** The Wizard back on (0,4) with its neighbours, all spells available. */
