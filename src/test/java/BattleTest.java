@@ -106,7 +106,8 @@ public class BattleTest
 	public void summonedElementalVanishesAfterItsFight()
 	{
 		enemy(13, 0);
-		int[] wizard = Phone.find(7);
+		Phone.put(0, 4, 7); // the Wizard and its Summon spell, whatever the computer's last answer took
+		BattleCanvas.alertFlags[6] = 6;
 		Phone.spellMenu();
 		Phone.cast(0);
 		Phone.board();
@@ -116,7 +117,7 @@ public class BattleTest
 		assertEquals(8, Phone.field("attackerType"));
 		skip();
 		assertEquals(Phone.field("attackerHp") > 0 ? 13 : 20, BattleCanvas.boardPieces[2][4]);
-		assertEquals(7, BattleCanvas.boardPieces[wizard[0]][wizard[1]]);
+		assertEquals(7, BattleCanvas.boardPieces[0][4]);
 		for (int[] column : BattleCanvas.boardPieces)
 		{
 			for (int piece : column)

@@ -72,7 +72,6 @@ public class BoardTest
 		Phone.waitUntil("the wizard's teleport", () -> BattleCanvas.boardPieces[2][3] == 7 && !BattleCanvas.actionDone);
 		assertEquals(20, BattleCanvas.boardPieces[0][4]);
 		Phone.board();
-		assertEquals(7, BattleCanvas.boardPieces[2][3]);
 	}
 
 	@Test

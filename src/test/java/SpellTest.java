@@ -16,10 +16,17 @@ public class SpellTest
 		Phone.easyGame();
 	}
 
-	/** The Wizard back on (0,4) with its neighbours, all spells available. */
+	/** The Wizard back on (0,4) with its neighbours, all spells available, and no enemy within the computer's next move. */
 	private static void setUp()
 	{
 		Phone.board();
+		for (int square = 0; square < 54; square++)
+		{
+			if (BattleCanvas.pieceOwner[BattleCanvas.boardPieces[square / 9][square % 9]] == BattleCanvas.playerSide)
+			{
+				Phone.put(square / 9, square % 9, 20);
+			}
+		}
 		int[] wizard = Phone.find(7);
 		Phone.put(wizard[0], wizard[1], 20);
 		Phone.put(0, 4, 7);
