@@ -200,8 +200,9 @@ public final class Archon extends MIDlet implements PlayerListener
 
             startThread.start();
         }
-        else
+        else if (display.getCurrent() != currentScreen)
         {
+            // resuming on the screen already shown: setCurrent would hide it again
             display.setCurrent(currentScreen);
         }
     }

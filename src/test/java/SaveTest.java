@@ -1,7 +1,10 @@
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -119,5 +122,27 @@ public class SaveTest
 		assertEquals(0, Archon.sceneCounter);
 		Phone.select(0);
 		Phone.press(Phone.FIRE);
+	}
+
+	@Test
+	public void hiddenBoardPausesAndSavesThenRunsOnThroughTheHostsPauseAndStart() throws Exception
+	{
+		Phone.board();
+		Phone.put(4, 6, 3);
+		Archon.display.setCurrent(new Form("Call")); // the board's hideNotify saves, then pauseApp records the new screen
+		Phone.waitUntil("the board hidden", () -> BattleCanvas.paused3 && Archon.currentScreen != Archon.gameScreen);
+		assertEquals(3, RecordStore.openRecordStore("ArchonDB", false).getRecord(1)[4 * 9 + 6]);
+		Phone.pause(300);
+		Archon.display.setCurrent(Archon.gameScreen);
+		Phone.waitUntil("the board resumed", () -> !BattleCanvas.paused3 && Archon.display.getCurrent() == Archon.gameScreen);
+		MIDletAccess host = MIDletBridge.getMIDletAccess(GameCanvas2.app);
+		host.pauseApp(); // as when MicroEmulator's window is minimised, then restored
+		host.startApp();
+		Phone.board();
+		int[] soldier = Phone.find(5);
+		Phone.put(soldier[0] + 1, soldier[1], 20);
+		Phone.move(soldier[0], soldier[1], soldier[0] + 1, soldier[1]);
+		Phone.waitUntil("the soldier's move", () -> !BattleCanvas.canMove);
+		Phone.board();
 	}
 }
