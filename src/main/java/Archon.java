@@ -147,7 +147,7 @@ public final class Archon extends MIDlet implements PlayerListener
 	
 	public void startApp()
     {
-        if (null == display)
+        if (null == startThread)
         {
             startThread = new Thread()
             {
@@ -200,7 +200,7 @@ public final class Archon extends MIDlet implements PlayerListener
 
             startThread.start();
         }
-        else if (display.getCurrent() != currentScreen)
+        else if (display != null && display.getCurrent() != currentScreen)
         {
             // resuming on the screen already shown: setCurrent would hide it again
             display.setCurrent(currentScreen);
@@ -458,7 +458,7 @@ public final class Archon extends MIDlet implements PlayerListener
     {
         graphics.setClip(x, y, spriteRects[index][2], spriteRects[index][3]);
         graphics.drawImage(spriteSheet, x - spriteRects[index][0], y - spriteRects[index][1], 20);
-        graphics.setClip(x, y, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 	
 	public static void drawSpriteClipped(Graphics graphics, int index, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight)

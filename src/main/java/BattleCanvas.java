@@ -2109,13 +2109,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
   private static void setPrimaryText(String text) {
     Archon.redrawBottom = true;
-    primaryText.delete(0, 64);
+    primaryText.delete(0, primaryText.length());
     primaryText.append(text);
   }
 
   private static void setSecondaryText(String text) {
     Archon.redrawBottom = true;
-    secondaryText.delete(0, 64);
+    secondaryText.delete(0, secondaryText.length());
     secondaryText.append(text);
   }
 
@@ -2123,7 +2123,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     if (!canMove) {
       return;
     }
-    message.delete(0, 64);
+    message.delete(0, message.length());
     message.append(text);
     setSecondaryText("");
   }
@@ -2604,7 +2604,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     }
                                     if (onPowerPoint != 0 && (healMode || imprisonMode || attacking || exchangeMode || teleportMode)
                                             || (teleportMode && !checkMove || exchangeMode) && (boardPieces[cursorCol][cursorRow] == 20
-                                            || boardPieces[fromRow2][fromCol2] == 20 && message.toString() != "Teleport unit to?")) {
+                                            || boardPieces[fromRow2][fromCol2] == 20 && !message.toString().equals("Teleport unit to?"))) {
                                         if ((teleportMode && !checkMove || exchangeMode)
                                                 && (boardPieces[cursorCol][cursorRow] == 20 || boardPieces[fromRow2][fromCol2] == 20)) {
                                             showMessage("Square is empty");
@@ -3614,7 +3614,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             synchronized(this) {
                 try {
                     Archon.redrawAll = true;
-                    wait();
+                    // a resume may have cleared paused3 and notified before this thread got here
+                    if (paused3 && !Archon.shutdown) wait();
                 }
                 catch(InterruptedException e) {}
             }

@@ -34,7 +34,7 @@ final class BitmapFont {
                 failed = true;
             }
         }
-        lineHeight = image.getHeight();
+        lineHeight = failed ? 0 : image.getHeight();
         charOffsets = cOffsets;
         if ((charOffsets.length) != charset.length()) {
             failed = true;
@@ -155,7 +155,7 @@ final class BitmapFont {
             if (theChar == ' ' || theChar == '\n' || theChar == '\t') {
 
 
-                if ((measureWidth(wordBuffer.toString() + lineBuffer.toString()) - spaceWidth >= maxWidth) || (theChar == '\n')) {
+                if ((measureWidth(wordBuffer.toString() + lineBuffer.toString()) - spaceWidth >= maxWidth) || (theChar == '\n' && wordBuffer.length() == 0)) {
 
                     lines.addElement(lineBuffer.toString());
 
@@ -165,6 +165,10 @@ final class BitmapFont {
                 lineBuffer.append(wordBuffer);
                 if (theChar != '\n') {
                     lineBuffer.append(theChar);
+                } else if (lineBuffer.length() > 0) {
+                    // a newline ends the line after the word before it
+                    lines.addElement(lineBuffer.toString());
+                    lineBuffer.delete(0, 127);
                 }
 
                 wordBuffer.delete(0, 127);

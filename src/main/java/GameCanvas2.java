@@ -229,7 +229,8 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				try 
 				{
 					Archon.redrawAll = true;
-					wait();
+					// start() may have cleared paused and notified before this thread got here
+					if (paused && !Archon.shutdown) wait();
 				}
 				catch (InterruptedException ie){ }
 			}

@@ -54,7 +54,7 @@ final class MenuButton
         {
             graphics.drawImage(buttonImage, x, y, 20);
         }
-        else if (imageWidth > width)
+        else if (imageWidth >= width)
         {
             int half = width / 2;
             graphics.setClip(x + half, y, width, height);

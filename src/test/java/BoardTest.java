@@ -155,6 +155,12 @@ public class BoardTest
 		status("Soldier", "<Ground 3>");
 		Phone.to(7, 7);
 		status("Enemy Goblin", "<Ground 3>");
+		Phone.press(Phone.FIRE); // fire on an enemy unit describes it, in full and only until the next key
+		status(BattleCanvas.unitDescriptions[13], "");
+		Phone.pause(300);
+		assertEquals(BattleCanvas.unitDescriptions[13], BattleCanvas.primaryText.toString());
+		Phone.press(Phone.UP);
+		assertEquals("", message());
 		Phone.to(4, 4);
 		status("Occupy all 5 of", "these to win");
 		Phone.to(3, 6);
