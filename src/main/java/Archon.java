@@ -217,7 +217,8 @@ public final class Archon extends MIDlet implements PlayerListener
 	
 	public void destroyApp(boolean unconditional)
     {
-        if (unconditional)
+        // before the start-up thread has made the screens there is nothing to release yet
+        if (unconditional && gameScreen != null)
         {
             shutdownResources();
         }

@@ -5021,13 +5021,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		hasLoser = false;
 		computeScores(playerSide);
 		collectCandidates();
+		if (candidateCount == 0) {
+			// no move is better than staying: the turn passes
+			canMove = true;
+			return;
+		}
 
 		// Prefer the best candidates, by how far they lead the next ones.
 		int startRow;
 		if ((Math.abs(random.nextInt()) % dangerLevel) <= candidateScore[0] - candidateScore[1]) {
 			startRow = 0;
 		} else if ((Math.abs(random.nextInt()) % dangerLevel) <= candidateScore[1] - candidateScore[2]) {
-			startRow = 1;
+			startRow = Math.min(1, candidateCount - 1);
 		} else {
 			startRow = Math.min(Math.abs(random.nextInt() % dangerLevel), candidateCount - 1);
 		}

@@ -88,11 +88,13 @@ final class BitmapFont {
                 if (s.charAt(i) == ' ') {
                     ofsX += spaceWidth;
                 } else {
-                    return;
+                    break;
                 }
             }
 
         }
+        // the caller's drawing is not left clipped to the last glyph
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public void drawStringCentered(Graphics g, String s, int x, int y, int w, int h) {
@@ -137,8 +139,8 @@ final class BitmapFont {
     }
 
     public int wrapText(String s, int maxWidth) {
-        lineBuffer.delete(0, 128);
-        wordBuffer.delete(0, 128);
+        lineBuffer.delete(0, lineBuffer.length());
+        wordBuffer.delete(0, wordBuffer.length());
         int count = 0;
         int length = s.length();
         lines.removeAllElements();
@@ -159,7 +161,7 @@ final class BitmapFont {
 
                     lines.addElement(lineBuffer.toString());
 
-                    lineBuffer.delete(0, 127);
+                    lineBuffer.delete(0, lineBuffer.length());
                 }
 
                 lineBuffer.append(wordBuffer);
@@ -168,10 +170,10 @@ final class BitmapFont {
                 } else if (lineBuffer.length() > 0) {
                     // a newline ends the line after the word before it
                     lines.addElement(lineBuffer.toString());
-                    lineBuffer.delete(0, 127);
+                    lineBuffer.delete(0, lineBuffer.length());
                 }
 
-                wordBuffer.delete(0, 127);
+                wordBuffer.delete(0, wordBuffer.length());
 
 
             } else //theChar is letter

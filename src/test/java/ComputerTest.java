@@ -113,4 +113,35 @@ public class ComputerTest
 			assertEquals(12, BattleCanvas.boardPieces[6][6]);
 		}
 	}
+
+	@Test
+	public void computerWithNoMoveWorthMakingPassesTheTurn()
+	{
+		computerSpells();
+		Phone.board();
+		int[][] pieces = new int[9][], health = new int[9][];
+		for (int col = 0; col < 9; col++)
+		{
+			pieces[col] = BattleCanvas.boardPieces[col].clone();
+			health[col] = BattleCanvas.boardHealth[col].clone();
+		}
+		for (int square = 0; square < 81; square++)
+		{
+			if (BattleCanvas.pieceOwner[BattleCanvas.boardPieces[square / 9][square % 9]] == BattleCanvas.playerSide)
+			{
+				Phone.put(square / 9, square % 9, 20);
+			}
+		}
+		Phone.put(8, 0, 13); // its last unit, a Goblin in a corner, could only attack a Golem, which is worse than staying
+		Phone.put(7, 0, 2);
+		Phone.put(8, 1, 2);
+		humanMove();
+		Phone.board();
+		assertEquals(13, BattleCanvas.boardPieces[8][0]);
+		for (int col = 0; col < 9; col++)
+		{
+			System.arraycopy(pieces[col], 0, BattleCanvas.boardPieces[col], 0, 9);
+			System.arraycopy(health[col], 0, BattleCanvas.boardHealth[col], 0, 9);
+		}
+	}
 }
