@@ -13,19 +13,19 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Archon extends MIDlet implements PlayerListener
 {
-	public static int stateIdle = -1;
+	public static int keyUp = -1;
 	
-    public static int stateMenu = -2;
+    public static int keyDown = -2;
 
-    public static int stateGame = -3;
+    public static int keyLeft = -3;
 
-    public static int stateOver = -4;
+    public static int keyRight = -4;
 
-    public static int statePause = -5;
+    public static int keyFire = -5;
 
-    public static int stateLoad = -6;
+    public static int keySoftLeft = -6;
 
-    public static int stateEnd = -7;
+    public static int keySoftRight = -7;
 	
 	private static final int[][] spriteRects = new int[24][4];
 	

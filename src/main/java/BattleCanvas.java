@@ -2506,7 +2506,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 screenState = 20;
                 return;
             }
-            if (keyCode == Archon.stateEnd) {
+            if (keyCode == Archon.keySoftRight) {
                 if (boardVisible) {
                     boardVisible = false;
                     pieceHeld = true;
@@ -2527,7 +2527,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     holdStartMillis = System.currentTimeMillis();
                     running = true;
                 }
-            } else if (keyCode == Archon.stateLoad) {
+            } else if (keyCode == Archon.keySoftLeft) {
                 if (!boardVisible) {
                     pieceHeld = false;
                     inSpellMode = false;
@@ -2552,39 +2552,39 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return;
             }
             if (boardVisible) {
-                if (keyCode != Archon.stateOver && keyCode != 54) {
-                    if (keyCode != Archon.stateGame && keyCode != 52) {
-                        if (keyCode != Archon.stateMenu && keyCode != 56) {
-                            if (keyCode != Archon.stateIdle && keyCode != 50) {
-                                if (keyCode == 55) {
+                if (keyCode != Archon.keyRight && keyCode != KEY_NUM6) {
+                    if (keyCode != Archon.keyLeft && keyCode != KEY_NUM4) {
+                        if (keyCode != Archon.keyDown && keyCode != KEY_NUM8) {
+                            if (keyCode != Archon.keyUp && keyCode != KEY_NUM2) {
+                                if (keyCode == KEY_NUM7) {
                                     if (cursorCol > 0) {
                                         cursorCol--;
                                     }
                                     if (cursorRow < 8) {
                                         cursorRow++;
                                     }
-                                } else if (keyCode == 57) {
+                                } else if (keyCode == KEY_NUM9) {
                                     if (cursorCol < 8) {
                                         cursorCol++;
                                     }
                                     if (cursorRow < 8) {
                                         cursorRow++;
                                     }
-                                } else if (keyCode == 51) {
+                                } else if (keyCode == KEY_NUM3) {
                                     if (cursorCol < 8) {
                                         cursorCol++;
                                     }
                                     if (cursorRow > 0) {
                                         cursorRow--;
                                     }
-                                } else if (keyCode == 49) {
+                                } else if (keyCode == KEY_NUM1) {
                                     if (cursorCol > 0) {
                                         cursorCol--;
                                     }
                                     if (cursorRow > 0) {
                                         cursorRow--;
                                     }
-                                } else if (keyCode == Archon.statePause || keyCode == 53) {
+                                } else if (keyCode == Archon.keyFire || keyCode == KEY_NUM5) {
                                     if (cursorCol * 18 != cursorPos[0] || cursorRow * 18 != cursorPos[1]) {
                                         return;
                                     }
@@ -2857,7 +2857,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 } else if (cursorCol < 8) {
                     cursorCol++;
                 }
-                if (keyCode != Archon.statePause && keyCode != 53) {
+                if (keyCode != Archon.keyFire && keyCode != KEY_NUM5) {
                     boardDirty = isSelectable(cursorCol, cursorRow);
                 }
                 return;
@@ -2870,35 +2870,35 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 attackDamage = 0;
                 return;
             }
-            if (keyCode == Archon.stateOver || keyCode == 54) {
+            if (keyCode == Archon.keyRight || keyCode == KEY_NUM6) {
                 cursorDx = stepFrames[attackerType];
                 if (!paused2) {
                     cursorDirection = 5;
                 }
                 return;
             }
-            if (keyCode == Archon.stateGame || keyCode == 52) {
+            if (keyCode == Archon.keyLeft || keyCode == KEY_NUM4) {
                 cursorDx = -stepFrames[attackerType];
                 if (!paused2) {
                     cursorDirection = 2;
                 }
                 return;
             }
-            if (keyCode == Archon.stateMenu || keyCode == 56) {
+            if (keyCode == Archon.keyDown || keyCode == KEY_NUM8) {
                 attackDamage = stepFrames[attackerType];
                 if (!paused2) {
                     cursorDirection = 6;
                 }
                 return;
             }
-            if (keyCode == Archon.stateIdle || keyCode == 50) {
+            if (keyCode == Archon.keyUp || keyCode == KEY_NUM2) {
                 attackDamage = -stepFrames[attackerType];
                 if (!paused2) {
                     cursorDirection = 1;
                 }
                 return;
             }
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 attackDamage = -stepFrames[attackerType];
                 cursorDx = -stepFrames[attackerType];
                 if (!paused2) {
@@ -2906,7 +2906,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 return;
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 attackDamage = -stepFrames[attackerType];
                 cursorDx = stepFrames[attackerType];
                 if (!paused2) {
@@ -2914,7 +2914,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 return;
             }
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 attackDamage = stepFrames[attackerType];
                 cursorDx = -stepFrames[attackerType];
                 if (!paused2) {
@@ -2922,7 +2922,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 return;
             }
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
                 attackDamage = stepFrames[attackerType];
                 cursorDx = stepFrames[attackerType];
                 if (!paused2) {
@@ -2931,7 +2931,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return;
             }
             if (!paused2) {
-                if (keyCode != Archon.statePause && keyCode != 53) {
+                if (keyCode != Archon.keyFire && keyCode != KEY_NUM5) {
                     return;
                 }
                 beginMove();
@@ -2986,29 +2986,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     protected void keyReleased(int key) {
         try {
-            if (key!=Archon.stateEnd) {}
+            if (key!=Archon.keySoftRight) {}
             else running=false;
             // KEY_NUM4
-            if (key==Archon.stateGame ||
-                    key==52) //move arrow
+            if (key==Archon.keyLeft ||
+                    key==KEY_NUM4) //move arrow
                 cursorDx=0;
             // KEY_NUM6
-            if (key==Archon.stateOver ||
-                    key==54) //move arrow
+            if (key==Archon.keyRight ||
+                    key==KEY_NUM6) //move arrow
                 cursorDx=0;
             // KEY_NUM2
-            if (key==Archon.stateIdle ||
-                    key==50) //move arrow
+            if (key==Archon.keyUp ||
+                    key==KEY_NUM2) //move arrow
                 attackDamage=0;
             // KEY_NUM8
-            if (key==Archon.stateMenu ||
-                    key==56) //move arrow
+            if (key==Archon.keyDown ||
+                    key==KEY_NUM8) //move arrow
                 attackDamage=0;
             // diagonal keys
-            if (key==49 ||
-                    key==51 ||
-                    key==55 ||
-                    key==57) {//move arrow
+            if (key==KEY_NUM1 ||
+                    key==KEY_NUM3 ||
+                    key==KEY_NUM7 ||
+                    key==KEY_NUM9) {//move arrow
                 attackDamage=0;
                 cursorDx=0;
             }

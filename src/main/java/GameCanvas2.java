@@ -841,7 +841,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		
 		if (showingCover)
 		{
-			if (keyCode==Archon.stateEnd || keyCode==Archon.stateLoad || keyCode==Archon.statePause || keyCode==53)
+			if (keyCode==Archon.keySoftRight || keyCode==Archon.keySoftLeft || keyCode==Archon.keyFire || keyCode==KEY_NUM5)
 			{
 				showingCover = false;
 				pausedImage = null;
@@ -855,7 +855,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		
 		if (screen==72)
 		{
-			if (keyCode==Archon.stateEnd || keyCode==Archon.stateLoad || keyCode==Archon.statePause || keyCode==53)
+			if (keyCode==Archon.keySoftRight || keyCode==Archon.keySoftLeft || keyCode==Archon.keyFire || keyCode==KEY_NUM5)
 			{
 				setScreen(0);
 				repaint();
@@ -867,12 +867,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		// start the game from the instructions screen	
 		if (screen==168)
 		{
-			if (keyCode==Archon.statePause || keyCode==53)
+			if (keyCode==Archon.keyFire || keyCode==KEY_NUM5)
 			{
 				app.startNewGame();
 				return;
 			}
-			else if (keyCode==Archon.stateLoad)
+			else if (keyCode==Archon.keySoftLeft)
 			{
 				setScreen(48);
 				return;
@@ -889,7 +889,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		// if the game is over pressing back will restart the game
 		if (screen==120)
 		{
-			if (keyCode==Archon.stateLoad)
+			if (keyCode==Archon.keySoftLeft)
 			{
 				Archon.gameScreen.resetGame();
 				Archon.gameScreen.saveGameState();
@@ -902,10 +902,10 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}
 		}		
 
-		if (keyCode == Archon.stateMenu || keyCode == 56) selectNext();	        		
-        else if (keyCode == Archon.stateIdle || keyCode == 50) selectPrev();
+		if (keyCode == Archon.keyDown || keyCode == KEY_NUM8) selectNext();	        		
+        else if (keyCode == Archon.keyUp || keyCode == KEY_NUM2) selectPrev();
 
-        else if (keyCode == Archon.stateLoad)
+        else if (keyCode == Archon.keySoftLeft)
 		{
 			if (screen==0) setScreen(999);
 			else
@@ -915,7 +915,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}
 		}
 		
-        else if (keyCode == Archon.statePause || keyCode == 53)
+        else if (keyCode == Archon.keyFire || keyCode == KEY_NUM5)
 		{
 			switch (screen)
 			{
@@ -930,7 +930,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}
 		}
 		
-        else if (keyCode == Archon.stateGame || keyCode == 52)
+        else if (keyCode == Archon.keyLeft || keyCode == KEY_NUM4)
 		{
 			if (screen==96) 
 			{
@@ -955,7 +955,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}
 		}
 		
-        else if (keyCode == Archon.stateOver || keyCode == 54)
+        else if (keyCode == Archon.keyRight || keyCode == KEY_NUM6)
 		{
 			if (screen==96) 
 			{				
@@ -1032,7 +1032,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		int centerGoesTo = 0;
 		
 		
-		if (key == Archon.stateMenu || key == 56) 
+		if (key == Archon.keyDown || key == KEY_NUM8) 
 		{
 			if (pickingTarget) pickingTarget = false;
 			
@@ -1042,7 +1042,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			else centerGoesTo=2;
 		}
 					
-		else if (key == Archon.stateIdle || key == 50)
+		else if (key == Archon.keyUp || key == KEY_NUM2)
 		{
 			if (pickingTarget) pickingTarget = false; 
 			
@@ -1052,7 +1052,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			else centerGoesTo=-2;
 		}
 		
-		else if (key == Archon.stateGame || key == 52)
+		else if (key == Archon.keyLeft || key == KEY_NUM4)
 		{
 			if (!pickingTarget)
 			{
@@ -1077,7 +1077,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}
 		}
 		
-		else if (key == Archon.stateOver || key == 54)
+		else if (key == Archon.keyRight || key == KEY_NUM6)
 		{
 			if (!pickingTarget)
 			{
@@ -1099,7 +1099,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}			
 		}
 						
-		else if (key == Archon.statePause || key == 53)
+		else if (key == Archon.keyFire || key == KEY_NUM5)
 		{
 			if (pickingTarget)
 			{
@@ -1165,7 +1165,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				}
 			}
 		}			
-		else if (key == Archon.stateLoad )
+		else if (key == Archon.keySoftLeft )
 		{
 			BattleCanvas.castPending        = false;
 			BattleCanvas.spellRenewPending = false;
@@ -1174,7 +1174,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			setScreen(999);			
 			return;
 		}
-		else if (key == Archon.stateEnd )
+		else if (key == Archon.keySoftRight )
 		{
 			BattleCanvas.checkMove = false;
 			setScreen(144);			
