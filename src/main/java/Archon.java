@@ -363,7 +363,7 @@ public final class Archon extends MIDlet implements PlayerListener
 
         if (menuSelectionA < 2)
         {
-            BattleCanvas.enemySide = menuSelectionA;
+            BattleCanvas.humanSide = menuSelectionA;
         }
         else
         {
@@ -374,12 +374,12 @@ public final class Archon extends MIDlet implements PlayerListener
                 pick += 2;
             }
 
-            BattleCanvas.enemySide = pick;
+            BattleCanvas.humanSide = pick;
         }
 
         if (menuSelectionB < 2)
         {
-            BattleCanvas.boardVariant = menuSelectionB;
+            BattleCanvas.firstSide = menuSelectionB;
         }
         else
         {
@@ -390,7 +390,7 @@ public final class Archon extends MIDlet implements PlayerListener
                 pick += 2;
             }
 
-            BattleCanvas.boardVariant = pick;
+            BattleCanvas.firstSide = pick;
         }
 
         redrawAll = true;
@@ -408,7 +408,7 @@ public final class Archon extends MIDlet implements PlayerListener
         flowState = 0;
         menuScreen.start();
 
-        if (!BattleCanvas.endTurnPending && !BattleCanvas.defeat && !BattleCanvas.aiTurn)
+        if (!BattleCanvas.computerWon && !BattleCanvas.humanWon && !BattleCanvas.gameDrawn)
         {
             if (key != 96 && key != 24)
             {

@@ -28,7 +28,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static boolean gameOver=false, boardVisible=true;
 	public static boolean pieceHeld;
 	public static boolean inSpellMode, battleActive, checkMove, actionDone, fireOn, captureFlag;
-	public static boolean attackPending, defeat, aiTurn, attackActiveRight, hasSave, endTurnPending;
+	public static boolean attackPending, humanWon, gameDrawn, attackActiveRight, hasSave, computerWon;
 	public static boolean teleportMode, healMode, flipBoard, imprisonMode, exchangeMode, attacking;
 	public static boolean darkSide;
 
@@ -67,7 +67,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	private static int idleCounter=875/7;
 
-	public static int playerSide;
+	public static int computerSide;
 	public static int cursorX, cursorY;
 	public static int leftBarX;
 	public static int minRange;
@@ -96,9 +96,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int popupTimer, popupX, popupY;
 	private static int lastKey;
 
-	public static int selectedIndex=0;
-	public static int enemySide=0;
-	public static int boardVariant;
+	public static int turnsPlayed=0;
+	public static int humanSide=0;
+	public static int firstSide;
 	public static int pauseState=0;
 
 	public final static String[] movementTypes={"Ground","Fly","Teleport"};
@@ -591,9 +591,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         attackActiveRight = false;
         hasSave = false;
         attackPending = false;
-        aiTurn = false;
-        defeat = false;
-        endTurnPending = false;
+        gameDrawn = false;
+        humanWon = false;
+        computerWon = false;
         casterRow = -1;
         casterCol = -1;
         casterCol2 = -1;
@@ -611,17 +611,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         mouseX = mouseY = BattleCanvas.screenWidth + 18;
         anchorY = 0;
         anchorX = 0;
-        if (boardVariant == enemySide) {
+        if (firstSide == humanSide) {
             canMove = true;
         } else {
             canMove = false;
         }
-        if (enemySide == 0) {
-            playerSide = 1;
+        if (humanSide == 0) {
+            computerSide = 1;
             activeSlots = alertFlags;
             activeState = alertFlagsAlt;
         } else {
-            playerSide = 0;
+            computerSide = 0;
             activeSlots = alertFlagsAlt;
             activeState = alertFlags;
         }
@@ -699,7 +699,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (enemySide == 0) {
+        if (humanSide == 0) {
             attackerUnit = 0;
             homeRow = 8;
         } else {
@@ -710,7 +710,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         lastRow = 4;
         BattleCanvas.cursorRow = 4;
         BattleCanvas.colOffset = 4;
-        if (enemySide == 0) {
+        if (humanSide == 0) {
             BattleCanvas.cursorCol = 0;
             BattleCanvas.lastCursorCol = 0;
         } else {
@@ -734,7 +734,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         for (int slot = 0; slot < BattleCanvas.alertFlags.length; ++slot) {
             if (Archon.sceneCounter != 2) {
-                if (enemySide != 0) {
+                if (humanSide != 0) {
                     if (slot == 4) {
                         BattleCanvas.alertFlags[slot] = 20;
                     } else {
@@ -749,15 +749,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
                     BattleCanvas.alertFlags[slot] = slot;
                 }
-            } else if (Archon.sceneCounter == 2 && playerSide == 0) {
+            } else if (Archon.sceneCounter == 2 && computerSide == 0) {
                 BattleCanvas.alertFlags[slot] = 20;
                 BattleCanvas.alertFlagsAlt[slot] = slot;
-            } else if (Archon.sceneCounter == 2 && playerSide == 1) {
+            } else if (Archon.sceneCounter == 2 && computerSide == 1) {
                 BattleCanvas.alertFlagsAlt[slot] = 20;
                 BattleCanvas.alertFlags[slot] = slot;
             }
         }
-        selectedIndex = 0;
+        turnsPlayed = 0;
         countdown = 12;
         bonusApplied = false;
         paused = !canMove;
@@ -786,9 +786,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         attackActiveRight = false;
         hasSave = false;
         attackPending = false;
-        endTurnPending = false;
-        defeat = false;
-        aiTurn = false;
+        computerWon = false;
+        humanWon = false;
+        gameDrawn = false;
         cursorDx = 0;
         attackDamage = 0;
         animDelay = 0;
@@ -800,12 +800,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         mouseX = mouseY = BattleCanvas.screenWidth + 18;
         anchorY = 0;
         anchorX = 0;
-        if (enemySide == 0) {
-            playerSide = 1;
+        if (humanSide == 0) {
+            computerSide = 1;
             activeSlots = alertFlags;
             activeState = alertFlagsAlt;
         } else {
-            playerSide = 0;
+            computerSide = 0;
             activeSlots = alertFlagsAlt;
             activeState = alertFlags;
         }
@@ -831,7 +831,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             aggression = 20;
             introDelay = 25L;
         }
-        if (enemySide == 0) {
+        if (humanSide == 0) {
             attackerUnit = 0;
             homeRow = 8;
         } else {
@@ -897,7 +897,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             Archon.redrawBottom = true;
         }
         Archon.drawBackground(graphics);
-        if ((!canMove && !BattleCanvas.battleActive && !BattleCanvas.endTurnPending && !BattleCanvas.defeat && !BattleCanvas.aiTurn && BattleCanvas.screenState != 677) || BattleCanvas.screenState == 445) {
+        if ((!canMove && !BattleCanvas.battleActive && !BattleCanvas.computerWon && !BattleCanvas.humanWon && !BattleCanvas.gameDrawn && BattleCanvas.screenState != 677) || BattleCanvas.screenState == 445) {
             Archon.fillTiled(graphics, Archon.hazeImage, 0, 0, BattleCanvas.screenWidth, 6);
             Archon.fillTiled(graphics, Archon.hazeImage, 0, 6, 6, 164);
             Archon.fillTiled(graphics, Archon.hazeImage, 170, 6, 6, 164);
@@ -911,7 +911,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             } else if (BattleCanvas.screenState == 445) {
                 redrawQueue();
             }
-            if ((endTurnPending || defeat || aiTurn) && GameCanvas2.paused) {
+            if ((computerWon || humanWon || gameDrawn) && GameCanvas2.paused) {
                 BattleCanvas.screenState = 717;
             } else if (!canMove && !checkMove && BattleCanvas.screenState == 20) {
                 if (actionDone) {
@@ -964,9 +964,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private void endTurn() {
         if (!canMove) {
-            ++selectedIndex;
+            ++turnsPlayed;
         }
-        if ((canMove && boardVariant == enemySide) || (!canMove && boardVariant == playerSide)) {
+        if ((canMove && firstSide == humanSide) || (!canMove && firstSide == computerSide)) {
             cycleCellStates();
         }
         if (fireKey != 20 && heldValueB != 20) {
@@ -987,7 +987,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         unitReach[18] = 15; unitReach[10] = 3; unitReach[11] = 3; unitReach[12] = 4;
         unitReach[13] = 3; unitReach[14] = 3; unitReach[15] = 3; unitReach[16] = 5;
         unitReach[17] = 3; unitReach[8] = 15;
-        if (selectedIndex > 5) {
+        if (turnsPlayed > 5) {
             forcedEnd = 99;
         }
         regenerateUnits();
@@ -1116,19 +1116,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private void checkCenterTile() {
         if (boardState[4][4] == 6 || boardState[4][4] == -6) {
-            if (playerSide == 1 && casterCol2 > -1 && casterRow2 > -1
+            if (computerSide == 1 && casterCol2 > -1 && casterRow2 > -1
                     && boardState[4][4] == -6) {
                 casterCol2 = -1;
                 casterRow2 = -1;
-            } else if (enemySide == 1 && casterRow > -1 && casterCol > -1
+            } else if (humanSide == 1 && casterRow > -1 && casterCol > -1
                     && boardState[4][4] == -6) {
                 casterRow = -1;
                 casterCol = -1;
-            } else if (playerSide == 0 && casterCol2 > -1 && casterRow2 > -1
+            } else if (computerSide == 0 && casterCol2 > -1 && casterRow2 > -1
                     && boardState[4][4] == 6) {
                 casterCol2 = -1;
                 casterRow2 = -1;
-            } else if (enemySide == 0 && casterRow > -1 && casterCol > -1
+            } else if (humanSide == 0 && casterRow > -1 && casterCol > -1
                     && boardState[4][4] == 6) {
                 casterRow = -1;
                 casterCol = -1;
@@ -1248,7 +1248,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         blackCaptureCount = 0;
         anchorX = 0;
         anchorY = 0;
-        if (pieceOwner[capturedUnit] == playerSide) {
+        if (pieceOwner[capturedUnit] == computerSide) {
             capturedPieceAlt = capturedUnit;
             attackerHp = capturedHealth;
             attackerType = boardPieces[toRow][toCol];
@@ -1303,7 +1303,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
         goalX = animX;
         goalY = animY;
-        if (enemySide == 0) {
+        if (humanSide == 0) {
             blackMaterial += (boardState[toRow][toCol] + 7) * 5;
             attackerHp += (7 - boardState[toRow][toCol]) * 5;
         } else {
@@ -1508,18 +1508,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         Archon.drawSprite(g, 0, leftBarX, 177);
         Archon.drawSprite(g, 1, imageW, 177);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (enemySide == 0) {
-            drawHealthBar(g, 68, 149 + 24, 5, 28, enemySide);
-            drawHealthBar(g, 101, 149 + 24, 5, 28, playerSide);
+        if (humanSide == 0) {
+            drawHealthBar(g, 68, 149 + 24, 5, 28, humanSide);
+            drawHealthBar(g, 101, 149 + 24, 5, 28, computerSide);
         } else {
-            drawHealthBar(g, 68, 149 + 24, 5, 28, playerSide);
-            drawHealthBar(g, 101, 149 + 24, 5, 28, enemySide);
+            drawHealthBar(g, 68, 149 + 24, 5, 28, computerSide);
+            drawHealthBar(g, 101, 149 + 24, 5, 28, humanSide);
         }
 
         // A hit makes the bar blink while its timer runs down
         if (pendingMoves % 2 == 0) {
             Archon.drawSprite(g, 6, minRange, 176 + barOffset);
-            if (enemySide == 0) {
+            if (humanSide == 0) {
                 Archon.drawSpriteClipped(g, 7, minRange, 176 + barOffset, minRange,
                         176 + barOffset + 31 - blackMaterial * 23 / unitMaxHealth[12], 27,
                         blackMaterial * 23 / unitMaxHealth[12]);
@@ -1532,7 +1532,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
         if (enemyFlashTimer % 2 == 0) {
             Archon.drawSprite(g, 6, enemyBarX, 176 + barOffset);
-            if (enemySide == 0) {
+            if (humanSide == 0) {
                 Archon.drawSpriteClipped(g, 8, enemyBarX, 176 + barOffset, enemyBarX,
                         176 + barOffset + 31 - attackerHp * 23 / unitMaxHealth[12], 27,
                         attackerHp * 23 / unitMaxHealth[12]);
@@ -1757,11 +1757,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // free pieces of each side
     for (int col = 0; col < 9; ++col) {
       for (int row = 0; row < 9; ++row) {
-        if (pieceOwner[boardPieces[col][row]] == enemySide
+        if (pieceOwner[boardPieces[col][row]] == humanSide
             && (casterRow != col || casterCol != row)) {
           ++ownPieces;
         }
-        else if (pieceOwner[boardPieces[col][row]] == playerSide
+        else if (pieceOwner[boardPieces[col][row]] == computerSide
                  && (casterCol2 != col || casterRow2 != row)) {
           ++enemyPieces;
         }
@@ -1777,26 +1777,26 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       ++ownPieces;
     }
 
-    if (enemyPieces < 1 && ownPieces > 0 && movingSide != playerSide) {
-      defeat = true;
-      endTurnPending = false;
+    if (enemyPieces < 1 && ownPieces > 0 && movingSide != computerSide) {
+      humanWon = true;
+      computerWon = false;
       return;
     }
 
-    if (ownPieces < 1 && enemyPieces > 0 && movingSide != enemySide) {
-      endTurnPending = true;
-      defeat = false;
+    if (ownPieces < 1 && enemyPieces > 0 && movingSide != humanSide) {
+      computerWon = true;
+      humanWon = false;
       return;
     }
 
     // imprisoned pieces still count for the stalemate check
     for (int col = 0; col < 9; ++col) {
       for (int row = 0; row < 9; ++row) {
-        if (pieceOwner[boardPieces[col][row]] == enemySide && casterRow == col
+        if (pieceOwner[boardPieces[col][row]] == humanSide && casterRow == col
             && casterCol == row) {
           ++ownPieces;
         }
-        else if (pieceOwner[boardPieces[col][row]] == playerSide
+        else if (pieceOwner[boardPieces[col][row]] == computerSide
                  && casterCol2 == col && casterRow2 == row) {
           ++enemyPieces;
         }
@@ -1809,9 +1809,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     if ( (bonusApplied && countdown < 1) || (ownPieces < 1 && enemyPieces < 1)) {
-      endTurnPending = false;
-      defeat = false;
-      aiTurn = true;
+      computerWon = false;
+      humanWon = false;
+      gameDrawn = true;
       return;
     }
 
@@ -1819,18 +1819,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     int enemyPoints = 0;
 
     for (int i = 0; i < dxTable.length; ++i) {
-      if (pieceOwner[boardPieces[dxTable[i]][colOffsets[i]]] == enemySide) {
+      if (pieceOwner[boardPieces[dxTable[i]][colOffsets[i]]] == humanSide) {
         ++ownPoints;
       }
       else if (pieceOwner[boardPieces[dxTable[i]][colOffsets[i]]] ==
-               playerSide) {
+               computerSide) {
         ++enemyPoints;
       }
     }
 
     if (ownPoints == 5) {
-      defeat = true;
-      endTurnPending = false;
+      humanWon = true;
+      computerWon = false;
 
       try {
         Thread.sleep(1000L);
@@ -1839,8 +1839,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       }
     }
     else if (enemyPoints == 5) {
-      endTurnPending = true;
-      defeat = false;
+      computerWon = true;
+      humanWon = false;
 
       try {
         Thread.sleep(1000L);
@@ -1860,7 +1860,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       }
     }
     else if (!checkMove && !imprisonMode && !healMode) {
-      if (enemySide == 0) {
+      if (humanSide == 0) {
         if (blinkOn) {
           g.setColor(255 - 25 * animFrame, 255 - 25 * animFrame, 0);
         }
@@ -1896,7 +1896,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   private static void updateStatus(Graphics g) {
-    if (!endTurnPending && !defeat && !aiTurn) {
+    if (!computerWon && !humanWon && !gameDrawn) {
       if (canMove && screenState == 20 && !checkMove && !actionDone) {
         drawCursor(g);
       }
@@ -1929,7 +1929,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       else if (!teleportMode && !healMode && !imprisonMode && !exchangeMode
                && !attacking && !darkSide) {
         if (canMove && !checkMove && boardPieces[cursorCol][cursorRow] != 20) {
-          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
             setPrimaryText(opponentNames[boardPieces[cursorCol][cursorRow]]);
             drawInfo(g, pieceOwner[boardPieces[cursorCol][cursorRow]]);
           }
@@ -1953,7 +1953,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           }
           else if (forcedEnd < 2 && attackerUnit > -1 && casterRow3 > -1
                    && (casterRow != attackerUnit || casterCol != casterRow3)) {
-            if (enemySide == 0) {
+            if (humanSide == 0) {
               setPrimaryText("Click the Wizard");
               setSecondaryText("twice for spells");
             }
@@ -1971,7 +1971,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         else if (checkMove && !actionDone) {
           if (boardPieces[cursorCol][cursorRow] != 20) {
-            if (pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide) {
+            if (pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide) {
               setPrimaryText(unitNames[boardPieces[cursorCol][cursorRow]]);
             }
             else {
@@ -1988,7 +1988,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       }
       else {
         if (boardPieces[cursorCol][cursorRow] != 20) {
-          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
             setPrimaryText(opponentNames[boardPieces[cursorCol][cursorRow]]);
           }
           else {
@@ -2001,7 +2001,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           if (checkMove) {
             setPrimaryText("Pick a destination");
           }
-          else if (pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+          else if (pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
             setPrimaryText("Pick an allied unit");
           }
         }
@@ -2013,19 +2013,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         else if (healMode) {
           setSecondaryText("<Heal>");
-          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
             setPrimaryText("Pick an allied unit");
           }
         }
         else if (imprisonMode) {
           setSecondaryText("<Imprison>");
-          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != playerSide) {
+          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != computerSide) {
             setPrimaryText("Pick an enemy unit");
           }
         }
         else if (attacking) {
           setSecondaryText("<Summon>");
-          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != playerSide) {
+          if (pieceOwner[boardPieces[cursorCol][cursorRow]] != computerSide) {
             setPrimaryText("Pick an enemy unit");
           }
         }
@@ -2061,7 +2061,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       }
 
       if (canMove) {
-        if (enemySide == 0) {
+        if (humanSide == 0) {
           Archon.drawSprite(g, 0, 21, 173);
         }
         else {
@@ -2069,7 +2069,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
       }
       else {
-        if (enemySide != 0) {
+        if (humanSide != 0) {
           Archon.drawSprite(g, 1, 21, 173);
         }
         else {
@@ -2539,7 +2539,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     boardVisible = true;
                     return;
                 }
-                if (defeat || endTurnPending || aiTurn) {
+                if (humanWon || computerWon || gameDrawn) {
                     endBattle();
                 }
                 fireOn = false;
@@ -2611,7 +2611,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         } else {
                                             showMessage("Not on Power Points");
                                         }
-                                        if (enemySide == 0) {
+                                        if (humanSide == 0) {
                                             if (healMode) {
                                                 alertFlags[1] = 1;
                                             } else if (imprisonMode) {
@@ -2646,7 +2646,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         return;
                                     }
                                     if (healMode) {
-                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide
+                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide
                                                 && boardHealth[cursorCol][cursorRow] < unitMaxHealth[boardPieces[cursorCol][cursorRow]]
                                                 && boardPieces[cursorCol][cursorRow] != 16) {
                                             healMode = false;
@@ -2657,12 +2657,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             return;
                                         }
                                         healMode = false;
-                                        if (enemySide == 0) {
+                                        if (humanSide == 0) {
                                             alertFlags[1] = 1;
                                         } else {
                                             alertFlagsAlt[1] = 1;
                                         }
-                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
                                             showMessage("Must be own unit");
                                         } else {
                                             showMessage("Health already full");
@@ -2684,7 +2684,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             boardVisible = true;
                                             checkMove = false;
                                             darkSide = false;
-                                            if (enemySide == 0) {
+                                            if (humanSide == 0) {
                                                 alertFlags[5] = 20;
                                             } else {
                                                 alertFlagsAlt[5] = 20;
@@ -2699,7 +2699,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         } else {
                                             showMessage("Not on Power Points");
                                         }
-                                        if (enemySide == 0) {
+                                        if (humanSide == 0) {
                                             alertFlags[5] = 5;
                                         } else {
                                             alertFlagsAlt[5] = 5;
@@ -2712,7 +2712,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         return;
                                     }
                                     if (imprisonMode) {
-                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] == playerSide) {
+                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] == computerSide) {
                                             casterCol2 = cursorCol;
                                             casterRow2 = cursorRow;
                                             screenState = 0;
@@ -2720,12 +2720,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             return;
                                         }
                                         imprisonMode = false;
-                                        if (enemySide == 0) {
+                                        if (humanSide == 0) {
                                             alertFlags[0] = 0;
                                         } else {
                                             alertFlagsAlt[0] = 0;
                                         }
-                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide) {
+                                        if (pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide) {
                                             showMessage("Can't Imprison own unit");
                                         } else {
                                             showMessage("Square is empty");
@@ -2741,11 +2741,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         cursorMode = 12;
                                     }
                                     if (!checkMove && boardPieces[cursorCol][cursorRow] >= 0
-                                            && pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide) {
+                                            && pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
                                         showMessage(unitDescriptions[boardPieces[cursorCol][cursorRow]]);
                                     }
                                     if (!checkMove && boardPieces[cursorCol][cursorRow] >= 0
-                                            && (pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide || exchangeMode)
+                                            && (pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide || exchangeMode)
                                             && (cursorCol != casterRow || cursorRow != casterCol)) {
                                         try {
                                             Thread.sleep(50L);
@@ -2756,18 +2756,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         fromPixelX = 7 + fromRow2 * 18;
                                         dragOffsetX = 7 + fromCol2 * 18;
                                     } else if (checkMove) {
-                                        if (!exchangeMode && pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide
+                                        if (!exchangeMode && pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide
                                                 && (cursorCol != fromRow2 || cursorRow != fromCol2)) {
                                             showMessage("Can't attack own unit");
                                             if (teleportMode) {
-                                                if (enemySide == 0) {
+                                                if (humanSide == 0) {
                                                     alertFlags[2] = 2;
                                                 } else {
                                                     alertFlagsAlt[2] = 2;
                                                 }
                                                 teleportMode = false;
                                             } else if (attacking) {
-                                                if (enemySide == 0) {
+                                                if (humanSide == 0) {
                                                     alertFlags[6] = 6;
                                                 } else {
                                                     alertFlagsAlt[6] = 6;
@@ -2791,10 +2791,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                     && cooldown[boardPieces[fromRow2][fromCol2]] == 2) {
                                                 int hasSpell = 0;
                                                 for (int index = 0; index < alertFlags.length; index++) {
-                                                    if (enemySide == 0 && alertFlags[index] != 20) {
+                                                    if (humanSide == 0 && alertFlags[index] != 20) {
                                                         hasSpell = 1;
                                                     }
-                                                    if (enemySide == 1 && alertFlagsAlt[index] != 20) {
+                                                    if (humanSide == 1 && alertFlagsAlt[index] != 20) {
                                                         hasSpell = 1;
                                                     }
                                                     if (hasSpell != 0) {
@@ -3218,7 +3218,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      */
     private boolean validateMove(int srcRow, int srcCol, int dstRow, int dstCol, boolean finish) {
         if (!attacking && !attackMode) {
-            if (pieceOwner[boardPieces[srcRow][srcCol]] == playerSide)
+            if (pieceOwner[boardPieces[srcRow][srcCol]] == computerSide)
                 showMessage("");
             capturedUnit=boardPieces[srcRow][srcCol];
         }
@@ -3254,7 +3254,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     else if (boardPieces[dstRow][dstCol]==20) showMessage("Square is empty");
                     else if (exchangeMode && srcRow==dstRow && srcCol==dstCol && cursorMode == 0) showMessage("Deselected");
                     else if (cursorMode == 0) showMessage("Imprisoned!");
-                    if ((exchangeMode && enemySide == 0) || (isBoardInitialized && enemySide == 1))
+                    if ((exchangeMode && humanSide == 0) || (isBoardInitialized && humanSide == 1))
                         alertFlags[4]=4;
                     else alertFlagsAlt[4]=4;
                     finishMove(true);
@@ -3268,7 +3268,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         !isPowerPoint &&
                         pieceOwner[boardPieces[srcRow][srcCol]] !=
                         pieceOwner[boardPieces[dstRow][dstCol]]) {
-                    if (attacking&&enemySide==0 || attackMode&&enemySide==1) {
+                    if (attacking&&humanSide==0 || attackMode&&humanSide==1) {
                         capturedUnit = 8;
                         capturedHealth = unitMaxHealth[8];
                     }
@@ -3281,7 +3281,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     if (isPowerPoint) showMessage("Not on Power Points");
                     else if (boardPieces[dstRow][dstCol]==20) showMessage("Square is empty");
                     else showMessage("Can't attack own unit");
-                    if (attacking&&enemySide==0 || attackMode&&enemySide==1)
+                    if (attacking&&humanSide==0 || attackMode&&humanSide==1)
                         alertFlags[6]=6;
                     else alertFlagsAlt[6]=6;
                     attackMode=attacking=false;
@@ -3294,15 +3294,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 attacking=false;
                 return true;
             }
-            if ((teleportMode && pieceOwner[boardPieces[srcRow][srcCol]]==enemySide) ||
-                    abilitySelectedAlt && pieceOwner[boardPieces[srcRow][srcCol]]==playerSide) {
-                if (pieceOwner[boardPieces[dstRow][dstCol]]==enemySide || isPowerPoint ||
+            if ((teleportMode && pieceOwner[boardPieces[srcRow][srcCol]]==humanSide) ||
+                    abilitySelectedAlt && pieceOwner[boardPieces[srcRow][srcCol]]==computerSide) {
+                if (pieceOwner[boardPieces[dstRow][dstCol]]==humanSide || isPowerPoint ||
                         ((srcRow==casterRow && srcCol==casterCol)||
                         (srcRow==casterCol2 && srcCol==casterRow2))) {
                     if (isPowerPoint) showMessage("Not on Power Points");
-                    else if (pieceOwner[boardPieces[dstRow][dstCol]]==enemySide) showMessage("Square is occupied");
+                    else if (pieceOwner[boardPieces[dstRow][dstCol]]==humanSide) showMessage("Square is occupied");
                     else showMessage("Imprisoned!");
-                    if (teleportMode&&enemySide==0 || abilitySelectedAlt&&enemySide==1)
+                    if (teleportMode&&humanSide==0 || abilitySelectedAlt&&humanSide==1)
                         alertFlags[2]=2;
                     else alertFlagsAlt[2]=2;
                     finishMove(true);
@@ -3317,7 +3317,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         //check for same player
         if (pieceOwner[boardPieces[srcRow][srcCol]]==
                 pieceOwner[boardPieces[dstRow][dstCol]]) {
-            if (pieceOwner[boardPieces[srcRow][srcCol]]==enemySide)
+            if (pieceOwner[boardPieces[srcRow][srcCol]]==humanSide)
                 showMessage("Friendly unit");
             //invalid other player move
             return false;
@@ -3325,7 +3325,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         //imprisoned units cannot move
         if ((srcRow==casterRow && srcCol==casterCol)||
                 (srcRow==casterCol2 && srcCol==casterRow2)) {
-            if (pieceOwner[boardPieces[srcRow][srcCol]]==enemySide)
+            if (pieceOwner[boardPieces[srcRow][srcCol]]==humanSide)
                 showMessage("Imprisoned!");
             return false;
         }
@@ -3341,14 +3341,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
             //out of range
             else {
-                if (pieceOwner[boardPieces[srcRow][srcCol]]==enemySide) showMessage("Out of range");
+                if (pieceOwner[boardPieces[srcRow][srcCol]]==humanSide) showMessage("Out of range");
                 finishMove(finish);
                 return false;
             }
         }
         else if (rowDistance+toCol3>unitReach[capturedUnit]) {
             //target is farther than the unit's range
-            if (pieceOwner[boardPieces[srcRow][srcCol]]==enemySide) showMessage("Out of range");
+            if (pieceOwner[boardPieces[srcRow][srcCol]]==humanSide) showMessage("Out of range");
             finishMove(finish);
             return false;
         }
@@ -3399,7 +3399,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
             //if the source is still out of range, target square couldn't be reached
             if (distanceMap[srcRow][srcCol]>unitReach[capturedUnit]) {
-                if (pieceOwner[boardPieces[srcRow][srcCol]]==enemySide) {
+                if (pieceOwner[boardPieces[srcRow][srcCol]]==humanSide) {
                     showMessage("Path blocked");
                     finishMove(finish);
                 }
@@ -3606,8 +3606,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 requestRepaint();
                 if ((boardVisible || battleActive) && screenState !=20) {
-                    if (canMove) performAction(screenState,enemySide);
-                    else performAction(screenState,playerSide);
+                    if (canMove) performAction(screenState,humanSide);
+                    else performAction(screenState,computerSide);
                 }
             }
             //wait to be woken up
@@ -3738,8 +3738,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 data[23] = 0;
             }
             data[24] = (byte) Archon.menuSelectionB;
-            data[25] = (byte) enemySide;
-            data[26] = (byte) boardVariant;
+            data[25] = (byte) humanSide;
+            data[26] = (byte) firstSide;
             if (canMove) {
                 data[27] = 1;
             } else {
@@ -3747,7 +3747,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
             data[28] = (byte) cursorCol;
             data[29] = (byte) cursorRow;
-            data[30] = (byte) selectedIndex;
+            data[30] = (byte) turnsPlayed;
             data[31] = (byte) countdown;
             data[32] = flag;
             for (int i = 0; i < 6; i++) {
@@ -3800,8 +3800,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     Archon.soundMuted = false;
                 }
                 Archon.menuSelectionB = metaRec[24];
-                enemySide = metaRec[25];
-                boardVariant = metaRec[26];
+                humanSide = metaRec[25];
+                firstSide = metaRec[26];
                 if (metaRec[27] == 1) {
                     canMove = true;
                 } else {
@@ -3809,7 +3809,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 cursorCol = metaRec[28];
                 cursorRow = metaRec[29];
-                selectedIndex = metaRec[30];
+                turnsPlayed = metaRec[30];
                 countdown = metaRec[31];
                 flag = metaRec[32];
                 for (int i = 0; i < 6; i++) {
@@ -3821,8 +3821,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     resetRecordStore();
                 }
                 // new game
-                enemySide = 0;
-                boardVariant = 0;
+                humanSide = 0;
+                firstSide = 0;
                 Archon.sceneCounter = 0;
                 resetGame();
                 byte[] data0 = serializeRecord(0);
@@ -3975,7 +3975,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 case 5:
                     for (int iRow = 0; iRow < 9; iRow++) {
                         for (int iCol = 0; iCol < 9; iCol++) {
-                            if (enemySide == 0) {
+                            if (humanSide == 0) {
                                 if (boardPieces[iRow][iCol] == 7) {
                                     attackerUnit = iRow;
                                     casterRow3 = iCol;
@@ -3990,7 +3990,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
                     if (capturedPieceType == 20) {
                         // Give the spell back if no piece is available to revive
-                        if (enemySide == 0) {
+                        if (humanSide == 0) {
                             alertFlags[5] = 5;
                         } else {
                             alertFlagsAlt[5] = 5;
@@ -4112,8 +4112,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // Performs a board action with its animation, then returns to the menu or checks for victory
     //
     // @param action - The action to perform on the game board
-    // @param selectedPiece - Targeted piece index
-    public void performAction(int action, int selectedPiece) {
+    // @param actingSide - The side whose action it is
+    public void performAction(int action, int actingSide) {
         buffered = true;
         setPrimaryText(""); //  Clear text so it is not drawn
         setSecondaryText(""); //  Clear text so it is not drawn
@@ -4121,13 +4121,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         switch (action) {
         case 0:
             waitFrames(10);
-            animateImprisonTarget(selectedPiece);
+            animateImprisonTarget(actingSide);
             waitFrames(15);
             canMove = !canMove;
             break;
         case 1:
             waitFrames(10);
-            animateHealing(selectedPiece);
+            animateHealing(actingSide);
             waitFrames(15);
             canMove = !canMove;
             break;
@@ -4182,7 +4182,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         case 677:
             playTurnTransition(moveCount);
             moveCount = 20;
-            if (!defeat && !endTurnPending && !aiTurn) {
+            if (!humanWon && !computerWon && !gameDrawn) {
                 waitFrames(15);
                 break;
             }
@@ -4208,8 +4208,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     // Animates the imprison spell from the caster to the target square
     //
-    // @param enemySide -- Owner of the casting piece
-    void animateImprisonTarget(int enemySide) {
+    // @param casterSide -- Owner of the casting piece
+    void animateImprisonTarget(int casterSide) {
         int p2SlotIndex = 0;
         int p2SlotType = 0;
         int pr = 255;
@@ -4217,7 +4217,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         int pb = 127;
         for (int iRow = 0; iRow < 9; iRow++) {
             for (int iCol = 0; iCol < 9; iCol++) {
-                if (pieceOwner[boardPieces[iRow][iCol]] == enemySide) {
+                if (pieceOwner[boardPieces[iRow][iCol]] == casterSide) {
                     if (boardPieces[iRow][iCol] == 7 || boardPieces[iRow][iCol] == 17) {
                         p2SlotIndex = iRow;
                         p2SlotType = iCol;
@@ -4270,14 +4270,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     // Animates the heal spell from the power points and restores the target's health
     //
-    // @param enemySide -- Owner of the casting piece
-    void animateHealing(int enemySide) {
+    // @param casterSide -- Owner of the casting piece
+    void animateHealing(int casterSide) {
         int p2SlotIndex = 0;
         int p2SlotType = 0;
         int pos = 0;
         for (int iRow = 0; iRow < 9; iRow++) {
             for (int iCol = 0; iCol < 9; iCol++) {
-                if (pieceOwner[boardPieces[iRow][iCol]] == enemySide) {
+                if (pieceOwner[boardPieces[iRow][iCol]] == casterSide) {
                     if (boardPieces[iRow][iCol] == 7 || boardPieces[iRow][iCol] == 17) {
                         p2SlotIndex = iRow;
                         p2SlotType = iCol;
@@ -4338,9 +4338,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // Steps the board toward the layout chosen by the end of game state
     void applyTargetBoard() {
         int[][] targetBoard;
-        if (defeat && enemySide == 0 || endTurnPending && playerSide == 0) {
+        if (humanWon && humanSide == 0 || computerWon && computerSide == 0) {
             targetBoard = elevationGrid;
-        } else if (defeat && enemySide == 1 || endTurnPending && playerSide == 1) {
+        } else if (humanWon && humanSide == 1 || computerWon && computerSide == 1) {
             targetBoard = blackSetup;
         } else {
             targetBoard = emptySetup;
@@ -4359,7 +4359,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             moveYs[i] = -18;
             moveCosts[i] = -18;
         }
-        if (boardVariant == 0) {
+        if (firstSide == 0) {
             queueSlide(0, 1, 0);
             queueSlide(14, 7, 0);
             queueSlide(5, 1, 1);
@@ -4440,15 +4440,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 bufferGraphics.drawLine(screenWidth, row, screenWidth - sweep - jitter, row);
             }
             int frame;
-            if (phase == enemySide && cooldown[attackerType] != 1 || attackPending || phase == playerSide && cooldown[capturedPieceAlt] != 1 || hasSave || fadeAnim) {
+            if (phase == humanSide && cooldown[attackerType] != 1 || attackPending || phase == computerSide && cooldown[capturedPieceAlt] != 1 || hasSave || fadeAnim) {
                 frame = 1;
             } else {
                 frame = animFrame;
             }
-            if (phase == enemySide) {
+            if (phase == humanSide) {
                 drawUnit(bufferGraphics, attackerType, cursorX, cursorY, cursorDirection, frame, captureFlag);
             }
-            if (phase == playerSide) {
+            if (phase == computerSide) {
                 drawUnit(bufferGraphics, capturedPieceAlt, animX, animY, animStep, frame, attackActiveRight);
             }
             waitFrames(1);
@@ -4460,29 +4460,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 drawing = true;
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 int frame;
-                if (phase == enemySide && cooldown[attackerType] != 1 || attackPending || phase == playerSide && cooldown[capturedPieceAlt] != 1 || hasSave || fadeAnim) {
+                if (phase == humanSide && cooldown[attackerType] != 1 || attackPending || phase == computerSide && cooldown[capturedPieceAlt] != 1 || hasSave || fadeAnim) {
                     frame = 1;
                 } else {
                     frame = animFrame;
                 }
-                if (phase == enemySide) {
+                if (phase == humanSide) {
                     drawUnit(bufferGraphics, attackerType, cursorX, cursorY, cursorDirection, frame, captureFlag);
                 }
-                if (phase == playerSide) {
+                if (phase == computerSide) {
                     drawUnit(bufferGraphics, capturedPieceAlt, animX, animY, animStep, frame, attackActiveRight);
                 }
                 waitFrames(1);
             }
             if (!fadeAnim) {
                 int dir;
-                if (phase == enemySide) {
+                if (phase == humanSide) {
                     dir = cursorDirection;
                 } else {
                     dir = animStep;
                 }
                 int curX;
                 int curY;
-                if (phase == enemySide) {
+                if (phase == humanSide) {
                     curX = cursorX;
                     curY = cursorY;
                 } else {
@@ -4507,9 +4507,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 while (curX != targetX || curY != targetY || !Archon.gridsEqual(boardState, boardPrev)) {
                     boardState = stepBoardToward(boardState, boardPrev);
                     drawScene(bufferGraphics);
-                    if (phase == enemySide) {
+                    if (phase == humanSide) {
                         drawUnit(bufferGraphics, attackerType, curX, curY, dir, animFrame, false);
-                    } else if (phase == playerSide) {
+                    } else if (phase == computerSide) {
                         drawUnit(bufferGraphics, capturedPieceAlt, curX, curY, dir, animFrame, false);
                     }
                     waitFrames(1);
@@ -4556,10 +4556,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 long endMs = System.currentTimeMillis();
                 while (System.currentTimeMillis() - endMs < 700L) {
                     drawScene(bufferGraphics);
-                    if (phase == enemySide) {
+                    if (phase == humanSide) {
                         drawUnit(bufferGraphics, attackerType, curX, curY, dirFinal, 1, false);
                     }
-                    if (phase == playerSide) {
+                    if (phase == computerSide) {
                         drawUnit(bufferGraphics, capturedPieceAlt, curX, curY, dirFinal, 1, false);
                     }
                     waitFrames(1);
@@ -4578,10 +4578,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
                     bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     fadeStep = 18 - step;
-                    if (phase == enemySide) {
+                    if (phase == humanSide) {
                         drawUnit(bufferGraphics, attackerType, cursorX, cursorY + step, cursorDirection, 1, false);
                     }
-                    if (phase == playerSide) {
+                    if (phase == computerSide) {
                         drawUnit(bufferGraphics, capturedPieceAlt, animX, animY + step, animStep, 1, false);
                     }
                     waitFrames(1);
@@ -4743,12 +4743,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         int py = 7 + 18 * cellRow;
         int dir;
         if (canMove) {
-            if (enemySide == 0) {
+            if (humanSide == 0) {
                 dir = 5;
             } else {
                 dir = 2;
             }
-        } else if (playerSide == 0) {
+        } else if (computerSide == 0) {
             dir = 5;
         } else {
             dir = 2;
@@ -4891,10 +4891,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             gameOver = false;
             moveCount = 20;
             if (blackMaterial <= 0) {
-                if (moveCount == enemySide) {
+                if (moveCount == humanSide) {
                     moveCount = 20;
                 } else {
-                    moveCount = playerSide;
+                    moveCount = computerSide;
                 }
                 bonusApplied = false;
                 countdown = 12;
@@ -4939,10 +4939,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (attackerHp <= 0) {
-                if (moveCount == playerSide) {
+                if (moveCount == computerSide) {
                     moveCount = 20;
                 } else {
-                    moveCount = enemySide;
+                    moveCount = humanSide;
                 }
                 bonusApplied = false;
                 countdown = 12;
@@ -5001,7 +5001,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
 	private void playComputerMove() {
-		if (defeat || endTurnPending || aiTurn || buffered) {
+		if (humanWon || computerWon || gameDrawn || buffered) {
 			return;
 		}
 
@@ -5019,7 +5019,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		hasLoser = false;
-		computeScores(playerSide);
+		computeScores(computerSide);
 		collectCandidates();
 		if (candidateCount == 0) {
 			// no move is better than staying: the turn passes
@@ -5166,9 +5166,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		int att = boardState[4][4];
 		boolean ok = false;
-		if (playerSide == 0) {
+		if (computerSide == 0) {
 			ok = (att == -4) || (att == -2) || (att == 1) || (att == 3) || (att == 5);
-		} else if (playerSide == 1) {
+		} else if (computerSide == 1) {
 			ok = (att == -5) || (att == -3) || (att == -1) || (att == 2) || (att == 4);
 		}
 
@@ -5192,9 +5192,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					for (i = 8; i >= 0; i--) {
 						for (int j = 8; j >= 0; j--) {
 							int cfg = boardPieces[i][j];
-							if (((cfg == 12 || cfg == 16) && playerSide == 0
+							if (((cfg == 12 || cfg == 16) && computerSide == 0
 									&& (boardState[i][j] == 7 || boardState[i][j] == 6 || boardState[i][j] == boardState[4][4]))
-								|| (playerSide == 1 && (boardState[i][j] == -7 || boardState[i][j] == -6 || boardState[i][j] == boardState[4][4])
+								|| (computerSide == 1 && (boardState[i][j] == -7 || boardState[i][j] == -6 || boardState[i][j] == boardState[4][4])
 									&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
 								if (!isKeySquare(i, j)) {
 									casterRow = i;
@@ -5210,9 +5210,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				for (i = 0; i < 9; i++) {
 					for (int j = 0; j < 9; j++) {
 						int cfg = boardPieces[i][j];
-						if (((cfg == 12 || cfg == 16) && playerSide == 0
+						if (((cfg == 12 || cfg == 16) && computerSide == 0
 								&& (boardState[i][j] == 7 || boardState[i][j] == 6 || boardState[i][j] == boardState[4][4]))
-							|| (playerSide == 1 && (boardState[i][j] == -7 || boardState[i][j] == -6 || boardState[i][j] == boardState[4][4])
+							|| (computerSide == 1 && (boardState[i][j] == -7 || boardState[i][j] == -6 || boardState[i][j] == boardState[4][4])
 								&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
 							if (!isKeySquare(i, j)) {
 								casterRow = i;
@@ -5250,17 +5250,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		int my = boardState[4][4];
-		if (playerSide == 0 && my == -6) {
+		if (computerSide == 0 && my == -6) {
 			return casterCol2 >= 0 && casterRow2 >= 0;
 		}
-		if (playerSide == 1 && my == 6) {
+		if (computerSide == 1 && my == 6) {
 			return casterCol2 >= 0 && casterRow2 >= 0;
 		}
 
 		boolean immediate = false;
-		if (playerSide == 0) {
+		if (computerSide == 0) {
 			immediate = (my == -5) || (my == -3) || (my == -1) || (my == 2) || (my == 4);
-		} else if (playerSide == 1) {
+		} else if (computerSide == 1) {
 			immediate = (my == -4) || (my == -2) || (my == 1) || (my == 3) || (my == 5);
 		}
 
@@ -5294,13 +5294,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		if (!(isKeySquare(attackerUnit, casterRow3) || (attackerUnit == casterRow && casterRow3 == casterCol)
 			|| (attackerUnit <= -1 || casterRow3 <= -1))) {
 			if (attackerUnit == casterRow && casterRow3 == casterCol) {
-				if (enemySide == 0) {
+				if (humanSide == 0) {
 					if (boardState[attackerUnit][casterRow3] < -3) {
 						captureRow = attackerUnit;
 						captureCol = casterRow3;
 						return true;
 					}
-				} else if (enemySide == 1 && boardState[attackerUnit][casterRow3] > 3) {
+				} else if (humanSide == 1 && boardState[attackerUnit][casterRow3] > 3) {
 					captureRow = attackerUnit;
 					captureCol = casterRow3;
 					return true;
@@ -5322,9 +5322,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			int j;
 			for (i = 0; i < 9; i++) {
 				for (j = 0; j < 9; j++) {
-					boolean fa = (playerSide == 0 && boardState[i][j] > 3
+					boolean fa = (computerSide == 0 && boardState[i][j] > 3
 						&& (boardPieces[i][j] == 16 || boardPieces[i][j] == 12))
-						|| (playerSide == 1 && boardState[i][j] < -3
+						|| (computerSide == 1 && boardState[i][j] < -3
 							&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4));
 					if (fa && !isKeySquare(i, j) && (i != casterRow || j != casterCol)) {
 						captureRow = i;
@@ -5337,8 +5337,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		for (int k = 0; k < activeCount; k++) {
-			boolean fa = (enemySide == 0 && boardState[attackRows[k]][attackCols[k]] < -3)
-				|| (enemySide == 1 && boardState[attackRows[k]][attackCols[k]] > 3);
+			boolean fa = (humanSide == 0 && boardState[attackRows[k]][attackCols[k]] < -3)
+				|| (humanSide == 1 && boardState[attackRows[k]][attackCols[k]] > 3);
 			if (fa) {
 				captureRow = attackRows[k];
 				captureCol = attackCols[k];
@@ -5360,15 +5360,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		// Randomly pick an own piece that cannot make a normal move onto the enemy square (attackerUnit, casterRow3).
 		if (!(isKeySquare(attackerUnit, casterRow3) || attackerUnit <= -1 || casterRow3 <= -1)
-			&& (casterRow != attackerUnit || casterCol != casterRow3 || (enemySide == 0 && boardState[attackerUnit][casterRow3] < -3)
-				|| (enemySide == 1 && boardState[attackerUnit][casterRow3] > 3))) {
+			&& (casterRow != attackerUnit || casterCol != casterRow3 || (humanSide == 0 && boardState[attackerUnit][casterRow3] < -3)
+				|| (humanSide == 1 && boardState[attackerUnit][casterRow3] > 3))) {
 			for (j = 0; j < ownCount; j++) {
 				int cfg = boardPieces[ownRows[j]][ownCols[j]];
 				if ((cfg == 3 || cfg == 2 || cfg == 1 || cfg == 4 || cfg == 6 || cfg == 10 || cfg == 16 || cfg == 12
 					|| cfg == 15 || cfg == 11)
 					&& !isKeySquare(ownRows[j], ownCols[j])
 					&& !validateMove(ownRows[j], ownCols[j], attackerUnit, casterRow3, false)) {
-					if (playerSide == 0) {
+					if (computerSide == 0) {
 						threshold -= boardState[ownRows[j]][ownCols[j]] * 10;
 					} else {
 						threshold += boardState[ownRows[j]][ownCols[j]] * 10;
@@ -5390,7 +5390,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		int qrow;
-		if (playerSide == 0) {
+		if (computerSide == 0) {
 			qrow = 0;
 		} else {
 			qrow = 8;
@@ -5401,11 +5401,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		if (pieceOwner[boardPieces[qrow][pcol]] == playerSide && !isKeySquare(qrow, pcol)) {
+		if (pieceOwner[boardPieces[qrow][pcol]] == computerSide && !isKeySquare(qrow, pcol)) {
 			if (boardPieces[qrow][pcol] == 15 || boardPieces[qrow][pcol] == 2) {
 				if (random.nextInt() < 0) {
 					int gain = 0;
-					if (playerSide == 0) {
+					if (computerSide == 0) {
 						for (i = 7; i < 9; i++) {
 							for (j = 0; j < 9; j++) {
 								int val = scoreMove(qrow, pcol, i, j) + cellState[qrow][pcol];
@@ -5461,15 +5461,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				return false;
 			}
 
-			if (playerSide == 0) {
-				if (pieceOwner[boardPieces[8][pcol]] == enemySide && boardState[8][pcol] > 4) {
+			if (computerSide == 0) {
+				if (pieceOwner[boardPieces[8][pcol]] == humanSide && boardState[8][pcol] > 4) {
 					attackRow = 8;
 					attackCol = pcol;
 					bestIndex = qrow;
 					bestScore = pcol;
 					return true;
 				}
-			} else if (pieceOwner[boardPieces[0][pcol]] == enemySide && boardState[0][pcol] < -4) {
+			} else if (pieceOwner[boardPieces[0][pcol]] == humanSide && boardState[0][pcol] < -4) {
 				attackRow = 0;
 				attackCol = pcol;
 				bestIndex = qrow;
@@ -5486,7 +5486,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		dstState = 0x14;
-		if (playerSide == 0) {
+		if (computerSide == 0) {
 			dstState = 1;
 			int idx;
 			for (idx = 0; idx < ownCount; idx++) {
@@ -5528,7 +5528,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		for (int i = Math.max(homeRow - 1, 0); i < Math.min(homeRow + 2, 9); i++) {
 			for (int j = Math.max(lastRow - 1, 0); j < Math.min(lastRow + 2, 9); j++) {
 				if (boardPieces[i][j] == 0x14 && scoreMove(homeRow, lastRow, i, j) > baseScore
-					&& ((playerSide == 0 && boardState[i][j] > 0) || (playerSide == 1 && boardState[i][j] < 0))
+					&& ((computerSide == 0 && boardState[i][j] > 0) || (computerSide == 1 && boardState[i][j] < 0))
 					&& !isKeySquare(i, j)) {
 					baseScore = scoreMove(homeRow, lastRow, i, j);
 					bestRow = i;
@@ -5548,7 +5548,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		if (playerSide == 0) {
+		if (computerSide == 0) {
 			for (int idx = 0; idx < ownCount; idx++) {
 				if (!isKeySquare(ownRows[idx], ownCols[idx])
 					&& (boardPieces[ownRows[idx]][ownCols[idx]] == 7
@@ -5610,13 +5610,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		int score;
 		if (inBattle && isKeySquare(r, c) && !isKeySquare(targetRow, targetCol)) {
 			score = 0;
-			if (playerSide == 1) {
+			if (computerSide == 1) {
 				score = score + ((7 - boardState[targetRow][targetCol]) / 2);
 			} else {
 				score = score + ((boardState[targetRow][targetCol] + 7) / 2);
 			}
 
-			if (pieceOwner[boardPieces[targetRow][targetCol]] == enemySide) {
+			if (pieceOwner[boardPieces[targetRow][targetCol]] == humanSide) {
 				score += dangerLevel;
 			}
 
@@ -5624,20 +5624,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		score = cellState[targetRow][targetCol];
-		if (pieceOwner[boardPieces[targetRow][targetCol]] == enemySide) {
+		if (pieceOwner[boardPieces[targetRow][targetCol]] == humanSide) {
 			score += unitMaxHealth[boardPieces[targetRow][targetCol]] - boardHealth[targetRow][targetCol];
-			if (pieceOwner[boardPieces[targetRow][targetCol]] != enemySide) {
+			if (pieceOwner[boardPieces[targetRow][targetCol]] != humanSide) {
 				score -= 5;
 			}
 			score -= cursorPhase;
 
 			if (Archon.sceneCounter == 2) {
-				if (playerSide == 1) {
+				if (computerSide == 1) {
 					score += (7 - boardState[targetRow][targetCol]) / 4;
 				} else {
 					score += (boardState[targetRow][targetCol] + 7) / 4;
 				}
-			} else if (playerSide == 1) {
+			} else if (computerSide == 1) {
 				score += (7 - boardState[targetRow][targetCol]) / 2;
 			} else {
 				score += (boardState[targetRow][targetCol] + 7) / 2;
@@ -5673,9 +5673,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		for (i = 0; i < 9; i++) {
 			for (j = 0; j < 9; j++) {
-				if (pieceOwner[boardPieces[i][j]] == playerSide) {
-					if ((boardPieces[i][j] == 7 && playerSide == 0)
-						|| (boardPieces[i][j] == 0x11 && playerSide == 1)) {
+				if (pieceOwner[boardPieces[i][j]] == computerSide) {
+					if ((boardPieces[i][j] == 7 && computerSide == 0)
+						|| (boardPieces[i][j] == 0x11 && computerSide == 1)) {
 						homeRow = i;
 						lastRow = j;
 					}
@@ -5687,9 +5687,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					if (isKeySquare(i, j)) {
 						protectedCount++;
 					}
-				} else if (pieceOwner[boardPieces[i][j]] == enemySide) {
-					if ((boardPieces[i][j] == 7 && enemySide == 0)
-						|| (boardPieces[i][j] == 0x11 && enemySide == 1)) {
+				} else if (pieceOwner[boardPieces[i][j]] == humanSide) {
+					if ((boardPieces[i][j] == 7 && humanSide == 0)
+						|| (boardPieces[i][j] == 0x11 && humanSide == 1)) {
 						attackerUnit = i;
 						casterRow3 = j;
 					}
@@ -5703,9 +5703,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					}
 
 					int pc = boardPieces[i][j];
-					if ((playerSide == 1 && i > 4
+					if ((computerSide == 1 && i > 4
 							&& (pc == 7 || pc == 1 || pc == 4 || pc == 6))
-						|| (playerSide == 0 && i < 4
+						|| (computerSide == 0 && i < 4
 							&& (pc == 0x11 || pc == 12 || pc == 16 || pc == 11))) {
 						attackRows[activeCount] = i;
 						attackCols[activeCount] = j;
@@ -5793,7 +5793,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         } else
         if(i == 0 && j == 4)
         {
-            if(playerSide == 0)
+            if(computerSide == 0)
             {
                 k = -countDisplaced(alertFlags) / 2;
             } else
@@ -5803,7 +5803,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         } else
         if(i == 8 && j == 4)
         {
-            if(playerSide == 1)
+            if(computerSide == 1)
             {
                 k = -countDisplaced(alertFlagsAlt) / 2;
             } else
@@ -6440,7 +6440,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(imprisonMode)
         {
-            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == playerSide && !isKeySquare(cursorCol, cursorRow))
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == computerSide && !isKeySquare(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6450,11 +6450,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(teleportMode)
         {
-            if(checkMove && pieceOwner[boardPieces[cursorCol][cursorRow]] != enemySide && !isKeySquare(cursorCol, cursorRow))
+            if(checkMove && pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide && !isKeySquare(cursorCol, cursorRow))
             {
                 return true;
             }
-            if(!checkMove && pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide && !isKeySquare(cursorCol, cursorRow))
+            if(!checkMove && pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide && !isKeySquare(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6464,7 +6464,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(healMode)
         {
-            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == enemySide && !isKeySquare(cursorCol, cursorRow) && boardHealth[cursorCol][cursorRow] < unitMaxHealth[boardPieces[cursorCol][cursorRow]])
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide && !isKeySquare(cursorCol, cursorRow) && boardHealth[cursorCol][cursorRow] < unitMaxHealth[boardPieces[cursorCol][cursorRow]])
             {
                 return true;
             } else
@@ -6484,7 +6484,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(attacking)
         {
-            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == playerSide && !isKeySquare(cursorCol, cursorRow))
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == computerSide && !isKeySquare(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6604,7 +6604,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         g.setColor(115, 100, 100);
         g.drawRect(i, j, k + 1, l + 1);
         int k1;
-        if(i1 == enemySide)
+        if(i1 == humanSide)
         {
             if(attackerType == 16)
             {

@@ -166,7 +166,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		difficultyButton.setLabelIndex(Archon.sceneCounter);
 		
 		// gray out unavailable spells
-		if (BattleCanvas.enemySide==0)
+		if (BattleCanvas.humanSide==0)
 		{
 			if (BattleCanvas.alertFlags[5]==20) reviveButton.pressed = true; else reviveButton.pressed = false;
 			if (BattleCanvas.alertFlags[2]==20) teleportButton.pressed = true; else teleportButton.pressed = false;
@@ -476,7 +476,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		{
 			if (pickingTarget)
 			{
-				if (BattleCanvas.enemySide==0) BattleCanvas.drawUnit(g,BattleCanvas.capturedPieces[targetIndex],45,133,5,animFrame,false);
+				if (BattleCanvas.humanSide==0) BattleCanvas.drawUnit(g,BattleCanvas.capturedPieces[targetIndex],45,133,5,animFrame,false);
 				else BattleCanvas.drawUnit(g,BattleCanvas.capturedPieces[targetIndex],45,133,2,animFrame,false);
 				g.setColor(255,255,255);
 				Archon.drawChevronLeft(g,39,139);
@@ -496,40 +496,40 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		{
 			titleFont.drawString(g,"Menu",4,height-11);			
 			bigFont.charSpacing += 3;
-			if (BattleCanvas.defeat && BattleCanvas.enemySide == 0)
+			if (BattleCanvas.humanWon && BattleCanvas.humanSide == 0)
 			{
 				Archon.drawEndingPanel(g,93,17,0);
 				Archon.drawSprite(g,2,40,84);				
 				bigFont.drawStringCentered(g,"YOU",17,23,65,31 );
 				bigFont.drawStringCentered(g,"WIN",17,42,65,31 );
 			}
-			else if (BattleCanvas.defeat && BattleCanvas.enemySide==1)
+			else if (BattleCanvas.humanWon && BattleCanvas.humanSide==1)
 			{
 				Archon.drawEndingPanel(g,17,17,1); 
 				Archon.drawSprite(g,3,40,84);				
 				bigFont.drawStringCentered(g,"YOU",93,23,65,31 );
 				bigFont.drawStringCentered(g,"WIN",93,42,65,31 );
 			}
-			else if (BattleCanvas.endTurnPending && BattleCanvas.playerSide==0)
+			else if (BattleCanvas.computerWon && BattleCanvas.computerSide==0)
 			{
 				Archon.drawEndingPanel(g,93,17,0); 
 				Archon.drawSprite(g,2,40,84);				
 				bigFont.drawStringCentered(g,"YOU",17,23,65,31 );
 				bigFont.drawStringCentered(g,"LOSE",17,42,65,31 );
 			}
-			else if (BattleCanvas.endTurnPending && BattleCanvas.playerSide==1)
+			else if (BattleCanvas.computerWon && BattleCanvas.computerSide==1)
 			{
 				Archon.drawEndingPanel(g,17,17,1); 
 				Archon.drawSprite(g,3,40,84);				
 				bigFont.drawStringCentered(g,"YOU",93,23,65,31 );
 				bigFont.drawStringCentered(g,"LOSE",93,42,65,31 );
 			}
-			else if (BattleCanvas.aiTurn)
+			else if (BattleCanvas.gameDrawn)
 			{
 				Archon.drawEndingPanel(g,58,17,2);
 				bigFont.drawStringCentered(g,"DRAW",0,82,182,18 );
-				if (((BattleCanvas.enemySide == 0) && ((BattleCanvas.attackerUnit > -1) && (BattleCanvas.casterRow3 > -1)))||((BattleCanvas.enemySide != 0) && ((BattleCanvas.homeRow > -1) && (BattleCanvas.lastRow > -1)))) BattleCanvas.drawUnit(g,7,25,36,13,1, false);
-				if (((BattleCanvas.enemySide == 1) && ((BattleCanvas.attackerUnit > -1) && (BattleCanvas.casterRow3 > -1)))||((BattleCanvas.enemySide != 1) && ((BattleCanvas.homeRow > -1) && (BattleCanvas.lastRow > -1)))) BattleCanvas.drawUnit(g,17,width-47,36,10,1,false);
+				if (((BattleCanvas.humanSide == 0) && ((BattleCanvas.attackerUnit > -1) && (BattleCanvas.casterRow3 > -1)))||((BattleCanvas.humanSide != 0) && ((BattleCanvas.homeRow > -1) && (BattleCanvas.lastRow > -1)))) BattleCanvas.drawUnit(g,7,25,36,13,1, false);
+				if (((BattleCanvas.humanSide == 1) && ((BattleCanvas.attackerUnit > -1) && (BattleCanvas.casterRow3 > -1)))||((BattleCanvas.humanSide != 1) && ((BattleCanvas.homeRow > -1) && (BattleCanvas.lastRow > -1)))) BattleCanvas.drawUnit(g,17,width-47,36,10,1,false);
 			}
 			bigFont.charSpacing -= 3;
             drawEndingText(g);	
@@ -570,12 +570,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		}
 		else
 		{
-			if (BattleCanvas.enemySide == 0)
+			if (BattleCanvas.humanSide == 0)
 			{
 				if (BattleCanvas.blinkOn) g.setColor(200-20*animFrame,200-20*animFrame,0);
 				else g.setColor(200,200,0);
 			}
-			else if (BattleCanvas.enemySide == 1)
+			else if (BattleCanvas.humanSide == 1)
 			{
 				if (BattleCanvas.blinkOn) g.setColor(230-23*animFrame,20-2*animFrame,230-23*animFrame);
 				else g.setColor(230,20,230);
@@ -697,10 +697,10 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				scrollY = 0;
 				scrollDone = false;				
 				String countText = null;
-				if (BattleCanvas.selectedIndex < 14) countText = "only " + BattleCanvas.selectedIndex;
-				  else countText = "" +  BattleCanvas.selectedIndex;
-				if (BattleCanvas.defeat) textHeight = bodyFont.wrapText("You win after " + countText + " turns. \n\n " + getOutcomeText(),width-30);					
-				else if (BattleCanvas.endTurnPending) textHeight = bodyFont.wrapText("The enemy wins after " + countText + " turns. \n\n " + getOutcomeText(),width-30);					
+				if (BattleCanvas.turnsPlayed < 14) countText = "only " + BattleCanvas.turnsPlayed;
+				  else countText = "" +  BattleCanvas.turnsPlayed;
+				if (BattleCanvas.humanWon) textHeight = bodyFont.wrapText("You win after " + countText + " turns. \n\n " + getOutcomeText(),width-30);					
+				else if (BattleCanvas.computerWon) textHeight = bodyFont.wrapText("The enemy wins after " + countText + " turns. \n\n " + getOutcomeText(),width-30);					
 				else textHeight = bodyFont.wrapText("You draw the game after " + countText + " turns. \n\n " + getOutcomeText(),width-30);					
 				Archon.playTrack(2,1500);					
 				break;
@@ -715,11 +715,11 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	{
 		int outcomeIndex = 0;
 		
-		if (BattleCanvas.defeat) outcomeIndex = BattleCanvas.enemySide;
-		else if (BattleCanvas.endTurnPending) outcomeIndex = BattleCanvas.playerSide;
+		if (BattleCanvas.humanWon) outcomeIndex = BattleCanvas.humanSide;
+		else if (BattleCanvas.computerWon) outcomeIndex = BattleCanvas.computerSide;
 		else outcomeIndex = 2;
 		
-		return(endingTexts[outcomeIndex][BattleCanvas.enemySide][Archon.sceneCounter]);
+		return(endingTexts[outcomeIndex][BattleCanvas.humanSide][Archon.sceneCounter]);
 	}
 
 	// ............................................................ 

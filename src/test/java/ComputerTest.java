@@ -54,14 +54,14 @@ public class ComputerTest
 		{
 			for (int row = 0; row < 9; row++)
 			{
-				if (BattleCanvas.pieceOwner[before[col][row]] == BattleCanvas.playerSide && BattleCanvas.boardPieces[col][row] == 20)
+				if (BattleCanvas.pieceOwner[before[col][row]] == BattleCanvas.computerSide && BattleCanvas.boardPieces[col][row] == 20)
 				{
 					assertEquals(null, from);
 					from = new int[] {col, row};
 				}
 			}
 		}
-		assertTrue(BattleCanvas.pieceOwner[before[to[0]][to[1]]] != BattleCanvas.playerSide);
+		assertTrue(BattleCanvas.pieceOwner[before[to[0]][to[1]]] != BattleCanvas.computerSide);
 		int unit = before[from[0]][from[1]];
 		int across = Math.abs(to[0] - from[0]), down = Math.abs(to[1] - from[1]);
 		assertTrue(BattleCanvas.unitReach[unit] >= (BattleCanvas.cooldown[unit] == 0 ? across + down : Math.max(across, down)));
@@ -127,7 +127,7 @@ public class ComputerTest
 		}
 		for (int square = 0; square < 81; square++)
 		{
-			if (BattleCanvas.pieceOwner[BattleCanvas.boardPieces[square / 9][square % 9]] == BattleCanvas.playerSide)
+			if (BattleCanvas.pieceOwner[BattleCanvas.boardPieces[square / 9][square % 9]] == BattleCanvas.computerSide)
 			{
 				Phone.put(square / 9, square % 9, 20);
 			}

@@ -33,7 +33,7 @@ public class EndTest
 		{
 			text.append(line);
 		}
-		String expected = first + GameCanvas2.endingTexts[outcome][BattleCanvas.enemySide][Archon.sceneCounter];
+		String expected = first + GameCanvas2.endingTexts[outcome][BattleCanvas.humanSide][Archon.sceneCounter];
 		assertEquals(expected.replaceAll("\\s", ""), text.toString().replaceAll("\\s", "").replaceFirst("only\\d+turns\\.", ""));
 		for (int[] column : BattleCanvas.boardState)
 		{
@@ -58,7 +58,7 @@ public class EndTest
 		Phone.put(3, 8, 5);
 		Phone.put(4, 8, 20);
 		Phone.move(3, 8, 4, 8);
-		Phone.waitUntil("the win", () -> BattleCanvas.defeat);
+		Phone.waitUntil("the win", () -> BattleCanvas.humanWon);
 		ending("You win after", 0);
 	}
 
@@ -71,7 +71,7 @@ public class EndTest
 		Phone.put(4, 4, 13);
 		Phone.put(4, 8, 13);
 		soldierStep();
-		Phone.waitUntil("the loss", () -> BattleCanvas.endTurnPending);
+		Phone.waitUntil("the loss", () -> BattleCanvas.computerWon);
 		ending("The enemy wins after", 1);
 	}
 
@@ -98,7 +98,7 @@ public class EndTest
 		assertEquals("Stalemate in 10 turns", BattleCanvas.message.toString());
 		BattleCanvas.countdown = 1;
 		soldierStep();
-		Phone.waitUntil("the draw", () -> BattleCanvas.aiTurn);
+		Phone.waitUntil("the draw", () -> BattleCanvas.gameDrawn);
 		ending("You draw the game after", 2);
 	}
 
@@ -139,9 +139,9 @@ public class EndTest
 		BattleCanvas.boardState[4][4] = -1;
 		Phone.put(0, 4, 7);
 		BattleCanvas.boardHealth[0][4] = 90; // light power point: no more than 100
-		int turn = BattleCanvas.selectedIndex;
+		int turn = BattleCanvas.turnsPlayed;
 		soldierStep();
-		Phone.waitUntil("the end of the turn", () -> BattleCanvas.selectedIndex > turn);
+		Phone.waitUntil("the end of the turn", () -> BattleCanvas.turnsPlayed > turn);
 		Phone.pause(100);
 		assertEquals(45, BattleCanvas.boardHealth[1][0]);
 		assertEquals(40, BattleCanvas.boardHealth[4][4]);

@@ -64,9 +64,9 @@ public class MenuTest
 		Phone.waitUntil("the instructions", () -> GameCanvas2.screen == 168);
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the game", () -> Archon.currentScreen == Archon.gameScreen);
-		assertEquals(1, BattleCanvas.enemySide);
-		assertEquals(0, BattleCanvas.playerSide);
-		assertEquals(0, BattleCanvas.boardVariant);
+		assertEquals(1, BattleCanvas.humanSide);
+		assertEquals(0, BattleCanvas.computerSide);
+		assertEquals(0, BattleCanvas.firstSide);
 		assertEquals(1, Archon.sceneCounter);
 		assertEquals(3, Phone.field("dangerLevel"));
 		assertEquals(20, Phone.field("aggression"));
@@ -87,8 +87,8 @@ public class MenuTest
 		Phone.waitUntil("the instructions", () -> GameCanvas2.screen == 168);
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the game", () -> Archon.currentScreen == Archon.gameScreen);
-		assertTrue(BattleCanvas.enemySide == 0 || BattleCanvas.enemySide == 1);
-		assertEquals(1 - BattleCanvas.enemySide, BattleCanvas.playerSide);
+		assertTrue(BattleCanvas.humanSide == 0 || BattleCanvas.humanSide == 1);
+		assertEquals(1 - BattleCanvas.humanSide, BattleCanvas.computerSide);
 		Phone.board();
 		Phone.leaveBoard();
 	}

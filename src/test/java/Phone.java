@@ -158,7 +158,7 @@ final class Phone
 	/** Fire twice on the human's Wizard or Sorceress: the spell menu. */
 	static void spellMenu()
 	{
-		int[] caster = find(BattleCanvas.enemySide == 0 ? 7 : 17);
+		int[] caster = find(BattleCanvas.humanSide == 0 ? 7 : 17);
 		to(caster[0], caster[1]);
 		press(FIRE, FIRE);
 		waitUntil("the spell menu", () -> GameCanvas2.screen == 24 && Archon.currentScreen == Archon.menuScreen);

@@ -44,7 +44,7 @@ public class SaveTest
 		BattleCanvas.casterCol = 3; // the human's prisoner, on (1,3)
 		BattleCanvas.casterRow = 1;
 		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardState);
-		int turns = BattleCanvas.selectedIndex;
+		int turns = BattleCanvas.turnsPlayed;
 		Phone.leaveBoard();
 		assertTrue(BattleCanvas.paused3);
 		assertFalse(GameCanvas2.continueButton.pressed);
@@ -56,7 +56,7 @@ public class SaveTest
 		assertArrayEquals(pieces, BattleCanvas.boardPieces);
 		assertArrayEquals(shades, BattleCanvas.boardState);
 		assertEquals(1, BattleCanvas.casterRow);
-		assertEquals(turns, BattleCanvas.selectedIndex);
+		assertEquals(turns, BattleCanvas.turnsPlayed);
 	}
 
 	@Test
@@ -66,9 +66,9 @@ public class SaveTest
 		Phone.leaveBoard();
 		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardState), health = copy(BattleCanvas.boardHealth);
 		int[] light = BattleCanvas.alertFlags.clone(), dark = BattleCanvas.alertFlagsAlt.clone(), revivable = BattleCanvas.capturedPieces.clone();
-		int[] fields = {Archon.sceneCounter, Archon.menuSelectionA, Archon.menuSelectionB, BattleCanvas.enemySide, BattleCanvas.boardVariant,
+		int[] fields = {Archon.sceneCounter, Archon.menuSelectionA, Archon.menuSelectionB, BattleCanvas.humanSide, BattleCanvas.firstSide,
 				BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.casterRow, BattleCanvas.casterCol, Phone.field("casterCol2"),
-				Phone.field("casterRow2"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.selectedIndex, BattleCanvas.countdown,
+				Phone.field("casterRow2"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed, BattleCanvas.countdown,
 				BattleCanvas.flag};
 		boolean muted = Archon.soundMuted, continued = Archon.updateFlag, humanToMove = BattleCanvas.canMove;
 
@@ -81,9 +81,9 @@ public class SaveTest
 		java.util.Arrays.fill(BattleCanvas.alertFlags, 0);
 		java.util.Arrays.fill(BattleCanvas.alertFlagsAlt, 0);
 		java.util.Arrays.fill(BattleCanvas.capturedPieces, 0);
-		Archon.sceneCounter = Archon.menuSelectionA = Archon.menuSelectionB = BattleCanvas.enemySide = BattleCanvas.boardVariant = 9;
+		Archon.sceneCounter = Archon.menuSelectionA = Archon.menuSelectionB = BattleCanvas.humanSide = BattleCanvas.firstSide = 9;
 		BattleCanvas.capturedPieceType = BattleCanvas.casterRow = BattleCanvas.casterCol = BattleCanvas.cursorCol = BattleCanvas.cursorRow = 9;
-		BattleCanvas.selectedIndex = BattleCanvas.countdown = BattleCanvas.flag = 9;
+		BattleCanvas.turnsPlayed = BattleCanvas.countdown = BattleCanvas.flag = 9;
 		Archon.soundMuted = !muted;
 		Archon.updateFlag = !continued;
 		BattleCanvas.canMove = !humanToMove;
@@ -95,9 +95,9 @@ public class SaveTest
 		assertArrayEquals(light, BattleCanvas.alertFlags);
 		assertArrayEquals(dark, BattleCanvas.alertFlagsAlt);
 		assertArrayEquals(revivable, BattleCanvas.capturedPieces);
-		assertArrayEquals(fields, new int[] {Archon.sceneCounter, Archon.menuSelectionA, Archon.menuSelectionB, BattleCanvas.enemySide,
-				BattleCanvas.boardVariant, BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.casterRow, BattleCanvas.casterCol,
-				Phone.field("casterCol2"), Phone.field("casterRow2"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.selectedIndex,
+		assertArrayEquals(fields, new int[] {Archon.sceneCounter, Archon.menuSelectionA, Archon.menuSelectionB, BattleCanvas.humanSide,
+				BattleCanvas.firstSide, BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.casterRow, BattleCanvas.casterCol,
+				Phone.field("casterCol2"), Phone.field("casterRow2"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed,
 				BattleCanvas.countdown, BattleCanvas.flag});
 		assertEquals(muted, Archon.soundMuted);
 		assertEquals(continued, Archon.updateFlag);
@@ -118,7 +118,7 @@ public class SaveTest
 		assertEquals(4, RecordStore.openRecordStore("ArchonDB", false).getNumRecords());
 		assertEquals(20, BattleCanvas.boardPieces[4][4]);
 		assertEquals(7, BattleCanvas.boardPieces[0][4]);
-		assertEquals(0, BattleCanvas.enemySide);
+		assertEquals(0, BattleCanvas.humanSide);
 		assertEquals(0, Archon.sceneCounter);
 		Phone.select(0);
 		Phone.press(Phone.FIRE);

@@ -22,7 +22,7 @@ public class SpellTest
 		Phone.board();
 		for (int square = 0; square < 54; square++)
 		{
-			if (BattleCanvas.pieceOwner[BattleCanvas.boardPieces[square / 9][square % 9]] == BattleCanvas.playerSide)
+			if (BattleCanvas.pieceOwner[BattleCanvas.boardPieces[square / 9][square % 9]] == BattleCanvas.computerSide)
 			{
 				Phone.put(square / 9, square % 9, 20);
 			}
