@@ -69,19 +69,19 @@ public final class Archon extends MIDlet implements PlayerListener
 	
 	public static Random random = new Random(System.currentTimeMillis());
 	
-	public static boolean updateFlag = false;
+	public static boolean canContinue = false;
 	
 	public static boolean soundMuted = false;
 	
-	public static boolean inTransition = false;
+	public static boolean gameInProgress = false;
 	
 	public static boolean gameReady = false;
 	
-	public static int menuSelectionA = 0;
+	public static int sideChoice = 0;
 	
-	public static int menuSelectionB = 0;
+	public static int firstTurnChoice = 0;
 	
-	public static int sceneCounter = 0;
+	public static int difficulty = 0;
 	
 	public static int screenWidth;
 	
@@ -337,7 +337,7 @@ public final class Archon extends MIDlet implements PlayerListener
             gameScreen.resetRound();
         }
 
-        inTransition = true;
+        gameInProgress = true;
         gameReady = true;
         redrawAll = true;
         currentScreen = gameScreen;
@@ -357,13 +357,13 @@ public final class Archon extends MIDlet implements PlayerListener
             playTrack(1, 200L);
         }
 
-        inTransition = true;
+        gameInProgress = true;
         gameReady = true;
         int pick;
 
-        if (menuSelectionA < 2)
+        if (sideChoice < 2)
         {
-            BattleCanvas.humanSide = menuSelectionA;
+            BattleCanvas.humanSide = sideChoice;
         }
         else
         {
@@ -377,9 +377,9 @@ public final class Archon extends MIDlet implements PlayerListener
             BattleCanvas.humanSide = pick;
         }
 
-        if (menuSelectionB < 2)
+        if (firstTurnChoice < 2)
         {
-            BattleCanvas.firstSide = menuSelectionB;
+            BattleCanvas.firstSide = firstTurnChoice;
         }
         else
         {
@@ -412,14 +412,14 @@ public final class Archon extends MIDlet implements PlayerListener
         {
             if (key != 96 && key != 24)
             {
-                updateFlag = true;
+                canContinue = true;
                 gameScreen.saveGameState();
             }
         }
         else
         {
-            inTransition = false;
-            updateFlag = false;
+            gameInProgress = false;
+            canContinue = false;
         }
 
         gameReady = false;

@@ -719,21 +719,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         BattleCanvas.cursorPos[0] = BattleCanvas.cursorCol * 18;
         BattleCanvas.cursorPos[1] = BattleCanvas.cursorRow * 18;
-        if (Archon.sceneCounter == 2) {
+        if (Archon.difficulty == 2) {
             dangerLevel = 7;
             aggression = 5;
             introDelay = 600L;
-        } else if (Archon.sceneCounter == 0) {
+        } else if (Archon.difficulty == 0) {
             dangerLevel = 5;
             aggression = 10;
             introDelay = 300L;
-        } else if (Archon.sceneCounter == 1) {
+        } else if (Archon.difficulty == 1) {
             dangerLevel = 3;
             aggression = 20;
             introDelay = 25L;
         }
         for (int slot = 0; slot < BattleCanvas.alertFlags.length; ++slot) {
-            if (Archon.sceneCounter != 2) {
+            if (Archon.difficulty != 2) {
                 if (humanSide != 0) {
                     if (slot == 4) {
                         BattleCanvas.alertFlags[slot] = 20;
@@ -749,10 +749,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
                     BattleCanvas.alertFlags[slot] = slot;
                 }
-            } else if (Archon.sceneCounter == 2 && computerSide == 0) {
+            } else if (Archon.difficulty == 2 && computerSide == 0) {
                 BattleCanvas.alertFlags[slot] = 20;
                 BattleCanvas.alertFlagsAlt[slot] = slot;
-            } else if (Archon.sceneCounter == 2 && computerSide == 1) {
+            } else if (Archon.difficulty == 2 && computerSide == 1) {
                 BattleCanvas.alertFlagsAlt[slot] = 20;
                 BattleCanvas.alertFlags[slot] = slot;
             }
@@ -818,15 +818,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 emptySetup[row][col] = -1;
             }
         }
-        if (Archon.sceneCounter == 2) {
+        if (Archon.difficulty == 2) {
             dangerLevel = 7;
             aggression = 5;
             introDelay = 600L;
-        } else if (Archon.sceneCounter == 0) {
+        } else if (Archon.difficulty == 0) {
             dangerLevel = 5;
             aggression = 10;
             introDelay = 300L;
-        } else if (Archon.sceneCounter == 1) {
+        } else if (Archon.difficulty == 1) {
             dangerLevel = 3;
             aggression = 20;
             introDelay = 25L;
@@ -3713,8 +3713,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             return data;
         } else if (kind == 3) {
             byte[] data = new byte[39];
-            data[0] = (byte) Archon.sceneCounter;
-            data[1] = (byte) Archon.menuSelectionA;
+            data[0] = (byte) Archon.difficulty;
+            data[1] = (byte) Archon.sideChoice;
             data[2] = (byte) capturedPieceType;
             data[3] = (byte) dstState;
             data[4] = (byte) casterRow;
@@ -3727,7 +3727,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             for (int i = 15; i < 22; i++) {
                 data[i] = (byte) alertFlagsAlt[i - 15];
             }
-            if (Archon.updateFlag) {
+            if (Archon.canContinue) {
                 data[22] = 1;
             } else {
                 data[22] = 0;
@@ -3737,7 +3737,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             } else {
                 data[23] = 0;
             }
-            data[24] = (byte) Archon.menuSelectionB;
+            data[24] = (byte) Archon.firstTurnChoice;
             data[25] = (byte) humanSide;
             data[26] = (byte) firstSide;
             if (canMove) {
@@ -3775,8 +3775,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         idx++;
                     }
                 }
-                Archon.sceneCounter = metaRec[0];
-                Archon.menuSelectionA = metaRec[1];
+                Archon.difficulty = metaRec[0];
+                Archon.sideChoice = metaRec[1];
                 capturedPieceType = metaRec[2];
                 dstState = metaRec[3];
                 casterRow = metaRec[4];
@@ -3790,16 +3790,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     alertFlagsAlt[i - 15] = metaRec[i];
                 }
                 if (metaRec[22] == 1) {
-                    Archon.updateFlag = true;
+                    Archon.canContinue = true;
                 } else {
-                    Archon.updateFlag = false;
+                    Archon.canContinue = false;
                 }
                 if (metaRec[23] == 1) {
                     Archon.soundMuted = true;
                 } else {
                     Archon.soundMuted = false;
                 }
-                Archon.menuSelectionB = metaRec[24];
+                Archon.firstTurnChoice = metaRec[24];
                 humanSide = metaRec[25];
                 firstSide = metaRec[26];
                 if (metaRec[27] == 1) {
@@ -3823,7 +3823,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 // new game
                 humanSide = 0;
                 firstSide = 0;
-                Archon.sceneCounter = 0;
+                Archon.difficulty = 0;
                 resetGame();
                 byte[] data0 = serializeRecord(0);
                 openRecordStore().addRecord(data0, 0, 81);
@@ -5631,7 +5631,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 			score -= cursorPhase;
 
-			if (Archon.sceneCounter == 2) {
+			if (Archon.difficulty == 2) {
 				if (computerSide == 1) {
 					score += (7 - boardState[targetRow][targetCol]) / 4;
 				} else {
@@ -5733,7 +5733,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             for(int k = 0; k < 9; k++)
             {
                 cellState[j][k] = terrainRows[j][k];
-                if(Archon.sceneCounter != 2)
+                if(Archon.difficulty != 2)
                 {
                     if(i == 1)
                     {
@@ -5780,7 +5780,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     private static int edgeBonus(int i, int j)
     {
         int k = 0;
-        if(Archon.sceneCounter != 2)
+        if(Archon.difficulty != 2)
         {
             if(i == 0 && j == 4)
             {
@@ -5943,7 +5943,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             if(currentAction != 20 && pathDirection(gridOffsetA, gridOffsetB, curCol, curRow) != 20)
             {
                 steerByAction(currentAction);
-                if(Archon.sceneCounter == 2)
+                if(Archon.difficulty == 2)
                 {
                     setAiState(2, true);
                 } else
@@ -5995,7 +5995,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 setAiState(1, true);
                 break;
             }
-            if(System.currentTimeMillis() - idleTicks > retryDelay && Archon.sceneCounter != 2)
+            if(System.currentTimeMillis() - idleTicks > retryDelay && Archon.difficulty != 2)
             {
                 setAiState(2, true);
             }
@@ -6007,7 +6007,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 setAiState(0, true);
                 break;
             }
-            if(Archon.sceneCounter == 1)
+            if(Archon.difficulty == 1)
             {
                 if(canUseAction(bestAction))
                 {
@@ -6187,7 +6187,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private static boolean steerToGoal()
     {
-        if((attackActiveRight || anchorX != 0 || anchorY != 0) && capturedPieceAlt != 10 && (Archon.sceneCounter != 1 || capturedPieceAlt == 4))
+        if((attackActiveRight || anchorX != 0 || anchorY != 0) && capturedPieceAlt != 10 && (Archon.difficulty != 1 || capturedPieceAlt == 4))
         {
             return false;
         }

@@ -158,12 +158,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	public void refreshButtons()
 	{
 		// modify the labels of some buttons to match settings etc.
-		continueButton.pressed = !Archon.updateFlag;
+		continueButton.pressed = !Archon.canContinue;
 		if (Archon.soundMuted) musicButton.setLabelIndex(0);
 		  else musicButton.setLabelIndex(1);		
-		sideButton.setLabelIndex(Archon.menuSelectionA);
-		firstTurnButton.setLabelIndex(Archon.menuSelectionB);
-		difficultyButton.setLabelIndex(Archon.sceneCounter);
+		sideButton.setLabelIndex(Archon.sideChoice);
+		firstTurnButton.setLabelIndex(Archon.firstTurnChoice);
+		difficultyButton.setLabelIndex(Archon.difficulty);
 		
 		// gray out unavailable spells
 		if (BattleCanvas.humanSide==0)
@@ -549,14 +549,14 @@ public final class GameCanvas2 extends Canvas implements Runnable
 
 		if (! ((screen==24) || (screen==96)))  
 		{ // Used to distinguish between menus and battle screen
-			if (Archon.menuSelectionA == 0)
+			if (Archon.sideChoice == 0)
 			{ 	// yellowish colour
 				if (BattleCanvas.blinkOn) g.setColor(200-20*animFrame,200-20*animFrame,0);
 				else g.setColor(200,200,0);
 			}
 			else 
 			{
-				if (Archon.menuSelectionA == 1)
+				if (Archon.sideChoice == 1)
 				{ 	// purplish colour
 					if (BattleCanvas.blinkOn) g.setColor(230-23*animFrame,20-2*animFrame,230-23*animFrame);
 					else g.setColor(230,20,230);
@@ -608,7 +608,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		// 999 returns to the game
 		if (screenIndex == 999)
 		{
-			if (Archon.inTransition) 
+			if (Archon.gameInProgress) 
 			{
 				app.openGame();  				
 			}
@@ -651,7 +651,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				menuItems.addElement(difficultyButton);
 				okButton.setLabelIndex(1);
 				menuItems.addElement(okButton);
-				if (Archon.menuSelectionA == 2) randomizeHidden();
+				if (Archon.sideChoice == 2) randomizeHidden();
 				selected = 3;
 				break;
 				
@@ -670,7 +670,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			case 168:			
 				okButton.setLabelIndex(0);
 				menuItems.addElement(okButton);
-				if (Archon.menuSelectionA == 1) bodyFont.wrapText("Control all 5 Power Points to win the game. \n \nDark creatures are stronger on dark squares and vice versa. Some squares " +
+				if (Archon.sideChoice == 1) bodyFont.wrapText("Control all 5 Power Points to win the game. \n \nDark creatures are stronger on dark squares and vice versa. Some squares " +
 				                                                  "change colour over time. \n ",121);
 				else bodyFont.wrapText("Control all 5 Power Points to win the game. \n \nLight creatures are stronger on light squares and vice versa. Some squares " +
 				                       "change colour over time. \n ",121);				
@@ -719,7 +719,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		else if (BattleCanvas.computerWon) outcomeIndex = BattleCanvas.computerSide;
 		else outcomeIndex = 2;
 		
-		return(endingTexts[outcomeIndex][BattleCanvas.humanSide][Archon.sceneCounter]);
+		return(endingTexts[outcomeIndex][BattleCanvas.humanSide][Archon.difficulty]);
 	}
 
 	// ............................................................ 
@@ -793,7 +793,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	// ............................................................ 
 	public void drawUnitRoster(Graphics g)
 	{
-		if (Archon.menuSelectionA == 0) {
+		if (Archon.sideChoice == 0) {
                     int x=117;
                     int y=45;
 
@@ -810,7 +810,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
                     y+=18;
                     BattleCanvas.drawUnit(g,5,x+9,y, 5, animFrame, false);
                 }
-                else if (Archon.menuSelectionA == 1) {
+                else if (Archon.sideChoice == 1) {
                     int x=117;
                     int y=45;
 
@@ -893,7 +893,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			{
 				Archon.gameScreen.resetGame();
 				Archon.gameScreen.saveGameState();
-				Archon.updateFlag = false;
+				Archon.canContinue = false;
 				setScreen(0);
 				
 				repaint();
@@ -1016,7 +1016,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			case 4: 
 				// save the game before quitting
 				if ((musicButton.labelIndex == 0 && Archon.soundMuted)||(musicButton.labelIndex == 1 && !Archon.soundMuted))
-					if (Archon.updateFlag) Archon.gameScreen.saveGameState();
+					if (Archon.canContinue) Archon.gameScreen.saveGameState();
 				paused = true;
 				app.shutdownResources();
 				app.notifyDestroyed();
@@ -1197,7 +1197,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		{
 			case 0: 
 				sideButton.nextLabel();
-				Archon.menuSelectionA = sideButton.labelIndex;
+				Archon.sideChoice = sideButton.labelIndex;
 				blink = !blink;
 				if (sideButton.labelIndex == 2) randomizeHidden();
 				else
@@ -1208,12 +1208,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				break;
 			case 1: 
 				firstTurnButton.nextLabel();
-				Archon.menuSelectionB = firstTurnButton.labelIndex;
+				Archon.firstTurnChoice = firstTurnButton.labelIndex;
 				blink = !blink;
 				break;
 			case 2:
 				difficultyButton.nextLabel();
-				Archon.sceneCounter = difficultyButton.labelIndex;
+				Archon.difficulty = difficultyButton.labelIndex;
 				blink = !blink;
 				break;
 			case 3:

@@ -33,7 +33,7 @@ public class EndTest
 		{
 			text.append(line);
 		}
-		String expected = first + GameCanvas2.endingTexts[outcome][BattleCanvas.humanSide][Archon.sceneCounter];
+		String expected = first + GameCanvas2.endingTexts[outcome][BattleCanvas.humanSide][Archon.difficulty];
 		assertEquals(expected.replaceAll("\\s", ""), text.toString().replaceAll("\\s", "").replaceFirst("only\\d+turns\\.", ""));
 		for (int[] column : BattleCanvas.boardState)
 		{

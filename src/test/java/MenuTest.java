@@ -29,7 +29,7 @@ public class MenuTest
 	@Test
 	public void upAndDownSkipTheGreyedContinue()
 	{
-		Archon.updateFlag = false;
+		Archon.canContinue = false;
 		Archon.menuScreen.setScreen(0);
 		Phone.waitUntil("the main menu", () -> GameCanvas2.screen == 0);
 		assertTrue(GameCanvas2.continueButton.pressed);
@@ -67,7 +67,7 @@ public class MenuTest
 		assertEquals(1, BattleCanvas.humanSide);
 		assertEquals(0, BattleCanvas.computerSide);
 		assertEquals(0, BattleCanvas.firstSide);
-		assertEquals(1, Archon.sceneCounter);
+		assertEquals(1, Archon.difficulty);
 		assertEquals(3, Phone.field("dangerLevel"));
 		assertEquals(20, Phone.field("aggression"));
 		assertFalse(BattleCanvas.canMove);

@@ -79,7 +79,7 @@ final class Phone
 	static void easyGame()
 	{
 		mainMenu();
-		Archon.sceneCounter = 2;
+		Archon.difficulty = 2;
 		newGame();
 	}
 

@@ -66,11 +66,11 @@ public class SaveTest
 		Phone.leaveBoard();
 		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardState), health = copy(BattleCanvas.boardHealth);
 		int[] light = BattleCanvas.alertFlags.clone(), dark = BattleCanvas.alertFlagsAlt.clone(), revivable = BattleCanvas.capturedPieces.clone();
-		int[] fields = {Archon.sceneCounter, Archon.menuSelectionA, Archon.menuSelectionB, BattleCanvas.humanSide, BattleCanvas.firstSide,
+		int[] fields = {Archon.difficulty, Archon.sideChoice, Archon.firstTurnChoice, BattleCanvas.humanSide, BattleCanvas.firstSide,
 				BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.casterRow, BattleCanvas.casterCol, Phone.field("casterCol2"),
 				Phone.field("casterRow2"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed, BattleCanvas.countdown,
 				BattleCanvas.flag};
-		boolean muted = Archon.soundMuted, continued = Archon.updateFlag, humanToMove = BattleCanvas.canMove;
+		boolean muted = Archon.soundMuted, continued = Archon.canContinue, humanToMove = BattleCanvas.canMove;
 
 		for (int col = 0; col < 9; col++)
 		{
@@ -81,11 +81,11 @@ public class SaveTest
 		java.util.Arrays.fill(BattleCanvas.alertFlags, 0);
 		java.util.Arrays.fill(BattleCanvas.alertFlagsAlt, 0);
 		java.util.Arrays.fill(BattleCanvas.capturedPieces, 0);
-		Archon.sceneCounter = Archon.menuSelectionA = Archon.menuSelectionB = BattleCanvas.humanSide = BattleCanvas.firstSide = 9;
+		Archon.difficulty = Archon.sideChoice = Archon.firstTurnChoice = BattleCanvas.humanSide = BattleCanvas.firstSide = 9;
 		BattleCanvas.capturedPieceType = BattleCanvas.casterRow = BattleCanvas.casterCol = BattleCanvas.cursorCol = BattleCanvas.cursorRow = 9;
 		BattleCanvas.turnsPlayed = BattleCanvas.countdown = BattleCanvas.flag = 9;
 		Archon.soundMuted = !muted;
-		Archon.updateFlag = !continued;
+		Archon.canContinue = !continued;
 		BattleCanvas.canMove = !humanToMove;
 
 		Archon.gameScreen.loadGameState();
@@ -95,12 +95,12 @@ public class SaveTest
 		assertArrayEquals(light, BattleCanvas.alertFlags);
 		assertArrayEquals(dark, BattleCanvas.alertFlagsAlt);
 		assertArrayEquals(revivable, BattleCanvas.capturedPieces);
-		assertArrayEquals(fields, new int[] {Archon.sceneCounter, Archon.menuSelectionA, Archon.menuSelectionB, BattleCanvas.humanSide,
+		assertArrayEquals(fields, new int[] {Archon.difficulty, Archon.sideChoice, Archon.firstTurnChoice, BattleCanvas.humanSide,
 				BattleCanvas.firstSide, BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.casterRow, BattleCanvas.casterCol,
 				Phone.field("casterCol2"), Phone.field("casterRow2"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed,
 				BattleCanvas.countdown, BattleCanvas.flag});
 		assertEquals(muted, Archon.soundMuted);
-		assertEquals(continued, Archon.updateFlag);
+		assertEquals(continued, Archon.canContinue);
 		assertEquals(humanToMove, BattleCanvas.canMove);
 		Phone.select(0);
 		Phone.press(Phone.FIRE);
@@ -119,7 +119,7 @@ public class SaveTest
 		assertEquals(20, BattleCanvas.boardPieces[4][4]);
 		assertEquals(7, BattleCanvas.boardPieces[0][4]);
 		assertEquals(0, BattleCanvas.humanSide);
-		assertEquals(0, Archon.sceneCounter);
+		assertEquals(0, Archon.difficulty);
 		Phone.select(0);
 		Phone.press(Phone.FIRE);
 	}
