@@ -15,20 +15,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static long lastFrameTime;
 	private static long frameDelay;
 	private static int blinkTick=0;
-	private static int boardOrigin=25;
-	private static int boardX, boardY, bannerTimer;
-	private static int midRow;
-	private static int leftRow;
-	private static int bottomCol;
+	private static int firstShotDelay=25;
+	private static int leftCol, topRow, unitLeftCol;
+	private static int unitTopRow;
+	private static int rightCol;
+	private static int bottomRow;
 
 	public static StringBuffer message = new StringBuffer(64);
 
-	public static boolean canMove, animating, boardChanged, musicOn, sfxOn;
+	public static boolean canMove, animating, arenaPending, musicOn, sfxOn;
 
-	public static boolean gameOver=false, boardVisible=true;
+	public static boolean fightOver=false, boardVisible=true;
 	public static boolean pieceHeld;
-	public static boolean inSpellMode, battleActive, checkMove, actionDone, fireOn, captureFlag;
-	public static boolean attackPending, humanWon, gameDrawn, attackActiveRight, hasSave, computerWon;
+	public static boolean inSpellMode, battleActive, checkMove, actionDone, fireOn, humanAttacking;
+	public static boolean humanShapeshifter, humanWon, gameDrawn, computerAttacking, computerShapeshifter, computerWon;
 	public static boolean teleportMode, healMode, flipBoard, imprisonMode, exchangeMode, attacking;
 	public static boolean darkSide;
 
@@ -47,33 +47,33 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int lastCursorCol= 0;
 	private static int colOffset= 0;
 
-	public static int hoverRow, hoverCol;
+	public static int computerBlastTimer, hoverCol;
 	private int capturedUnit;
 	private int capturedHealth;
-	private static int fromPiece, savedPieceAlt;
+	private static int computerOriginalType, humanOriginalType;
 
 	private int fromPixelX;
 	private int nextCol;
 	private int dragOffsetX, fireKey;
-	public static int dragY;
+	public static int humanShotY;
 
 	public static int selectedSpell;
 
 	private int frameH;
 	private int facing;
-	private int shakeAmount;
+	private int arenaFloorY;
 
 	public static boolean soundOn=false;
 
-	private static int idleCounter=875/7;
+	private static int pauseBoxShade=875/7;
 
 	public static int computerSide;
-	public static int cursorX, cursorY;
-	public static int leftBarX;
-	public static int minRange;
-	public static int cursorDirection;
-	public static int cursorDx;
-	public static int attackDamage;
+	public static int humanX, humanY;
+	public static int humanMarkerX;
+	public static int humanBarX;
+	public static int humanFacing;
+	public static int humanDx;
+	public static int humanDy;
 	public static int hoverTile;
 	public static int cursorRow2;
 	public static int cursorCol2;
@@ -86,7 +86,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int winnerSide;
 
 	private static int animStartX, animStartY, animEndX, animEndY;
-	private static int animStep, animSteps;
+	private static int computerFacing, animSteps;
 	private static int pathIndex, pathLength;
 	private static int scrollX, scrollY;
 	private static int shakeTimer, flashTimer;
@@ -188,47 +188,47 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int[][] boardHealth = new int[9][9];
 	public static int[][] boardState = new int[9][9];
 	public static int[][] distanceMap = new int[9][9];
-	private static int[][] nextMap;
-	private static int[][] curTileMap;
-	private static int[][] baseTiles;
-	private static int[][] midTiles;
-	private static int[][] tempMapE;
+	private static int[][] nextLayout;
+	private static int[][] currentLayout;
+	private static int[][] firstLayout;
+	private static int[][] secondLayout;
+	private static int[][] thirdLayout;
 	public static int[][] activeTiles;
-	private static long elapsedTime = 0L;
-	private static long frameTime = 0L;
-	private static boolean blinking = false;
+	private static long layoutShownAt = 0L;
+	private static long flickerStartedAt = 0L;
+	private static boolean flickering = false;
 	private static int dangerLevel = 5;
-	private static int attackerType;
-	private static int baseRow;
-	private static int gridOffsetA;
-	private static int gridOffsetB;
-	private static int curCol;
-	private static int curRow;
+	private static int humanType;
+	private static int humanRow;
+	private static int humanShotCol;
+	private static int humanShotRow;
+	private static int computerCol;
+	private static int computerRow;
 	private static int goalX;
 	private static int goalY;
 	private static long battleStartTime = 0L;
-	private static int pauseLimit = 20;
-	private static int bestAction = 20;
-	private static boolean busy = true;
-	private static int prevX = 0;
-	private static int lastAction = 0;
-	private static int actionCount = 0;
+	private static int queuedShot = 20;
+	private static int lineToHuman = 20;
+	private static boolean computerStill = true;
+	private static int prevComputerX = 0;
+	private static int prevComputerY = 0;
+	private static int aiState = 0;
 	private static int aggression = 10;
-	private static long introDelay = 300L;
-	private static long pauseDelay = 2000L;
-	private static long delayMs = 1000L;
-	private static long retryDelay = pauseDelay;
+	private static long aiThinkDelay = 300L;
+	private static long chaseTimeBase = 2000L;
+	private static long chaseTimeJitter = 1000L;
+	private static long chaseTimeLimit = chaseTimeBase;
 	private static long lastAiTime = 0L;
-	private static int currentAction = 20;
+	private static int incomingShot = 20;
 	public static int[] unitMaxHealth = new int[21];
 	public static int[] attackPower = new int[21];
 	public static int[] unitReach = new int[21];
-	public static int[] cooldown = new int[21];
+	public static int[] moveType = new int[21];
 	public static int[] pieceOwner = new int[21];
-	public static int[] stepFrames = new int[21];
-	public static int[] pieceRange = new int[21];
-	public static int[] moveDistance = new int[21];
-	public static int[] cellOffsets = new int[21];
+	public static int[] unitSpeed = new int[21];
+	public static int[] attackRange = new int[21];
+	public static int[] shotSpeed = new int[21];
+	public static int[] reloadTime = new int[21];
 	public static int[] alertFlags = new int[7];
 	public static int[] alertFlagsAlt = new int[7];
 	public static int[] activeState;
@@ -284,7 +284,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int attackerUnit = -1;
 	public static int casterRow3 = -1;
 	private static int animFrame = 0;
-	private static int animDelay = 0;
+	private static int computerDx = 0;
 	public static byte flag = 0;
 	private static boolean[][] actedCells = new boolean[9][9];
 	private static int counter = 0;
@@ -294,34 +294,34 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	// ----- fields the main file lacks (merged from the pieces) -----
 	public static boolean paused3 = false;
-	public static boolean paused2 = false;
+	public static boolean fightPaused = false;
 	public static boolean spellRenewPending, spellCancelled, castPending;
 	public boolean exiting = false;
 	private int heldValueB;
-	public static int blackMaterial;
-	public static int defenseValue;
-	public static int bonusPoints, blackCaptureCount;
-	public static int enemyTimer, enemyStartOffset;
+	public static int humanHealth;
+	public static int humanShotX;
+	public static int humanShotDx, humanShotDy;
+	public static int humanBlastTimer, humanReload;
 	public static int casterRow, casterCol;
 	public static int capturedPieceType;
 	public static int dstRow, dstCol;
 	public static int captureRow, captureCol;
-	private static int capturedPieceAlt, attackerHp;
-	private static int animX, animY;
-	private static int imageW, enemyBarX;
-	private static int animFrames2;
-	private static int mouseX, mouseY;
-	private static int anchorX, anchorY;
-	private static int timeDisplay;
+	private static int computerType, computerHealth;
+	private static int computerX, computerY;
+	private static int computerMarkerX, computerBarX;
+	private static int computerDy;
+	private static int computerShotX, computerShotY;
+	private static int computerShotDx, computerShotDy;
+	private static int computerReload;
 	private static int casterCol2, casterRow2;
 	private static int dstState;
 	private static int bestRow, bestCol;
 	private static int roundLimit, srcColIdx;
-	private static int pendingMoves = 0;
-	private static int enemyFlashTimer = 0;
-	private static int baseCol;
-	private static long idleTicks = 0L;
-	private static boolean running = false;
+	private static int humanHitFlash = 0;
+	private static int computerHitFlash = 0;
+	private static int humanCol;
+	private static long aiStateSince = 0L;
+	private static boolean skipHeld = false;
 	private static int ownCount = 0;
 	private static int cursorPhase = 0;
 
@@ -332,9 +332,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		this.archon=ma;
 		bufferGraphics = getGraphics();
 
-		baseTiles = new int[boardCols][boardRows];
-		midTiles = new int[boardCols][boardRows];
-		tempMapE = new int[boardCols][boardRows];
+		firstLayout = new int[boardCols][boardRows];
+		secondLayout = new int[boardCols][boardRows];
+		thirdLayout = new int[boardCols][boardRows];
 		activeTiles = new int[boardCols][boardRows];
 
 		screenWidth = Archon.screenWidth;
@@ -426,120 +426,120 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		attackPower[19] = 0;
 		attackPower[9] = 0;
 
-		pieceRange[0] = 126;
-		pieceRange[1] = 144;
-		pieceRange[2] = 108;
-		pieceRange[3] = 126;
-		pieceRange[4] = 20;
-		pieceRange[5] = 18;
-		pieceRange[6] = 144;
-		pieceRange[7] = 144;
-		pieceRange[18] = 126;
+		attackRange[0] = 126;
+		attackRange[1] = 144;
+		attackRange[2] = 108;
+		attackRange[3] = 126;
+		attackRange[4] = 20;
+		attackRange[5] = 18;
+		attackRange[6] = 144;
+		attackRange[7] = 144;
+		attackRange[18] = 126;
 
-		pieceRange[10] = 20;
-		pieceRange[11] = 144;
-		pieceRange[12] = 144;
-		pieceRange[13] = 18;
-		pieceRange[14] = 126;
-		pieceRange[15] = 108;
-		pieceRange[16] = 0;
-		pieceRange[17] = 144;
+		attackRange[10] = 20;
+		attackRange[11] = 144;
+		attackRange[12] = 144;
+		attackRange[13] = 18;
+		attackRange[14] = 126;
+		attackRange[15] = 108;
+		attackRange[16] = 0;
+		attackRange[17] = 144;
 
-		pieceRange[8] = 126;
+		attackRange[8] = 126;
 
-		cooldown[0] = 0;
-		cooldown[1] = 1;
-		cooldown[2] = 0;
-		cooldown[3] = 1;
-		cooldown[4] = 1;
-		cooldown[5] = 0;
-		cooldown[6] = 0;
-		cooldown[7] = 2;
-		cooldown[18] = 1;
+		moveType[0] = 0;
+		moveType[1] = 1;
+		moveType[2] = 0;
+		moveType[3] = 1;
+		moveType[4] = 1;
+		moveType[5] = 0;
+		moveType[6] = 0;
+		moveType[7] = 2;
+		moveType[18] = 1;
 
-		cooldown[10] = 1;
-		cooldown[11] = 0;
-		cooldown[12] = 1;
-		cooldown[13] = 0;
-		cooldown[14] = 0;
-		cooldown[15] = 0;
-		cooldown[16] = 1;
-		cooldown[17] = 2;
+		moveType[10] = 1;
+		moveType[11] = 0;
+		moveType[12] = 1;
+		moveType[13] = 0;
+		moveType[14] = 0;
+		moveType[15] = 0;
+		moveType[16] = 1;
+		moveType[17] = 2;
 
-		cooldown[8] = 1;
-		cooldown[19] = 0;
-		cooldown[9] = 0;
+		moveType[8] = 1;
+		moveType[19] = 0;
+		moveType[9] = 0;
 
-		moveDistance[0] = 24;
-		moveDistance[1] = 30;
-		moveDistance[2] = 18;
-		moveDistance[3] = 18;
-		moveDistance[6] = 39;
-		moveDistance[7] = 30;
-		moveDistance[18] = 18;
-		moveDistance[11] = 39;
-		moveDistance[12] = 24;
-		moveDistance[14] = 20;
-		moveDistance[15] = 16;
-		moveDistance[16] = 0;
-		moveDistance[17] = 36;
+		shotSpeed[0] = 24;
+		shotSpeed[1] = 30;
+		shotSpeed[2] = 18;
+		shotSpeed[3] = 18;
+		shotSpeed[6] = 39;
+		shotSpeed[7] = 30;
+		shotSpeed[18] = 18;
+		shotSpeed[11] = 39;
+		shotSpeed[12] = 24;
+		shotSpeed[14] = 20;
+		shotSpeed[15] = 16;
+		shotSpeed[16] = 0;
+		shotSpeed[17] = 36;
 
-		moveDistance[8] = 30;
+		shotSpeed[8] = 30;
 
-		cellOffsets[0] = 40;
-		cellOffsets[1] = 45;
-		cellOffsets[2] = 50;
-		cellOffsets[3] = 40;
-		cellOffsets[4] = 50;
-		cellOffsets[5] = 20;
-		cellOffsets[6] = 30;
-		cellOffsets[7] = 40;
-		cellOffsets[18] = 50;
+		reloadTime[0] = 40;
+		reloadTime[1] = 45;
+		reloadTime[2] = 50;
+		reloadTime[3] = 40;
+		reloadTime[4] = 50;
+		reloadTime[5] = 20;
+		reloadTime[6] = 30;
+		reloadTime[7] = 40;
+		reloadTime[18] = 50;
 
-		cellOffsets[10] = 50;
-		cellOffsets[11] = 30;
-		cellOffsets[12] = 60;
-		cellOffsets[13] = 20;
-		cellOffsets[14] = 40;
-		cellOffsets[15] = 50;
-		cellOffsets[16] = 0;
-		cellOffsets[17] = 40;
+		reloadTime[10] = 50;
+		reloadTime[11] = 30;
+		reloadTime[12] = 60;
+		reloadTime[13] = 20;
+		reloadTime[14] = 40;
+		reloadTime[15] = 50;
+		reloadTime[16] = 0;
+		reloadTime[17] = 40;
 
-		cellOffsets[8] = 30;
+		reloadTime[8] = 30;
 
-		stepFrames[0] = 8;
-		stepFrames[1] = 8;
-		stepFrames[2] = 6;
-		stepFrames[3] = 8;
-		stepFrames[4] = 8;
-		stepFrames[5] = 8;
-		stepFrames[6] = 8;
-		stepFrames[7] = 8;
-		stepFrames[18] = 8;
+		unitSpeed[0] = 8;
+		unitSpeed[1] = 8;
+		unitSpeed[2] = 6;
+		unitSpeed[3] = 8;
+		unitSpeed[4] = 8;
+		unitSpeed[5] = 8;
+		unitSpeed[6] = 8;
+		unitSpeed[7] = 8;
+		unitSpeed[18] = 8;
 
-		stepFrames[10] = 8;
-		stepFrames[11] = 8;
-		stepFrames[12] = 8;
-		stepFrames[13] = 8;
-		stepFrames[14] = 8;
-		stepFrames[15] = 6;
-		stepFrames[16] = 8;
-		stepFrames[17] = 8;
+		unitSpeed[10] = 8;
+		unitSpeed[11] = 8;
+		unitSpeed[12] = 8;
+		unitSpeed[13] = 8;
+		unitSpeed[14] = 8;
+		unitSpeed[15] = 6;
+		unitSpeed[16] = 8;
+		unitSpeed[17] = 8;
 
-		stepFrames[8] = 8;
+		unitSpeed[8] = 8;
 
 		// scale the raw table values down
-		for(int i=0; i < stepFrames.length; i++) {
-			stepFrames[i]= stepFrames[i]/3+1;
-			moveDistance[i]= moveDistance[i]/3;
-			cellOffsets[i]= cellOffsets[i]/2;
+		for(int i=0; i < unitSpeed.length; i++) {
+			unitSpeed[i]= unitSpeed[i]/3+1;
+			shotSpeed[i]= shotSpeed[i]/3;
+			reloadTime[i]= reloadTime[i]/2;
 		}
 
-		stepFrames[15]--;
-		stepFrames[2]--;
+		unitSpeed[15]--;
+		unitSpeed[2]--;
 
-		stepFrames[19]=0;
-		stepFrames[9]= 0;
+		unitSpeed[19]=0;
+		unitSpeed[9]= 0;
 
 		// slots 0-8 light, 10-19 dark, the rest empty
 		for (int i = 0; i < pieceOwner.length; i++) {
@@ -573,8 +573,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         flipBoard = false;
         healMode = false;
         imprisonMode = false;
-        attackActiveRight = false;
-        captureFlag = false;
+        computerAttacking = false;
+        humanAttacking = false;
         isBoardInitialized = false;
         exchangeMode = false;
         actionQueued = false;
@@ -586,11 +586,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         battleActive = false;
         boardVisible = true;
         inSpellMode = false;
-        boardChanged = true;
-        captureFlag = false;
-        attackActiveRight = false;
-        hasSave = false;
-        attackPending = false;
+        arenaPending = true;
+        humanAttacking = false;
+        computerAttacking = false;
+        computerShapeshifter = false;
+        humanShapeshifter = false;
         gameDrawn = false;
         humanWon = false;
         computerWon = false;
@@ -600,17 +600,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         casterRow2 = -1;
         capturedPieceType = 20;
         dstState = 20;
-        cursorDx = 0;
-        attackDamage = 0;
-        animDelay = 0;
-        animFrames2 = 0;
-        dragY = -18;
-        defenseValue = -18;
-        blackCaptureCount = 0;
-        bonusPoints = 0;
-        mouseX = mouseY = BattleCanvas.screenWidth + 18;
-        anchorY = 0;
-        anchorX = 0;
+        humanDx = 0;
+        humanDy = 0;
+        computerDx = 0;
+        computerDy = 0;
+        humanShotY = -18;
+        humanShotX = -18;
+        humanShotDy = 0;
+        humanShotDx = 0;
+        computerShotX = computerShotY = BattleCanvas.screenWidth + 18;
+        computerShotDy = 0;
+        computerShotDx = 0;
         if (firstSide == humanSide) {
             canMove = true;
         } else {
@@ -722,15 +722,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (Archon.difficulty == 2) {
             dangerLevel = 7;
             aggression = 5;
-            introDelay = 600L;
+            aiThinkDelay = 600L;
         } else if (Archon.difficulty == 0) {
             dangerLevel = 5;
             aggression = 10;
-            introDelay = 300L;
+            aiThinkDelay = 300L;
         } else if (Archon.difficulty == 1) {
             dangerLevel = 3;
             aggression = 20;
-            introDelay = 25L;
+            aiThinkDelay = 25L;
         }
         for (int slot = 0; slot < BattleCanvas.alertFlags.length; ++slot) {
             if (Archon.difficulty != 2) {
@@ -781,25 +781,25 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         battleActive = false;
         boardVisible = true;
         inSpellMode = false;
-        boardChanged = true;
-        captureFlag = false;
-        attackActiveRight = false;
-        hasSave = false;
-        attackPending = false;
+        arenaPending = true;
+        humanAttacking = false;
+        computerAttacking = false;
+        computerShapeshifter = false;
+        humanShapeshifter = false;
         computerWon = false;
         humanWon = false;
         gameDrawn = false;
-        cursorDx = 0;
-        attackDamage = 0;
-        animDelay = 0;
-        animFrames2 = 0;
-        dragY = -18;
-        defenseValue = -18;
-        blackCaptureCount = 0;
-        bonusPoints = 0;
-        mouseX = mouseY = BattleCanvas.screenWidth + 18;
-        anchorY = 0;
-        anchorX = 0;
+        humanDx = 0;
+        humanDy = 0;
+        computerDx = 0;
+        computerDy = 0;
+        humanShotY = -18;
+        humanShotX = -18;
+        humanShotDy = 0;
+        humanShotDx = 0;
+        computerShotX = computerShotY = BattleCanvas.screenWidth + 18;
+        computerShotDy = 0;
+        computerShotDx = 0;
         if (humanSide == 0) {
             computerSide = 1;
             activeSlots = alertFlags;
@@ -821,15 +821,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (Archon.difficulty == 2) {
             dangerLevel = 7;
             aggression = 5;
-            introDelay = 600L;
+            aiThinkDelay = 600L;
         } else if (Archon.difficulty == 0) {
             dangerLevel = 5;
             aggression = 10;
-            introDelay = 300L;
+            aiThinkDelay = 300L;
         } else if (Archon.difficulty == 1) {
             dangerLevel = 3;
             aggression = 20;
-            introDelay = 25L;
+            aiThinkDelay = 25L;
         }
         if (humanSide == 0) {
             attackerUnit = 0;
@@ -854,13 +854,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private void flushFrame() {
-        if (!paused2) {
+        if (!fightPaused) {
             ++BattleCanvas.blinkTick;
         }
         if (BattleCanvas.blinkTick > 1L) {
             BattleCanvas.blinkTick = 0;
         }
-        if (BattleCanvas.blinkTick == 1L && !paused2) {
+        if (BattleCanvas.blinkTick == 1L && !fightPaused) {
             ++BattleCanvas.animFrame;
             if (BattleCanvas.animFrame > 3) {
                 BattleCanvas.animFrame = 0;
@@ -942,17 +942,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 Archon.smallFont.drawString(graphics, "Menu", 4, BattleCanvas.screenHeight - 11);
             }
         } else if (BattleCanvas.battleActive) {
-            if (!paused2) {
-                ++enemyStartOffset;
-                ++timeDisplay;
-                if (enemyStartOffset > 9999) {
-                    enemyStartOffset = cellOffsets[attackerType] + 1;
+            if (!fightPaused) {
+                ++humanReload;
+                ++computerReload;
+                if (humanReload > 9999) {
+                    humanReload = reloadTime[humanType] + 1;
                 }
-                if (timeDisplay > 9999) {
-                    timeDisplay = cellOffsets[capturedPieceAlt] + 1;
+                if (computerReload > 9999) {
+                    computerReload = reloadTime[computerType] + 1;
                 }
             }
-            renderFrame(graphics);
+            arenaFrame(graphics);
         }
         if (BattleCanvas.inSpellMode && !canMove) {
             redrawBoard(graphics);
@@ -970,18 +970,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             cycleCellStates();
         }
         if (fireKey != 20 && heldValueB != 20) {
-            cooldown[boardPieces[attackRow][attackCol]] = fireKey;
+            moveType[boardPieces[attackRow][attackCol]] = fireKey;
             unitReach[boardPieces[attackRow][attackCol]] = heldValueB;
             fireKey = 20;
             heldValueB = 20;
         }
         setPrimaryText("");
         setSecondaryText("");
-        cooldown[0] = 0; cooldown[1] = 1; cooldown[2] = 0; cooldown[3] = 1;
-        cooldown[4] = 1; cooldown[5] = 0; cooldown[6] = 0; cooldown[7] = 2;
-        cooldown[18] = 1; cooldown[10] = 1; cooldown[11] = 0; cooldown[12] = 1;
-        cooldown[13] = 0; cooldown[14] = 0; cooldown[15] = 0; cooldown[16] = 1;
-        cooldown[17] = 2; cooldown[8] = 1;
+        moveType[0] = 0; moveType[1] = 1; moveType[2] = 0; moveType[3] = 1;
+        moveType[4] = 1; moveType[5] = 0; moveType[6] = 0; moveType[7] = 2;
+        moveType[18] = 1; moveType[10] = 1; moveType[11] = 0; moveType[12] = 1;
+        moveType[13] = 0; moveType[14] = 0; moveType[15] = 0; moveType[16] = 1;
+        moveType[17] = 2; moveType[8] = 1;
         unitReach[0] = 3; unitReach[1] = 4; unitReach[2] = 3; unitReach[3] = 3;
         unitReach[4] = 5; unitReach[5] = 3; unitReach[6] = 4; unitReach[7] = 3;
         unitReach[18] = 15; unitReach[10] = 3; unitReach[11] = 3; unitReach[12] = 4;
@@ -1007,39 +1007,39 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resolveFight() {
-        int attackerPower = BattleCanvas.attackPower[BattleCanvas.attackerType];
-        int defenderPower = BattleCanvas.attackPower[BattleCanvas.capturedPieceAlt];
-        if (BattleCanvas.attackerType == 13 || BattleCanvas.attackerType == 5) {
+        int attackerPower = BattleCanvas.attackPower[BattleCanvas.humanType];
+        int defenderPower = BattleCanvas.attackPower[BattleCanvas.computerType];
+        if (BattleCanvas.humanType == 13 || BattleCanvas.humanType == 5) {
             attackerPower /= 2;
         }
-        if (BattleCanvas.capturedPieceAlt == 13 || BattleCanvas.capturedPieceAlt == 5) {
+        if (BattleCanvas.computerType == 13 || BattleCanvas.computerType == 5) {
             defenderPower /= 2;
         }
-        int blackCopy = BattleCanvas.blackMaterial;
-        int hpCopy = BattleCanvas.attackerHp;
+        int blackCopy = BattleCanvas.humanHealth;
+        int hpCopy = BattleCanvas.computerHealth;
         int attackerSq = attackerPower * attackerPower;
         int defenderSq = defenderPower * defenderPower;
         int blackSq = blackCopy * blackCopy;
         // The winner is drawn with odds weighted by the squares of health and power
         if (Math.abs(BattleCanvas.random.nextInt()) % (blackSq + attackerSq + (hpCopy * hpCopy + defenderSq)) < blackSq + attackerSq) {
-            while (BattleCanvas.attackerHp > 0) {
-                BattleCanvas.attackerHp -= BattleCanvas.attackPower[BattleCanvas.attackerType];
+            while (BattleCanvas.computerHealth > 0) {
+                BattleCanvas.computerHealth -= BattleCanvas.attackPower[BattleCanvas.humanType];
                 if (Math.abs(BattleCanvas.random.nextInt()) % 4 == 0) {
-                    if (BattleCanvas.capturedPieceAlt == 10 || BattleCanvas.capturedPieceAlt == 4) {
-                        BattleCanvas.blackMaterial -= BattleCanvas.attackPower[BattleCanvas.capturedPieceAlt] / 5;
+                    if (BattleCanvas.computerType == 10 || BattleCanvas.computerType == 4) {
+                        BattleCanvas.humanHealth -= BattleCanvas.attackPower[BattleCanvas.computerType] / 5;
                     } else if (BattleCanvas.random.nextInt() < 0) {
-                        BattleCanvas.blackMaterial -= BattleCanvas.attackPower[BattleCanvas.capturedPieceAlt];
+                        BattleCanvas.humanHealth -= BattleCanvas.attackPower[BattleCanvas.computerType];
                     }
                 }
             }
         } else {
-            while (BattleCanvas.blackMaterial > 0) {
-                BattleCanvas.blackMaterial -= BattleCanvas.attackPower[BattleCanvas.capturedPieceAlt];
+            while (BattleCanvas.humanHealth > 0) {
+                BattleCanvas.humanHealth -= BattleCanvas.attackPower[BattleCanvas.computerType];
                 if (Math.abs(BattleCanvas.random.nextInt()) % 4 == 0) {
-                    if (BattleCanvas.attackerType == 10 || BattleCanvas.attackerType == 4) {
-                        BattleCanvas.attackerHp -= BattleCanvas.attackPower[BattleCanvas.attackerType] / 5;
+                    if (BattleCanvas.humanType == 10 || BattleCanvas.humanType == 4) {
+                        BattleCanvas.computerHealth -= BattleCanvas.attackPower[BattleCanvas.humanType] / 5;
                     } else if (BattleCanvas.random.nextInt() < 0) {
-                        BattleCanvas.attackerHp -= BattleCanvas.attackPower[BattleCanvas.attackerType];
+                        BattleCanvas.computerHealth -= BattleCanvas.attackPower[BattleCanvas.humanType];
                     }
                 }
             }
@@ -1137,184 +1137,184 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private void renderFrame(Graphics g) {
-        if (boardChanged) {
-            setupLevel();
-            boardChanged = false;
-            gameOver = false;
-            elapsedTime = System.currentTimeMillis();
-            blinking = false;
-            curTileMap = baseTiles;
-            nextMap = midTiles;
-            activeTiles = curTileMap;
+    private void arenaFrame(Graphics g) {
+        if (arenaPending) {
+            setupArena();
+            arenaPending = false;
+            fightOver = false;
+            layoutShownAt = System.currentTimeMillis();
+            flickering = false;
+            currentLayout = firstLayout;
+            nextLayout = secondLayout;
+            activeTiles = currentLayout;
             actionQueued = false;
             fadeAnim = false;
-            paused2 = false;
-            prevX = animX;
-            lastAction = animY;
-            busy = true;
+            fightPaused = false;
+            prevComputerX = computerX;
+            prevComputerY = computerY;
+            computerStill = true;
             setAiState(2, true);
-            pendingMoves = 0;
-            enemyFlashTimer = 0;
+            humanHitFlash = 0;
+            computerHitFlash = 0;
             Archon.redrawAll = true;
         }
 
         // Every few seconds the arena flickers between two layouts, then switches to the next one
-        if (blinking && screenState != 677) {
-            if (activeTiles == curTileMap) {
-                activeTiles = nextMap;
+        if (flickering && screenState != 677) {
+            if (activeTiles == currentLayout) {
+                activeTiles = nextLayout;
             } else {
-                activeTiles = curTileMap;
+                activeTiles = currentLayout;
             }
-            if (System.currentTimeMillis() - frameTime > 400L) {
-                elapsedTime = System.currentTimeMillis();
-                blinking = false;
-                curTileMap = nextMap;
-                if (nextMap == baseTiles) {
-                    nextMap = midTiles;
-                } else if (nextMap == midTiles) {
-                    nextMap = tempMapE;
+            if (System.currentTimeMillis() - flickerStartedAt > 400L) {
+                layoutShownAt = System.currentTimeMillis();
+                flickering = false;
+                currentLayout = nextLayout;
+                if (nextLayout == firstLayout) {
+                    nextLayout = secondLayout;
+                } else if (nextLayout == secondLayout) {
+                    nextLayout = thirdLayout;
                 } else {
-                    nextMap = baseTiles;
+                    nextLayout = firstLayout;
                 }
 
-                activeTiles = curTileMap;
+                activeTiles = currentLayout;
             }
-        } else if (System.currentTimeMillis() - elapsedTime > 5000) {
-            frameTime = System.currentTimeMillis();
-            blinking = true;
+        } else if (System.currentTimeMillis() - layoutShownAt > 5000) {
+            flickerStartedAt = System.currentTimeMillis();
+            flickering = true;
         }
 
-        if (screenState == 20 && !paused2) {
+        if (screenState == 20 && !fightPaused) {
             updateAi();
-            updateBoardState();
+            stopAtWalls();
         }
-        animateBattleRoutines(g);
+        drawFight(g);
     }
 
-    // Pushes the attacker back when one of its corner cells is blocked
-    public static void nudgeSelection() {
-        if (activeTiles[leftRow][midRow] < 3 || activeTiles[leftRow][bottomCol] < 3
-                || activeTiles[bannerTimer][midRow] < 3
-                || activeTiles[bannerTimer][bottomCol] < 3 || activeTiles[bannerTimer][bottomCol] < 3
-                || activeTiles[leftRow][bottomCol] < 3 || activeTiles[bannerTimer][midRow] < 3
-                || activeTiles[leftRow][midRow] < 3) {
-            if (cursorDirection == 6) {
-                cursorY--;
-            } else if (cursorDirection == 1) {
-                cursorY++;
-            } else if (cursorDirection == 5) {
-                cursorX--;
-            } else if (cursorDirection == 2) {
-                cursorX++;
+    // Pushes the human's unit back when one of its corner cells is blocked
+    public static void nudgeHuman() {
+        if (activeTiles[rightCol][unitTopRow] < 3 || activeTiles[rightCol][bottomRow] < 3
+                || activeTiles[unitLeftCol][unitTopRow] < 3
+                || activeTiles[unitLeftCol][bottomRow] < 3 || activeTiles[unitLeftCol][bottomRow] < 3
+                || activeTiles[rightCol][bottomRow] < 3 || activeTiles[unitLeftCol][unitTopRow] < 3
+                || activeTiles[rightCol][unitTopRow] < 3) {
+            if (humanFacing == 6) {
+                humanY--;
+            } else if (humanFacing == 1) {
+                humanY++;
+            } else if (humanFacing == 5) {
+                humanX--;
+            } else if (humanFacing == 2) {
+                humanX++;
             }
         }
 
     }
 
-    // Pushes the defender back out of a blocked cell
-    public static void nudgeTarget() {
-        if (activeTiles[curCol][curRow] < 3) {
-            if (animStep == 6) {
-                animY -= stepFrames[capturedPieceAlt] * 2;
-            } else if (animStep == 1) {
-                animY += stepFrames[capturedPieceAlt] * 2;
-            } else if (animStep == 5) {
-                animX -= stepFrames[capturedPieceAlt] * 2;
-            } else if (animStep == 2) {
-                animX += stepFrames[capturedPieceAlt] * 2;
+    // Pushes the computer's unit back out of a blocked cell
+    public static void nudgeComputer() {
+        if (activeTiles[computerCol][computerRow] < 3) {
+            if (computerFacing == 6) {
+                computerY -= unitSpeed[computerType] * 2;
+            } else if (computerFacing == 1) {
+                computerY += unitSpeed[computerType] * 2;
+            } else if (computerFacing == 5) {
+                computerX -= unitSpeed[computerType] * 2;
+            } else if (computerFacing == 2) {
+                computerX += unitSpeed[computerType] * 2;
             }
 
-            curCol = pixelToCol(animX);
-            curRow = pixelToRow(animY);
-            goalX = animX;
-            goalY = animY;
-            animDelay = 0;
-            animFrames2 = 0;
+            computerCol = pixelToCol(computerX);
+            computerRow = pixelToRow(computerY);
+            goalX = computerX;
+            goalY = computerY;
+            computerDx = 0;
+            computerDy = 0;
             setAiState(2, true);
         }
 
     }
 
-    private void setupLevel() {
-        enemyStartOffset = cellOffsets[attackerType] - boardOrigin;
-        timeDisplay = cellOffsets[capturedPieceAlt] - boardOrigin;
-        captureFlag = false;
-        attackActiveRight = false;
-        defenseValue = -18;
-        dragY = -18;
-        mouseX = mouseY = screenWidth;
-        bonusPoints = 0;
-        blackCaptureCount = 0;
-        anchorX = 0;
-        anchorY = 0;
+    private void setupArena() {
+        humanReload = reloadTime[humanType] - firstShotDelay;
+        computerReload = reloadTime[computerType] - firstShotDelay;
+        humanAttacking = false;
+        computerAttacking = false;
+        humanShotX = -18;
+        humanShotY = -18;
+        computerShotX = computerShotY = screenWidth;
+        humanShotDx = 0;
+        humanShotDy = 0;
+        computerShotDx = 0;
+        computerShotDy = 0;
         if (pieceOwner[capturedUnit] == computerSide) {
-            capturedPieceAlt = capturedUnit;
-            attackerHp = capturedHealth;
-            attackerType = boardPieces[toRow][toCol];
-            blackMaterial = boardHealth[toRow][toCol];
+            computerType = capturedUnit;
+            computerHealth = capturedHealth;
+            humanType = boardPieces[toRow][toCol];
+            humanHealth = boardHealth[toRow][toCol];
         } else {
-            attackerType = capturedUnit;
-            blackMaterial = capturedHealth;
-            capturedPieceAlt = boardPieces[toRow][toCol];
-            attackerHp = boardHealth[toRow][toCol];
+            humanType = capturedUnit;
+            humanHealth = capturedHealth;
+            computerType = boardPieces[toRow][toCol];
+            computerHealth = boardHealth[toRow][toCol];
         }
 
-        fromPiece = capturedPieceAlt;
-        savedPieceAlt = attackerType;
-        if (attackerType == 16) {
-            attackerType = capturedPieceAlt;
-            blackMaterial = attackerHp;
-            attackPending = true;
-            hasSave = false;
-        } else if (capturedPieceAlt == 16) {
-            capturedPieceAlt = attackerType;
-            attackerHp = blackMaterial;
-            hasSave = true;
-            attackPending = false;
+        computerOriginalType = computerType;
+        humanOriginalType = humanType;
+        if (humanType == 16) {
+            humanType = computerType;
+            humanHealth = computerHealth;
+            humanShapeshifter = true;
+            computerShapeshifter = false;
+        } else if (computerType == 16) {
+            computerType = humanType;
+            computerHealth = humanHealth;
+            computerShapeshifter = true;
+            humanShapeshifter = false;
         } else {
-            hasSave = false;
-            attackPending = false;
+            computerShapeshifter = false;
+            humanShapeshifter = false;
         }
 
-        if (pieceOwner[capturedPieceAlt] == 0 && !hasSave) {
-            enemyBarX = 38;
-            minRange = 111;
-            leftBarX = screenWidth - 44;
-            imageW = 32;
-            animX = 25;
-            cursorX = 133;
-            animY = 79;
-            cursorY = 79;
-            animStep = 5;
-            cursorDirection = 2;
+        if (pieceOwner[computerType] == 0 && !computerShapeshifter) {
+            computerBarX = 38;
+            humanBarX = 111;
+            humanMarkerX = screenWidth - 44;
+            computerMarkerX = 32;
+            computerX = 25;
+            humanX = 133;
+            computerY = 79;
+            humanY = 79;
+            computerFacing = 5;
+            humanFacing = 2;
         } else {
-            enemyBarX = 111;
-            minRange = 38;
-            leftBarX = 32;
-            imageW = screenWidth - 44;
-            cursorX = 25;
-            animX = 133;
-            animY = 79;
-            cursorY = 79;
-            cursorDirection = 5;
-            animStep = 2;
+            computerBarX = 111;
+            humanBarX = 38;
+            humanMarkerX = 32;
+            computerMarkerX = screenWidth - 44;
+            humanX = 25;
+            computerX = 133;
+            computerY = 79;
+            humanY = 79;
+            humanFacing = 5;
+            computerFacing = 2;
         }
 
-        goalX = animX;
-        goalY = animY;
+        goalX = computerX;
+        goalY = computerY;
         if (humanSide == 0) {
-            blackMaterial += (boardState[toRow][toCol] + 7) * 5;
-            attackerHp += (7 - boardState[toRow][toCol]) * 5;
+            humanHealth += (boardState[toRow][toCol] + 7) * 5;
+            computerHealth += (7 - boardState[toRow][toCol]) * 5;
         } else {
-            attackerHp += (boardState[toRow][toCol] + 7) * 5;
-            blackMaterial += (7 - boardState[toRow][toCol]) * 5;
+            computerHealth += (boardState[toRow][toCol] + 7) * 5;
+            humanHealth += (7 - boardState[toRow][toCol]) * 5;
         }
 
         if (boardState[toRow][toCol] < 0) {
-            shakeAmount = 18;
+            arenaFloorY = 18;
         } else {
-            shakeAmount = 0;
+            arenaFloorY = 0;
         }
 
         // Random floor tiles, then up to three layers of obstacles (tile 0-2) inside the border
@@ -1336,168 +1336,168 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     layout[col][row] = 7;
                 }
 
-                baseTiles[col][row] = layout[col][row];
-                midTiles[col][row] = layout[col][row];
-                tempMapE[col][row] = layout[col][row];
+                firstLayout[col][row] = layout[col][row];
+                secondLayout[col][row] = layout[col][row];
+                thirdLayout[col][row] = layout[col][row];
                 if (col > 0 && col < boardCols - 1 && row > 0 && row < boardRows - 1) {
                     roll = Math.abs(random.nextInt()) % 100;
                     if (roll <= 8 && roll > 5) {
-                        baseTiles[col][row] = 0;
+                        firstLayout[col][row] = 0;
                     } else if (roll <= 5 && roll > 2) {
-                        baseTiles[col][row] = 1;
+                        firstLayout[col][row] = 1;
                     } else if (roll <= 2) {
-                        baseTiles[col][row] = 2;
+                        firstLayout[col][row] = 2;
                     }
 
                     roll = Math.abs(random.nextInt()) % 100;
-                    if (roll <= 8 && roll > 5 && baseTiles[col][row] > 2) {
-                        midTiles[col][row] = 0;
-                    } else if (roll <= 5 && roll > 2 && baseTiles[col][row] > 2) {
-                        midTiles[col][row] = 1;
-                    } else if (roll <= 2 && baseTiles[col][row] > 2) {
-                        midTiles[col][row] = 2;
+                    if (roll <= 8 && roll > 5 && firstLayout[col][row] > 2) {
+                        secondLayout[col][row] = 0;
+                    } else if (roll <= 5 && roll > 2 && firstLayout[col][row] > 2) {
+                        secondLayout[col][row] = 1;
+                    } else if (roll <= 2 && firstLayout[col][row] > 2) {
+                        secondLayout[col][row] = 2;
                     }
 
                     roll = Math.abs(random.nextInt()) % 100;
-                    if (roll <= 8 && roll > 5 && baseTiles[col][row] > 2
-                            && midTiles[col][row] > 2) {
-                        tempMapE[col][row] = 0;
-                    } else if (roll <= 5 && roll > 2 && baseTiles[col][row] > 2
-                            && midTiles[col][row] > 2) {
-                        tempMapE[col][row] = 1;
-                    } else if (roll <= 2 && baseTiles[col][row] > 2 && midTiles[col][row] > 2) {
-                        tempMapE[col][row] = 2;
+                    if (roll <= 8 && roll > 5 && firstLayout[col][row] > 2
+                            && secondLayout[col][row] > 2) {
+                        thirdLayout[col][row] = 0;
+                    } else if (roll <= 5 && roll > 2 && firstLayout[col][row] > 2
+                            && secondLayout[col][row] > 2) {
+                        thirdLayout[col][row] = 1;
+                    } else if (roll <= 2 && firstLayout[col][row] > 2 && secondLayout[col][row] > 2) {
+                        thirdLayout[col][row] = 2;
                     }
                 }
 
                 roll = Math.abs(random.nextInt()) % 5 + 3;
-                baseTiles[1][4] = roll;
-                midTiles[1][4] = roll;
-                tempMapE[1][4] = roll;
+                firstLayout[1][4] = roll;
+                secondLayout[1][4] = roll;
+                thirdLayout[1][4] = roll;
                 roll = Math.abs(random.nextInt()) % 5 + 3;
-                tempMapE[7][4] = roll;
-                baseTiles[7][4] = roll;
-                midTiles[7][4] = roll;
-                activeTiles = baseTiles;
+                thirdLayout[7][4] = roll;
+                firstLayout[7][4] = roll;
+                secondLayout[7][4] = roll;
+                activeTiles = firstLayout;
             }
         }
 
-        enemyStartOffset = cellOffsets[attackerType] - boardOrigin;
-        timeDisplay = cellOffsets[capturedPieceAlt] - boardOrigin;
-        captureFlag = false;
-        attackActiveRight = false;
+        humanReload = reloadTime[humanType] - firstShotDelay;
+        computerReload = reloadTime[computerType] - firstShotDelay;
+        humanAttacking = false;
+        computerAttacking = false;
     }
 
     private static synchronized void resolveCollisions() {
         boolean attackerShotHit = false;
         int dx;
         int dy;
-        if (cursorX > animX) {
-            dx = cursorX - animX;
+        if (humanX > computerX) {
+            dx = humanX - computerX;
         } else {
-            dx = animX - cursorX;
+            dx = computerX - humanX;
         }
 
-        if (cursorY > animY) {
-            dy = cursorY - animY;
+        if (humanY > computerY) {
+            dy = humanY - computerY;
         } else {
-            dy = animY - cursorY;
+            dy = computerY - humanY;
         }
 
-        if (attackerType != 10 && attackerType != 4 && (capturedPieceAlt != 4 || !attackActiveRight)) {
-            if (attackerType != 5 && attackerType != 13) {
-                if (animX > defenseValue - 9 && animX < defenseValue + 9 && animY > dragY - 9
-                        && animY < dragY + 9) {
-                    attackerHp -= attackPower[attackerType];
+        if (humanType != 10 && humanType != 4 && (computerType != 4 || !computerAttacking)) {
+            if (humanType != 5 && humanType != 13) {
+                if (computerX > humanShotX - 9 && computerX < humanShotX + 9 && computerY > humanShotY - 9
+                        && computerY < humanShotY + 9) {
+                    computerHealth -= attackPower[humanType];
                     attackerShotHit = true;
                 }
-            } else if (captureFlag) {
-                if (cursorDirection == 13 && animX > cursorX && animX <= cursorX + 27
-                        && animY >= cursorY - 9 && animY <= cursorY + 9) {
-                    attackerHp -= attackPower[attackerType];
+            } else if (humanAttacking) {
+                if (humanFacing == 13 && computerX > humanX && computerX <= humanX + 27
+                        && computerY >= humanY - 9 && computerY <= humanY + 9) {
+                    computerHealth -= attackPower[humanType];
                     attackerShotHit = true;
-                } else if (cursorDirection == 10 && animX < cursorX && animX >= cursorX - 27
-                        && animY >= cursorY - 9 && animY <= cursorY + 9) {
-                    attackerHp -= attackPower[attackerType];
+                } else if (humanFacing == 10 && computerX < humanX && computerX >= humanX - 27
+                        && computerY >= humanY - 9 && computerY <= humanY + 9) {
+                    computerHealth -= attackPower[humanType];
                     attackerShotHit = true;
-                } else if (cursorDirection == 9 && animY < cursorY && animY >= cursorY - 27
-                        && animX >= cursorX - 9 && animX <= cursorX + 9) {
-                    attackerHp -= attackPower[attackerType];
+                } else if (humanFacing == 9 && computerY < humanY && computerY >= humanY - 27
+                        && computerX >= humanX - 9 && computerX <= humanX + 9) {
+                    computerHealth -= attackPower[humanType];
                     attackerShotHit = true;
-                } else if (cursorDirection == 14 && animY > cursorY && animY <= cursorY + 27
-                        && animX >= cursorX - 9 && animX <= cursorX + 9) {
-                    attackerHp -= attackPower[attackerType];
+                } else if (humanFacing == 14 && computerY > humanY && computerY <= humanY + 27
+                        && computerX >= humanX - 9 && computerX <= humanX + 9) {
+                    computerHealth -= attackPower[humanType];
                     attackerShotHit = true;
                 }
             }
-        } else if (capturedPieceAlt == 4 && attackActiveRight) {
-            defenseValue = -18;
-            dragY = -18;
-            blackCaptureCount = 0;
-            bonusPoints = 0;
-        } else if (captureFlag && (attackerType == 4 && dx + dy < 32
-                || attackerType == 10 && dx + dy < 24)) {
-            attackerHp -= attackPower[attackerType] / 4;
+        } else if (computerType == 4 && computerAttacking) {
+            humanShotX = -18;
+            humanShotY = -18;
+            humanShotDy = 0;
+            humanShotDx = 0;
+        } else if (humanAttacking && (humanType == 4 && dx + dy < 32
+                || humanType == 10 && dx + dy < 24)) {
+            computerHealth -= attackPower[humanType] / 4;
             attackerShotHit = true;
         }
 
         if (attackerShotHit) {
-            if (attackerType != 4 && attackerType != 10) {
-                defenseValue = -18;
-                dragY = -18;
-                blackCaptureCount = 0;
-                bonusPoints = 0;
-                enemyFlashTimer += attackPower[attackerType] / 5;
+            if (humanType != 4 && humanType != 10) {
+                humanShotX = -18;
+                humanShotY = -18;
+                humanShotDy = 0;
+                humanShotDx = 0;
+                computerHitFlash += attackPower[humanType] / 5;
             } else {
-                enemyFlashTimer += attackPower[attackerType] / 20;
+                computerHitFlash += attackPower[humanType] / 20;
             }
         }
 
         boolean capturedShotHit = false;
-        if (capturedPieceAlt != 10 && capturedPieceAlt != 4 && (attackerType != 4 || !captureFlag)) {
-            if (capturedPieceAlt != 5 && capturedPieceAlt != 13) {
-                if (cursorX > mouseX - 9 && cursorX < mouseX + 9 && cursorY > mouseY - 9
-                        && cursorY < mouseY + 9) {
-                    blackMaterial -= attackPower[capturedPieceAlt];
+        if (computerType != 10 && computerType != 4 && (humanType != 4 || !humanAttacking)) {
+            if (computerType != 5 && computerType != 13) {
+                if (humanX > computerShotX - 9 && humanX < computerShotX + 9 && humanY > computerShotY - 9
+                        && humanY < computerShotY + 9) {
+                    humanHealth -= attackPower[computerType];
                     capturedShotHit = true;
                 }
-            } else if (attackActiveRight) {
-                blackMaterial -= attackPower[capturedPieceAlt];
+            } else if (computerAttacking) {
+                humanHealth -= attackPower[computerType];
                 capturedShotHit = true;
             }
-        } else if (attackerType == 4 && captureFlag) {
-            mouseX = screenWidth + 18;
-            mouseY = screenHeight + 18;
-            anchorY = 0;
-            anchorX = 0;
-        } else if (attackActiveRight && (capturedPieceAlt == 4 && dx + dy < 32
-                || capturedPieceAlt == 10 && dx + dy < 24)) {
-            blackMaterial -= attackPower[capturedPieceAlt] / 5;
+        } else if (humanType == 4 && humanAttacking) {
+            computerShotX = screenWidth + 18;
+            computerShotY = screenHeight + 18;
+            computerShotDy = 0;
+            computerShotDx = 0;
+        } else if (computerAttacking && (computerType == 4 && dx + dy < 32
+                || computerType == 10 && dx + dy < 24)) {
+            humanHealth -= attackPower[computerType] / 5;
             capturedShotHit = true;
         }
 
         if (capturedShotHit) {
-            if (capturedPieceAlt != 4 && capturedPieceAlt != 10) {
-                mouseX = screenWidth + 18;
-                mouseY = screenHeight + 18;
-                anchorY = 0;
-                anchorX = 0;
-                pendingMoves += attackPower[capturedPieceAlt] / 5;
+            if (computerType != 4 && computerType != 10) {
+                computerShotX = screenWidth + 18;
+                computerShotY = screenHeight + 18;
+                computerShotDy = 0;
+                computerShotDx = 0;
+                humanHitFlash += attackPower[computerType] / 5;
             } else {
-                pendingMoves += attackPower[capturedPieceAlt] / 20;
+                humanHitFlash += attackPower[computerType] / 20;
             }
         }
 
-        if (blackMaterial <= 0) {
-            gameOver = true;
-            cursorX -= cursorDx;
-            cursorY -= attackDamage;
+        if (humanHealth <= 0) {
+            fightOver = true;
+            humanX -= humanDx;
+            humanY -= humanDy;
         }
 
-        if (attackerHp <= 0) {
-            gameOver = true;
-            animX -= animDelay;
-            animY -= animFrames2;
+        if (computerHealth <= 0) {
+            fightOver = true;
+            computerX -= computerDx;
+            computerY -= computerDy;
         }
 
         finishMove();
@@ -1505,61 +1505,61 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     public static void drawHud(Graphics g) {
         int barOffset = -3;
-        Archon.drawSprite(g, 0, leftBarX, 177);
-        Archon.drawSprite(g, 1, imageW, 177);
+        Archon.drawSprite(g, 0, humanMarkerX, 177);
+        Archon.drawSprite(g, 1, computerMarkerX, 177);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (humanSide == 0) {
-            drawHealthBar(g, 68, 149 + 24, 5, 28, humanSide);
-            drawHealthBar(g, 101, 149 + 24, 5, 28, computerSide);
+            drawReloadBar(g, 68, 149 + 24, 5, 28, humanSide);
+            drawReloadBar(g, 101, 149 + 24, 5, 28, computerSide);
         } else {
-            drawHealthBar(g, 68, 149 + 24, 5, 28, computerSide);
-            drawHealthBar(g, 101, 149 + 24, 5, 28, humanSide);
+            drawReloadBar(g, 68, 149 + 24, 5, 28, computerSide);
+            drawReloadBar(g, 101, 149 + 24, 5, 28, humanSide);
         }
 
         // A hit makes the bar blink while its timer runs down
-        if (pendingMoves % 2 == 0) {
-            Archon.drawSprite(g, 6, minRange, 176 + barOffset);
+        if (humanHitFlash % 2 == 0) {
+            Archon.drawSprite(g, 6, humanBarX, 176 + barOffset);
             if (humanSide == 0) {
-                Archon.drawSpriteClipped(g, 7, minRange, 176 + barOffset, minRange,
-                        176 + barOffset + 31 - blackMaterial * 23 / unitMaxHealth[12], 27,
-                        blackMaterial * 23 / unitMaxHealth[12]);
+                Archon.drawSpriteClipped(g, 7, humanBarX, 176 + barOffset, humanBarX,
+                        176 + barOffset + 31 - humanHealth * 23 / unitMaxHealth[12], 27,
+                        humanHealth * 23 / unitMaxHealth[12]);
             } else {
-                Archon.drawSpriteClipped(g, 8, minRange, 176 + barOffset, minRange,
-                        176 + barOffset + 31 - blackMaterial * 23 / unitMaxHealth[12], 27,
-                        blackMaterial * 23 / unitMaxHealth[12]);
+                Archon.drawSpriteClipped(g, 8, humanBarX, 176 + barOffset, humanBarX,
+                        176 + barOffset + 31 - humanHealth * 23 / unitMaxHealth[12], 27,
+                        humanHealth * 23 / unitMaxHealth[12]);
             }
         }
 
-        if (enemyFlashTimer % 2 == 0) {
-            Archon.drawSprite(g, 6, enemyBarX, 176 + barOffset);
+        if (computerHitFlash % 2 == 0) {
+            Archon.drawSprite(g, 6, computerBarX, 176 + barOffset);
             if (humanSide == 0) {
-                Archon.drawSpriteClipped(g, 8, enemyBarX, 176 + barOffset, enemyBarX,
-                        176 + barOffset + 31 - attackerHp * 23 / unitMaxHealth[12], 27,
-                        attackerHp * 23 / unitMaxHealth[12]);
+                Archon.drawSpriteClipped(g, 8, computerBarX, 176 + barOffset, computerBarX,
+                        176 + barOffset + 31 - computerHealth * 23 / unitMaxHealth[12], 27,
+                        computerHealth * 23 / unitMaxHealth[12]);
             } else {
-                Archon.drawSpriteClipped(g, 7, enemyBarX, 176 + barOffset, enemyBarX,
-                        176 + barOffset + 31 - attackerHp * 23 / unitMaxHealth[12], 27,
-                        attackerHp * 23 / unitMaxHealth[12]);
+                Archon.drawSpriteClipped(g, 7, computerBarX, 176 + barOffset, computerBarX,
+                        176 + barOffset + 31 - computerHealth * 23 / unitMaxHealth[12], 27,
+                        computerHealth * 23 / unitMaxHealth[12]);
             }
         }
 
-        if (pendingMoves > 0) {
-            --pendingMoves;
+        if (humanHitFlash > 0) {
+            --humanHitFlash;
         }
 
-        if (enemyFlashTimer > 0) {
-            --enemyFlashTimer;
+        if (computerHitFlash > 0) {
+            --computerHitFlash;
         }
 
-        Archon.tinyFontAlt.drawStringCentered(g, "" + Math.max(0, blackMaterial), minRange,
+        Archon.tinyFontAlt.drawStringCentered(g, "" + Math.max(0, humanHealth), humanBarX,
                 185 + barOffset, 30, 30);
-        Archon.tinyFontAlt.drawStringCentered(g, "" + Math.max(0, attackerHp), enemyBarX,
+        Archon.tinyFontAlt.drawStringCentered(g, "" + Math.max(0, computerHealth), computerBarX,
                 185 + barOffset, 30, 30);
 
         g.setClip(0, 0, screenWidth, screenHeight);
         Archon.drawBackgroundExtras(g);
         if (screenState != 677) {
-            if (!paused2) {
+            if (!fightPaused) {
                 Archon.smallFont.drawString(g, "Skip", screenWidth - 29, screenHeight - 11);
                 Archon.smallFont.drawString(g, "Pause", 4, screenHeight - 11);
             } else {
@@ -1568,14 +1568,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void animateBattleRoutines(Graphics g) {
-        if (!paused2) {
+    private void drawFight(Graphics g) {
+        if (!fightPaused) {
             for (int col = 0; col < boardCols; ++col) {
                 for (int row = 0; row < boardRows; ++row) {
                     int cellX = 7 + col * 18;
                     int cellY = 7 + row * 18;
                     g.setClip(cellX, cellY, 18, 18);
-                    g.drawImage(tileImage, cellX - activeTiles[col][row] * 18, cellY - shakeAmount, 20);
+                    g.drawImage(tileImage, cellX - activeTiles[col][row] * 18, cellY - arenaFloorY, 20);
                 }
             }
         } else if (screenState != 677) {
@@ -1583,158 +1583,158 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             g.fillRect(7, 7, boardWidth - 7, boardHeight - 7);
             Archon.smallFont.drawStringCentered(g, "P A U S E D", 7, 7, boardWidth - 7, boardHeight - 7);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (idleCounter < 200) {
-                idleCounter += 3;
+            if (pauseBoxShade < 200) {
+                pauseBoxShade += 3;
             }
 
-            g.setColor(idleCounter, idleCounter, idleCounter);
+            g.setColor(pauseBoxShade, pauseBoxShade, pauseBoxShade);
             g.drawRect(38, 75, screenWidth - 76, 25);
         }
 
         drawHud(g);
-        if (!paused2) {
-            cursorX += cursorDx;
-            cursorY += attackDamage;
-            animX += animDelay;
-            animY += animFrames2;
-            if (animX < 7) {
-                animX = 7;
+        if (!fightPaused) {
+            humanX += humanDx;
+            humanY += humanDy;
+            computerX += computerDx;
+            computerY += computerDy;
+            if (computerX < 7) {
+                computerX = 7;
             }
 
-            if (animX > boardWidth - 18) {
-                animX = boardWidth - 18;
+            if (computerX > boardWidth - 18) {
+                computerX = boardWidth - 18;
             }
 
-            if (animY < 7) {
-                animY = 7;
+            if (computerY < 7) {
+                computerY = 7;
             }
 
-            if (animY > boardHeight - 18) {
-                animY = boardHeight - 18;
+            if (computerY > boardHeight - 18) {
+                computerY = boardHeight - 18;
             }
 
-            if (cursorX < 7) {
-                cursorX = 7;
+            if (humanX < 7) {
+                humanX = 7;
             }
 
-            if (cursorX > boardWidth - 18) {
-                cursorX = boardWidth - 18;
+            if (humanX > boardWidth - 18) {
+                humanX = boardWidth - 18;
             }
 
-            if (cursorY < 7) {
-                cursorY = 7;
+            if (humanY < 7) {
+                humanY = 7;
             }
 
-            if (cursorY > boardHeight - 18) {
-                cursorY = boardHeight - 18;
+            if (humanY > boardHeight - 18) {
+                humanY = boardHeight - 18;
             }
         }
 
         // The lower piece on screen is drawn last so it overlaps the other
-        if (paused2) {
-            if (animY >= cursorY) {
-                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, animFrame, captureFlag);
-                drawUnit(g, capturedPieceAlt, animX, animY, animStep, animFrame, attackActiveRight);
+        if (fightPaused) {
+            if (computerY >= humanY) {
+                drawUnit(g, humanType, humanX, humanY, humanFacing, animFrame, humanAttacking);
+                drawUnit(g, computerType, computerX, computerY, computerFacing, animFrame, computerAttacking);
             } else {
-                drawUnit(g, capturedPieceAlt, animX, animY, animStep, animFrame, attackActiveRight);
-                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, animFrame, captureFlag);
+                drawUnit(g, computerType, computerX, computerY, computerFacing, animFrame, computerAttacking);
+                drawUnit(g, humanType, humanX, humanY, humanFacing, animFrame, humanAttacking);
             }
-        } else if (animY >= cursorY) {
-            if ((cursorDx != 0 || attackDamage != 0 || cooldown[attackerType] == 1) && screenState != 677) {
-                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, animFrame, captureFlag);
+        } else if (computerY >= humanY) {
+            if ((humanDx != 0 || humanDy != 0 || moveType[humanType] == 1) && screenState != 677) {
+                drawUnit(g, humanType, humanX, humanY, humanFacing, animFrame, humanAttacking);
             } else {
-                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, 1, captureFlag);
+                drawUnit(g, humanType, humanX, humanY, humanFacing, 1, humanAttacking);
             }
 
-            if ((!busy || cooldown[capturedPieceAlt] == 1) && screenState != 677) {
-                drawUnit(g, capturedPieceAlt, animX, animY, animStep, animFrame, attackActiveRight);
+            if ((!computerStill || moveType[computerType] == 1) && screenState != 677) {
+                drawUnit(g, computerType, computerX, computerY, computerFacing, animFrame, computerAttacking);
             } else {
-                drawUnit(g, capturedPieceAlt, animX, animY, animStep, 1, attackActiveRight);
+                drawUnit(g, computerType, computerX, computerY, computerFacing, 1, computerAttacking);
             }
         } else {
-            if ((!busy || cooldown[capturedPieceAlt] == 1) && screenState != 677) {
-                drawUnit(g, capturedPieceAlt, animX, animY, animStep, animFrame, attackActiveRight);
+            if ((!computerStill || moveType[computerType] == 1) && screenState != 677) {
+                drawUnit(g, computerType, computerX, computerY, computerFacing, animFrame, computerAttacking);
             } else {
-                drawUnit(g, capturedPieceAlt, animX, animY, animStep, 1, attackActiveRight);
+                drawUnit(g, computerType, computerX, computerY, computerFacing, 1, computerAttacking);
             }
 
-            if ((cursorDx != 0 || attackDamage != 0 || cooldown[attackerType] == 1) && screenState != 677) {
-                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, animFrame, captureFlag);
+            if ((humanDx != 0 || humanDy != 0 || moveType[humanType] == 1) && screenState != 677) {
+                drawUnit(g, humanType, humanX, humanY, humanFacing, animFrame, humanAttacking);
             } else {
-                drawUnit(g, attackerType, cursorX, cursorY, cursorDirection, 1, captureFlag);
+                drawUnit(g, humanType, humanX, humanY, humanFacing, 1, humanAttacking);
             }
         }
 
-        if (paused2) {
-            if (attackerType != 10 && attackerType != 4) {
-                drawAttackEffect(g, attackerType, defenseValue, dragY, false);
-            } else if (captureFlag) {
-                drawAttackEffect(g, attackerType, cursorX, cursorY, false);
+        if (fightPaused) {
+            if (humanType != 10 && humanType != 4) {
+                drawAttackEffect(g, humanType, humanShotX, humanShotY, false);
+            } else if (humanAttacking) {
+                drawAttackEffect(g, humanType, humanX, humanY, false);
             }
 
-            if (capturedPieceAlt != 10 && capturedPieceAlt != 4) {
-                drawAttackEffect(g, capturedPieceAlt, mouseX, mouseY, true);
-            } else if (attackActiveRight) {
-                drawAttackEffect(g, capturedPieceAlt, animX, animY, true);
+            if (computerType != 10 && computerType != 4) {
+                drawAttackEffect(g, computerType, computerShotX, computerShotY, true);
+            } else if (computerAttacking) {
+                drawAttackEffect(g, computerType, computerX, computerY, true);
             }
         } else {
             if (screenState == 20) {
                 resolveCollisions();
             }
 
-            if (captureFlag && attackerType != 10 && attackerType != 4) {
-                captureFlag = false;
-            } else if (cursorDirection == 13 || cursorDirection == 10 || cursorDirection == 9
-                    || cursorDirection == 14) {
-                cursorDirection -= 8;
+            if (humanAttacking && humanType != 10 && humanType != 4) {
+                humanAttacking = false;
+            } else if (humanFacing == 13 || humanFacing == 10 || humanFacing == 9
+                    || humanFacing == 14) {
+                humanFacing -= 8;
             }
 
-            if (attackActiveRight && capturedPieceAlt != 10 && capturedPieceAlt != 4) {
-                attackActiveRight = false;
-            } else if (animStep == 13 || animStep == 10 || animStep == 9 || animStep == 14) {
-                animStep -= 8;
+            if (computerAttacking && computerType != 10 && computerType != 4) {
+                computerAttacking = false;
+            } else if (computerFacing == 13 || computerFacing == 10 || computerFacing == 9 || computerFacing == 14) {
+                computerFacing -= 8;
             }
 
-            if (defenseValue > 7 + (boardCols - 1) * 18 || defenseValue < 7
-                    || dragY > 7 + (boardRows - 1) * 18 || dragY < 7) {
-                dragY = -18;
-                defenseValue = -18;
-                blackCaptureCount = 0;
-                bonusPoints = 0;
+            if (humanShotX > 7 + (boardCols - 1) * 18 || humanShotX < 7
+                    || humanShotY > 7 + (boardRows - 1) * 18 || humanShotY < 7) {
+                humanShotY = -18;
+                humanShotX = -18;
+                humanShotDy = 0;
+                humanShotDx = 0;
             }
 
-            if (mouseX > 7 + (boardCols - 1) * 18 || mouseX < 7
-                    || mouseY > 7 + (boardRows - 1) * 18 || mouseY < 7) {
-                mouseX = mouseY = screenWidth + 18;
-                anchorY = 0;
-                anchorX = 0;
+            if (computerShotX > 7 + (boardCols - 1) * 18 || computerShotX < 7
+                    || computerShotY > 7 + (boardRows - 1) * 18 || computerShotY < 7) {
+                computerShotX = computerShotY = screenWidth + 18;
+                computerShotDy = 0;
+                computerShotDx = 0;
             }
 
-            if (attackerType != 10 && attackerType != 4) {
-                defenseValue += bonusPoints;
-                dragY += blackCaptureCount;
-                drawAttackEffect(g, attackerType, defenseValue, dragY, false);
+            if (humanType != 10 && humanType != 4) {
+                humanShotX += humanShotDx;
+                humanShotY += humanShotDy;
+                drawAttackEffect(g, humanType, humanShotX, humanShotY, false);
             } else {
-                ++enemyTimer;
-                if (enemyTimer > 5) {
-                    enemyTimer = 0;
-                    captureFlag = false;
-                } else if (captureFlag) {
-                    drawAttackEffect(g, attackerType, cursorX, cursorY, false);
+                ++humanBlastTimer;
+                if (humanBlastTimer > 5) {
+                    humanBlastTimer = 0;
+                    humanAttacking = false;
+                } else if (humanAttacking) {
+                    drawAttackEffect(g, humanType, humanX, humanY, false);
                 }
             }
 
-            if (capturedPieceAlt != 10 && capturedPieceAlt != 4) {
-                mouseX += anchorX;
-                mouseY += anchorY;
-                drawAttackEffect(g, capturedPieceAlt, mouseX, mouseY, true);
+            if (computerType != 10 && computerType != 4) {
+                computerShotX += computerShotDx;
+                computerShotY += computerShotDy;
+                drawAttackEffect(g, computerType, computerShotX, computerShotY, true);
             } else {
-                ++hoverRow;
-                if (hoverRow > 5) {
-                    hoverRow = 0;
-                    attackActiveRight = false;
-                } else if (attackActiveRight) {
-                    drawAttackEffect(g, capturedPieceAlt, animX, animY, true);
+                ++computerBlastTimer;
+                if (computerBlastTimer > 5) {
+                    computerBlastTimer = 0;
+                    computerAttacking = false;
+                } else if (computerAttacking) {
+                    drawAttackEffect(g, computerType, computerX, computerY, true);
                 }
             }
 
@@ -2315,12 +2315,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           int dirX;
           int dirY;
           if (useSecondDir) {
-            dirX = anchorX;
-            dirY = anchorY;
+            dirX = computerShotDx;
+            dirY = computerShotDy;
           }
           else {
-            dirX = bonusPoints;
-            dirY = blackCaptureCount;
+            dirX = humanShotDx;
+            dirY = humanShotDy;
           }
 
           int frameX;
@@ -2523,17 +2523,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         }
                     }
                     archon.returnToMenu(96);
-                } else if (battleActive && !paused2) {
+                } else if (battleActive && !fightPaused) {
                     holdStartMillis = System.currentTimeMillis();
-                    running = true;
+                    skipHeld = true;
                 }
             } else if (keyCode == Archon.keySoftLeft) {
                 if (!boardVisible) {
                     pieceHeld = false;
                     inSpellMode = false;
                     if (battleActive) {
-                        paused2 = !paused2;
-                        idleCounter = 125;
+                        fightPaused = !fightPaused;
+                        pauseBoxShade = 125;
                         return;
                     }
                     boardVisible = true;
@@ -2788,7 +2788,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 && pieceOwner[boardPieces[cursorCol][cursorRow]] == pieceOwner[boardPieces[fromRow2][fromCol2]]
                                                 && !exchangeMode) {
                                             if (pieceOwner[boardPieces[cursorCol][cursorRow]] == pieceOwner[boardPieces[fromRow2][fromCol2]]
-                                                    && cooldown[boardPieces[fromRow2][fromCol2]] == 2) {
+                                                    && moveType[boardPieces[fromRow2][fromCol2]] == 2) {
                                                 int hasSpell = 0;
                                                 for (int index = 0; index < alertFlags.length; index++) {
                                                     if (humanSide == 0 && alertFlags[index] != 20) {
@@ -2865,76 +2865,76 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             if (!battleActive) {
                 return;
             }
-            if (blackMaterial <= 0) {
-                cursorDx = 0;
-                attackDamage = 0;
+            if (humanHealth <= 0) {
+                humanDx = 0;
+                humanDy = 0;
                 return;
             }
             if (keyCode == Archon.keyRight || keyCode == KEY_NUM6) {
-                cursorDx = stepFrames[attackerType];
-                if (!paused2) {
-                    cursorDirection = 5;
+                humanDx = unitSpeed[humanType];
+                if (!fightPaused) {
+                    humanFacing = 5;
                 }
                 return;
             }
             if (keyCode == Archon.keyLeft || keyCode == KEY_NUM4) {
-                cursorDx = -stepFrames[attackerType];
-                if (!paused2) {
-                    cursorDirection = 2;
+                humanDx = -unitSpeed[humanType];
+                if (!fightPaused) {
+                    humanFacing = 2;
                 }
                 return;
             }
             if (keyCode == Archon.keyDown || keyCode == KEY_NUM8) {
-                attackDamage = stepFrames[attackerType];
-                if (!paused2) {
-                    cursorDirection = 6;
+                humanDy = unitSpeed[humanType];
+                if (!fightPaused) {
+                    humanFacing = 6;
                 }
                 return;
             }
             if (keyCode == Archon.keyUp || keyCode == KEY_NUM2) {
-                attackDamage = -stepFrames[attackerType];
-                if (!paused2) {
-                    cursorDirection = 1;
+                humanDy = -unitSpeed[humanType];
+                if (!fightPaused) {
+                    humanFacing = 1;
                 }
                 return;
             }
             if (keyCode == KEY_NUM1) {
-                attackDamage = -stepFrames[attackerType];
-                cursorDx = -stepFrames[attackerType];
-                if (!paused2) {
-                    cursorDirection = 2;
+                humanDy = -unitSpeed[humanType];
+                humanDx = -unitSpeed[humanType];
+                if (!fightPaused) {
+                    humanFacing = 2;
                 }
                 return;
             }
             if (keyCode == KEY_NUM3) {
-                attackDamage = -stepFrames[attackerType];
-                cursorDx = stepFrames[attackerType];
-                if (!paused2) {
-                    cursorDirection = 5;
+                humanDy = -unitSpeed[humanType];
+                humanDx = unitSpeed[humanType];
+                if (!fightPaused) {
+                    humanFacing = 5;
                 }
                 return;
             }
             if (keyCode == KEY_NUM7) {
-                attackDamage = stepFrames[attackerType];
-                cursorDx = -stepFrames[attackerType];
-                if (!paused2) {
-                    cursorDirection = 2;
+                humanDy = unitSpeed[humanType];
+                humanDx = -unitSpeed[humanType];
+                if (!fightPaused) {
+                    humanFacing = 2;
                 }
                 return;
             }
             if (keyCode == KEY_NUM9) {
-                attackDamage = stepFrames[attackerType];
-                cursorDx = stepFrames[attackerType];
-                if (!paused2) {
-                    cursorDirection = 5;
+                humanDy = unitSpeed[humanType];
+                humanDx = unitSpeed[humanType];
+                if (!fightPaused) {
+                    humanFacing = 5;
                 }
                 return;
             }
-            if (!paused2) {
+            if (!fightPaused) {
                 if (keyCode != Archon.keyFire && keyCode != KEY_NUM5) {
                     return;
                 }
-                beginMove();
+                humanAttacks();
                 return;
             }
             return;
@@ -2943,74 +2943,74 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void beginMove() {
-        if (enemyStartOffset < cellOffsets[attackerType]) {
+    private static void humanAttacks() {
+        if (humanReload < reloadTime[humanType]) {
             return;
         }
-        enemyStartOffset = 0;
-        if (animX < cursorX) {
-            cursorDirection = 2;
+        humanReload = 0;
+        if (computerX < humanX) {
+            humanFacing = 2;
         } else {
-            cursorDirection = 5;
+            humanFacing = 5;
         }
-        if (Math.abs(cursorY - animY) > Math.abs(cursorX - animX)) {
-            if (animY < cursorY) {
-                cursorDirection = 1;
+        if (Math.abs(humanY - computerY) > Math.abs(humanX - computerX)) {
+            if (computerY < humanY) {
+                humanFacing = 1;
             } else {
-                cursorDirection = 6;
+                humanFacing = 6;
             }
         }
-        if (attackerType != 10) {
-            cursorDx = 0;
-            attackDamage = 0;
+        if (humanType != 10) {
+            humanDx = 0;
+            humanDy = 0;
         }
-        defenseValue = cursorX;
-        dragY = cursorY;
-        if (cursorDirection == 5) {
-            bonusPoints = moveDistance[attackerType];
-            blackCaptureCount = 0;
-        } else if (cursorDirection == 2) {
-            bonusPoints = -moveDistance[attackerType];
-            blackCaptureCount = 0;
-        } else if (cursorDirection == 6) {
-            bonusPoints = 0;
-            blackCaptureCount = moveDistance[attackerType];
-        } else if (cursorDirection == 1) {
-            bonusPoints = 0;
-            blackCaptureCount = -moveDistance[attackerType];
+        humanShotX = humanX;
+        humanShotY = humanY;
+        if (humanFacing == 5) {
+            humanShotDx = shotSpeed[humanType];
+            humanShotDy = 0;
+        } else if (humanFacing == 2) {
+            humanShotDx = -shotSpeed[humanType];
+            humanShotDy = 0;
+        } else if (humanFacing == 6) {
+            humanShotDx = 0;
+            humanShotDy = shotSpeed[humanType];
+        } else if (humanFacing == 1) {
+            humanShotDx = 0;
+            humanShotDy = -shotSpeed[humanType];
         }
-        cursorDirection = 8 + cursorDirection;
-        captureFlag = true;
-        enemyTimer = 0;
+        humanFacing = 8 + humanFacing;
+        humanAttacking = true;
+        humanBlastTimer = 0;
     }
 
     protected void keyReleased(int key) {
         try {
             if (key!=Archon.keySoftRight) {}
-            else running=false;
+            else skipHeld=false;
             // KEY_NUM4
             if (key==Archon.keyLeft ||
                     key==KEY_NUM4) //move arrow
-                cursorDx=0;
+                humanDx=0;
             // KEY_NUM6
             if (key==Archon.keyRight ||
                     key==KEY_NUM6) //move arrow
-                cursorDx=0;
+                humanDx=0;
             // KEY_NUM2
             if (key==Archon.keyUp ||
                     key==KEY_NUM2) //move arrow
-                attackDamage=0;
+                humanDy=0;
             // KEY_NUM8
             if (key==Archon.keyDown ||
                     key==KEY_NUM8) //move arrow
-                attackDamage=0;
+                humanDy=0;
             // diagonal keys
             if (key==KEY_NUM1 ||
                     key==KEY_NUM3 ||
                     key==KEY_NUM7 ||
                     key==KEY_NUM9) {//move arrow
-                attackDamage=0;
-                cursorDx=0;
+                humanDy=0;
+                humanDx=0;
             }
         }
         catch (Exception e) {}
@@ -3019,192 +3019,192 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     /**
      * Turn screen coords into board squares and stop movement into blocked squares.
      */
-    private static void updateBoardState() {
-        boardX=(cursorX-7)/18;
-        boardY=(cursorY-7)/18;
-        bannerTimer=(cursorX+3-7)/18;
-        midRow=(cursorY+3-7)/18;
-        leftRow=(cursorX-3+18-7)/18;
-        bottomCol=(cursorY-3+18-7)/18;
-        if (leftRow>boardCols-1) leftRow=boardCols-1;
-        if (bottomCol>boardRows-1) bottomCol=boardRows-1;
-        if (attackDamage<0) {
-            if (activeTiles[bannerTimer][midRow]<3 ||
-                    activeTiles[leftRow][midRow]<3) {
-                cursorY+=1;
-                attackDamage=0;
+    private static void stopAtWalls() {
+        leftCol=(humanX-7)/18;
+        topRow=(humanY-7)/18;
+        unitLeftCol=(humanX+3-7)/18;
+        unitTopRow=(humanY+3-7)/18;
+        rightCol=(humanX-3+18-7)/18;
+        bottomRow=(humanY-3+18-7)/18;
+        if (rightCol>boardCols-1) rightCol=boardCols-1;
+        if (bottomRow>boardRows-1) bottomRow=boardRows-1;
+        if (humanDy<0) {
+            if (activeTiles[unitLeftCol][unitTopRow]<3 ||
+                    activeTiles[rightCol][unitTopRow]<3) {
+                humanY+=1;
+                humanDy=0;
             }
         }
-        else if (attackDamage>0)
-            if (activeTiles[bannerTimer][bottomCol]<3 ||
-                    activeTiles[leftRow][bottomCol]<3)  {
-                cursorY-=1;
-                attackDamage=0;
+        else if (humanDy>0)
+            if (activeTiles[unitLeftCol][bottomRow]<3 ||
+                    activeTiles[rightCol][bottomRow]<3)  {
+                humanY-=1;
+                humanDy=0;
             }
-        if (cursorDx<0) {
-            if (activeTiles[bannerTimer][midRow]<3 ||
-                    activeTiles[bannerTimer][bottomCol]<3) {
-                cursorX+=1;
-                cursorDx=0;
+        if (humanDx<0) {
+            if (activeTiles[unitLeftCol][unitTopRow]<3 ||
+                    activeTiles[unitLeftCol][bottomRow]<3) {
+                humanX+=1;
+                humanDx=0;
             }
         }
-        else if (cursorDx>0)
-            if (activeTiles[leftRow][midRow]<3 ||
-                activeTiles[leftRow][bottomCol]<3) {
-                cursorX-=1;
-                cursorDx=0;
+        else if (humanDx>0)
+            if (activeTiles[rightCol][unitTopRow]<3 ||
+                activeTiles[rightCol][bottomRow]<3) {
+                humanX-=1;
+                humanDx=0;
             }
-        if (cursorDx>0) cursorDirection=5;
-        else if (cursorDx<0) cursorDirection=2;
-        else if (attackDamage >0) cursorDirection=6;
-        else if (attackDamage <0) cursorDirection=1;
-        if (cursorDx==0 && attackDamage ==0)
-            nudgeSelection();
-        if (animFrames2 >0) animStep=6;
-        else if (animFrames2 <0) animStep=1;
-        else if (animDelay >0) animStep=5;
-        else if (animDelay <0) animStep=2;
-        nudgeTarget();
-        if (defenseValue >0 && dragY>0) {
-            boardX=(defenseValue +6-7)/18;
-            boardY=(dragY +6-7)/18;
-            leftRow=(defenseValue +12-7)/18;
-            bottomCol=(dragY +12-7)/18;
-            if (leftRow>boardCols-1) leftRow=boardCols-1;
-            if (bottomCol>boardRows-1) bottomCol=boardRows-1;
+        if (humanDx>0) humanFacing=5;
+        else if (humanDx<0) humanFacing=2;
+        else if (humanDy >0) humanFacing=6;
+        else if (humanDy <0) humanFacing=1;
+        if (humanDx==0 && humanDy ==0)
+            nudgeHuman();
+        if (computerDy >0) computerFacing=6;
+        else if (computerDy <0) computerFacing=1;
+        else if (computerDx >0) computerFacing=5;
+        else if (computerDx <0) computerFacing=2;
+        nudgeComputer();
+        if (humanShotX >0 && humanShotY>0) {
+            leftCol=(humanShotX +6-7)/18;
+            topRow=(humanShotY +6-7)/18;
+            rightCol=(humanShotX +12-7)/18;
+            bottomRow=(humanShotY +12-7)/18;
+            if (rightCol>boardCols-1) rightCol=boardCols-1;
+            if (bottomRow>boardRows-1) bottomRow=boardRows-1;
             //check vertical movement
-            if (blackCaptureCount<0) {
-                if (activeTiles[boardX][boardY]<3 ||
-                        activeTiles[leftRow][boardY]<3) {
+            if (humanShotDy<0) {
+                if (activeTiles[leftCol][topRow]<3 ||
+                        activeTiles[rightCol][topRow]<3) {
                     //undo the move
-                    if (blinking) {
-                        defenseValue -= bonusPoints;
-                        dragY -= blackCaptureCount;
+                    if (flickering) {
+                        humanShotX -= humanShotDx;
+                        humanShotY -= humanShotDy;
                     }
                     else {
-                        defenseValue =-18;
-                        dragY =-18;
-                        blackCaptureCount=0;
-                        bonusPoints=0;
+                        humanShotX =-18;
+                        humanShotY =-18;
+                        humanShotDy=0;
+                        humanShotDx=0;
                     }
                 }
             }
-            else if (blackCaptureCount>0) {
-                if (activeTiles[boardX][bottomCol]<3 ||
-                        activeTiles[leftRow][bottomCol]<3) {
-                    if (blinking) {
-                        defenseValue -= bonusPoints;
-                        dragY -= blackCaptureCount;
+            else if (humanShotDy>0) {
+                if (activeTiles[leftCol][bottomRow]<3 ||
+                        activeTiles[rightCol][bottomRow]<3) {
+                    if (flickering) {
+                        humanShotX -= humanShotDx;
+                        humanShotY -= humanShotDy;
                     }
                     else {
-                        defenseValue =-18;
-                        dragY =-18;
-                        blackCaptureCount=0;
-                        bonusPoints=0;
+                        humanShotX =-18;
+                        humanShotY =-18;
+                        humanShotDy=0;
+                        humanShotDx=0;
                     }
                 }
             }
             //check horizontal movement
-            if (bonusPoints<0) {
-                if (activeTiles[boardX][boardY]<3 ||
-                        activeTiles[boardX][bottomCol]<3) {
+            if (humanShotDx<0) {
+                if (activeTiles[leftCol][topRow]<3 ||
+                        activeTiles[leftCol][bottomRow]<3) {
                     //undo the move
-                    if (blinking) {
-                        defenseValue -= bonusPoints;
-                        dragY -= blackCaptureCount;
+                    if (flickering) {
+                        humanShotX -= humanShotDx;
+                        humanShotY -= humanShotDy;
                     }
                     else {
-                        defenseValue =-18;
-                        dragY =-18;
-                        blackCaptureCount=0;
-                        bonusPoints=0;
+                        humanShotX =-18;
+                        humanShotY =-18;
+                        humanShotDy=0;
+                        humanShotDx=0;
                     }
                 }
             }
-            else if (bonusPoints>0) {
-                if (activeTiles[leftRow][boardY]<3 ||
-                        activeTiles[leftRow][bottomCol]<3) {
-                    if (blinking) {
-                        defenseValue -= bonusPoints;
-                        dragY -= blackCaptureCount;
+            else if (humanShotDx>0) {
+                if (activeTiles[rightCol][topRow]<3 ||
+                        activeTiles[rightCol][bottomRow]<3) {
+                    if (flickering) {
+                        humanShotX -= humanShotDx;
+                        humanShotY -= humanShotDy;
                     }
                     else {
-                        defenseValue =-18;
-                        dragY =-18;
-                        blackCaptureCount=0;
-                        bonusPoints=0;
+                        humanShotX =-18;
+                        humanShotY =-18;
+                        humanShotDy=0;
+                        humanShotDx=0;
                     }
                 }
             }
         }
-        if (mouseX >0 && mouseY >0) {
-            boardX=(mouseX +6-7)/18;
-            boardY=(mouseY +6-7)/18;
-            leftRow=(mouseX +12-7)/18;
-            bottomCol=(mouseY +12-7)/18;
-            if (leftRow>boardCols-1) leftRow=boardCols-1;
-            if (bottomCol>boardRows-1) bottomCol=boardRows-1;
+        if (computerShotX >0 && computerShotY >0) {
+            leftCol=(computerShotX +6-7)/18;
+            topRow=(computerShotY +6-7)/18;
+            rightCol=(computerShotX +12-7)/18;
+            bottomRow=(computerShotY +12-7)/18;
+            if (rightCol>boardCols-1) rightCol=boardCols-1;
+            if (bottomRow>boardRows-1) bottomRow=boardRows-1;
             //check vertical movement
-            if (anchorY <0) {
-                if (activeTiles[boardX][boardY]<3 ||
-                        activeTiles[leftRow][boardY]<3) {
+            if (computerShotDy <0) {
+                if (activeTiles[leftCol][topRow]<3 ||
+                        activeTiles[rightCol][topRow]<3) {
                     //undo the move
-                    if (blinking) {
-                        mouseX -= anchorX;
-                        mouseY -= anchorY;
+                    if (flickering) {
+                        computerShotX -= computerShotDx;
+                        computerShotY -= computerShotDy;
                     }
                     else {
-                        mouseX =-18;
-                        mouseY =-18;
-                        anchorY =0;
-                        anchorX =0;
+                        computerShotX =-18;
+                        computerShotY =-18;
+                        computerShotDy =0;
+                        computerShotDx =0;
                     }
                 }
             }
-            else if (anchorY >0) {
-                if (activeTiles[boardX][bottomCol]<3 ||
-                        activeTiles[leftRow][bottomCol]<3) {
-                    if (blinking) {
-                        mouseX -= anchorX;
-                        mouseY -= anchorY;
+            else if (computerShotDy >0) {
+                if (activeTiles[leftCol][bottomRow]<3 ||
+                        activeTiles[rightCol][bottomRow]<3) {
+                    if (flickering) {
+                        computerShotX -= computerShotDx;
+                        computerShotY -= computerShotDy;
                     }
                     else {
-                        mouseX =-18;
-                        mouseY =-18;
-                        anchorY =0;
-                        anchorX =0;
+                        computerShotX =-18;
+                        computerShotY =-18;
+                        computerShotDy =0;
+                        computerShotDx =0;
                     }
                 }
             }
             //check horizontal movement
-            if (anchorX <0) {
-                if (activeTiles[boardX][boardY]<3 ||
-                        activeTiles[boardX][bottomCol]<3) {
+            if (computerShotDx <0) {
+                if (activeTiles[leftCol][topRow]<3 ||
+                        activeTiles[leftCol][bottomRow]<3) {
                     //undo the move
-                    if (blinking) {
-                        mouseX -= anchorX;
-                        mouseY -= anchorY;
+                    if (flickering) {
+                        computerShotX -= computerShotDx;
+                        computerShotY -= computerShotDy;
                     }
                     else {
-                        mouseX =-18;
-                        mouseY =-18;
-                        anchorY =0;
-                        anchorX =0;
+                        computerShotX =-18;
+                        computerShotY =-18;
+                        computerShotDy =0;
+                        computerShotDx =0;
                     }
                 }
             }
-            else if (anchorX >0) {
-                if (activeTiles[leftRow][boardY]<3 ||
-                        activeTiles[leftRow][bottomCol]<3) {
-                    if (blinking) {
-                        mouseX -= anchorX;
-                        mouseY -= anchorY;
+            else if (computerShotDx >0) {
+                if (activeTiles[rightCol][topRow]<3 ||
+                        activeTiles[rightCol][bottomRow]<3) {
+                    if (flickering) {
+                        computerShotX -= computerShotDx;
+                        computerShotY -= computerShotDy;
                     }
                     else {
-                        mouseX =-18;
-                        mouseY =-18;
-                        anchorY =0;
-                        anchorX =0;
+                        computerShotX =-18;
+                        computerShotY =-18;
+                        computerShotDy =0;
+                        computerShotDx =0;
                     }
                 }
             }
@@ -3334,7 +3334,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (srcRow>dstRow) rowDistance=srcRow-dstRow; else rowDistance=dstRow-srcRow;
         int toCol3;
         if (srcCol>dstCol) toCol3=srcCol-dstCol; else toCol3=dstCol-srcCol;
-        if (cooldown[capturedUnit]==1 || cooldown[capturedUnit]==2) {
+        if (moveType[capturedUnit]==1 || moveType[capturedUnit]==2) {
             if (rowDistance<=unitReach[capturedUnit]&&toCol3<=unitReach[capturedUnit]) {
                 //possibly valid move
                 return true;
@@ -3426,7 +3426,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             screenState=20;
         }
         cursorMode++;
-        if (cooldown[capturedUnit]==2 || teleportMode || abilitySelectedAlt) {
+        if (moveType[capturedUnit]==2 || teleportMode || abilitySelectedAlt) {
             //set up translocation
             bestIndex=fromRow2;
             bestScore=fromCol2;
@@ -3435,7 +3435,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             boardRows2=capturedUnit;
             screenState=2;
         }
-        else if (cooldown[capturedUnit]==1) {
+        else if (moveType[capturedUnit]==1) {
             //move straight towards the destination
             animating=true;
             if (fromCol2<toCol && dragOffsetX !=frameH) {
@@ -3587,15 +3587,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (Runtime.getRuntime().freeMemory()<70000L) System.gc();
                 frameDelay =75L-(System.currentTimeMillis()-lastFrameTime);
                 lastFrameTime =System.currentTimeMillis();
-                if (!battleActive || paused2 || screenState ==677) {
-                    running=false;
+                if (!battleActive || fightPaused || screenState ==677) {
+                    skipHeld=false;
                 }
                 //resolve a pending fight action after 250 ms
                 else {
-                    if (running) {
+                    if (skipHeld) {
                         if (System.currentTimeMillis()-holdStartMillis>250L) {
                             resolveFight();
-                            running=false;
+                            skipHeld=false;
                         }
                     }
                 }
@@ -4136,7 +4136,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             animateMove();
             waitFrames(1);
             if (canMove && !paused && capturedUnit != 17 && capturedUnit != 7 && fireKey != 20 && heldValueB != 20) {
-                cooldown[boardPieces[attackRow][attackCol]] = fireKey;
+                moveType[boardPieces[attackRow][attackCol]] = fireKey;
                 unitReach[boardPieces[attackRow][attackCol]] = heldValueB;
                 fireKey = 20;
                 heldValueB = 20;
@@ -4403,17 +4403,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         } else {
             int spare = 5;
         }
-        cursorDx = 0;
-        attackDamage = 0;
-        animDelay = 0;
-        animFrames2 = 0;
-        attackActiveRight = false;
-        captureFlag = false;
-        if (hasSave) {
-            capturedPieceAlt = 16;
+        humanDx = 0;
+        humanDy = 0;
+        computerDx = 0;
+        computerDy = 0;
+        computerAttacking = false;
+        humanAttacking = false;
+        if (computerShapeshifter) {
+            computerType = 16;
         }
-        if (attackPending) {
-            attackerType = 16;
+        if (humanShapeshifter) {
+            humanType = 16;
         }
         int limit = screenWidth;
         // Sweep interlaced lines in from both screen edges
@@ -4440,16 +4440,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 bufferGraphics.drawLine(screenWidth, row, screenWidth - sweep - jitter, row);
             }
             int frame;
-            if (phase == humanSide && cooldown[attackerType] != 1 || attackPending || phase == computerSide && cooldown[capturedPieceAlt] != 1 || hasSave || fadeAnim) {
+            if (phase == humanSide && moveType[humanType] != 1 || humanShapeshifter || phase == computerSide && moveType[computerType] != 1 || computerShapeshifter || fadeAnim) {
                 frame = 1;
             } else {
                 frame = animFrame;
             }
             if (phase == humanSide) {
-                drawUnit(bufferGraphics, attackerType, cursorX, cursorY, cursorDirection, frame, captureFlag);
+                drawUnit(bufferGraphics, humanType, humanX, humanY, humanFacing, frame, humanAttacking);
             }
             if (phase == computerSide) {
-                drawUnit(bufferGraphics, capturedPieceAlt, animX, animY, animStep, frame, attackActiveRight);
+                drawUnit(bufferGraphics, computerType, computerX, computerY, computerFacing, frame, computerAttacking);
             }
             waitFrames(1);
         }
@@ -4460,34 +4460,34 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 drawing = true;
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 int frame;
-                if (phase == humanSide && cooldown[attackerType] != 1 || attackPending || phase == computerSide && cooldown[capturedPieceAlt] != 1 || hasSave || fadeAnim) {
+                if (phase == humanSide && moveType[humanType] != 1 || humanShapeshifter || phase == computerSide && moveType[computerType] != 1 || computerShapeshifter || fadeAnim) {
                     frame = 1;
                 } else {
                     frame = animFrame;
                 }
                 if (phase == humanSide) {
-                    drawUnit(bufferGraphics, attackerType, cursorX, cursorY, cursorDirection, frame, captureFlag);
+                    drawUnit(bufferGraphics, humanType, humanX, humanY, humanFacing, frame, humanAttacking);
                 }
                 if (phase == computerSide) {
-                    drawUnit(bufferGraphics, capturedPieceAlt, animX, animY, animStep, frame, attackActiveRight);
+                    drawUnit(bufferGraphics, computerType, computerX, computerY, computerFacing, frame, computerAttacking);
                 }
                 waitFrames(1);
             }
             if (!fadeAnim) {
                 int dir;
                 if (phase == humanSide) {
-                    dir = cursorDirection;
+                    dir = humanFacing;
                 } else {
-                    dir = animStep;
+                    dir = computerFacing;
                 }
                 int curX;
                 int curY;
                 if (phase == humanSide) {
-                    curX = cursorX;
-                    curY = cursorY;
+                    curX = humanX;
+                    curY = humanY;
                 } else {
-                    curX = animX;
-                    curY = animY;
+                    curX = computerX;
+                    curY = computerY;
                 }
                 int targetX = toRow * 18 + 7;
                 int targetY = toCol * 18 + 7;
@@ -4508,9 +4508,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     boardState = stepBoardToward(boardState, boardPrev);
                     drawScene(bufferGraphics);
                     if (phase == humanSide) {
-                        drawUnit(bufferGraphics, attackerType, curX, curY, dir, animFrame, false);
+                        drawUnit(bufferGraphics, humanType, curX, curY, dir, animFrame, false);
                     } else if (phase == computerSide) {
-                        drawUnit(bufferGraphics, capturedPieceAlt, curX, curY, dir, animFrame, false);
+                        drawUnit(bufferGraphics, computerType, curX, curY, dir, animFrame, false);
                     }
                     waitFrames(1);
                     if (curY < targetY) {
@@ -4557,10 +4557,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 while (System.currentTimeMillis() - endMs < 700L) {
                     drawScene(bufferGraphics);
                     if (phase == humanSide) {
-                        drawUnit(bufferGraphics, attackerType, curX, curY, dirFinal, 1, false);
+                        drawUnit(bufferGraphics, humanType, curX, curY, dirFinal, 1, false);
                     }
                     if (phase == computerSide) {
-                        drawUnit(bufferGraphics, capturedPieceAlt, curX, curY, dirFinal, 1, false);
+                        drawUnit(bufferGraphics, computerType, curX, curY, dirFinal, 1, false);
                     }
                     waitFrames(1);
                 }
@@ -4579,10 +4579,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     fadeStep = 18 - step;
                     if (phase == humanSide) {
-                        drawUnit(bufferGraphics, attackerType, cursorX, cursorY + step, cursorDirection, 1, false);
+                        drawUnit(bufferGraphics, humanType, humanX, humanY + step, humanFacing, 1, false);
                     }
                     if (phase == computerSide) {
-                        drawUnit(bufferGraphics, capturedPieceAlt, animX, animY + step, animStep, 1, false);
+                        drawUnit(bufferGraphics, computerType, computerX, computerY + step, computerFacing, 1, false);
                     }
                     waitFrames(1);
                     if (flip != 0) {
@@ -4625,15 +4625,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             isAnimating = false;
             Archon.copyGrid(boardPrev, boardState);
         }
-        if (hasSave) {
-            hasSave = false;
+        if (computerShapeshifter) {
+            computerShapeshifter = false;
         }
-        if (attackPending) {
-            attackPending = false;
+        if (humanShapeshifter) {
+            humanShapeshifter = false;
         }
         battleActive = false;
         boardVisible = true;
-        boardChanged = true;
+        arenaPending = true;
         canMove = !canMove;
         checkVictory(phase);
     }
@@ -4887,10 +4887,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     public static void finishMove() {
-        if (gameOver && bonusPoints == 0 && blackCaptureCount == 0 && anchorX == 0 && anchorY == 0 && !captureFlag && !attackActiveRight) {
-            gameOver = false;
+        if (fightOver && humanShotDx == 0 && humanShotDy == 0 && computerShotDx == 0 && computerShotDy == 0 && !humanAttacking && !computerAttacking) {
+            fightOver = false;
             moveCount = 20;
-            if (blackMaterial <= 0) {
+            if (humanHealth <= 0) {
                 if (moveCount == humanSide) {
                     moveCount = 20;
                 } else {
@@ -4898,47 +4898,47 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 bonusApplied = false;
                 countdown = 12;
-                if (capturedPieceAlt != 8 && capturedPieceAlt != 18 || hasSave) {
-                    boardPieces[toRow][toCol] = fromPiece;
+                if (computerType != 8 && computerType != 18 || computerShapeshifter) {
+                    boardPieces[toRow][toCol] = computerOriginalType;
                 } else {
-                    boardPieces[toRow][toCol] = capturedPieceAlt;
+                    boardPieces[toRow][toCol] = computerType;
                 }
-                clearCaptureList(savedPieceAlt);
-                if ((capturedPieceAlt == 18 || capturedPieceAlt == 8) && fromPiece != 16) {
+                clearCaptureList(humanOriginalType);
+                if ((computerType == 18 || computerType == 8) && computerOriginalType != 16) {
                     boardPieces[toRow][toCol] = 20;
                     boardHealth[toRow][toCol] = 0;
                     fadeAnim = true;
                 }
-                if (hasSave) {
+                if (computerShapeshifter) {
                     boardHealth[toRow][toCol] = unitMaxHealth[16];
                     boardPieces[toRow][toCol] = 16;
-                } else if (attackerHp > unitMaxHealth[capturedPieceAlt]) {
-                    boardHealth[toRow][toCol] = unitMaxHealth[capturedPieceAlt];
+                } else if (computerHealth > unitMaxHealth[computerType]) {
+                    boardHealth[toRow][toCol] = unitMaxHealth[computerType];
                 } else {
-                    boardHealth[toRow][toCol] = attackerHp;
+                    boardHealth[toRow][toCol] = computerHealth;
                 }
-                if (attackerType != 8 && attackerType != 18) {
-                    if (attackPending) {
+                if (humanType != 8 && humanType != 18) {
+                    if (humanShapeshifter) {
                         capturedPieceType = 16;
                     } else {
-                        capturedPieceType = attackerType;
+                        capturedPieceType = humanType;
                     }
                 }
-                if (attackPending) {
+                if (humanShapeshifter) {
                     addCapturedPiece(16);
                 } else {
-                    addCapturedPiece(attackerType);
+                    addCapturedPiece(humanType);
                 }
                 if (casterRow == toRow && casterCol == toCol) {
                     casterRow = -1;
                     casterCol = -1;
                 }
-                if (attackerType == 7 || attackerType == 17) {
+                if (humanType == 7 || humanType == 17) {
                     attackerUnit = -1;
                     casterRow3 = -1;
                 }
             }
-            if (attackerHp <= 0) {
+            if (computerHealth <= 0) {
                 if (moveCount == computerSide) {
                     moveCount = 20;
                 } else {
@@ -4946,43 +4946,43 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 bonusApplied = false;
                 countdown = 12;
-                if (attackerType != 8 && attackerType != 18 || attackPending) {
-                    boardPieces[toRow][toCol] = savedPieceAlt;
+                if (humanType != 8 && humanType != 18 || humanShapeshifter) {
+                    boardPieces[toRow][toCol] = humanOriginalType;
                 } else {
-                    boardPieces[toRow][toCol] = attackerType;
+                    boardPieces[toRow][toCol] = humanType;
                 }
-                clearCaptureList(fromPiece);
-                if ((attackerType == 18 || attackerType == 8) && savedPieceAlt != 16) {
+                clearCaptureList(computerOriginalType);
+                if ((humanType == 18 || humanType == 8) && humanOriginalType != 16) {
                     boardPieces[toRow][toCol] = 20;
                     boardHealth[toRow][toCol] = 0;
                     fadeAnim = true;
                 }
-                if (attackPending) {
+                if (humanShapeshifter) {
                     boardHealth[toRow][toCol] = unitMaxHealth[16];
                     boardPieces[toRow][toCol] = 16;
-                } else if (blackMaterial > unitMaxHealth[attackerType]) {
-                    boardHealth[toRow][toCol] = unitMaxHealth[attackerType];
+                } else if (humanHealth > unitMaxHealth[humanType]) {
+                    boardHealth[toRow][toCol] = unitMaxHealth[humanType];
                 } else {
-                    boardHealth[toRow][toCol] = blackMaterial;
+                    boardHealth[toRow][toCol] = humanHealth;
                 }
-                if (capturedPieceAlt != 8 && capturedPieceAlt != 18) {
-                    if (hasSave) {
+                if (computerType != 8 && computerType != 18) {
+                    if (computerShapeshifter) {
                         dstState = 16;
                     } else {
-                        dstState = capturedPieceAlt;
+                        dstState = computerType;
                     }
                 }
                 if (casterCol2 == toRow && casterRow2 == toCol) {
                     casterCol2 = -1;
                     casterRow2 = -1;
                 }
-                if (capturedPieceAlt == 7 || capturedPieceAlt == 17) {
+                if (computerType == 7 || computerType == 17) {
                     homeRow = -1;
                     lastRow = -1;
                 }
             }
-            if (attackerType != 18 && capturedPieceAlt != 18) {
-                if (attackerType == 8 || capturedPieceAlt == 8) {
+            if (humanType != 18 && computerType != 18) {
+                if (humanType == 8 || computerType == 8) {
                     boardPieces[fromRow2][fromCol2] = 7;
                 }
             } else {
@@ -5125,9 +5125,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			capturedUnit = boardPieces[bestIndex][bestScore];
 			capturedHealth = boardHealth[bestIndex][bestScore];
-			fireKey = cooldown[capturedUnit];
+			fireKey = moveType[capturedUnit];
 			heldValueB = unitReach[capturedUnit];
-			cooldown[capturedUnit] = 2;
+			moveType[capturedUnit] = 2;
 			unitReach[capturedUnit] = 8;
 
 			validateMove(bestIndex, bestScore, attackRow, attackCol, false);
@@ -5889,37 +5889,37 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         return i;
     }
 
-    private static int chaseDirection()
+    private static int incomingShotDirection()
     {
-        if(curCol == gridOffsetA)
+        if(computerCol == humanShotCol)
         {
-            if(blackCaptureCount > 0)
+            if(humanShotDy > 0)
             {
-                if(gridOffsetB < curRow)
+                if(humanShotRow < computerRow)
                 {
                     return 1;
                 }
             } else
-            if(blackCaptureCount < 0)
+            if(humanShotDy < 0)
             {
-                if(gridOffsetB > curRow)
+                if(humanShotRow > computerRow)
                 {
                     return 6;
                 }
             }
         } else
-        if(curRow == gridOffsetB)
+        if(computerRow == humanShotRow)
         {
-            if(bonusPoints > 0)
+            if(humanShotDx > 0)
             {
-                if(gridOffsetA < curCol)
+                if(humanShotCol < computerCol)
                 {
                     return 2;
                 }
             } else
-            if(bonusPoints < 0)
+            if(humanShotDx < 0)
             {
-                if(gridOffsetA > curCol)
+                if(humanShotCol > computerCol)
                 {
                     return 5;
                 }
@@ -5930,19 +5930,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private static void updateAi()
     {
-        if(attackerHp <= 0)
+        if(computerHealth <= 0)
         {
-            animDelay = 0;
-            animFrames2 = 0;
+            computerDx = 0;
+            computerDy = 0;
             return;
         }
         updateCells();
-        if(System.currentTimeMillis() - lastAiTime > introDelay)
+        if(System.currentTimeMillis() - lastAiTime > aiThinkDelay)
         {
-            currentAction = chaseDirection();
-            if(currentAction != 20 && pathDirection(gridOffsetA, gridOffsetB, curCol, curRow) != 20)
+            incomingShot = incomingShotDirection();
+            if(incomingShot != 20 && clearLineDirection(humanShotCol, humanShotRow, computerCol, computerRow) != 20)
             {
-                steerByAction(currentAction);
+                dodge(incomingShot);
                 if(Archon.difficulty == 2)
                 {
                     setAiState(2, true);
@@ -5951,23 +5951,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     setAiState(2, false);
                 }
             } else
-            if(pauseLimit != 20)
+            if(queuedShot != 20)
             {
-                if(startAction(pauseLimit))
+                if(computerAttacks(queuedShot))
                 {
                     setAiState(2, true);
                 }
-                pauseLimit = 20;
+                queuedShot = 20;
             }
             lastAiTime = System.currentTimeMillis();
         }
         steerToGoal();
-        switch(actionCount)
+        switch(aiState)
         {
         case 0:
-            if(bestAction != 20)
+            if(lineToHuman != 20)
             {
-                if(timeDisplay >= cellOffsets[capturedPieceAlt])
+                if(computerReload >= reloadTime[computerType])
                 {
                     if(Math.abs(random.nextInt()) % 100 < aggression * 3)
                     {
@@ -5978,94 +5978,94 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     setAiState(2, true);
                 }
             } else
-            if(timeDisplay >= cellOffsets[capturedPieceAlt] && Math.abs(random.nextInt()) % 100 < aggression)
+            if(computerReload >= reloadTime[computerType] && Math.abs(random.nextInt()) % 100 < aggression)
             {
                 setAiState(1, true);
             }
             break;
 
         case 1:
-            if(canUseAction(bestAction))
+            if(computerCanHit(lineToHuman))
             {
-                pauseLimit = bestAction;
+                queuedShot = lineToHuman;
                 break;
             }
-            if(animX == goalX && animY == goalY)
+            if(computerX == goalX && computerY == goalY)
             {
                 setAiState(1, true);
                 break;
             }
-            if(System.currentTimeMillis() - idleTicks > retryDelay && Archon.difficulty != 2)
+            if(System.currentTimeMillis() - aiStateSince > chaseTimeLimit && Archon.difficulty != 2)
             {
                 setAiState(2, true);
             }
             break;
 
         case 2:
-            if(animX == goalX && animY == goalY)
+            if(computerX == goalX && computerY == goalY)
             {
                 setAiState(0, true);
                 break;
             }
             if(Archon.difficulty == 1)
             {
-                if(canUseAction(bestAction))
+                if(computerCanHit(lineToHuman))
                 {
-                    pauseLimit = bestAction;
+                    queuedShot = lineToHuman;
                 }
             }
             break;
         }
-        if(animDelay > 0)
+        if(computerDx > 0)
         {
-            animStep = 5;
+            computerFacing = 5;
         } else
-        if(animDelay < 0)
+        if(computerDx < 0)
         {
-            animStep = 2;
+            computerFacing = 2;
         } else
-        if(animFrames2 > 0)
+        if(computerDy > 0)
         {
-            animStep = 6;
+            computerFacing = 6;
         } else
-        if(animFrames2 < 0)
+        if(computerDy < 0)
         {
-            animStep = 1;
+            computerFacing = 1;
         }
-        if(animX == prevX && animY == lastAction)
+        if(computerX == prevComputerX && computerY == prevComputerY)
         {
-            busy = true;
+            computerStill = true;
         } else
         {
-            busy = false;
+            computerStill = false;
         }
-        prevX = animX;
-        lastAction = animY;
+        prevComputerX = computerX;
+        prevComputerY = computerY;
     }
 
-    private static boolean canUseAction(int i)
+    private static boolean computerCanHit(int i)
     {
-        if(timeDisplay >= cellOffsets[capturedPieceAlt] && i != 20)
+        if(computerReload >= reloadTime[computerType] && i != 20)
         {
-            int j = Math.abs(animX - cursorX);
-            int k = Math.abs(animY - cursorY);
+            int j = Math.abs(computerX - humanX);
+            int k = Math.abs(computerY - humanY);
             if(i == 1 || i == 6)
             {
-                if(k > pieceRange[capturedPieceAlt])
+                if(k > attackRange[computerType])
                 {
                     return false;
                 }
             } else
             if(i == 2 || i == 5)
             {
-                if(j > pieceRange[capturedPieceAlt])
+                if(j > attackRange[computerType])
                 {
                     return false;
                 }
             }
-            if(capturedPieceAlt == 4 || capturedPieceAlt == 10 || capturedPieceAlt == 5 || capturedPieceAlt == 13)
+            if(computerType == 4 || computerType == 10 || computerType == 5 || computerType == 13)
             {
-                if((!(capturedPieceAlt == 4) || j + k >= 32) && (!(capturedPieceAlt == 10) || j + k >= 24) && (!(capturedPieceAlt == 13) || j >= pieceRange[13] || k >= 4) && (!(capturedPieceAlt == 5) || j >= pieceRange[5] || k >= 4) && (!(capturedPieceAlt == 13) || k >= pieceRange[13] || j >= 4) && (!(capturedPieceAlt == 5) || k >= pieceRange[5] || j >= 4))
+                if((!(computerType == 4) || j + k >= 32) && (!(computerType == 10) || j + k >= 24) && (!(computerType == 13) || j >= attackRange[13] || k >= 4) && (!(computerType == 5) || j >= attackRange[5] || k >= 4) && (!(computerType == 13) || k >= attackRange[13] || j >= 4) && (!(computerType == 5) || k >= attackRange[5] || j >= 4))
                 {
                     return false;
                 }
@@ -6077,42 +6077,42 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean startAction(int i)
+    private static boolean computerAttacks(int i)
     {
-        if(timeDisplay >= cellOffsets[capturedPieceAlt] && i != 20)
+        if(computerReload >= reloadTime[computerType] && i != 20)
         {
-            animStep = 8 + i;
-            attackActiveRight = true;
-            timeDisplay = 0;
-            mouseX = animX;
-            mouseY = animY;
-            animDelay = 0;
-            animFrames2 = 0;
-            if(capturedPieceAlt == 10 || capturedPieceAlt == 4)
+            computerFacing = 8 + i;
+            computerAttacking = true;
+            computerReload = 0;
+            computerShotX = computerX;
+            computerShotY = computerY;
+            computerDx = 0;
+            computerDy = 0;
+            if(computerType == 10 || computerType == 4)
             {
-                hoverRow = 0;
+                computerBlastTimer = 0;
                 return true;
             }
             switch(i)
             {
             case 1:
-                anchorX = 0;
-                anchorY = -moveDistance[capturedPieceAlt];
+                computerShotDx = 0;
+                computerShotDy = -shotSpeed[computerType];
                 return true;
 
             case 2:
-                anchorX = -moveDistance[capturedPieceAlt];
-                anchorY = 0;
+                computerShotDx = -shotSpeed[computerType];
+                computerShotDy = 0;
                 return true;
 
             case 5:
-                anchorX = moveDistance[capturedPieceAlt];
-                anchorY = 0;
+                computerShotDx = shotSpeed[computerType];
+                computerShotDy = 0;
                 return true;
 
             case 6:
-                anchorX = 0;
-                anchorY = moveDistance[capturedPieceAlt];
+                computerShotDx = 0;
+                computerShotDy = shotSpeed[computerType];
                 return true;
             }
             return false;
@@ -6124,23 +6124,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private static void setAiState(int i, boolean flag)
     {
-        if(actionCount != i)
+        if(aiState != i)
         {
-            actionCount = i;
-            idleTicks = System.currentTimeMillis();
-            retryDelay = pauseDelay + random.nextInt() % delayMs;
+            aiState = i;
+            aiStateSince = System.currentTimeMillis();
+            chaseTimeLimit = chaseTimeBase + random.nextInt() % chaseTimeJitter;
         }
-        if(actionCount == 1)
+        if(aiState == 1)
         {
             if(flag)
             {
-                goalX = cursorX;
-                goalY = cursorY;
+                goalX = humanX;
+                goalY = humanY;
             }
         } else
-        if(actionCount != 0)
+        if(aiState != 0)
         {
-            if(actionCount == 2 && flag)
+            if(aiState == 2 && flag)
             {
                 int i1 = 0;
                 int j1;
@@ -6187,45 +6187,45 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private static boolean steerToGoal()
     {
-        if((attackActiveRight || anchorX != 0 || anchorY != 0) && capturedPieceAlt != 10 && (Archon.difficulty != 1 || capturedPieceAlt == 4))
+        if((computerAttacking || computerShotDx != 0 || computerShotDy != 0) && computerType != 10 && (Archon.difficulty != 1 || computerType == 4))
         {
             return false;
         }
-        if(animX < goalX)
+        if(computerX < goalX)
         {
-            if(activeTiles[Math.min(boardCols - 1, curCol + 1)][curRow] > 2)
+            if(activeTiles[Math.min(boardCols - 1, computerCol + 1)][computerRow] > 2)
             {
-                animDelay = Math.min(stepFrames[capturedPieceAlt], goalX - animX);
+                computerDx = Math.min(unitSpeed[computerType], goalX - computerX);
             }
         } else
-        if(animX > goalX)
+        if(computerX > goalX)
         {
-            if(activeTiles[Math.max(0, curCol - 1)][curRow] > 2)
+            if(activeTiles[Math.max(0, computerCol - 1)][computerRow] > 2)
             {
-                animDelay = Math.max(-stepFrames[capturedPieceAlt], goalX - animX);
+                computerDx = Math.max(-unitSpeed[computerType], goalX - computerX);
             }
         } else
         {
-            animDelay = 0;
+            computerDx = 0;
         }
-        if(animY < goalY)
+        if(computerY < goalY)
         {
-            if(activeTiles[curCol][Math.min(boardRows - 1, curRow + 1)] > 2)
+            if(activeTiles[computerCol][Math.min(boardRows - 1, computerRow + 1)] > 2)
             {
-                animFrames2 = Math.min(stepFrames[capturedPieceAlt], goalY - animY);
+                computerDy = Math.min(unitSpeed[computerType], goalY - computerY);
             }
         } else
-        if(animY > goalY)
+        if(computerY > goalY)
         {
-            if(activeTiles[curCol][Math.max(0, curRow - 1)] > 2)
+            if(activeTiles[computerCol][Math.max(0, computerRow - 1)] > 2)
             {
-                animFrames2 = Math.max(-stepFrames[capturedPieceAlt], goalY - animY);
+                computerDy = Math.max(-unitSpeed[computerType], goalY - computerY);
             }
         } else
         {
-            animFrames2 = 0;
+            computerDy = 0;
         }
-        if(animX == goalX && animY == goalY)
+        if(computerX == goalX && computerY == goalY)
         {
             return false;
         } else
@@ -6234,26 +6234,26 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean targetAbove()
+    private static boolean goalLeft()
     {
-        if(curCol > 0)
+        if(computerCol > 0)
         {
-            if(activeTiles[curCol - 1][curRow] > 2)
+            if(activeTiles[computerCol - 1][computerRow] > 2)
             {
-                goalX = 7 + 18 * (curCol - 1);
+                goalX = 7 + 18 * (computerCol - 1);
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean targetBelow()
+    private static boolean goalRight()
     {
-        if(curCol < boardCols - 1)
+        if(computerCol < boardCols - 1)
         {
-            if(activeTiles[curCol + 1][curRow] > 2)
+            if(activeTiles[computerCol + 1][computerRow] > 2)
             {
-                goalX = 7 + 18 * (curCol + 1);
+                goalX = 7 + 18 * (computerCol + 1);
                 goalX = Math.min(goalX, boardWidth - 18);
                 return true;
             }
@@ -6261,26 +6261,26 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean targetLeft()
+    private static boolean goalUp()
     {
-        if(curRow > 0)
+        if(computerRow > 0)
         {
-            if(activeTiles[curCol][curRow - 1] > 2)
+            if(activeTiles[computerCol][computerRow - 1] > 2)
             {
-                goalY = 7 + 18 * (curRow - 1);
+                goalY = 7 + 18 * (computerRow - 1);
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean targetRight()
+    private static boolean goalDown()
     {
-        if(curRow < boardRows - 1)
+        if(computerRow < boardRows - 1)
         {
-            if(activeTiles[curCol][curRow + 1] > 2)
+            if(activeTiles[computerCol][computerRow + 1] > 2)
             {
-                goalY = 7 + 18 * (curRow + 1);
+                goalY = 7 + 18 * (computerRow + 1);
                 goalY = Math.min(goalY, boardHeight - 18);
                 return true;
             }
@@ -6288,78 +6288,78 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void steerByAction(int i)
+    private static void dodge(int i)
     {
         switch(i)
         {
         case 1:
         case 6:
-            if(defenseValue > animX)
+            if(humanShotX > computerX)
             {
-                if(targetAbove())
+                if(goalLeft())
                 {
                     return;
                 }
-                if(targetBelow())
+                if(goalRight())
                 {
                     return;
                 }
             } else
             {
-                if(targetBelow())
+                if(goalRight())
                 {
                     return;
                 }
-                if(targetAbove())
+                if(goalLeft())
                 {
                     return;
                 }
             }
             if(i == 1)
             {
-                targetRight();
+                goalDown();
             } else
             {
-                targetLeft();
+                goalUp();
             }
             return;
 
         case 2:
         case 5:
-            if(dragY > animY)
+            if(humanShotY > computerY)
             {
-                if(targetLeft())
+                if(goalUp())
                 {
                     return;
                 }
-                if(targetRight())
+                if(goalDown())
                 {
                     return;
                 }
             } else
             {
-                if(targetRight())
+                if(goalDown())
                 {
                     return;
                 }
-                if(targetLeft())
+                if(goalUp())
                 {
                     return;
                 }
             }
             if(i == 2)
             {
-                targetBelow();
+                goalRight();
             } else
             {
-                targetAbove();
+                goalLeft();
             }
             return;
         }
     }
 
     // Direction of a clear straight line between two cells, or 20 if there is none.
-    private static int pathDirection(int i, int j, int k, int l)
+    private static int clearLineDirection(int i, int j, int k, int l)
     {
         if(i != k && j != l)
         {
@@ -6417,13 +6417,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private static void updateCells()
     {
-        baseCol = pixelToCol(cursorX);
-        baseRow = pixelToRow(cursorY);
-        curCol = pixelToCol(animX);
-        curRow = pixelToRow(animY);
-        gridOffsetA = pixelToCol(defenseValue);
-        gridOffsetB = pixelToRow(dragY);
-        bestAction = pathDirection(curCol, curRow, baseCol, baseRow);
+        humanCol = pixelToCol(humanX);
+        humanRow = pixelToRow(humanY);
+        computerCol = pixelToCol(computerX);
+        computerRow = pixelToRow(computerY);
+        humanShotCol = pixelToCol(humanShotX);
+        humanShotRow = pixelToRow(humanShotY);
+        lineToHuman = clearLineDirection(computerCol, computerRow, humanCol, humanRow);
     }
 
     private boolean isSelectable(int i, int j)
@@ -6572,7 +6572,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setHealthColor(Graphics g, int i)
+    private static void setReloadColor(Graphics g, int i)
     {
         i = Math.min(100, Math.max(0, i));
         int k = 250;
@@ -6598,7 +6598,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawHealthBar(Graphics g, int i, int j, int k, int l, int i1)
+    private static void drawReloadBar(Graphics g, int i, int j, int k, int l, int i1)
     {
         int j1 = l;
         g.setColor(115, 100, 100);
@@ -6606,24 +6606,24 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         int k1;
         if(i1 == humanSide)
         {
-            if(attackerType == 16)
+            if(humanType == 16)
             {
-                setHealthColor(g, (Math.min(cellOffsets[capturedPieceAlt], enemyStartOffset) * 100) / cellOffsets[capturedPieceAlt]);
-                k1 = (Math.min(cellOffsets[capturedPieceAlt], enemyStartOffset) * l) / cellOffsets[capturedPieceAlt];
+                setReloadColor(g, (Math.min(reloadTime[computerType], humanReload) * 100) / reloadTime[computerType]);
+                k1 = (Math.min(reloadTime[computerType], humanReload) * l) / reloadTime[computerType];
             } else
             {
-                setHealthColor(g, (Math.min(cellOffsets[attackerType], enemyStartOffset) * 100) / cellOffsets[attackerType]);
-                k1 = (Math.min(cellOffsets[attackerType], enemyStartOffset) * l) / cellOffsets[attackerType];
+                setReloadColor(g, (Math.min(reloadTime[humanType], humanReload) * 100) / reloadTime[humanType]);
+                k1 = (Math.min(reloadTime[humanType], humanReload) * l) / reloadTime[humanType];
             }
         } else
-        if(capturedPieceAlt == 16)
+        if(computerType == 16)
         {
-            setHealthColor(g, (Math.min(cellOffsets[attackerType], timeDisplay) * 100) / cellOffsets[attackerType]);
-            k1 = (Math.min(cellOffsets[attackerType], timeDisplay) * l) / cellOffsets[attackerType];
+            setReloadColor(g, (Math.min(reloadTime[humanType], computerReload) * 100) / reloadTime[humanType]);
+            k1 = (Math.min(reloadTime[humanType], computerReload) * l) / reloadTime[humanType];
         } else
         {
-            setHealthColor(g, (Math.min(cellOffsets[capturedPieceAlt], timeDisplay) * 100) / cellOffsets[capturedPieceAlt]);
-            k1 = (Math.min(cellOffsets[capturedPieceAlt], timeDisplay) * l) / cellOffsets[capturedPieceAlt];
+            setReloadColor(g, (Math.min(reloadTime[computerType], computerReload) * 100) / reloadTime[computerType]);
+            k1 = (Math.min(reloadTime[computerType], computerReload) * l) / reloadTime[computerType];
         }
         g.fillRect(i + 1, (j + l + 1) - k1, k, k1);
         g.setColor(175, 164, 164);

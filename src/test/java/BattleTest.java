@@ -23,7 +23,7 @@ public class BattleTest
 
 	private static void arena()
 	{
-		Phone.waitUntil("the arena", () -> BattleCanvas.battleActive && !BattleCanvas.boardChanged);
+		Phone.waitUntil("the arena", () -> BattleCanvas.battleActive && !BattleCanvas.arenaPending);
 	}
 
 	/** The human's unit on (1,4) moves onto the enemy on (2,4). */
@@ -47,21 +47,21 @@ public class BattleTest
 	{
 		attack(5, 13, 7);
 		assertFalse(BattleCanvas.boardVisible);
-		assertEquals(50 + 70, BattleCanvas.blackMaterial);
-		assertEquals(50, Phone.field("attackerHp"));
-		int x = Phone.field("animX"), y = Phone.field("animY");
-		Phone.waitUntil("the computer's unit to move", () -> Phone.field("animX") != x || Phone.field("animY") != y);
+		assertEquals(50 + 70, BattleCanvas.humanHealth);
+		assertEquals(50, Phone.field("computerHealth"));
+		int x = Phone.field("computerX"), y = Phone.field("computerY");
+		Phone.waitUntil("the computer's unit to move", () -> Phone.field("computerX") != x || Phone.field("computerY") != y);
 		Phone.press(Phone.SOFT_LEFT);
-		assertTrue(BattleCanvas.paused2);
+		assertTrue(BattleCanvas.fightPaused);
 		Phone.press(Phone.SOFT_LEFT);
-		assertFalse(BattleCanvas.paused2);
+		assertFalse(BattleCanvas.fightPaused);
 		skip();
-		assertTrue(BattleCanvas.blackMaterial <= 0 || Phone.field("attackerHp") <= 0);
+		assertTrue(BattleCanvas.humanHealth <= 0 || Phone.field("computerHealth") <= 0);
 		assertEquals(20, BattleCanvas.boardPieces[1][4]);
-		if (BattleCanvas.blackMaterial > 0)
+		if (BattleCanvas.humanHealth > 0)
 		{
 			assertEquals(5, BattleCanvas.boardPieces[2][4]);
-			assertEquals(Math.min(50, BattleCanvas.blackMaterial), BattleCanvas.boardHealth[2][4]);
+			assertEquals(Math.min(50, BattleCanvas.humanHealth), BattleCanvas.boardHealth[2][4]);
 		}
 		else
 		{
@@ -76,11 +76,11 @@ public class BattleTest
 	public void shotOnTheEnemyLowersItsHealth()
 	{
 		attack(0, 13, -7);
-		int health = Phone.field("attackerHp");
-		BattleCanvas.dragY = Phone.field("animY");
-		BattleCanvas.defenseValue = Phone.field("animX");
-		Phone.waitUntil("the hit", () -> Phone.field("attackerHp") < health);
-		assertEquals(health - BattleCanvas.attackPower[0], Phone.field("attackerHp"));
+		int health = Phone.field("computerHealth");
+		BattleCanvas.humanShotY = Phone.field("computerY");
+		BattleCanvas.humanShotX = Phone.field("computerX");
+		Phone.waitUntil("the hit", () -> Phone.field("computerHealth") < health);
+		assertEquals(health - BattleCanvas.attackPower[0], Phone.field("computerHealth"));
 		skip();
 	}
 
@@ -88,10 +88,10 @@ public class BattleTest
 	public void shapeshifterFightsAsACopyOfItsEnemy()
 	{
 		attack(5, 16, 0);
-		assertEquals(5, Phone.field("capturedPieceAlt"));
-		assertEquals(BattleCanvas.blackMaterial, Phone.field("attackerHp"));
+		assertEquals(5, Phone.field("computerType"));
+		assertEquals(BattleCanvas.humanHealth, Phone.field("computerHealth"));
 		skip();
-		if (Phone.field("attackerHp") > 0)
+		if (Phone.field("computerHealth") > 0)
 		{
 			assertEquals(16, BattleCanvas.boardPieces[2][4]);
 			assertEquals(100, BattleCanvas.boardHealth[2][4]);
@@ -114,9 +114,9 @@ public class BattleTest
 		Phone.to(2, 4);
 		Phone.press(Phone.FIRE);
 		arena();
-		assertEquals(8, Phone.field("attackerType"));
+		assertEquals(8, Phone.field("humanType"));
 		skip();
-		assertEquals(Phone.field("attackerHp") > 0 ? 13 : 20, BattleCanvas.boardPieces[2][4]);
+		assertEquals(Phone.field("computerHealth") > 0 ? 13 : 20, BattleCanvas.boardPieces[2][4]);
 		assertEquals(7, BattleCanvas.boardPieces[0][4]);
 		for (int[] column : BattleCanvas.boardPieces)
 		{

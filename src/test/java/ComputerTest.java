@@ -64,7 +64,7 @@ public class ComputerTest
 		assertTrue(BattleCanvas.pieceOwner[before[to[0]][to[1]]] != BattleCanvas.computerSide);
 		int unit = before[from[0]][from[1]];
 		int across = Math.abs(to[0] - from[0]), down = Math.abs(to[1] - from[1]);
-		assertTrue(BattleCanvas.unitReach[unit] >= (BattleCanvas.cooldown[unit] == 0 ? across + down : Math.max(across, down)));
+		assertTrue(BattleCanvas.unitReach[unit] >= (BattleCanvas.moveType[unit] == 0 ? across + down : Math.max(across, down)));
 	}
 
 	@Test
