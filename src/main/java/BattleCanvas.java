@@ -43,9 +43,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int cursorCol;
 	public static int cursorRow;
 
-	private static int fromRow2,fromCol2,toRow,toCol,lastToRow,lastToCol;
+	private static int moveFromCol,moveFromRow,stepCol,stepRow,lastToCol,lastToRow;
 	private static int lastCursorCol= 0;
-	private static int colOffset= 0;
+	private static int lastCursorRow= 0;
 
 	public static int computerBlastTimer, hoverCol;
 	private int capturedUnit;
@@ -78,7 +78,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int cursorRow2;
 	public static int cursorCol2;
 	public static int selectedRow, selectedCol;
-	public static int targetRow, targetCol;
+	public static int pathEndCol, pathEndRow;
 	public static int movesLeft;
 	public static int turnCount;
 	public static int lightScore, darkScore;
@@ -130,25 +130,25 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	public static boolean menuOpen = false;
 	private static boolean drawing = false;
-	private static int attackerRow = -1;
-	private static int attackerCol = -1;
+	private static int healCol = -1;
+	private static int healRow = -1;
 	private static ShapeDrawer defaultSpell = new ShapeDrawer(0, 3, 21, 0, 0, 0);
 	private static int[] moveXs = new int[32];
 	private static int[] moveYs = new int[32];
 	private static int[] moveCosts = new int[32];
 	private static int moveTotal = 0;
-	private static int bestIndex = -1;
+	private static int spellFromCol = -1;
 	private static int hitCol = -1;
-	private static int attackRow = -1;
-	private static int attackCol = -1;
+	private static int spellToCol = -1;
+	private static int spellToRow = -1;
 	private static int animFrames = 0;
 	private static int fadeStep = 18;
 	private static int boardRows2 = 20;
 	private static int boardCols2 = 20;
-	private static int fromRow;
-	private static int fromCol;
-	private static int toRow2;
-	private static int toCol2;
+	private static int exchangeFromCol;
+	private static int exchangeFromRow;
+	private static int exchangeToCol;
+	private static int exchangeToRow;
 	public static int forcedEnd = 0;
 	public static boolean fadeAnim = false;
 	public static boolean isAnimating = false;
@@ -180,8 +180,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	private Archon archon;
 
-	public static final int[] dxTable = {0, 4, 4, 4, 8};
-	public static final int[] colOffsets = {4, 0, 4, 8, 4};
+	public static final int[] powerPointCols = {0, 4, 4, 4, 8};
+	public static final int[] powerPointRows = {4, 0, 4, 8, 4};
 	public static int boardCols = 9;
 	public static int boardRows = 9;
 	public static int[][] boardPieces = new int[9][9];
@@ -260,29 +260,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			{40, 40, 40, 41, 42, 41, 40, 40, 40}, {38, 40, 40, 41, 42, 41, 40, 40, 38},
 			{40, 39, 40, 41, 45, 41, 40, 39, 40}};
 	private static int[][] cellState = new int[9][9];
-	private static int[] ownRows = new int[18];
 	private static int[] ownCols = new int[18];
-	private static int[] enemyRows = new int[18];
+	private static int[] ownRows = new int[18];
 	private static int[] enemyCols = new int[18];
+	private static int[] enemyRows = new int[18];
 	private static int moveCount = 0;
 	private static int enemyCount = 0;
-	private static int bestScore = -1;
+	private static int spellFromRow = -1;
 	private static boolean inBattle = false;
 	private static boolean drawing2 = false;
 	private static boolean hasLoser = false;
-	private static int[] attackRows = new int[5];
-	private static int[] attackCols = new int[5];
-	private static int activeCount = 0;
-	private static int[] candidateFromRow = new int[16];
+	private static int[] threatCols = new int[5];
+	private static int[] threatRows = new int[5];
+	private static int threatCount = 0;
 	private static int[] candidateFromCol = new int[16];
-	private static int[] candidateToRow = new int[16];
+	private static int[] candidateFromRow = new int[16];
 	private static int[] candidateToCol = new int[16];
+	private static int[] candidateToRow = new int[16];
 	private static int[] candidateScore = new int[16];
 	private static int candidateCount = 0;
-	public static int homeRow = -1;
-	public static int lastRow = -1;
-	public static int attackerUnit = -1;
-	public static int casterRow3 = -1;
+	public static int computerCasterCol = -1;
+	public static int computerCasterRow = -1;
+	public static int humanCasterCol = -1;
+	public static int humanCasterRow = -1;
 	private static int animFrame = 0;
 	private static int computerDx = 0;
 	public static byte flag = 0;
@@ -302,10 +302,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int humanShotX;
 	public static int humanShotDx, humanShotDy;
 	public static int humanBlastTimer, humanReload;
-	public static int casterRow, casterCol;
+	public static int humanPrisonCol, humanPrisonRow;
 	public static int capturedPieceType;
-	public static int dstRow, dstCol;
-	public static int captureRow, captureCol;
+	public static int computerExchangeToCol, computerExchangeToRow;
+	public static int summonCol, summonRow;
 	private static int computerType, computerHealth;
 	private static int computerX, computerY;
 	private static int computerMarkerX, computerBarX;
@@ -313,10 +313,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int computerShotX, computerShotY;
 	private static int computerShotDx, computerShotDy;
 	private static int computerReload;
-	private static int casterCol2, casterRow2;
+	private static int computerPrisonCol, computerPrisonRow;
 	private static int dstState;
-	private static int bestRow, bestCol;
-	private static int roundLimit, srcColIdx;
+	private static int computerReviveCol, computerReviveRow;
+	private static int computerExchangeFromCol, computerExchangeFromRow;
 	private static int humanHitFlash = 0;
 	private static int computerHitFlash = 0;
 	private static int humanCol;
@@ -594,10 +594,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         gameDrawn = false;
         humanWon = false;
         computerWon = false;
-        casterRow = -1;
-        casterCol = -1;
-        casterCol2 = -1;
-        casterRow2 = -1;
+        humanPrisonCol = -1;
+        humanPrisonRow = -1;
+        computerPrisonCol = -1;
+        computerPrisonRow = -1;
         capturedPieceType = 20;
         dstState = 20;
         humanDx = 0;
@@ -700,16 +700,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
         }
         if (humanSide == 0) {
-            attackerUnit = 0;
-            homeRow = 8;
+            humanCasterCol = 0;
+            computerCasterCol = 8;
         } else {
-            attackerUnit = 8;
-            homeRow = 0;
+            humanCasterCol = 8;
+            computerCasterCol = 0;
         }
-        casterRow3 = 4;
-        lastRow = 4;
+        humanCasterRow = 4;
+        computerCasterRow = 4;
         BattleCanvas.cursorRow = 4;
-        BattleCanvas.colOffset = 4;
+        BattleCanvas.lastCursorRow = 4;
         if (humanSide == 0) {
             BattleCanvas.cursorCol = 0;
             BattleCanvas.lastCursorCol = 0;
@@ -832,14 +832,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             aiThinkDelay = 25L;
         }
         if (humanSide == 0) {
-            attackerUnit = 0;
-            homeRow = 8;
+            humanCasterCol = 0;
+            computerCasterCol = 8;
         } else {
-            attackerUnit = 8;
-            homeRow = 0;
+            humanCasterCol = 8;
+            computerCasterCol = 0;
         }
-        casterRow3 = 4;
-        lastRow = 4;
+        humanCasterRow = 4;
+        computerCasterRow = 4;
         paused = !canMove;
     }
 
@@ -925,14 +925,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (actionDone) {
                     animateUnit(graphics);
                 } else if (checkMove) {
-                    int px = 7 + fromRow2 * 18;
-                    int py = 7 + fromCol2 * 18;
-                    drawCycleIndicator(graphics, BattleCanvas.boardState[fromRow2][fromCol2], px, py);
+                    int px = 7 + moveFromCol * 18;
+                    int py = 7 + moveFromRow * 18;
+                    drawCycleIndicator(graphics, BattleCanvas.boardState[moveFromCol][moveFromRow], px, py);
                     drawCursor(graphics);
-                    if (BattleCanvas.boardPieces[fromRow2][fromCol2] < 10) {
-                        drawUnit(graphics, BattleCanvas.boardPieces[fromRow2][fromCol2], px, py, 5, BattleCanvas.animFrame, false);
+                    if (BattleCanvas.boardPieces[moveFromCol][moveFromRow] < 10) {
+                        drawUnit(graphics, BattleCanvas.boardPieces[moveFromCol][moveFromRow], px, py, 5, BattleCanvas.animFrame, false);
                     } else {
-                        drawUnit(graphics, BattleCanvas.boardPieces[fromRow2][fromCol2], px, py, 2, BattleCanvas.animFrame, false);
+                        drawUnit(graphics, BattleCanvas.boardPieces[moveFromCol][moveFromRow], px, py, 2, BattleCanvas.animFrame, false);
                     }
                 }
             }
@@ -970,8 +970,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             cycleCellStates();
         }
         if (fireKey != 20 && heldValueB != 20) {
-            moveType[boardPieces[attackRow][attackCol]] = fireKey;
-            unitReach[boardPieces[attackRow][attackCol]] = heldValueB;
+            moveType[boardPieces[spellToCol][spellToRow]] = fireKey;
+            unitReach[boardPieces[spellToCol][spellToRow]] = heldValueB;
             fireKey = 20;
             heldValueB = 20;
         }
@@ -997,10 +997,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         checkVictory(20);
         if (!soundOn) {
             lastCursorCol = BattleCanvas.cursorCol;
-            colOffset = BattleCanvas.cursorRow;
+            lastCursorRow = BattleCanvas.cursorRow;
         }
         BattleCanvas.cursorCol = lastCursorCol;
-        BattleCanvas.cursorRow = colOffset;
+        BattleCanvas.cursorRow = lastCursorRow;
         saveGameState();
         soundOn = true;
         Archon.redrawAll = true;
@@ -1048,13 +1048,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private void regenerateUnits() {
-        for (int index = 0; index < dxTable.length; ++index) {
-            if (BattleCanvas.boardPieces[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]] != 20 && BattleCanvas.boardHealth[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]] < BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]]]) {
-                final int[] offsets = BattleCanvas.boardHealth[BattleCanvas.dxTable[index]];
-                final int n = BattleCanvas.colOffsets[index];
-                offsets[n] += BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]]] / 4;
-                if (BattleCanvas.boardHealth[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]] > BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]]]) {
-                    BattleCanvas.boardHealth[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]] = BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.dxTable[index]][BattleCanvas.colOffsets[index]]];
+        for (int index = 0; index < powerPointCols.length; ++index) {
+            if (BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]] != 20 && BattleCanvas.boardHealth[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]] < BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]]]) {
+                final int[] offsets = BattleCanvas.boardHealth[BattleCanvas.powerPointCols[index]];
+                final int n = BattleCanvas.powerPointRows[index];
+                offsets[n] += BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]]] / 4;
+                if (BattleCanvas.boardHealth[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]] > BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]]]) {
+                    BattleCanvas.boardHealth[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]] = BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]]];
                 }
             }
         }
@@ -1116,22 +1116,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private void checkCenterTile() {
         if (boardState[4][4] == 6 || boardState[4][4] == -6) {
-            if (computerSide == 1 && casterCol2 > -1 && casterRow2 > -1
+            if (computerSide == 1 && computerPrisonCol > -1 && computerPrisonRow > -1
                     && boardState[4][4] == -6) {
-                casterCol2 = -1;
-                casterRow2 = -1;
-            } else if (humanSide == 1 && casterRow > -1 && casterCol > -1
+                computerPrisonCol = -1;
+                computerPrisonRow = -1;
+            } else if (humanSide == 1 && humanPrisonCol > -1 && humanPrisonRow > -1
                     && boardState[4][4] == -6) {
-                casterRow = -1;
-                casterCol = -1;
-            } else if (computerSide == 0 && casterCol2 > -1 && casterRow2 > -1
+                humanPrisonCol = -1;
+                humanPrisonRow = -1;
+            } else if (computerSide == 0 && computerPrisonCol > -1 && computerPrisonRow > -1
                     && boardState[4][4] == 6) {
-                casterCol2 = -1;
-                casterRow2 = -1;
-            } else if (humanSide == 0 && casterRow > -1 && casterCol > -1
+                computerPrisonCol = -1;
+                computerPrisonRow = -1;
+            } else if (humanSide == 0 && humanPrisonCol > -1 && humanPrisonRow > -1
                     && boardState[4][4] == 6) {
-                casterRow = -1;
-                casterCol = -1;
+                humanPrisonCol = -1;
+                humanPrisonRow = -1;
             }
         }
 
@@ -1251,13 +1251,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (pieceOwner[capturedUnit] == computerSide) {
             computerType = capturedUnit;
             computerHealth = capturedHealth;
-            humanType = boardPieces[toRow][toCol];
-            humanHealth = boardHealth[toRow][toCol];
+            humanType = boardPieces[stepCol][stepRow];
+            humanHealth = boardHealth[stepCol][stepRow];
         } else {
             humanType = capturedUnit;
             humanHealth = capturedHealth;
-            computerType = boardPieces[toRow][toCol];
-            computerHealth = boardHealth[toRow][toCol];
+            computerType = boardPieces[stepCol][stepRow];
+            computerHealth = boardHealth[stepCol][stepRow];
         }
 
         computerOriginalType = computerType;
@@ -1304,14 +1304,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         goalX = computerX;
         goalY = computerY;
         if (humanSide == 0) {
-            humanHealth += (boardState[toRow][toCol] + 7) * 5;
-            computerHealth += (7 - boardState[toRow][toCol]) * 5;
+            humanHealth += (boardState[stepCol][stepRow] + 7) * 5;
+            computerHealth += (7 - boardState[stepCol][stepRow]) * 5;
         } else {
-            computerHealth += (boardState[toRow][toCol] + 7) * 5;
-            humanHealth += (7 - boardState[toRow][toCol]) * 5;
+            computerHealth += (boardState[stepCol][stepRow] + 7) * 5;
+            humanHealth += (7 - boardState[stepCol][stepRow]) * 5;
         }
 
-        if (boardState[toRow][toCol] < 0) {
+        if (boardState[stepCol][stepRow] < 0) {
             arenaFloorY = 18;
         } else {
             arenaFloorY = 0;
@@ -1743,7 +1743,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
   private static boolean isKeySquare(int col, int row) {
     for (int i = 0; i < 5; ++i) {
-      if (col == dxTable[i] && row == colOffsets[i]) {
+      if (col == powerPointCols[i] && row == powerPointRows[i]) {
         return true;
       }
     }
@@ -1758,11 +1758,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     for (int col = 0; col < 9; ++col) {
       for (int row = 0; row < 9; ++row) {
         if (pieceOwner[boardPieces[col][row]] == humanSide
-            && (casterRow != col || casterCol != row)) {
+            && (humanPrisonCol != col || humanPrisonRow != row)) {
           ++ownPieces;
         }
         else if (pieceOwner[boardPieces[col][row]] == computerSide
-                 && (casterCol2 != col || casterRow2 != row)) {
+                 && (computerPrisonCol != col || computerPrisonRow != row)) {
           ++enemyPieces;
         }
       }
@@ -1792,12 +1792,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // imprisoned pieces still count for the stalemate check
     for (int col = 0; col < 9; ++col) {
       for (int row = 0; row < 9; ++row) {
-        if (pieceOwner[boardPieces[col][row]] == humanSide && casterRow == col
-            && casterCol == row) {
+        if (pieceOwner[boardPieces[col][row]] == humanSide && humanPrisonCol == col
+            && humanPrisonRow == row) {
           ++ownPieces;
         }
         else if (pieceOwner[boardPieces[col][row]] == computerSide
-                 && casterCol2 == col && casterRow2 == row) {
+                 && computerPrisonCol == col && computerPrisonRow == row) {
           ++enemyPieces;
         }
       }
@@ -1818,11 +1818,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     int ownPoints = 0;
     int enemyPoints = 0;
 
-    for (int i = 0; i < dxTable.length; ++i) {
-      if (pieceOwner[boardPieces[dxTable[i]][colOffsets[i]]] == humanSide) {
+    for (int i = 0; i < powerPointCols.length; ++i) {
+      if (pieceOwner[boardPieces[powerPointCols[i]][powerPointRows[i]]] == humanSide) {
         ++ownPoints;
       }
-      else if (pieceOwner[boardPieces[dxTable[i]][colOffsets[i]]] ==
+      else if (pieceOwner[boardPieces[powerPointCols[i]][powerPointRows[i]]] ==
                computerSide) {
         ++enemyPoints;
       }
@@ -1938,8 +1938,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             drawInfo(g, pieceOwner[boardPieces[cursorCol][cursorRow]]);
           }
 
-          if (casterCol2 == cursorCol && casterRow2 == cursorRow
-              || casterRow == cursorCol && casterCol == cursorRow) {
+          if (computerPrisonCol == cursorCol && computerPrisonRow == cursorRow
+              || humanPrisonCol == cursorCol && humanPrisonRow == cursorRow) {
             setSecondaryText("<Imprisoned>");
           }
           else {
@@ -1951,8 +1951,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             setPrimaryText("Occupy all 5 of");
             setSecondaryText("these to win");
           }
-          else if (forcedEnd < 2 && attackerUnit > -1 && casterRow3 > -1
-                   && (casterRow != attackerUnit || casterCol != casterRow3)) {
+          else if (forcedEnd < 2 && humanCasterCol > -1 && humanCasterRow > -1
+                   && (humanPrisonCol != humanCasterCol || humanPrisonRow != humanCasterRow)) {
             if (humanSide == 0) {
               setPrimaryText("Click the Wizard");
               setSecondaryText("twice for spells");
@@ -2150,16 +2150,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
           // bars over imprisoned pieces
           if (!battleActive && boardVisible
-              && (col == casterRow && row == casterCol
-                  || col == casterCol2 && row == casterRow2)
+              && (col == humanPrisonCol && row == humanPrisonRow
+                  || col == computerPrisonCol && row == computerPrisonRow)
               && screenState != 0) {
             g.drawRect(x + 1, y + 1, 15, 15);
             g.drawRect(x + 6, y + 1, 5, 15);
           }
 
           if ( (col != cursorCol || row != cursorRow)
-              && (col != casterRow || row != casterCol)
-              && (col != casterCol2 || row != casterRow2)) {
+              && (col != humanPrisonCol || row != humanPrisonRow)
+              && (col != computerPrisonCol || row != computerPrisonRow)) {
             actedCells[col][row] = false;
           }
         }
@@ -2424,13 +2424,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
     int srcX = 162;
     int srcY = frame * 18;
-    for (int i = 0; i < dxTable.length; i++) {
-      int x = 7 + dxTable[i] * 18;
-      int y = 7 + colOffsets[i] * 18;
+    for (int i = 0; i < powerPointCols.length; i++) {
+      int x = 7 + powerPointCols[i] * 18;
+      int y = 7 + powerPointRows[i] * 18;
       g.setClip(x, y, 18, 18);
       g.drawImage(tileImage, x - srcX, y - srcY, 20);
-      if (boardPieces[dxTable[i]][colOffsets[i]] != 20) {
-        actedCells[dxTable[i]][colOffsets[i]] = true;
+      if (boardPieces[powerPointCols[i]][powerPointRows[i]] != 20) {
+        actedCells[powerPointCols[i]][powerPointRows[i]] = true;
       }
     }
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -2443,8 +2443,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
     int srcX = 162;
     int srcY = frame * 18;
-    int x = 7 + dxTable[index] * 18;
-    int y = 7 + colOffsets[index] * 18;
+    int x = 7 + powerPointCols[index] * 18;
+    int y = 7 + powerPointRows[index] * 18;
     g.setClip(x, y, 18, fadeStep);
     g.drawImage(tileImage, x - srcX, y - srcY, 20);
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -2517,7 +2517,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     if (hoverTile == 20) {
                         hoverTile = 9;
                         for (int index = 0; index < 5; index++) {
-                            if (cursorCol == dxTable[index] && cursorRow == colOffsets[index]) {
+                            if (cursorCol == powerPointCols[index] && cursorRow == powerPointRows[index]) {
                                 hoverTile = 19;
                             }
                         }
@@ -2596,17 +2596,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     }
                                     showMessage("");
                                     lastCursorCol = cursorCol;
-                                    colOffset = cursorRow;
-                                    for (int index = 0; index < dxTable.length; index++) {
-                                        if (cursorCol == dxTable[index] && cursorRow == colOffsets[index]) {
+                                    lastCursorRow = cursorRow;
+                                    for (int index = 0; index < powerPointCols.length; index++) {
+                                        if (cursorCol == powerPointCols[index] && cursorRow == powerPointRows[index]) {
                                             onPowerPoint = 1;
                                         }
                                     }
                                     if (onPowerPoint != 0 && (healMode || imprisonMode || attacking || exchangeMode || teleportMode)
                                             || (teleportMode && !checkMove || exchangeMode) && (boardPieces[cursorCol][cursorRow] == 20
-                                            || boardPieces[fromRow2][fromCol2] == 20 && !message.toString().equals("Teleport unit to?"))) {
+                                            || boardPieces[moveFromCol][moveFromRow] == 20 && !message.toString().equals("Teleport unit to?"))) {
                                         if ((teleportMode && !checkMove || exchangeMode)
-                                                && (boardPieces[cursorCol][cursorRow] == 20 || boardPieces[fromRow2][fromCol2] == 20)) {
+                                                && (boardPieces[cursorCol][cursorRow] == 20 || boardPieces[moveFromCol][moveFromRow] == 20)) {
                                             showMessage("Square is empty");
                                         } else {
                                             showMessage("Not on Power Points");
@@ -2651,8 +2651,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 && boardPieces[cursorCol][cursorRow] != 16) {
                                             healMode = false;
                                             boardHealth[cursorCol][cursorRow] = unitMaxHealth[boardPieces[cursorCol][cursorRow]];
-                                            attackerRow = cursorCol;
-                                            attackerCol = cursorRow;
+                                            healCol = cursorCol;
+                                            healRow = cursorRow;
                                             screenState = 1;
                                             return;
                                         }
@@ -2672,8 +2672,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     }
                                     if (darkSide) {
                                         int nextToCaster = 0;
-                                        for (int col = attackerUnit - 1; col <= attackerUnit + 1; col++) {
-                                            for (int row = casterRow3 - 1; row <= casterRow3 + 1; row++) {
+                                        for (int col = humanCasterCol - 1; col <= humanCasterCol + 1; col++) {
+                                            for (int row = humanCasterRow - 1; row <= humanCasterRow + 1; row++) {
                                                 if (cursorCol == col && cursorRow == row) {
                                                     nextToCaster = 1;
                                                 }
@@ -2713,8 +2713,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     }
                                     if (imprisonMode) {
                                         if (pieceOwner[boardPieces[cursorCol][cursorRow]] == computerSide) {
-                                            casterCol2 = cursorCol;
-                                            casterRow2 = cursorRow;
+                                            computerPrisonCol = cursorCol;
+                                            computerPrisonRow = cursorRow;
                                             screenState = 0;
                                             imprisonMode = false;
                                             return;
@@ -2746,18 +2746,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     }
                                     if (!checkMove && boardPieces[cursorCol][cursorRow] >= 0
                                             && (pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide || exchangeMode)
-                                            && (cursorCol != casterRow || cursorRow != casterCol)) {
+                                            && (cursorCol != humanPrisonCol || cursorRow != humanPrisonRow)) {
                                         try {
                                             Thread.sleep(50L);
                                         } catch (InterruptedException ex) {}
                                         checkMove = true;
-                                        fromRow2 = cursorCol;
-                                        fromCol2 = cursorRow;
-                                        fromPixelX = 7 + fromRow2 * 18;
-                                        dragOffsetX = 7 + fromCol2 * 18;
+                                        moveFromCol = cursorCol;
+                                        moveFromRow = cursorRow;
+                                        fromPixelX = 7 + moveFromCol * 18;
+                                        dragOffsetX = 7 + moveFromRow * 18;
                                     } else if (checkMove) {
                                         if (!exchangeMode && pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide
-                                                && (cursorCol != fromRow2 || cursorRow != fromCol2)) {
+                                                && (cursorCol != moveFromCol || cursorRow != moveFromRow)) {
                                             showMessage("Can't attack own unit");
                                             if (teleportMode) {
                                                 if (humanSide == 0) {
@@ -2780,15 +2780,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             finishMove(true);
                                             return;
                                         }
-                                        if (cursorCol == fromRow2 && cursorRow == fromCol2 && cursorMode == 0
-                                                && (cursorCol != attackerUnit || cursorRow != casterRow3)) {
+                                        if (cursorCol == moveFromCol && cursorRow == moveFromRow && cursorMode == 0
+                                                && (cursorCol != humanCasterCol || cursorRow != humanCasterRow)) {
                                             showMessage("Deselected");
                                         }
                                         if (boardPieces[cursorCol][cursorRow] != 20
-                                                && pieceOwner[boardPieces[cursorCol][cursorRow]] == pieceOwner[boardPieces[fromRow2][fromCol2]]
+                                                && pieceOwner[boardPieces[cursorCol][cursorRow]] == pieceOwner[boardPieces[moveFromCol][moveFromRow]]
                                                 && !exchangeMode) {
-                                            if (pieceOwner[boardPieces[cursorCol][cursorRow]] == pieceOwner[boardPieces[fromRow2][fromCol2]]
-                                                    && moveType[boardPieces[fromRow2][fromCol2]] == 2) {
+                                            if (pieceOwner[boardPieces[cursorCol][cursorRow]] == pieceOwner[boardPieces[moveFromCol][moveFromRow]]
+                                                    && moveType[boardPieces[moveFromCol][moveFromRow]] == 2) {
                                                 int hasSpell = 0;
                                                 for (int index = 0; index < alertFlags.length; index++) {
                                                     if (humanSide == 0 && alertFlags[index] != 20) {
@@ -2816,19 +2816,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 actionDone = false;
                                             }
                                         } else {
-                                            toRow = cursorCol;
-                                            toCol = cursorRow;
-                                            nextCol = 7 + toRow * 18;
-                                            frameH = 7 + toCol * 18;
+                                            stepCol = cursorCol;
+                                            stepRow = cursorRow;
+                                            nextCol = 7 + stepCol * 18;
+                                            frameH = 7 + stepRow * 18;
                                             if (!attacking) {
-                                                capturedUnit = boardPieces[fromRow2][fromCol2];
-                                                capturedHealth = boardHealth[fromRow2][fromCol2];
+                                                capturedUnit = boardPieces[moveFromCol][moveFromRow];
+                                                capturedHealth = boardHealth[moveFromCol][moveFromRow];
                                             }
-                                            if (validateMove(fromRow2, fromCol2, toRow, toCol, true)) {
+                                            if (validateMove(moveFromCol, moveFromRow, stepCol, stepRow, true)) {
                                                 actionDone = true;
                                                 if (capturedUnit != 18 && capturedUnit != 8) {
-                                                    boardPieces[fromRow2][fromCol2] = 20;
-                                                    boardHealth[fromRow2][fromCol2] = 0;
+                                                    boardPieces[moveFromCol][moveFromRow] = 20;
+                                                    boardHealth[moveFromCol][moveFromRow] = 0;
                                                 } else {
                                                     attacking = false;
                                                 }
@@ -2839,7 +2839,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 checkMove = false;
                                             }
                                         }
-                                    } else if (cursorCol == casterRow && cursorRow == casterCol && !canLeavePrison(cursorCol, cursorRow)) {
+                                    } else if (cursorCol == humanPrisonCol && cursorRow == humanPrisonRow && !canLeavePrison(cursorCol, cursorRow)) {
                                         showMessage("Imprisoned!");
                                         checkMove = false;
                                         actionDone = false;
@@ -3212,47 +3212,47 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Tests if moving (srcRow, srcCol) to (dstRow, dstCol) is a valid move.
+     * Tests if moving (srcCol, srcRow) to (dstCol, dstRow) is a valid move.
      * Returns true if the move may go ahead, possibly after printing a message;
      * a chosen exchange opens its dialog and returns false.
      */
-    private boolean validateMove(int srcRow, int srcCol, int dstRow, int dstCol, boolean finish) {
+    private boolean validateMove(int srcCol, int srcRow, int dstCol, int dstRow, boolean finish) {
         if (!attacking && !attackMode) {
-            if (pieceOwner[boardPieces[srcRow][srcCol]] == computerSide)
+            if (pieceOwner[boardPieces[srcCol][srcRow]] == computerSide)
                 showMessage("");
-            capturedUnit=boardPieces[srcRow][srcCol];
+            capturedUnit=boardPieces[srcCol][srcRow];
         }
         boolean isPowerPoint=false;
-        for (int i=0; i<dxTable.length; i++)
-            if (dstRow==dxTable[i] && dstCol==colOffsets[i]) isPowerPoint=true;
+        for (int i=0; i<powerPointCols.length; i++)
+            if (dstCol==powerPointCols[i] && dstRow==powerPointRows[i]) isPowerPoint=true;
 
         //special cases
         if (attacking || exchangeMode || teleportMode || attackMode || isBoardInitialized || abilitySelectedAlt) {
             if (exchangeMode || isBoardInitialized) {
-                if (boardPieces[dstRow][dstCol]!=20 && !isPowerPoint &&
-                        (srcRow!=casterRow || srcCol!=casterCol) &&
-                        (srcRow!=casterCol2 || srcCol!=casterRow2) &&
-                        (dstRow!=casterRow || dstCol!=casterCol) &&
-                        (dstRow!=casterCol2 || dstCol!=casterRow2) &&
-                        !(exchangeMode && (srcRow==dstRow && srcCol==dstCol))) {
+                if (boardPieces[dstCol][dstRow]!=20 && !isPowerPoint &&
+                        (srcCol!=humanPrisonCol || srcRow!=humanPrisonRow) &&
+                        (srcCol!=computerPrisonCol || srcRow!=computerPrisonRow) &&
+                        (dstCol!=humanPrisonCol || dstRow!=humanPrisonRow) &&
+                        (dstCol!=computerPrisonCol || dstRow!=computerPrisonRow) &&
+                        !(exchangeMode && (srcCol==dstCol && srcRow==dstRow))) {
                     exchangeMode=isBoardInitialized=false;
-                    fromRow=srcRow;
-                    fromCol=srcCol;
-                    toRow2=dstRow;
-                    toCol2=dstCol;
-                    boardRows2=boardPieces[fromRow][fromCol];
-                    boardCols2=boardPieces[dstRow][dstCol];
-                    bestIndex=srcRow;
-                    bestScore=srcCol;
-                    attackRow=dstRow;
-                    attackCol=dstCol;
+                    exchangeFromCol=srcCol;
+                    exchangeFromRow=srcRow;
+                    exchangeToCol=dstCol;
+                    exchangeToRow=dstRow;
+                    boardRows2=boardPieces[exchangeFromCol][exchangeFromRow];
+                    boardCols2=boardPieces[dstCol][dstRow];
+                    spellFromCol=srcCol;
+                    spellFromRow=srcRow;
+                    spellToCol=dstCol;
+                    spellToRow=dstRow;
                     screenState=4;
                     return false;
                 }
                 else {
                     if (isPowerPoint) showMessage("Not on Power Points");
-                    else if (boardPieces[dstRow][dstCol]==20) showMessage("Square is empty");
-                    else if (exchangeMode && srcRow==dstRow && srcCol==dstCol && cursorMode == 0) showMessage("Deselected");
+                    else if (boardPieces[dstCol][dstRow]==20) showMessage("Square is empty");
+                    else if (exchangeMode && srcCol==dstCol && srcRow==dstRow && cursorMode == 0) showMessage("Deselected");
                     else if (cursorMode == 0) showMessage("Imprisoned!");
                     if ((exchangeMode && humanSide == 0) || (isBoardInitialized && humanSide == 1))
                         alertFlags[4]=4;
@@ -3264,10 +3264,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (attacking || attackMode) {
-                if ((boardPieces[dstRow][dstCol]!=20) &&
+                if ((boardPieces[dstCol][dstRow]!=20) &&
                         !isPowerPoint &&
-                        pieceOwner[boardPieces[srcRow][srcCol]] !=
-                        pieceOwner[boardPieces[dstRow][dstCol]]) {
+                        pieceOwner[boardPieces[srcCol][srcRow]] !=
+                        pieceOwner[boardPieces[dstCol][dstRow]]) {
                     if (attacking&&humanSide==0 || attackMode&&humanSide==1) {
                         capturedUnit = 8;
                         capturedHealth = unitMaxHealth[8];
@@ -3279,7 +3279,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 else {
                     if (isPowerPoint) showMessage("Not on Power Points");
-                    else if (boardPieces[dstRow][dstCol]==20) showMessage("Square is empty");
+                    else if (boardPieces[dstCol][dstRow]==20) showMessage("Square is empty");
                     else showMessage("Can't attack own unit");
                     if (attacking&&humanSide==0 || attackMode&&humanSide==1)
                         alertFlags[6]=6;
@@ -3294,13 +3294,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 attacking=false;
                 return true;
             }
-            if ((teleportMode && pieceOwner[boardPieces[srcRow][srcCol]]==humanSide) ||
-                    abilitySelectedAlt && pieceOwner[boardPieces[srcRow][srcCol]]==computerSide) {
-                if (pieceOwner[boardPieces[dstRow][dstCol]]==humanSide || isPowerPoint ||
-                        ((srcRow==casterRow && srcCol==casterCol)||
-                        (srcRow==casterCol2 && srcCol==casterRow2))) {
+            if ((teleportMode && pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) ||
+                    abilitySelectedAlt && pieceOwner[boardPieces[srcCol][srcRow]]==computerSide) {
+                if (pieceOwner[boardPieces[dstCol][dstRow]]==humanSide || isPowerPoint ||
+                        ((srcCol==humanPrisonCol && srcRow==humanPrisonRow)||
+                        (srcCol==computerPrisonCol && srcRow==computerPrisonRow))) {
                     if (isPowerPoint) showMessage("Not on Power Points");
-                    else if (pieceOwner[boardPieces[dstRow][dstCol]]==humanSide) showMessage("Square is occupied");
+                    else if (pieceOwner[boardPieces[dstCol][dstRow]]==humanSide) showMessage("Square is occupied");
                     else showMessage("Imprisoned!");
                     if (teleportMode&&humanSide==0 || abilitySelectedAlt&&humanSide==1)
                         alertFlags[2]=2;
@@ -3315,40 +3315,40 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
         }
         //check for same player
-        if (pieceOwner[boardPieces[srcRow][srcCol]]==
-                pieceOwner[boardPieces[dstRow][dstCol]]) {
-            if (pieceOwner[boardPieces[srcRow][srcCol]]==humanSide)
+        if (pieceOwner[boardPieces[srcCol][srcRow]]==
+                pieceOwner[boardPieces[dstCol][dstRow]]) {
+            if (pieceOwner[boardPieces[srcCol][srcRow]]==humanSide)
                 showMessage("Friendly unit");
             //invalid other player move
             return false;
         }
         //imprisoned units cannot move
-        if ((srcRow==casterRow && srcCol==casterCol)||
-                (srcRow==casterCol2 && srcCol==casterRow2)) {
-            if (pieceOwner[boardPieces[srcRow][srcCol]]==humanSide)
+        if ((srcCol==humanPrisonCol && srcRow==humanPrisonRow)||
+                (srcCol==computerPrisonCol && srcRow==computerPrisonRow)) {
+            if (pieceOwner[boardPieces[srcCol][srcRow]]==humanSide)
                 showMessage("Imprisoned!");
             return false;
         }
         //check range
+        int colDistance;
+        if (srcCol>dstCol) colDistance=srcCol-dstCol; else colDistance=dstCol-srcCol;
         int rowDistance;
         if (srcRow>dstRow) rowDistance=srcRow-dstRow; else rowDistance=dstRow-srcRow;
-        int toCol3;
-        if (srcCol>dstCol) toCol3=srcCol-dstCol; else toCol3=dstCol-srcCol;
         if (moveType[capturedUnit]==1 || moveType[capturedUnit]==2) {
-            if (rowDistance<=unitReach[capturedUnit]&&toCol3<=unitReach[capturedUnit]) {
+            if (colDistance<=unitReach[capturedUnit]&&rowDistance<=unitReach[capturedUnit]) {
                 //possibly valid move
                 return true;
             }
             //out of range
             else {
-                if (pieceOwner[boardPieces[srcRow][srcCol]]==humanSide) showMessage("Out of range");
+                if (pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) showMessage("Out of range");
                 finishMove(finish);
                 return false;
             }
         }
-        else if (rowDistance+toCol3>unitReach[capturedUnit]) {
+        else if (colDistance+rowDistance>unitReach[capturedUnit]) {
             //target is farther than the unit's range
-            if (pieceOwner[boardPieces[srcRow][srcCol]]==humanSide) showMessage("Out of range");
+            if (pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) showMessage("Out of range");
             finishMove(finish);
             return false;
         }
@@ -3357,20 +3357,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             for (int i=0; i<9; i++)
                 for (int j=0; j<9; j++) {
                     //do this for all squares not holding another unit of the moving side
-                    if ((boardPieces[i][j]==20)||(i==srcRow && j==srcCol)||
-                            (pieceOwner[boardPieces[i][j]]!=pieceOwner[boardPieces[srcRow][srcCol]])) {
+                    if ((boardPieces[i][j]==20)||(i==srcCol && j==srcRow)||
+                            (pieceOwner[boardPieces[i][j]]!=pieceOwner[boardPieces[srcCol][srcRow]])) {
                         //calculate distance to target
-                        int srcRow2=dstRow-i;
-                        if (srcRow2<0) srcRow2=-srcRow2;
-                        int fromCol3=dstCol-j;
-                        if (fromCol3<0) fromCol3=-fromCol3;
+                        int colsToTarget=dstCol-i;
+                        if (colsToTarget<0) colsToTarget=-colsToTarget;
+                        int rowsToTarget=dstRow-j;
+                        if (rowsToTarget<0) rowsToTarget=-rowsToTarget;
                         //if this distance is > moveRange, ignore the square
-                        if (srcRow2+fromCol3>unitReach[capturedUnit])
+                        if (colsToTarget+rowsToTarget>unitReach[capturedUnit])
                             distanceMap[i][j]=10;
                         else {
                             //if the cell is empty or the moving unit's own square use distance
-                            if ((pieceOwner[boardPieces[i][j]]==20)||(i==srcRow && j==srcCol))
-                                distanceMap[i][j]=srcRow2+fromCol3;
+                            if ((pieceOwner[boardPieces[i][j]]==20)||(i==srcCol && j==srcRow))
+                                distanceMap[i][j]=colsToTarget+rowsToTarget;
                             else distanceMap[i][j]=unitReach[capturedUnit];
                             //possible obstruction
                         }
@@ -3379,7 +3379,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     else distanceMap[i][j]=9;
                 }
             //target isn't obstacle
-            distanceMap[dstRow][dstCol]=0;
+            distanceMap[dstCol][dstRow]=0;
             //keep a distance only where a neighbour is one step closer to the target
             for (int k=1; k<=unitReach[capturedUnit]; k++)
                 for (int i=0; i<9; i++)
@@ -3398,8 +3398,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         }
                     }
             //if the source is still out of range, target square couldn't be reached
-            if (distanceMap[srcRow][srcCol]>unitReach[capturedUnit]) {
-                if (pieceOwner[boardPieces[srcRow][srcCol]]==humanSide) {
+            if (distanceMap[srcCol][srcRow]>unitReach[capturedUnit]) {
+                if (pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) {
                     showMessage("Path blocked");
                     finishMove(finish);
                 }
@@ -3409,12 +3409,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
 
         //if it gets here...it can make a valid move
-        targetRow=dstRow;
-        targetCol=dstCol;
-        fromRow2=srcRow;
-        toRow=srcRow;
-        fromCol2=srcCol;
-        toCol=srcCol;
+        pathEndCol=dstCol;
+        pathEndRow=dstRow;
+        moveFromCol=srcCol;
+        stepCol=srcCol;
+        moveFromRow=srcRow;
+        stepRow=srcRow;
         animating=false;
         showMessage("");
         return true;
@@ -3428,32 +3428,32 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         cursorMode++;
         if (moveType[capturedUnit]==2 || teleportMode || abilitySelectedAlt) {
             //set up translocation
-            bestIndex=fromRow2;
-            bestScore=fromCol2;
-            attackRow=toRow;
-            attackCol=toCol;
+            spellFromCol=moveFromCol;
+            spellFromRow=moveFromRow;
+            spellToCol=stepCol;
+            spellToRow=stepRow;
             boardRows2=capturedUnit;
             screenState=2;
         }
         else if (moveType[capturedUnit]==1) {
             //move straight towards the destination
             animating=true;
-            if (fromCol2<toCol && dragOffsetX !=frameH) {
+            if (moveFromRow<stepRow && dragOffsetX !=frameH) {
                 if (dragOffsetX <frameH)
                     dragOffsetX +=6; else
                     dragOffsetX =frameH;
             }
-            else if (fromCol2>toCol && dragOffsetX !=frameH) {
+            else if (moveFromRow>stepRow && dragOffsetX !=frameH) {
                 if (dragOffsetX >frameH)
                     dragOffsetX -=6; else
                     dragOffsetX =frameH;
             }
-            if (fromRow2<toRow && fromPixelX !=nextCol) {
+            if (moveFromCol<stepCol && fromPixelX !=nextCol) {
                 if (fromPixelX <nextCol)
                     fromPixelX +=6; else
                     fromPixelX =nextCol;
             }
-            else if (fromRow2>toRow && fromPixelX !=nextCol) {
+            else if (moveFromCol>stepCol && fromPixelX !=nextCol) {
                 if (fromPixelX >nextCol)
                     fromPixelX -=6; else
                     fromPixelX =nextCol;
@@ -3462,49 +3462,49 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         //if still moving to reach destination
         else if (!animating) {
             //next square reached: pick the neighbour one step closer to the target
-            if (fromRow2==toRow && fromCol2==toCol) {
-                if (fromRow2<8 && distanceMap[fromRow2+1][fromCol2]==
-                        distanceMap[fromRow2][fromCol2]-1) {
-                    toRow=fromRow2+1;
-                    toCol=fromCol2;
+            if (moveFromCol==stepCol && moveFromRow==stepRow) {
+                if (moveFromCol<8 && distanceMap[moveFromCol+1][moveFromRow]==
+                        distanceMap[moveFromCol][moveFromRow]-1) {
+                    stepCol=moveFromCol+1;
+                    stepRow=moveFromRow;
                 }
-                else if (fromCol2<8 && distanceMap[fromRow2][fromCol2+1]==
-                        distanceMap[fromRow2][fromCol2]-1) {
-                    toRow=fromRow2;
-                    toCol=fromCol2+1;
+                else if (moveFromRow<8 && distanceMap[moveFromCol][moveFromRow+1]==
+                        distanceMap[moveFromCol][moveFromRow]-1) {
+                    stepCol=moveFromCol;
+                    stepRow=moveFromRow+1;
                 }
-                else if (fromRow2>0 && distanceMap[fromRow2-1][fromCol2]==
-                        distanceMap[fromRow2][fromCol2]-1) {
-                    toRow=fromRow2-1;
-                    toCol=fromCol2;
+                else if (moveFromCol>0 && distanceMap[moveFromCol-1][moveFromRow]==
+                        distanceMap[moveFromCol][moveFromRow]-1) {
+                    stepCol=moveFromCol-1;
+                    stepRow=moveFromRow;
                 }
-                else if (fromCol2>0 && distanceMap[fromRow2][fromCol2-1]==
-                        distanceMap[fromRow2][fromCol2]-1) {
-                    toRow=fromRow2;
-                    toCol=fromCol2-1;
+                else if (moveFromRow>0 && distanceMap[moveFromCol][moveFromRow-1]==
+                        distanceMap[moveFromCol][moveFromRow]-1) {
+                    stepCol=moveFromCol;
+                    stepRow=moveFromRow-1;
                 }
-                fromPixelX =7+fromRow2*18;
-                dragOffsetX =7+fromCol2*18;
-                nextCol=7+toRow*18;
-                frameH =7+toCol*18;
+                fromPixelX =7+moveFromCol*18;
+                dragOffsetX =7+moveFromRow*18;
+                nextCol=7+stepCol*18;
+                frameH =7+stepRow*18;
             }
             //move along one axis at a time
-            if (fromCol2<toCol && dragOffsetX !=frameH) {
+            if (moveFromRow<stepRow && dragOffsetX !=frameH) {
                 if (dragOffsetX <frameH)
                     dragOffsetX +=6; else
                     dragOffsetX =frameH;
             }
-            else if (fromCol2>toCol && dragOffsetX !=frameH) {
+            else if (moveFromRow>stepRow && dragOffsetX !=frameH) {
                 if (dragOffsetX >frameH)
                     dragOffsetX -=6; else
                     dragOffsetX =frameH;
             }
-            else if (fromRow2<toRow && fromPixelX !=nextCol) {
+            else if (moveFromCol<stepCol && fromPixelX !=nextCol) {
                 if (fromPixelX <nextCol)
                     fromPixelX +=6; else
                     fromPixelX =nextCol;
             }
-            else if (fromRow2>toRow && fromPixelX !=nextCol) {
+            else if (moveFromCol>stepCol && fromPixelX !=nextCol) {
                 if (fromPixelX >nextCol)
                     fromPixelX -=6; else
                     fromPixelX =nextCol;
@@ -3514,7 +3514,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (fromPixelX ==nextCol && dragOffsetX ==frameH) {
             if (animating) {
                 animFrame =1;
-                actedCells[toRow][toCol]=true;
+                actedCells[stepCol][stepRow]=true;
                 try {
                     Thread.sleep(150L);
                 }
@@ -3524,13 +3524,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (pieceOwner[capturedUnit]==0) facing=5;
                 else facing=2;
                 //occupied square: start a fight
-                if (boardPieces[toRow][toCol] != 20) {
+                if (boardPieces[stepCol][stepRow] != 20) {
                     boardVisible=false;
                     battleActive =true;
                 }
                 else { //plain move
-                    boardPieces[toRow][toCol] = capturedUnit;
-                    boardHealth[toRow][toCol] = capturedHealth;
+                    boardPieces[stepCol][stepRow] = capturedUnit;
+                    boardHealth[stepCol][stepRow] = capturedHealth;
                     canMove =!canMove;
                     //check for victory
                     checkVictory(20);
@@ -3538,10 +3538,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
             else {
                 //starting moving to new destination
-                fromRow2=toRow;
-                fromCol2=toCol;
+                moveFromCol=stepCol;
+                moveFromRow=stepRow;
                 //final square reached
-                if (toRow==targetRow && toCol==targetCol) {
+                if (stepCol==pathEndCol && stepRow==pathEndRow) {
                     showMessage("");
                     animating=true; //say it's animating
                 }
@@ -3573,9 +3573,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         //redraw the next square unless an action is pending
         if (!actionDone) {
-            drawCycleIndicator(graphics,boardState[toRow][toCol],
-                    7+toRow*18,7+toCol*18);
-            highlightSquare(toRow,toCol);
+            drawCycleIndicator(graphics,boardState[stepCol][stepRow],
+                    7+stepCol*18,7+stepRow*18);
+            highlightSquare(stepCol,stepRow);
         }
         //display current travel unit
         drawUnit(graphics,capturedUnit,fromPixelX,dragOffsetX,facing,animFrame,false);
@@ -3717,10 +3717,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             data[1] = (byte) Archon.sideChoice;
             data[2] = (byte) capturedPieceType;
             data[3] = (byte) dstState;
-            data[4] = (byte) casterRow;
-            data[5] = (byte) casterCol;
-            data[6] = (byte) casterCol2;
-            data[7] = (byte) casterRow2;
+            data[4] = (byte) humanPrisonCol;
+            data[5] = (byte) humanPrisonRow;
+            data[6] = (byte) computerPrisonCol;
+            data[7] = (byte) computerPrisonRow;
             for (int i = 8; i < 15; i++) {
                 data[i] = (byte) alertFlags[i - 8];
             }
@@ -3779,10 +3779,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 Archon.sideChoice = metaRec[1];
                 capturedPieceType = metaRec[2];
                 dstState = metaRec[3];
-                casterRow = metaRec[4];
-                casterCol = metaRec[5];
-                casterCol2 = metaRec[6];
-                casterRow2 = metaRec[7];
+                humanPrisonCol = metaRec[4];
+                humanPrisonRow = metaRec[5];
+                computerPrisonCol = metaRec[6];
+                computerPrisonRow = metaRec[7];
                 for (int i = 8; i < 15; i++) {
                     alertFlags[i - 8] = metaRec[i];
                 }
@@ -3919,10 +3919,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     // Sets board status based upon currently selected spell
     public void castSelectedSpell() {
-        if (boardPieces[fromRow2][fromCol2] == 7 && alertFlags[selectedSpell] != 20
-            || boardPieces[fromRow2][fromCol2] == 17 && alertFlagsAlt[selectedSpell] != 20) {
+        if (boardPieces[moveFromCol][moveFromRow] == 7 && alertFlags[selectedSpell] != 20
+            || boardPieces[moveFromCol][moveFromRow] == 17 && alertFlagsAlt[selectedSpell] != 20) {
             // Mark spell as cast
-            if (boardPieces[fromRow2][fromCol2] == 7) {
+            if (boardPieces[moveFromCol][moveFromRow] == 7) {
                 alertFlags[selectedSpell] = 20;
             } else {
                 alertFlagsAlt[selectedSpell] = 20;
@@ -3977,13 +3977,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         for (int iCol = 0; iCol < 9; iCol++) {
                             if (humanSide == 0) {
                                 if (boardPieces[iRow][iCol] == 7) {
-                                    attackerUnit = iRow;
-                                    casterRow3 = iCol;
+                                    humanCasterCol = iRow;
+                                    humanCasterRow = iCol;
                                 }
                             } else {
                                 if (boardPieces[iRow][iCol] == 17) {
-                                    attackerUnit = iRow;
-                                    casterRow3 = iCol;
+                                    humanCasterCol = iRow;
+                                    humanCasterRow = iCol;
                                 }
                             }
                         }
@@ -4013,10 +4013,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     inSpellMode = false;
                     boardVisible = true;
                     checkMove = true;
-                    fromRow2 = cursorCol;
-                    fromCol2 = cursorRow;
-                    fromPixelX = 7 + (fromRow2 * 18);
-                    dragOffsetX = 7 + (fromCol2 * 18);
+                    moveFromCol = cursorCol;
+                    moveFromRow = cursorRow;
+                    fromPixelX = 7 + (moveFromCol * 18);
+                    dragOffsetX = 7 + (moveFromRow * 18);
                     break;
                 default:
                     break;
@@ -4136,8 +4136,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             animateMove();
             waitFrames(1);
             if (canMove && !paused && capturedUnit != 17 && capturedUnit != 7 && fireKey != 20 && heldValueB != 20) {
-                moveType[boardPieces[attackRow][attackCol]] = fireKey;
-                unitReach[boardPieces[attackRow][attackCol]] = heldValueB;
+                moveType[boardPieces[spellToCol][spellToRow]] = fireKey;
+                unitReach[boardPieces[spellToCol][spellToRow]] = heldValueB;
                 fireKey = 20;
                 heldValueB = 20;
             }
@@ -4229,11 +4229,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         int screenX;
         int screenY;        
         if (canMove) {
-            screenX = casterCol2;
-            screenY = casterRow2;
+            screenX = computerPrisonCol;
+            screenY = computerPrisonRow;
         } else {
-            screenX = casterRow;
-            screenY = casterCol;
+            screenX = humanPrisonCol;
+            screenY = humanPrisonRow;
         }
         int x1 = 7 + p2SlotIndex * 18 + 9;
         int y1 = 7 + p2SlotType * 18 + 9;
@@ -4287,8 +4287,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         int x1 = 7 + p2SlotIndex * 18 + 9;
         int y1 = 7 + p2SlotType * 18 + 9;
-        int x2 = 7 + attackerRow * 18 + 9;
-        int y2 = 7 + attackerCol * 18 + 9;
+        int x2 = 7 + healCol * 18 + 9;
+        int y2 = 7 + healRow * 18 + 9;
         int pr = 82;
         int pg = 157;
         int pb = 255;
@@ -4303,14 +4303,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             pos += 1;
             // Draw a line from each power point to the target
             for (int i = 0; i < 5; i++) {
-                ddx = 7 + (dxTable[i] * 18) + 9;
-                dy = 7 + (colOffsets[i] * 18) + 9;
+                ddx = 7 + (powerPointCols[i] * 18) + 9;
+                dy = 7 + (powerPointRows[i] * 18) + 9;
                 defaultSpell.drawThickLine(bufferGraphics, pr, pg, pb, pr2, pg2, pb2, ddx, dy, x2, y2, pos, vibrations);
             }
             waitFrames(2);
         }
         // Update unit health game board state
-        boardHealth[attackerRow][attackerCol] = unitMaxHealth[boardPieces[attackerRow][attackerCol]];
+        boardHealth[healCol][healRow] = unitMaxHealth[boardPieces[healCol][healRow]];
     }
 
     // Grows a rectangle from the cursor square until it covers the board
@@ -4489,8 +4489,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     curX = computerX;
                     curY = computerY;
                 }
-                int targetX = toRow * 18 + 7;
-                int targetY = toCol * 18 + 7;
+                int targetX = stepCol * 18 + 7;
+                int targetY = stepRow * 18 + 7;
                 Archon.copyGrid(boardState, boardPrev);
                 if (phase == 0) {
                     boardState = elevationGrid;
@@ -4736,8 +4736,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             cellCol = cursorCol;
             cellRow = cursorRow;
         } else {
-            cellCol = bestRow;
-            cellRow = bestCol;
+            cellCol = computerReviveCol;
+            cellRow = computerReviveRow;
         }
         int px = 7 + 18 * cellCol;
         int py = 7 + 18 * cellRow;
@@ -4769,31 +4769,31 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             boardPieces[cursorCol][cursorRow] = capturedPieceType;
             boardHealth[cursorCol][cursorRow] = unitMaxHealth[capturedPieceType];
         } else {
-            boardPieces[bestRow][bestCol] = dstState;
-            boardHealth[bestRow][bestCol] = unitMaxHealth[dstState];
+            boardPieces[computerReviveCol][computerReviveRow] = dstState;
+            boardHealth[computerReviveCol][computerReviveRow] = unitMaxHealth[dstState];
         }
     }
 
     void animateMove() {
-        int bestX = 7 + 18 * bestIndex;
-        int bestY = 7 + 18 * bestScore;
-        int attackX = 7 + 18 * attackRow;
-        int attackY = 7 + 18 * attackCol;
+        int bestX = 7 + 18 * spellFromCol;
+        int bestY = 7 + 18 * spellFromRow;
+        int attackX = 7 + 18 * spellToCol;
+        int attackY = 7 + 18 * spellToRow;
         if (canMove) {
             screenState = 20;
         }
         animFrames = 18;
         while (animFrames > 0) {
             drawScene(bufferGraphics);
-            drawCycleIndicator(bufferGraphics, boardState[attackRow][attackCol], attackX, attackY);
-            highlightSquare(attackRow, attackCol);
-            if (boardPieces[attackRow][attackCol] != 20) {
-                drawUnit(bufferGraphics, boardPieces[attackRow][attackCol], attackX, attackY, 0, 1, false);
+            drawCycleIndicator(bufferGraphics, boardState[spellToCol][spellToRow], attackX, attackY);
+            highlightSquare(spellToCol, spellToRow);
+            if (boardPieces[spellToCol][spellToRow] != 20) {
+                drawUnit(bufferGraphics, boardPieces[spellToCol][spellToRow], attackX, attackY, 0, 1, false);
             }
             fadeStep = 18 - animFrames;
             drawUnit(bufferGraphics, boardRows2, attackX, attackY, 0, 1, false);
-            drawCycleIndicator(bufferGraphics, boardState[bestIndex][bestScore], bestX, bestY);
-            highlightSquare(bestIndex, bestScore);
+            drawCycleIndicator(bufferGraphics, boardState[spellFromCol][spellFromRow], bestX, bestY);
+            highlightSquare(spellFromCol, spellFromRow);
             fadeStep = 18;
             waitFrames(2);
             animFrames--;
@@ -4820,53 +4820,53 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private void animateSwap() {
-        int bestX = 7 + 18 * bestIndex;
-        int bestY = 7 + 18 * bestScore;
-        int attackX = 7 + 18 * attackRow;
-        int attackY = 7 + 18 * attackCol;
+        int bestX = 7 + 18 * spellFromCol;
+        int bestY = 7 + 18 * spellFromRow;
+        int attackX = 7 + 18 * spellToCol;
+        int attackY = 7 + 18 * spellToRow;
         animFrames = 18;
         while (animFrames > 0) {
-            actedCells[attackRow][attackCol] = true;
-            actedCells[bestIndex][bestScore] = true;
+            actedCells[spellToCol][spellToRow] = true;
+            actedCells[spellFromCol][spellFromRow] = true;
             drawScene(bufferGraphics);
-            drawCycleIndicator(bufferGraphics, boardState[bestIndex][bestScore], bestX, bestY);
-            drawCycleIndicator(bufferGraphics, boardState[attackRow][attackCol], attackX, attackY);
+            drawCycleIndicator(bufferGraphics, boardState[spellFromCol][spellFromRow], bestX, bestY);
+            drawCycleIndicator(bufferGraphics, boardState[spellToCol][spellToRow], attackX, attackY);
             fadeStep = 18 - animFrames;
             drawUnit(bufferGraphics, boardRows2, bestX, bestY, 0, 1, false);
-            drawCycleIndicator(bufferGraphics, boardState[bestIndex][bestScore], bestX, bestY);
-            highlightSquare(bestIndex, bestScore);
+            drawCycleIndicator(bufferGraphics, boardState[spellFromCol][spellFromRow], bestX, bestY);
+            highlightSquare(spellFromCol, spellFromRow);
             fadeStep = 18;
             drawUnit(bufferGraphics, boardRows2, attackX, attackY, 0, 1, false);
             fadeStep = 18 - animFrames;
             drawUnit(bufferGraphics, boardCols2, bestX, bestY, 0, 1, false);
             fadeStep = animFrames;
-            drawCycleIndicator(bufferGraphics, boardState[attackRow][attackCol], attackX, attackY);
-            highlightSquare(attackRow, attackCol);
+            drawCycleIndicator(bufferGraphics, boardState[spellToCol][spellToRow], attackX, attackY);
+            highlightSquare(spellToCol, spellToRow);
             fadeStep = 18;
             waitFrames(2);
             animFrames--;
         }
         if (canMove) {
-            int tmpPiece = boardPieces[fromRow][fromCol];
-            int tmpHealth = boardHealth[fromRow][fromCol];
-            boardPieces[fromRow][fromCol] = boardPieces[toRow2][toCol2];
-            boardHealth[fromRow][fromCol] = boardHealth[toRow2][toCol2];
-            boardPieces[toRow2][toCol2] = tmpPiece;
-            boardHealth[toRow2][toCol2] = tmpHealth;
+            int tmpPiece = boardPieces[exchangeFromCol][exchangeFromRow];
+            int tmpHealth = boardHealth[exchangeFromCol][exchangeFromRow];
+            boardPieces[exchangeFromCol][exchangeFromRow] = boardPieces[exchangeToCol][exchangeToRow];
+            boardHealth[exchangeFromCol][exchangeFromRow] = boardHealth[exchangeToCol][exchangeToRow];
+            boardPieces[exchangeToCol][exchangeToRow] = tmpPiece;
+            boardHealth[exchangeToCol][exchangeToRow] = tmpHealth;
         } else {
-            int tmpPiece = boardPieces[roundLimit][srcColIdx];
-            int tmpHealth = boardHealth[roundLimit][srcColIdx];
-            boardPieces[roundLimit][srcColIdx] = boardPieces[dstRow][dstCol];
-            boardHealth[roundLimit][srcColIdx] = boardHealth[dstRow][dstCol];
-            boardPieces[dstRow][dstCol] = tmpPiece;
-            boardHealth[dstRow][dstCol] = tmpHealth;
+            int tmpPiece = boardPieces[computerExchangeFromCol][computerExchangeFromRow];
+            int tmpHealth = boardHealth[computerExchangeFromCol][computerExchangeFromRow];
+            boardPieces[computerExchangeFromCol][computerExchangeFromRow] = boardPieces[computerExchangeToCol][computerExchangeToRow];
+            boardHealth[computerExchangeFromCol][computerExchangeFromRow] = boardHealth[computerExchangeToCol][computerExchangeToRow];
+            boardPieces[computerExchangeToCol][computerExchangeToRow] = tmpPiece;
+            boardHealth[computerExchangeToCol][computerExchangeToRow] = tmpHealth;
         }
         waitFrames(1);
     }
 
     private static boolean highlightSquare(int dx, int dy) {
         for (int dir = 0; dir < 5; dir++) {
-            if (dxTable[dir] == dx && colOffsets[dir] == dy) {
+            if (powerPointCols[dir] == dx && powerPointRows[dir] == dy) {
                 drawPowerPoint(bufferGraphics, dir);
                 return true;
             }
@@ -4899,23 +4899,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 bonusApplied = false;
                 countdown = 12;
                 if (computerType != 8 && computerType != 18 || computerShapeshifter) {
-                    boardPieces[toRow][toCol] = computerOriginalType;
+                    boardPieces[stepCol][stepRow] = computerOriginalType;
                 } else {
-                    boardPieces[toRow][toCol] = computerType;
+                    boardPieces[stepCol][stepRow] = computerType;
                 }
                 clearCaptureList(humanOriginalType);
                 if ((computerType == 18 || computerType == 8) && computerOriginalType != 16) {
-                    boardPieces[toRow][toCol] = 20;
-                    boardHealth[toRow][toCol] = 0;
+                    boardPieces[stepCol][stepRow] = 20;
+                    boardHealth[stepCol][stepRow] = 0;
                     fadeAnim = true;
                 }
                 if (computerShapeshifter) {
-                    boardHealth[toRow][toCol] = unitMaxHealth[16];
-                    boardPieces[toRow][toCol] = 16;
+                    boardHealth[stepCol][stepRow] = unitMaxHealth[16];
+                    boardPieces[stepCol][stepRow] = 16;
                 } else if (computerHealth > unitMaxHealth[computerType]) {
-                    boardHealth[toRow][toCol] = unitMaxHealth[computerType];
+                    boardHealth[stepCol][stepRow] = unitMaxHealth[computerType];
                 } else {
-                    boardHealth[toRow][toCol] = computerHealth;
+                    boardHealth[stepCol][stepRow] = computerHealth;
                 }
                 if (humanType != 8 && humanType != 18) {
                     if (humanShapeshifter) {
@@ -4929,13 +4929,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 } else {
                     addCapturedPiece(humanType);
                 }
-                if (casterRow == toRow && casterCol == toCol) {
-                    casterRow = -1;
-                    casterCol = -1;
+                if (humanPrisonCol == stepCol && humanPrisonRow == stepRow) {
+                    humanPrisonCol = -1;
+                    humanPrisonRow = -1;
                 }
                 if (humanType == 7 || humanType == 17) {
-                    attackerUnit = -1;
-                    casterRow3 = -1;
+                    humanCasterCol = -1;
+                    humanCasterRow = -1;
                 }
             }
             if (computerHealth <= 0) {
@@ -4947,23 +4947,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 bonusApplied = false;
                 countdown = 12;
                 if (humanType != 8 && humanType != 18 || humanShapeshifter) {
-                    boardPieces[toRow][toCol] = humanOriginalType;
+                    boardPieces[stepCol][stepRow] = humanOriginalType;
                 } else {
-                    boardPieces[toRow][toCol] = humanType;
+                    boardPieces[stepCol][stepRow] = humanType;
                 }
                 clearCaptureList(computerOriginalType);
                 if ((humanType == 18 || humanType == 8) && humanOriginalType != 16) {
-                    boardPieces[toRow][toCol] = 20;
-                    boardHealth[toRow][toCol] = 0;
+                    boardPieces[stepCol][stepRow] = 20;
+                    boardHealth[stepCol][stepRow] = 0;
                     fadeAnim = true;
                 }
                 if (humanShapeshifter) {
-                    boardHealth[toRow][toCol] = unitMaxHealth[16];
-                    boardPieces[toRow][toCol] = 16;
+                    boardHealth[stepCol][stepRow] = unitMaxHealth[16];
+                    boardPieces[stepCol][stepRow] = 16;
                 } else if (humanHealth > unitMaxHealth[humanType]) {
-                    boardHealth[toRow][toCol] = unitMaxHealth[humanType];
+                    boardHealth[stepCol][stepRow] = unitMaxHealth[humanType];
                 } else {
-                    boardHealth[toRow][toCol] = humanHealth;
+                    boardHealth[stepCol][stepRow] = humanHealth;
                 }
                 if (computerType != 8 && computerType != 18) {
                     if (computerShapeshifter) {
@@ -4972,30 +4972,30 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         dstState = computerType;
                     }
                 }
-                if (casterCol2 == toRow && casterRow2 == toCol) {
-                    casterCol2 = -1;
-                    casterRow2 = -1;
+                if (computerPrisonCol == stepCol && computerPrisonRow == stepRow) {
+                    computerPrisonCol = -1;
+                    computerPrisonRow = -1;
                 }
                 if (computerType == 7 || computerType == 17) {
-                    homeRow = -1;
-                    lastRow = -1;
+                    computerCasterCol = -1;
+                    computerCasterRow = -1;
                 }
             }
             if (humanType != 18 && computerType != 18) {
                 if (humanType == 8 || computerType == 8) {
-                    boardPieces[fromRow2][fromCol2] = 7;
+                    boardPieces[moveFromCol][moveFromRow] = 7;
                 }
             } else {
-                boardPieces[fromRow2][fromCol2] = 17;
+                boardPieces[moveFromCol][moveFromRow] = 17;
             }
-            if (boardPieces[toRow][toCol] == 18 || boardPieces[toRow][toCol] == 8) {
-                boardPieces[toRow][toCol] = 20;
-                boardHealth[toRow][toCol] = 0;
+            if (boardPieces[stepCol][stepRow] == 18 || boardPieces[stepCol][stepRow] == 8) {
+                boardPieces[stepCol][stepRow] = 20;
+                boardHealth[stepCol][stepRow] = 0;
             }
             screenState = 677;
             if (moveCount == 20) {
-                boardPieces[toRow][toCol] = 20;
-                boardHealth[toRow][toCol] = 0;
+                boardPieces[stepCol][stepRow] = 20;
+                boardHealth[stepCol][stepRow] = 0;
             }
         }
     }
@@ -5037,32 +5037,32 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			startRow = Math.min(Math.abs(random.nextInt() % dangerLevel), candidateCount - 1);
 		}
 
-		fromRow2 = candidateFromRow[startRow];
-		fromCol2 = candidateFromCol[startRow];
-		toRow = lastToRow = candidateToRow[startRow];
-		toCol = lastToCol = candidateToCol[startRow];
+		moveFromCol = candidateFromCol[startRow];
+		moveFromRow = candidateFromRow[startRow];
+		stepCol = lastToCol = candidateToCol[startRow];
+		stepRow = lastToRow = candidateToRow[startRow];
 
-		capturedUnit = boardPieces[fromRow2][fromCol2];
-		capturedHealth = boardHealth[fromRow2][fromCol2];
-		validateMove(fromRow2, fromCol2, toRow, toCol, false);
+		capturedUnit = boardPieces[moveFromCol][moveFromRow];
+		capturedHealth = boardHealth[moveFromCol][moveFromRow];
+		validateMove(moveFromCol, moveFromRow, stepCol, stepRow, false);
 
-		boardPieces[fromRow2][fromCol2] = 0x14;
-		boardHealth[fromRow2][fromCol2] = 0;
+		boardPieces[moveFromCol][moveFromRow] = 0x14;
+		boardHealth[moveFromCol][moveFromRow] = 0;
 
-		fromPixelX = 7 + fromRow2 * 18;
-		dragOffsetX = 7 + fromCol2 * 18;
-		nextCol = 7 + toRow * 18;
-		frameH = 7 + toCol * 18;
+		fromPixelX = 7 + moveFromCol * 18;
+		dragOffsetX = 7 + moveFromRow * 18;
+		nextCol = 7 + stepCol * 18;
+		frameH = 7 + stepRow * 18;
 
 		actionDone = true;
 		animating = false;
 	}
 
 	private boolean tryPriorityMove() {
-		if (homeRow < 0 || lastRow < 0) {
+		if (computerCasterCol < 0 || computerCasterRow < 0) {
 			return false;
 		}
-		if (casterCol2 == homeRow && casterRow2 == lastRow) {
+		if (computerPrisonCol == computerCasterCol && computerPrisonRow == computerCasterRow) {
 			return false;
 		}
 
@@ -5092,17 +5092,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			attackMode = true;
 			checkMove = true;
 
-			fromRow2 = homeRow;
-			fromCol2 = lastRow;
-			toRow = captureRow;
-			toCol = captureCol;
+			moveFromCol = computerCasterCol;
+			moveFromRow = computerCasterRow;
+			stepCol = summonCol;
+			stepRow = summonRow;
 
-			fromPixelX = 7 + fromRow2 * 18;
-			dragOffsetX = 7 + fromCol2 * 18;
-			nextCol = 7 + toRow * 18;
-			frameH = 7 + toCol * 18;
+			fromPixelX = 7 + moveFromCol * 18;
+			dragOffsetX = 7 + moveFromRow * 18;
+			nextCol = 7 + stepCol * 18;
+			frameH = 7 + stepRow * 18;
 
-			boolean legal = validateMove(fromRow2, fromCol2, toRow, toCol, false);
+			boolean legal = validateMove(moveFromCol, moveFromRow, stepCol, stepRow, false);
 			if (legal) {
 				attackMode = false;
 			} else {
@@ -5112,32 +5112,32 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return true;
 		}
 
-		if (findTacticalMove() && (bestIndex != casterCol2 || bestScore != casterRow2)) {
+		if (findTacticalMove() && (spellFromCol != computerPrisonCol || spellFromRow != computerPrisonRow)) {
 			screenState = 2;
 			activeState[2] = 0x14;
 
-			fromRow2 = bestIndex;
-			fromCol2 = bestScore;
-			lastToRow = attackRow;
-			toRow = attackRow;
-			lastToCol = attackCol;
-			toCol = attackCol;
+			moveFromCol = spellFromCol;
+			moveFromRow = spellFromRow;
+			lastToCol = spellToCol;
+			stepCol = spellToCol;
+			lastToRow = spellToRow;
+			stepRow = spellToRow;
 
-			capturedUnit = boardPieces[bestIndex][bestScore];
-			capturedHealth = boardHealth[bestIndex][bestScore];
+			capturedUnit = boardPieces[spellFromCol][spellFromRow];
+			capturedHealth = boardHealth[spellFromCol][spellFromRow];
 			fireKey = moveType[capturedUnit];
 			heldValueB = unitReach[capturedUnit];
 			moveType[capturedUnit] = 2;
 			unitReach[capturedUnit] = 8;
 
-			validateMove(bestIndex, bestScore, attackRow, attackCol, false);
-			boardPieces[bestIndex][bestScore] = 0x14;
-			boardHealth[bestIndex][bestScore] = 0;
+			validateMove(spellFromCol, spellFromRow, spellToCol, spellToRow, false);
+			boardPieces[spellFromCol][spellFromRow] = 0x14;
+			boardHealth[spellFromCol][spellFromRow] = 0;
 
-			fromPixelX = 7 + fromRow2 * 18;
-			dragOffsetX = 7 + fromCol2 * 18;
-			nextCol = 7 + toRow * 18;
-			frameH = 7 + toCol * 18;
+			fromPixelX = 7 + moveFromCol * 18;
+			dragOffsetX = 7 + moveFromRow * 18;
+			nextCol = 7 + stepCol * 18;
+			frameH = 7 + stepRow * 18;
 
 			actionDone = true;
 			animating = false;
@@ -5176,13 +5176,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		if (isKeySquare(attackerUnit, casterRow3) || attackerUnit <= -1 || casterRow3 <= -1) {
+		if (isKeySquare(humanCasterCol, humanCasterRow) || humanCasterCol <= -1 || humanCasterRow <= -1) {
 			if (activeSlots[3] == 3 && activeState[3] != 3) {
 				return false;
 			}
 
 			int roll = Math.abs(random.nextInt()) % 4 + 1;
-			if (roll > activeCount) {
+			if (roll > threatCount) {
 				if (Math.abs(random.nextInt()) % 4 != 0) {
 					return false;
 				}
@@ -5197,8 +5197,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 								|| (computerSide == 1 && (boardState[i][j] == -7 || boardState[i][j] == -6 || boardState[i][j] == boardState[4][4])
 									&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
 								if (!isKeySquare(i, j)) {
-									casterRow = i;
-									casterCol = j;
+									humanPrisonCol = i;
+									humanPrisonRow = j;
 									return true;
 								}
 							}
@@ -5215,8 +5215,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							|| (computerSide == 1 && (boardState[i][j] == -7 || boardState[i][j] == -6 || boardState[i][j] == boardState[4][4])
 								&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
 							if (!isKeySquare(i, j)) {
-								casterRow = i;
-								casterCol = j;
+								humanPrisonCol = i;
+								humanPrisonRow = j;
 								return true;
 							}
 						}
@@ -5227,20 +5227,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			int bestIdx = 0;
 			int bestVal = 0;
-			for (int k = 0; k < activeCount; k++) {
-				int cfg = boardPieces[attackRows[k]][attackCols[k]];
-				if (unitMaxHealth[cfg] > bestVal && !isKeySquare(attackRows[k], attackCols[k])) {
+			for (int k = 0; k < threatCount; k++) {
+				int cfg = boardPieces[threatCols[k]][threatRows[k]];
+				if (unitMaxHealth[cfg] > bestVal && !isKeySquare(threatCols[k], threatRows[k])) {
 					bestVal = unitMaxHealth[cfg];
 					bestIdx = k;
 				}
 			}
-			casterRow = attackRows[bestIdx];
-			casterCol = attackCols[bestIdx];
+			humanPrisonCol = threatCols[bestIdx];
+			humanPrisonRow = threatRows[bestIdx];
 			return true;
 		}
 
-		casterRow = attackerUnit;
-		casterCol = casterRow3;
+		humanPrisonCol = humanCasterCol;
+		humanPrisonRow = humanCasterRow;
 		return true;
 	}
 
@@ -5251,10 +5251,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		int my = boardState[4][4];
 		if (computerSide == 0 && my == -6) {
-			return casterCol2 >= 0 && casterRow2 >= 0;
+			return computerPrisonCol >= 0 && computerPrisonRow >= 0;
 		}
 		if (computerSide == 1 && my == 6) {
-			return casterCol2 >= 0 && casterRow2 >= 0;
+			return computerPrisonCol >= 0 && computerPrisonRow >= 0;
 		}
 
 		boolean immediate = false;
@@ -5268,13 +5268,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		if (casterCol2 >= 0 && casterRow2 >= 0) {
+		if (computerPrisonCol >= 0 && computerPrisonRow >= 0) {
 			if (activeSlots[3] == 3) {
 				return false;
 			}
 			return true;
 		}
-		if (casterRow > -1 && casterCol > -1) {
+		if (humanPrisonCol > -1 && humanPrisonRow > -1) {
 			return true;
 		}
 		if (activeState[0] == 0) {
@@ -5291,29 +5291,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		if (!(isKeySquare(attackerUnit, casterRow3) || (attackerUnit == casterRow && casterRow3 == casterCol)
-			|| (attackerUnit <= -1 || casterRow3 <= -1))) {
-			if (attackerUnit == casterRow && casterRow3 == casterCol) {
+		if (!(isKeySquare(humanCasterCol, humanCasterRow) || (humanCasterCol == humanPrisonCol && humanCasterRow == humanPrisonRow)
+			|| (humanCasterCol <= -1 || humanCasterRow <= -1))) {
+			if (humanCasterCol == humanPrisonCol && humanCasterRow == humanPrisonRow) {
 				if (humanSide == 0) {
-					if (boardState[attackerUnit][casterRow3] < -3) {
-						captureRow = attackerUnit;
-						captureCol = casterRow3;
+					if (boardState[humanCasterCol][humanCasterRow] < -3) {
+						summonCol = humanCasterCol;
+						summonRow = humanCasterRow;
 						return true;
 					}
-				} else if (humanSide == 1 && boardState[attackerUnit][casterRow3] > 3) {
-					captureRow = attackerUnit;
-					captureCol = casterRow3;
+				} else if (humanSide == 1 && boardState[humanCasterCol][humanCasterRow] > 3) {
+					summonCol = humanCasterCol;
+					summonRow = humanCasterRow;
 					return true;
 				}
 				return false;
 			}
-			captureRow = attackerUnit;
-			captureCol = casterRow3;
+			summonCol = humanCasterCol;
+			summonRow = humanCasterRow;
 			return true;
 		}
 
 		int roll = Math.abs(random.nextInt()) % 4 + 1;
-		if (roll > activeCount) {
+		if (roll > threatCount) {
 			if (Math.abs(random.nextInt()) % 4 != 0) {
 				return false;
 			}
@@ -5326,9 +5326,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						&& (boardPieces[i][j] == 16 || boardPieces[i][j] == 12))
 						|| (computerSide == 1 && boardState[i][j] < -3
 							&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4));
-					if (fa && !isKeySquare(i, j) && (i != casterRow || j != casterCol)) {
-						captureRow = i;
-						captureCol = j;
+					if (fa && !isKeySquare(i, j) && (i != humanPrisonCol || j != humanPrisonRow)) {
+						summonCol = i;
+						summonRow = j;
 						return true;
 					}
 				}
@@ -5336,12 +5336,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		for (int k = 0; k < activeCount; k++) {
-			boolean fa = (humanSide == 0 && boardState[attackRows[k]][attackCols[k]] < -3)
-				|| (humanSide == 1 && boardState[attackRows[k]][attackCols[k]] > 3);
+		for (int k = 0; k < threatCount; k++) {
+			boolean fa = (humanSide == 0 && boardState[threatCols[k]][threatRows[k]] < -3)
+				|| (humanSide == 1 && boardState[threatCols[k]][threatRows[k]] > 3);
 			if (fa) {
-				captureRow = attackRows[k];
-				captureCol = attackCols[k];
+				summonCol = threatCols[k];
+				summonRow = threatRows[k];
 				return true;
 			}
 		}
@@ -5358,26 +5358,26 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		int score = 20;
 		int threshold = 0;
 
-		// Randomly pick an own piece that cannot make a normal move onto the enemy square (attackerUnit, casterRow3).
-		if (!(isKeySquare(attackerUnit, casterRow3) || attackerUnit <= -1 || casterRow3 <= -1)
-			&& (casterRow != attackerUnit || casterCol != casterRow3 || (humanSide == 0 && boardState[attackerUnit][casterRow3] < -3)
-				|| (humanSide == 1 && boardState[attackerUnit][casterRow3] > 3))) {
+		// Randomly pick an own piece that cannot make a normal move onto the enemy square (humanCasterCol, humanCasterRow).
+		if (!(isKeySquare(humanCasterCol, humanCasterRow) || humanCasterCol <= -1 || humanCasterRow <= -1)
+			&& (humanPrisonCol != humanCasterCol || humanPrisonRow != humanCasterRow || (humanSide == 0 && boardState[humanCasterCol][humanCasterRow] < -3)
+				|| (humanSide == 1 && boardState[humanCasterCol][humanCasterRow] > 3))) {
 			for (j = 0; j < ownCount; j++) {
-				int cfg = boardPieces[ownRows[j]][ownCols[j]];
+				int cfg = boardPieces[ownCols[j]][ownRows[j]];
 				if ((cfg == 3 || cfg == 2 || cfg == 1 || cfg == 4 || cfg == 6 || cfg == 10 || cfg == 16 || cfg == 12
 					|| cfg == 15 || cfg == 11)
-					&& !isKeySquare(ownRows[j], ownCols[j])
-					&& !validateMove(ownRows[j], ownCols[j], attackerUnit, casterRow3, false)) {
+					&& !isKeySquare(ownCols[j], ownRows[j])
+					&& !validateMove(ownCols[j], ownRows[j], humanCasterCol, humanCasterRow, false)) {
 					if (computerSide == 0) {
-						threshold -= boardState[ownRows[j]][ownCols[j]] * 10;
+						threshold -= boardState[ownCols[j]][ownRows[j]] * 10;
 					} else {
-						threshold += boardState[ownRows[j]][ownCols[j]] * 10;
+						threshold += boardState[ownCols[j]][ownRows[j]] * 10;
 					}
 					if (Math.abs(random.nextInt()) % 100 < threshold) {
-						attackRow = attackerUnit;
-						attackCol = casterRow3;
-						bestIndex = ownRows[j];
-						bestScore = ownCols[j];
+						spellToCol = humanCasterCol;
+						spellToRow = humanCasterRow;
+						spellFromCol = ownCols[j];
+						spellFromRow = ownRows[j];
 						return true;
 					}
 					threshold += 10;
@@ -5420,10 +5420,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						for (i = 7; i < 9; i++) {
 							for (j = 0; j < 9; j++) {
 								if (scoreMove(qrow, pcol, i, j) == gain && !isKeySquare(i, j)) {
-									attackRow = i;
-									attackCol = j;
-									bestIndex = qrow;
-									bestScore = pcol;
+									spellToCol = i;
+									spellToRow = j;
+									spellFromCol = qrow;
+									spellFromRow = pcol;
 									return true;
 								}
 							}
@@ -5443,10 +5443,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						for (i = 0; i < 1; i++) {
 							for (j = 0; j < 9; j++) {
 								if (scoreMove(qrow, pcol, i, j) == gain && !isKeySquare(i, j)) {
-									attackRow = i;
-									attackCol = j;
-									bestIndex = qrow;
-									bestScore = pcol;
+									spellToCol = i;
+									spellToRow = j;
+									spellFromCol = qrow;
+									spellFromRow = pcol;
 									return true;
 								}
 							}
@@ -5463,17 +5463,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			if (computerSide == 0) {
 				if (pieceOwner[boardPieces[8][pcol]] == humanSide && boardState[8][pcol] > 4) {
-					attackRow = 8;
-					attackCol = pcol;
-					bestIndex = qrow;
-					bestScore = pcol;
+					spellToCol = 8;
+					spellToRow = pcol;
+					spellFromCol = qrow;
+					spellFromRow = pcol;
 					return true;
 				}
 			} else if (pieceOwner[boardPieces[0][pcol]] == humanSide && boardState[0][pcol] < -4) {
-				attackRow = 0;
-				attackCol = pcol;
-				bestIndex = qrow;
-				bestScore = pcol;
+				spellToCol = 0;
+				spellToRow = pcol;
+				spellFromCol = qrow;
+				spellFromRow = pcol;
 				return true;
 			}
 		}
@@ -5490,14 +5490,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			dstState = 1;
 			int idx;
 			for (idx = 0; idx < ownCount; idx++) {
-				if (boardPieces[ownRows[idx]][ownCols[idx]] == dstState) {
+				if (boardPieces[ownCols[idx]][ownRows[idx]] == dstState) {
 					dstState = 0x14;
 				}
 			}
 			if (dstState == 0x14) {
 				dstState = 4;
 				for (idx = 0; idx < ownCount; idx++) {
-					if (boardPieces[ownRows[idx]][ownCols[idx]] == dstState) {
+					if (boardPieces[ownCols[idx]][ownRows[idx]] == dstState) {
 						dstState = 0x14;
 					}
 				}
@@ -5506,14 +5506,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			dstState = 12;
 			int idx;
 			for (idx = 0; idx < ownCount; idx++) {
-				if (boardPieces[ownRows[idx]][ownCols[idx]] == dstState) {
+				if (boardPieces[ownCols[idx]][ownRows[idx]] == dstState) {
 					dstState = 0x14;
 				}
 			}
 			if (dstState == 0x14) {
 				dstState = 16;
 				for (idx = 0; idx < ownCount; idx++) {
-					if (boardPieces[ownRows[idx]][ownCols[idx]] == dstState) {
+					if (boardPieces[ownCols[idx]][ownRows[idx]] == dstState) {
 						dstState = 0x14;
 					}
 				}
@@ -5525,14 +5525,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		int baseScore = 0;
-		for (int i = Math.max(homeRow - 1, 0); i < Math.min(homeRow + 2, 9); i++) {
-			for (int j = Math.max(lastRow - 1, 0); j < Math.min(lastRow + 2, 9); j++) {
-				if (boardPieces[i][j] == 0x14 && scoreMove(homeRow, lastRow, i, j) > baseScore
+		for (int i = Math.max(computerCasterCol - 1, 0); i < Math.min(computerCasterCol + 2, 9); i++) {
+			for (int j = Math.max(computerCasterRow - 1, 0); j < Math.min(computerCasterRow + 2, 9); j++) {
+				if (boardPieces[i][j] == 0x14 && scoreMove(computerCasterCol, computerCasterRow, i, j) > baseScore
 					&& ((computerSide == 0 && boardState[i][j] > 0) || (computerSide == 1 && boardState[i][j] < 0))
 					&& !isKeySquare(i, j)) {
-					baseScore = scoreMove(homeRow, lastRow, i, j);
-					bestRow = i;
-					bestCol = j;
+					baseScore = scoreMove(computerCasterCol, computerCasterRow, i, j);
+					computerReviveCol = i;
+					computerReviveRow = j;
 				}
 			}
 		}
@@ -5550,24 +5550,24 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		if (computerSide == 0) {
 			for (int idx = 0; idx < ownCount; idx++) {
-				if (!isKeySquare(ownRows[idx], ownCols[idx])
-					&& (boardPieces[ownRows[idx]][ownCols[idx]] == 7
-						|| boardPieces[ownRows[idx]][ownCols[idx]] == 1
-						|| boardPieces[ownRows[idx]][ownCols[idx]] == 4)
-					&& boardHealth[ownRows[idx]][ownCols[idx]] < 60) {
-					attackerRow = ownRows[idx];
-					attackerCol = ownCols[idx];
+				if (!isKeySquare(ownCols[idx], ownRows[idx])
+					&& (boardPieces[ownCols[idx]][ownRows[idx]] == 7
+						|| boardPieces[ownCols[idx]][ownRows[idx]] == 1
+						|| boardPieces[ownCols[idx]][ownRows[idx]] == 4)
+					&& boardHealth[ownCols[idx]][ownRows[idx]] < 60) {
+					healCol = ownCols[idx];
+					healRow = ownRows[idx];
 					return true;
 				}
 			}
 		} else {
 			for (int idx = 0; idx < ownCount; idx++) {
-				if (!isKeySquare(ownRows[idx], ownCols[idx])
-					&& (boardPieces[ownRows[idx]][ownCols[idx]] == 0x11
-						|| boardPieces[ownRows[idx]][ownCols[idx]] == 12)
-					&& boardHealth[ownRows[idx]][ownCols[idx]] < 60) {
-					attackerRow = ownRows[idx];
-					attackerCol = ownCols[idx];
+				if (!isKeySquare(ownCols[idx], ownRows[idx])
+					&& (boardPieces[ownCols[idx]][ownRows[idx]] == 0x11
+						|| boardPieces[ownCols[idx]][ownRows[idx]] == 12)
+					&& boardHealth[ownCols[idx]][ownRows[idx]] < 60) {
+					healCol = ownCols[idx];
+					healRow = ownRows[idx];
 					return true;
 				}
 			}
@@ -5583,83 +5583,83 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		for (s = 0; s < candidateScore.length; s++) {
 			candidateScore[s] = 0;
-			candidateFromRow[s] = -1;
 			candidateFromCol[s] = -1;
-			candidateToRow[s] = -1;
+			candidateFromRow[s] = -1;
 			candidateToCol[s] = -1;
+			candidateToRow[s] = -1;
 		}
 
 		candidateCount = 0;
 		for (int n = 0; n < ownCount; n++) {
-			if (casterCol2 == ownRows[n] && casterRow2 == ownCols[n]) {
+			if (computerPrisonCol == ownCols[n] && computerPrisonRow == ownRows[n]) {
 				continue;
 			}
 
 			for (i = 0; i < 9; i++) {
 				for (j = 0; j < 9; j++) {
-					if (validateMove(ownRows[n], ownCols[n], i, j, false) && (ownRows[n] != i || ownCols[n] != j)) {
-						int delta = scoreMove(ownRows[n], ownCols[n], i, j);
-						insertTopMove(ownRows[n], ownCols[n], i, j, delta);
+					if (validateMove(ownCols[n], ownRows[n], i, j, false) && (ownCols[n] != i || ownRows[n] != j)) {
+						int delta = scoreMove(ownCols[n], ownRows[n], i, j);
+						insertTopMove(ownCols[n], ownRows[n], i, j, delta);
 					}
 				}
 			}
 		}
 	}
 
-	private static int scoreMove(int r, int c, int targetRow, int targetCol) {
+	private static int scoreMove(int fromCol, int fromRow, int toCol, int toRow) {
 		int score;
-		if (inBattle && isKeySquare(r, c) && !isKeySquare(targetRow, targetCol)) {
+		if (inBattle && isKeySquare(fromCol, fromRow) && !isKeySquare(toCol, toRow)) {
 			score = 0;
 			if (computerSide == 1) {
-				score = score + ((7 - boardState[targetRow][targetCol]) / 2);
+				score = score + ((7 - boardState[toCol][toRow]) / 2);
 			} else {
-				score = score + ((boardState[targetRow][targetCol] + 7) / 2);
+				score = score + ((boardState[toCol][toRow] + 7) / 2);
 			}
 
-			if (pieceOwner[boardPieces[targetRow][targetCol]] == humanSide) {
+			if (pieceOwner[boardPieces[toCol][toRow]] == humanSide) {
 				score += dangerLevel;
 			}
 
 			return score;
 		}
 
-		score = cellState[targetRow][targetCol];
-		if (pieceOwner[boardPieces[targetRow][targetCol]] == humanSide) {
-			score += unitMaxHealth[boardPieces[targetRow][targetCol]] - boardHealth[targetRow][targetCol];
-			if (pieceOwner[boardPieces[targetRow][targetCol]] != humanSide) {
+		score = cellState[toCol][toRow];
+		if (pieceOwner[boardPieces[toCol][toRow]] == humanSide) {
+			score += unitMaxHealth[boardPieces[toCol][toRow]] - boardHealth[toCol][toRow];
+			if (pieceOwner[boardPieces[toCol][toRow]] != humanSide) {
 				score -= 5;
 			}
 			score -= cursorPhase;
 
 			if (Archon.difficulty == 2) {
 				if (computerSide == 1) {
-					score += (7 - boardState[targetRow][targetCol]) / 4;
+					score += (7 - boardState[toCol][toRow]) / 4;
 				} else {
-					score += (boardState[targetRow][targetCol] + 7) / 4;
+					score += (boardState[toCol][toRow] + 7) / 4;
 				}
 			} else if (computerSide == 1) {
-				score += (7 - boardState[targetRow][targetCol]) / 2;
+				score += (7 - boardState[toCol][toRow]) / 2;
 			} else {
-				score += (boardState[targetRow][targetCol] + 7) / 2;
+				score += (boardState[toCol][toRow] + 7) / 2;
 			}
 
-			score += edgeBonus(targetRow, targetCol);
+			score += edgeBonus(toCol, toRow);
 
 			if (drawing2) {
-				score = score + unitMaxHealth[boardPieces[r][c]] - unitMaxHealth[boardPieces[targetRow][targetCol]];
+				score = score + unitMaxHealth[boardPieces[fromCol][fromRow]] - unitMaxHealth[boardPieces[toCol][toRow]];
 			}
-		} else if (pieceOwner[boardPieces[targetRow][targetCol]] != 0x14) {
+		} else if (pieceOwner[boardPieces[toCol][toRow]] != 0x14) {
 			return 0;
 		}
 
-		return score - cellState[r][c];
+		return score - cellState[fromCol][fromRow];
 	}
 
 	private static void scanBoard() {
-		homeRow = -1;
-		lastRow = -1;
-		attackerUnit = -1;
-		casterRow3 = -1;
+		computerCasterCol = -1;
+		computerCasterRow = -1;
+		humanCasterCol = -1;
+		humanCasterRow = -1;
 		ownCount = 0;
 		enemyCount = 0;
 		inBattle = false;
@@ -5669,19 +5669,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		int j;
 		int protectedCount = 0;
 		int enemyProtectedCount = 0;
-		activeCount = 0;
+		threatCount = 0;
 
 		for (i = 0; i < 9; i++) {
 			for (j = 0; j < 9; j++) {
 				if (pieceOwner[boardPieces[i][j]] == computerSide) {
 					if ((boardPieces[i][j] == 7 && computerSide == 0)
 						|| (boardPieces[i][j] == 0x11 && computerSide == 1)) {
-						homeRow = i;
-						lastRow = j;
+						computerCasterCol = i;
+						computerCasterRow = j;
 					}
 
-					ownRows[ownCount] = i;
-					ownCols[ownCount] = j;
+					ownCols[ownCount] = i;
+					ownRows[ownCount] = j;
 					ownCount++;
 
 					if (isKeySquare(i, j)) {
@@ -5690,12 +5690,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				} else if (pieceOwner[boardPieces[i][j]] == humanSide) {
 					if ((boardPieces[i][j] == 7 && humanSide == 0)
 						|| (boardPieces[i][j] == 0x11 && humanSide == 1)) {
-						attackerUnit = i;
-						casterRow3 = j;
+						humanCasterCol = i;
+						humanCasterRow = j;
 					}
 
-					enemyRows[enemyCount] = i;
-					enemyCols[enemyCount] = j;
+					enemyCols[enemyCount] = i;
+					enemyRows[enemyCount] = j;
 					enemyCount++;
 
 					if (isKeySquare(i, j)) {
@@ -5707,9 +5707,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							&& (pc == 7 || pc == 1 || pc == 4 || pc == 6))
 						|| (computerSide == 0 && i < 4
 							&& (pc == 0x11 || pc == 12 || pc == 16 || pc == 11))) {
-						attackRows[activeCount] = i;
-						attackCols[activeCount] = j;
-						activeCount++;
+						threatCols[threatCount] = i;
+						threatRows[threatCount] = j;
+						threatCount++;
 					}
 				}
 			}
@@ -5836,34 +5836,34 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             return false;
         }
         candidateScore[candidateScore.length - 1] = i1;
-        candidateFromRow[candidateScore.length - 1] = i;
-        candidateFromCol[candidateScore.length - 1] = j;
-        candidateToRow[candidateScore.length - 1] = k;
-        candidateToCol[candidateScore.length - 1] = l;
+        candidateFromCol[candidateScore.length - 1] = i;
+        candidateFromRow[candidateScore.length - 1] = j;
+        candidateToCol[candidateScore.length - 1] = k;
+        candidateToRow[candidateScore.length - 1] = l;
         int j1 = 0;
         for(int k1 = 1; k1 < candidateScore.length; k1++)
         {
             int l1 = candidateScore[k1];
-            int i2 = candidateFromRow[k1];
-            int j2 = candidateFromCol[k1];
-            int k2 = candidateToRow[k1];
-            int l2 = candidateToCol[k1];
+            int i2 = candidateFromCol[k1];
+            int j2 = candidateFromRow[k1];
+            int k2 = candidateToCol[k1];
+            int l2 = candidateToRow[k1];
             if(candidateScore[j1] < l1)
             {
                 do
                 {
                     candidateScore[j1 + 1] = candidateScore[j1];
-                    candidateFromRow[j1 + 1] = candidateFromRow[j1];
                     candidateFromCol[j1 + 1] = candidateFromCol[j1];
-                    candidateToRow[j1 + 1] = candidateToRow[j1];
+                    candidateFromRow[j1 + 1] = candidateFromRow[j1];
                     candidateToCol[j1 + 1] = candidateToCol[j1];
+                    candidateToRow[j1 + 1] = candidateToRow[j1];
                 } while(--j1 >= 0 && candidateScore[j1] < l1);
                 j1++;
                 candidateScore[j1] = l1;
-                candidateFromRow[j1] = i2;
-                candidateFromCol[j1] = j2;
-                candidateToRow[j1] = k2;
-                candidateToCol[j1] = l2;
+                candidateFromCol[j1] = i2;
+                candidateFromRow[j1] = j2;
+                candidateToCol[j1] = k2;
+                candidateToRow[j1] = l2;
             }
             j1 = k1;
         }
@@ -6474,7 +6474,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(darkSide)
         {
-            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == 20 && !isKeySquare(cursorCol, cursorRow) && isAdjacent(cursorCol, cursorRow, attackerUnit, casterRow3))
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == 20 && !isKeySquare(cursorCol, cursorRow) && isAdjacent(cursorCol, cursorRow, humanCasterCol, humanCasterRow))
             {
                 return true;
             } else
@@ -6492,9 +6492,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return false;
             }
         }
-        if(checkMove && (fromRow2 != i || fromCol2 != j))
+        if(checkMove && (moveFromCol != i || moveFromRow != j))
         {
-            return validateMove(fromRow2, fromCol2, i, j, false);
+            return validateMove(moveFromCol, moveFromRow, i, j, false);
         } else
         {
             return true;
@@ -6510,21 +6510,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         actedCells[cursorCol][cursorRow] = true;
         if(exchangeMode || teleportMode)
         {
-            if(attackerUnit >= 0 && casterRow3 >= 0)
+            if(humanCasterCol >= 0 && humanCasterRow >= 0)
             {
-                cursorCol = attackerUnit;
-                cursorRow = casterRow3;
+                cursorCol = humanCasterCol;
+                cursorRow = humanCasterRow;
                 exchangeMode = false;
                 teleportMode = false;
             } else
             {
-                cursorCol = fromRow2;
-                cursorRow = fromCol2;
+                cursorCol = moveFromCol;
+                cursorRow = moveFromRow;
             }
         } else
         {
-            cursorCol = fromRow2;
-            cursorRow = fromCol2;
+            cursorCol = moveFromCol;
+            cursorRow = moveFromRow;
         }
         boardDirty = true;
         checkMove = false;

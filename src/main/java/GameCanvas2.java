@@ -528,8 +528,8 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			{
 				Archon.drawEndingPanel(g,58,17,2);
 				bigFont.drawStringCentered(g,"DRAW",0,82,182,18 );
-				if (((BattleCanvas.humanSide == 0) && ((BattleCanvas.attackerUnit > -1) && (BattleCanvas.casterRow3 > -1)))||((BattleCanvas.humanSide != 0) && ((BattleCanvas.homeRow > -1) && (BattleCanvas.lastRow > -1)))) BattleCanvas.drawUnit(g,7,25,36,13,1, false);
-				if (((BattleCanvas.humanSide == 1) && ((BattleCanvas.attackerUnit > -1) && (BattleCanvas.casterRow3 > -1)))||((BattleCanvas.humanSide != 1) && ((BattleCanvas.homeRow > -1) && (BattleCanvas.lastRow > -1)))) BattleCanvas.drawUnit(g,17,width-47,36,10,1,false);
+				if (((BattleCanvas.humanSide == 0) && ((BattleCanvas.humanCasterCol > -1) && (BattleCanvas.humanCasterRow > -1)))||((BattleCanvas.humanSide != 0) && ((BattleCanvas.computerCasterCol > -1) && (BattleCanvas.computerCasterRow > -1)))) BattleCanvas.drawUnit(g,7,25,36,13,1, false);
+				if (((BattleCanvas.humanSide == 1) && ((BattleCanvas.humanCasterCol > -1) && (BattleCanvas.humanCasterRow > -1)))||((BattleCanvas.humanSide != 1) && ((BattleCanvas.computerCasterCol > -1) && (BattleCanvas.computerCasterRow > -1)))) BattleCanvas.drawUnit(g,17,width-47,36,10,1,false);
 			}
 			bigFont.charSpacing -= 3;
             drawEndingText(g);	

@@ -99,14 +99,14 @@ public class BoardTest
 		Phone.press(Phone.FIRE);
 		assertEquals("Deselected", message());
 		assertFalse(BattleCanvas.checkMove);
-		BattleCanvas.casterRow = 1;
-		BattleCanvas.casterCol = 6;
+		BattleCanvas.humanPrisonCol = 1;
+		BattleCanvas.humanPrisonRow = 6;
 		Phone.to(1, 6);
 		Phone.press(Phone.FIRE);
 		assertEquals("Imprisoned!", message());
 		assertFalse(BattleCanvas.checkMove);
-		BattleCanvas.casterRow = -1;
-		BattleCanvas.casterCol = -1;
+		BattleCanvas.humanPrisonCol = -1;
+		BattleCanvas.humanPrisonRow = -1;
 	}
 
 	@Test
@@ -165,12 +165,12 @@ public class BoardTest
 		status("Occupy all 5 of", "these to win");
 		Phone.to(3, 6);
 		status("Click the Wizard", "twice for spells");
-		BattleCanvas.casterRow = 1;
-		BattleCanvas.casterCol = 7;
+		BattleCanvas.humanPrisonCol = 1;
+		BattleCanvas.humanPrisonRow = 7;
 		Phone.to(1, 7);
 		status("Soldier", "<Imprisoned>");
-		BattleCanvas.casterRow = -1;
-		BattleCanvas.casterCol = -1;
+		BattleCanvas.humanPrisonCol = -1;
+		BattleCanvas.humanPrisonRow = -1;
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class ComputerTest
 		computerSpells();
 		int[][] before = humanMove();
 		Phone.board();
-		int[] from = null, to = {Phone.field("lastToRow"), Phone.field("lastToCol")};
+		int[] from = null, to = {Phone.field("lastToCol"), Phone.field("lastToRow")};
 		for (int col = 0; col < 9; col++)
 		{
 			for (int row = 0; row < 9; row++)
@@ -95,8 +95,8 @@ public class ComputerTest
 		}
 		Phone.put(6, 6, 12); // the only Dark unit the Teleport spell can choose, imprisoned on a light square
 		BattleCanvas.boardState[6][6] = 7;
-		java.lang.reflect.Field prisonCol = BattleCanvas.class.getDeclaredField("casterCol2");
-		java.lang.reflect.Field prisonRow = BattleCanvas.class.getDeclaredField("casterRow2");
+		java.lang.reflect.Field prisonCol = BattleCanvas.class.getDeclaredField("computerPrisonCol");
+		java.lang.reflect.Field prisonRow = BattleCanvas.class.getDeclaredField("computerPrisonRow");
 		prisonCol.setAccessible(true);
 		prisonRow.setAccessible(true);
 		int[] wizard = Phone.find(7);

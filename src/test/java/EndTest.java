@@ -107,8 +107,8 @@ public class EndTest
 	{
 		Phone.board();
 		BattleCanvas.boardState[4][4] = 5;
-		BattleCanvas.casterRow = 1;
-		BattleCanvas.casterCol = 6;
+		BattleCanvas.humanPrisonCol = 1;
+		BattleCanvas.humanPrisonRow = 6;
 		int[][] before = new int[9][];
 		for (int col = 0; col < 9; col++)
 		{
@@ -124,8 +124,8 @@ public class EndTest
 				assertEquals(shade == 7 || shade == -7 ? shade : NEXT_SHADE[shade + 6], BattleCanvas.boardState[col][row]);
 			}
 		}
-		assertEquals(-1, BattleCanvas.casterRow);
-		assertEquals(-1, BattleCanvas.casterCol);
+		assertEquals(-1, BattleCanvas.humanPrisonCol);
+		assertEquals(-1, BattleCanvas.humanPrisonRow);
 	}
 
 	@Test

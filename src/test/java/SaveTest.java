@@ -41,8 +41,8 @@ public class SaveTest
 		Phone.waitUntil("the turn to pass", () -> !BattleCanvas.canMove);
 		Phone.board();
 		Phone.put(4, 2, 5);
-		BattleCanvas.casterCol = 3; // the human's prisoner, on (1,3)
-		BattleCanvas.casterRow = 1;
+		BattleCanvas.humanPrisonRow = 3; // the human's prisoner, on (1,3)
+		BattleCanvas.humanPrisonCol = 1;
 		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardState);
 		int turns = BattleCanvas.turnsPlayed;
 		Phone.leaveBoard();
@@ -55,7 +55,7 @@ public class SaveTest
 		assertFalse(BattleCanvas.paused3);
 		assertArrayEquals(pieces, BattleCanvas.boardPieces);
 		assertArrayEquals(shades, BattleCanvas.boardState);
-		assertEquals(1, BattleCanvas.casterRow);
+		assertEquals(1, BattleCanvas.humanPrisonCol);
 		assertEquals(turns, BattleCanvas.turnsPlayed);
 	}
 
@@ -67,8 +67,8 @@ public class SaveTest
 		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardState), health = copy(BattleCanvas.boardHealth);
 		int[] light = BattleCanvas.alertFlags.clone(), dark = BattleCanvas.alertFlagsAlt.clone(), revivable = BattleCanvas.capturedPieces.clone();
 		int[] fields = {Archon.difficulty, Archon.sideChoice, Archon.firstTurnChoice, BattleCanvas.humanSide, BattleCanvas.firstSide,
-				BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.casterRow, BattleCanvas.casterCol, Phone.field("casterCol2"),
-				Phone.field("casterRow2"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed, BattleCanvas.countdown,
+				BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.humanPrisonCol, BattleCanvas.humanPrisonRow, Phone.field("computerPrisonCol"),
+				Phone.field("computerPrisonRow"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed, BattleCanvas.countdown,
 				BattleCanvas.flag};
 		boolean muted = Archon.soundMuted, continued = Archon.canContinue, humanToMove = BattleCanvas.canMove;
 
@@ -82,7 +82,7 @@ public class SaveTest
 		java.util.Arrays.fill(BattleCanvas.alertFlagsAlt, 0);
 		java.util.Arrays.fill(BattleCanvas.capturedPieces, 0);
 		Archon.difficulty = Archon.sideChoice = Archon.firstTurnChoice = BattleCanvas.humanSide = BattleCanvas.firstSide = 9;
-		BattleCanvas.capturedPieceType = BattleCanvas.casterRow = BattleCanvas.casterCol = BattleCanvas.cursorCol = BattleCanvas.cursorRow = 9;
+		BattleCanvas.capturedPieceType = BattleCanvas.humanPrisonCol = BattleCanvas.humanPrisonRow = BattleCanvas.cursorCol = BattleCanvas.cursorRow = 9;
 		BattleCanvas.turnsPlayed = BattleCanvas.countdown = BattleCanvas.flag = 9;
 		Archon.soundMuted = !muted;
 		Archon.canContinue = !continued;
@@ -96,8 +96,8 @@ public class SaveTest
 		assertArrayEquals(dark, BattleCanvas.alertFlagsAlt);
 		assertArrayEquals(revivable, BattleCanvas.capturedPieces);
 		assertArrayEquals(fields, new int[] {Archon.difficulty, Archon.sideChoice, Archon.firstTurnChoice, BattleCanvas.humanSide,
-				BattleCanvas.firstSide, BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.casterRow, BattleCanvas.casterCol,
-				Phone.field("casterCol2"), Phone.field("casterRow2"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed,
+				BattleCanvas.firstSide, BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.humanPrisonCol, BattleCanvas.humanPrisonRow,
+				Phone.field("computerPrisonCol"), Phone.field("computerPrisonRow"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed,
 				BattleCanvas.countdown, BattleCanvas.flag});
 		assertEquals(muted, Archon.soundMuted);
 		assertEquals(continued, Archon.canContinue);

@@ -146,8 +146,8 @@ public class SpellTest
 		setUp();
 		castOn(IMPRISON, 7, 3);
 		spellDone();
-		assertEquals(7, Phone.field("casterCol2"));
-		assertEquals(3, Phone.field("casterRow2"));
+		assertEquals(7, Phone.field("computerPrisonCol"));
+		assertEquals(3, Phone.field("computerPrisonRow"));
 		assertEquals(20, BattleCanvas.alertFlags[0]);
 	}
 
