@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	public static boolean paused=false;
-	public static int cursorMode=0;
+	public static int spellClicks=0;
 	public static boolean eventsEnabled=false;
 	private static long lastFrameTime;
 	private static long frameDelay;
@@ -29,11 +29,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static boolean pieceHeld;
 	public static boolean inSpellMode, battleActive, checkMove, actionDone, fireOn, humanAttacking;
 	public static boolean humanShapeshifter, humanWon, gameDrawn, computerAttacking, computerShapeshifter, computerWon;
-	public static boolean teleportMode, healMode, flipBoard, imprisonMode, exchangeMode, attacking;
-	public static boolean darkSide;
+	public static boolean teleportMode, healMode, shiftTimeMode, imprisonMode, exchangeMode, summonMode;
+	public static boolean reviveMode;
 
-	private static boolean abilitySelectedAlt;
-	private static boolean attackMode;
+	private static boolean computerTeleport;
+	private static boolean computerSummon;
 	private static boolean boardReady2;
 
 	public static int screenWidth, screenHeight;
@@ -123,7 +123,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int[][] emptySetup = new int[9][9];
 
 	public static int screenState = 20;
-	private static boolean actionQueued = false;
+	private static boolean computerSummoning = false;
 	private static boolean buffered = false;
 
 	static Graphics bufferGraphics;
@@ -132,7 +132,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static boolean drawing = false;
 	private static int healCol = -1;
 	private static int healRow = -1;
-	private static ShapeDrawer defaultSpell = new ShapeDrawer(0, 3, 21, 0, 0, 0);
+	private static ShapeDrawer spellDrawer = new ShapeDrawer(0, 3, 21, 0, 0, 0);
 	private static int[] moveXs = new int[32];
 	private static int[] moveYs = new int[32];
 	private static int[] moveCosts = new int[32];
@@ -143,14 +143,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int spellToRow = -1;
 	private static int animFrames = 0;
 	private static int fadeStep = 18;
-	private static int boardRows2 = 20;
-	private static int boardCols2 = 20;
+	private static int movedPiece = 20;
+	private static int swappedPiece = 20;
 	private static int exchangeFromCol;
 	private static int exchangeFromRow;
 	private static int exchangeToCol;
 	private static int exchangeToRow;
-	public static int forcedEnd = 0;
-	public static boolean fadeAnim = false;
+	public static int spellMenuCount = 0;
+	public static boolean elementalVanishes = false;
 	public static boolean isAnimating = false;
 	public static int difficulty = 0;
 	static StringBuffer primaryText = new StringBuffer(64);
@@ -229,11 +229,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int[] attackRange = new int[21];
 	public static int[] shotSpeed = new int[21];
 	public static int[] reloadTime = new int[21];
-	public static int[] alertFlags = new int[7];
-	public static int[] alertFlagsAlt = new int[7];
-	public static int[] activeState;
-	public static int[] activeSlots;
-	public static int[] capturedPieces = {20, 20, 20, 20, 20, 20};
+	public static int[] lightSpells = new int[7];
+	public static int[] darkSpells = new int[7];
+	public static int[] computerSpells;
+	public static int[] humanSpells;
+	public static int[] fallenUnits = {20, 20, 20, 20, 20, 20};
 	public static Random random = new Random(System.currentTimeMillis());
 	private static Thread gameThread= null;
 	static Image tileImage;
@@ -245,7 +245,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			false, false, false, false, false, false};
 	public int spellFrame = 3;
 	public int spellStep = 4;
-	public static boolean isBoardInitialized=false;
+	public static boolean computerExchange=false;
 	public int[] borderRect = {0, 0, 9, 9};
 	private static boolean boardDirty = true;
 	public static int[] cursorPos = {0, 0, 0, 0};
@@ -269,7 +269,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int spellFromRow = -1;
 	private static boolean inBattle = false;
 	private static boolean drawing2 = false;
-	private static boolean hasLoser = false;
+	private static boolean showComputerSpell = false;
 	private static int[] threatCols = new int[5];
 	private static int[] threatRows = new int[5];
 	private static int threatCount = 0;
@@ -303,7 +303,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int humanShotDx, humanShotDy;
 	public static int humanBlastTimer, humanReload;
 	public static int humanPrisonCol, humanPrisonRow;
-	public static int capturedPieceType;
+	public static int humanReviveUnit;
 	public static int computerExchangeToCol, computerExchangeToRow;
 	public static int summonCol, summonRow;
 	private static int computerType, computerHealth;
@@ -314,7 +314,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int computerShotDx, computerShotDy;
 	private static int computerReload;
 	private static int computerPrisonCol, computerPrisonRow;
-	private static int dstState;
+	private static int computerReviveUnit;
 	private static int computerReviveCol, computerReviveRow;
 	private static int computerExchangeFromCol, computerExchangeFromRow;
 	private static int humanHitFlash = 0;
@@ -561,23 +561,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         soundOn = false;
         GameCanvas2.targetIndex = 0;
         for (int index = 0; index < 6; ++index) {
-            capturedPieces[index] = 20;
+            fallenUnits[index] = 20;
         }
         fireKey = 20;
         heldValueB = 20;
-        abilitySelectedAlt = false;
+        computerTeleport = false;
         teleportMode = false;
-        attackMode = false;
-        attacking = false;
-        darkSide = false;
-        flipBoard = false;
+        computerSummon = false;
+        summonMode = false;
+        reviveMode = false;
+        shiftTimeMode = false;
         healMode = false;
         imprisonMode = false;
         computerAttacking = false;
         humanAttacking = false;
-        isBoardInitialized = false;
+        computerExchange = false;
         exchangeMode = false;
-        actionQueued = false;
+        computerSummoning = false;
         if (flag <= 124) {
         }
         pieceHeld = false;
@@ -598,8 +598,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         humanPrisonRow = -1;
         computerPrisonCol = -1;
         computerPrisonRow = -1;
-        capturedPieceType = 20;
-        dstState = 20;
+        humanReviveUnit = 20;
+        computerReviveUnit = 20;
         humanDx = 0;
         humanDy = 0;
         computerDx = 0;
@@ -618,12 +618,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if (humanSide == 0) {
             computerSide = 1;
-            activeSlots = alertFlags;
-            activeState = alertFlagsAlt;
+            humanSpells = lightSpells;
+            computerSpells = darkSpells;
         } else {
             computerSide = 0;
-            activeSlots = alertFlagsAlt;
-            activeState = alertFlags;
+            humanSpells = darkSpells;
+            computerSpells = lightSpells;
         }
         int sign;
         if (random.nextInt() < 0) {
@@ -732,36 +732,36 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             aggression = 20;
             aiThinkDelay = 25L;
         }
-        for (int slot = 0; slot < BattleCanvas.alertFlags.length; ++slot) {
+        for (int slot = 0; slot < BattleCanvas.lightSpells.length; ++slot) {
             if (Archon.difficulty != 2) {
                 if (humanSide != 0) {
                     if (slot == 4) {
-                        BattleCanvas.alertFlags[slot] = 20;
+                        BattleCanvas.lightSpells[slot] = 20;
                     } else {
-                        BattleCanvas.alertFlags[slot] = slot;
+                        BattleCanvas.lightSpells[slot] = slot;
                     }
-                    BattleCanvas.alertFlagsAlt[slot] = slot;
+                    BattleCanvas.darkSpells[slot] = slot;
                 } else {
                     if (slot == 4) {
-                        BattleCanvas.alertFlagsAlt[slot] = 20;
+                        BattleCanvas.darkSpells[slot] = 20;
                     } else {
-                        BattleCanvas.alertFlagsAlt[slot] = slot;
+                        BattleCanvas.darkSpells[slot] = slot;
                     }
-                    BattleCanvas.alertFlags[slot] = slot;
+                    BattleCanvas.lightSpells[slot] = slot;
                 }
             } else if (Archon.difficulty == 2 && computerSide == 0) {
-                BattleCanvas.alertFlags[slot] = 20;
-                BattleCanvas.alertFlagsAlt[slot] = slot;
+                BattleCanvas.lightSpells[slot] = 20;
+                BattleCanvas.darkSpells[slot] = slot;
             } else if (Archon.difficulty == 2 && computerSide == 1) {
-                BattleCanvas.alertFlagsAlt[slot] = 20;
-                BattleCanvas.alertFlags[slot] = slot;
+                BattleCanvas.darkSpells[slot] = 20;
+                BattleCanvas.lightSpells[slot] = slot;
             }
         }
         turnsPlayed = 0;
         countdown = 12;
         bonusApplied = false;
         paused = !canMove;
-        forcedEnd = 0;
+        spellMenuCount = 0;
         for (int slot = 0; slot < 16; ++slot) {
             moveXs[slot] = 20;
             moveYs[slot] = -18;
@@ -774,7 +774,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         soundOn = false;
         fireKey = 20;
         heldValueB = 20;
-        actionQueued = false;
+        computerSummoning = false;
         pieceHeld = false;
         actionDone = false;
         checkMove = false;
@@ -802,12 +802,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         computerShotDx = 0;
         if (humanSide == 0) {
             computerSide = 1;
-            activeSlots = alertFlags;
-            activeState = alertFlagsAlt;
+            humanSpells = lightSpells;
+            computerSpells = darkSpells;
         } else {
             computerSide = 0;
-            activeSlots = alertFlagsAlt;
-            activeState = alertFlags;
+            humanSpells = darkSpells;
+            computerSpells = lightSpells;
         }
         cursorPos[0] = cursorCol * 18;
         cursorPos[1] = cursorRow * 18;
@@ -988,7 +988,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         unitReach[13] = 3; unitReach[14] = 3; unitReach[15] = 3; unitReach[16] = 5;
         unitReach[17] = 3; unitReach[8] = 15;
         if (turnsPlayed > 5) {
-            forcedEnd = 99;
+            spellMenuCount = 99;
         }
         regenerateUnits();
         if (bonusApplied) {
@@ -1147,8 +1147,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             currentLayout = firstLayout;
             nextLayout = secondLayout;
             activeTiles = currentLayout;
-            actionQueued = false;
-            fadeAnim = false;
+            computerSummoning = false;
+            elementalVanishes = false;
             fightPaused = false;
             prevComputerX = computerX;
             prevComputerY = computerY;
@@ -1905,7 +1905,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       if (message.length() != 0) {
         setPrimaryText(message.toString());
         if (teleportMode || healMode || imprisonMode || exchangeMode
-            || attacking || darkSide) {
+            || summonMode || reviveMode) {
           if (teleportMode) {
             setSecondaryText("<Teleport>");
           }
@@ -1918,16 +1918,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           else if (imprisonMode) {
             setSecondaryText("<Imprison>");
           }
-          else if (attacking) {
+          else if (summonMode) {
             setSecondaryText("<Summon>");
           }
-          else if (darkSide) {
+          else if (reviveMode) {
             setSecondaryText("<Revive>");
           }
         }
       }
       else if (!teleportMode && !healMode && !imprisonMode && !exchangeMode
-               && !attacking && !darkSide) {
+               && !summonMode && !reviveMode) {
         if (canMove && !checkMove && boardPieces[cursorCol][cursorRow] != 20) {
           if (pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
             setPrimaryText(opponentNames[boardPieces[cursorCol][cursorRow]]);
@@ -1951,7 +1951,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             setPrimaryText("Occupy all 5 of");
             setSecondaryText("these to win");
           }
-          else if (forcedEnd < 2 && humanCasterCol > -1 && humanCasterRow > -1
+          else if (spellMenuCount < 2 && humanCasterCol > -1 && humanCasterRow > -1
                    && (humanPrisonCol != humanCasterCol || humanPrisonRow != humanCasterRow)) {
             if (humanSide == 0) {
               setPrimaryText("Click the Wizard");
@@ -2023,13 +2023,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             setPrimaryText("Pick an enemy unit");
           }
         }
-        else if (attacking) {
+        else if (summonMode) {
           setSecondaryText("<Summon>");
           if (pieceOwner[boardPieces[cursorCol][cursorRow]] != computerSide) {
             setPrimaryText("Pick an enemy unit");
           }
         }
-        else if (darkSide) {
+        else if (reviveMode) {
           setSecondaryText("<Revive>");
           if (boardPieces[cursorCol][cursorRow] != 20) {
             setPrimaryText("Pick an empty square");
@@ -2076,8 +2076,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           Archon.drawSprite(g, 1, 146, 173);
         }
 
-        if ( (screenState > -1 && screenState < 7 || actionQueued) && hasLoser) {
-          if (actionQueued) {
+        if ( (screenState > -1 && screenState < 7 || computerSummoning) && showComputerSpell) {
+          if (computerSummoning) {
             setPrimaryText("Enemy: Summon");
           }
           else if (screenState == 5) {
@@ -2589,10 +2589,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         return;
                                     }
                                     int onPowerPoint = 0;
-                                    if (!healMode && !imprisonMode && !exchangeMode && !flipBoard && !attacking && !teleportMode) {
-                                        cursorMode = 0;
+                                    if (!healMode && !imprisonMode && !exchangeMode && !shiftTimeMode && !summonMode && !teleportMode) {
+                                        spellClicks = 0;
                                     } else {
-                                        cursorMode++;
+                                        spellClicks++;
                                     }
                                     showMessage("");
                                     lastCursorCol = cursorCol;
@@ -2602,7 +2602,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             onPowerPoint = 1;
                                         }
                                     }
-                                    if (onPowerPoint != 0 && (healMode || imprisonMode || attacking || exchangeMode || teleportMode)
+                                    if (onPowerPoint != 0 && (healMode || imprisonMode || summonMode || exchangeMode || teleportMode)
                                             || (teleportMode && !checkMove || exchangeMode) && (boardPieces[cursorCol][cursorRow] == 20
                                             || boardPieces[moveFromCol][moveFromRow] == 20 && !message.toString().equals("Teleport unit to?"))) {
                                         if ((teleportMode && !checkMove || exchangeMode)
@@ -2613,31 +2613,31 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (humanSide == 0) {
                                             if (healMode) {
-                                                alertFlags[1] = 1;
+                                                lightSpells[1] = 1;
                                             } else if (imprisonMode) {
-                                                alertFlags[0] = 0;
-                                            } else if (attacking) {
-                                                alertFlags[6] = 6;
+                                                lightSpells[0] = 0;
+                                            } else if (summonMode) {
+                                                lightSpells[6] = 6;
                                             } else if (exchangeMode) {
-                                                alertFlags[4] = 4;
+                                                lightSpells[4] = 4;
                                             } else if (teleportMode) {
-                                                alertFlags[2] = 2;
+                                                lightSpells[2] = 2;
                                             }
                                         } else if (healMode) {
-                                            alertFlagsAlt[1] = 1;
+                                            darkSpells[1] = 1;
                                         } else if (imprisonMode) {
-                                            alertFlagsAlt[0] = 0;
-                                        } else if (attacking) {
-                                            alertFlagsAlt[6] = 6;
+                                            darkSpells[0] = 0;
+                                        } else if (summonMode) {
+                                            darkSpells[6] = 6;
                                         } else if (exchangeMode) {
-                                            alertFlagsAlt[4] = 4;
+                                            darkSpells[4] = 4;
                                         } else if (teleportMode) {
-                                            alertFlagsAlt[2] = 2;
+                                            darkSpells[2] = 2;
                                         }
                                         finishMove(true);
                                         teleportMode = false;
                                         exchangeMode = false;
-                                        attacking = false;
+                                        summonMode = false;
                                         imprisonMode = false;
                                         healMode = false;
                                         checkMove = false;
@@ -2658,9 +2658,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         }
                                         healMode = false;
                                         if (humanSide == 0) {
-                                            alertFlags[1] = 1;
+                                            lightSpells[1] = 1;
                                         } else {
-                                            alertFlagsAlt[1] = 1;
+                                            darkSpells[1] = 1;
                                         }
                                         if (pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
                                             showMessage("Must be own unit");
@@ -2670,7 +2670,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         finishMove(true);
                                         return;
                                     }
-                                    if (darkSide) {
+                                    if (reviveMode) {
                                         int nextToCaster = 0;
                                         for (int col = humanCasterCol - 1; col <= humanCasterCol + 1; col++) {
                                             for (int row = humanCasterRow - 1; row <= humanCasterRow + 1; row++) {
@@ -2683,11 +2683,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             inSpellMode = false;
                                             boardVisible = true;
                                             checkMove = false;
-                                            darkSide = false;
+                                            reviveMode = false;
                                             if (humanSide == 0) {
-                                                alertFlags[5] = 20;
+                                                lightSpells[5] = 20;
                                             } else {
-                                                alertFlagsAlt[5] = 20;
+                                                darkSpells[5] = 20;
                                             }
                                             screenState = 5;
                                             return;
@@ -2700,11 +2700,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             showMessage("Not on Power Points");
                                         }
                                         if (humanSide == 0) {
-                                            alertFlags[5] = 5;
+                                            lightSpells[5] = 5;
                                         } else {
-                                            alertFlagsAlt[5] = 5;
+                                            darkSpells[5] = 5;
                                         }
-                                        darkSide = false;
+                                        reviveMode = false;
                                         checkMove = false;
                                         actionDone = false;
                                         inSpellMode = false;
@@ -2721,9 +2721,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         }
                                         imprisonMode = false;
                                         if (humanSide == 0) {
-                                            alertFlags[0] = 0;
+                                            lightSpells[0] = 0;
                                         } else {
-                                            alertFlagsAlt[0] = 0;
+                                            darkSpells[0] = 0;
                                         }
                                         if (pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide) {
                                             showMessage("Can't Imprison own unit");
@@ -2733,12 +2733,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         finishMove(true);
                                         return;
                                     }
-                                    if (teleportMode && cursorMode < 2) {
+                                    if (teleportMode && spellClicks < 2) {
                                         showMessage("Teleport unit to?");
-                                        cursorMode = 12;
-                                    } else if (exchangeMode && cursorMode < 2) {
+                                        spellClicks = 12;
+                                    } else if (exchangeMode && spellClicks < 2) {
                                         showMessage("Exchange unit with?");
-                                        cursorMode = 12;
+                                        spellClicks = 12;
                                     }
                                     if (!checkMove && boardPieces[cursorCol][cursorRow] >= 0
                                             && pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
@@ -2761,18 +2761,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             showMessage("Can't attack own unit");
                                             if (teleportMode) {
                                                 if (humanSide == 0) {
-                                                    alertFlags[2] = 2;
+                                                    lightSpells[2] = 2;
                                                 } else {
-                                                    alertFlagsAlt[2] = 2;
+                                                    darkSpells[2] = 2;
                                                 }
                                                 teleportMode = false;
-                                            } else if (attacking) {
+                                            } else if (summonMode) {
                                                 if (humanSide == 0) {
-                                                    alertFlags[6] = 6;
+                                                    lightSpells[6] = 6;
                                                 } else {
-                                                    alertFlagsAlt[6] = 6;
+                                                    darkSpells[6] = 6;
                                                 }
-                                                attacking = false;
+                                                summonMode = false;
                                             }
                                             checkMove = false;
                                             actionDone = false;
@@ -2780,7 +2780,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             finishMove(true);
                                             return;
                                         }
-                                        if (cursorCol == moveFromCol && cursorRow == moveFromRow && cursorMode == 0
+                                        if (cursorCol == moveFromCol && cursorRow == moveFromRow && spellClicks == 0
                                                 && (cursorCol != humanCasterCol || cursorRow != humanCasterRow)) {
                                             showMessage("Deselected");
                                         }
@@ -2790,11 +2790,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             if (pieceOwner[boardPieces[cursorCol][cursorRow]] == pieceOwner[boardPieces[moveFromCol][moveFromRow]]
                                                     && moveType[boardPieces[moveFromCol][moveFromRow]] == 2) {
                                                 int hasSpell = 0;
-                                                for (int index = 0; index < alertFlags.length; index++) {
-                                                    if (humanSide == 0 && alertFlags[index] != 20) {
+                                                for (int index = 0; index < lightSpells.length; index++) {
+                                                    if (humanSide == 0 && lightSpells[index] != 20) {
                                                         hasSpell = 1;
                                                     }
-                                                    if (humanSide == 1 && alertFlagsAlt[index] != 20) {
+                                                    if (humanSide == 1 && darkSpells[index] != 20) {
                                                         hasSpell = 1;
                                                     }
                                                     if (hasSpell != 0) {
@@ -2820,7 +2820,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             stepRow = cursorRow;
                                             nextCol = 7 + stepCol * 18;
                                             frameH = 7 + stepRow * 18;
-                                            if (!attacking) {
+                                            if (!summonMode) {
                                                 capturedUnit = boardPieces[moveFromCol][moveFromRow];
                                                 capturedHealth = boardHealth[moveFromCol][moveFromRow];
                                             }
@@ -2830,7 +2830,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                     boardPieces[moveFromCol][moveFromRow] = 20;
                                                     boardHealth[moveFromCol][moveFromRow] = 0;
                                                 } else {
-                                                    attacking = false;
+                                                    summonMode = false;
                                                 }
                                                 actedCells[cursorCol][cursorRow] = true;
                                                 setPrimaryText("");
@@ -3217,7 +3217,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * a chosen exchange opens its dialog and returns false.
      */
     private boolean validateMove(int srcCol, int srcRow, int dstCol, int dstRow, boolean finish) {
-        if (!attacking && !attackMode) {
+        if (!summonMode && !computerSummon) {
             if (pieceOwner[boardPieces[srcCol][srcRow]] == computerSide)
                 showMessage("");
             capturedUnit=boardPieces[srcCol][srcRow];
@@ -3227,21 +3227,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             if (dstCol==powerPointCols[i] && dstRow==powerPointRows[i]) isPowerPoint=true;
 
         //special cases
-        if (attacking || exchangeMode || teleportMode || attackMode || isBoardInitialized || abilitySelectedAlt) {
-            if (exchangeMode || isBoardInitialized) {
+        if (summonMode || exchangeMode || teleportMode || computerSummon || computerExchange || computerTeleport) {
+            if (exchangeMode || computerExchange) {
                 if (boardPieces[dstCol][dstRow]!=20 && !isPowerPoint &&
                         (srcCol!=humanPrisonCol || srcRow!=humanPrisonRow) &&
                         (srcCol!=computerPrisonCol || srcRow!=computerPrisonRow) &&
                         (dstCol!=humanPrisonCol || dstRow!=humanPrisonRow) &&
                         (dstCol!=computerPrisonCol || dstRow!=computerPrisonRow) &&
                         !(exchangeMode && (srcCol==dstCol && srcRow==dstRow))) {
-                    exchangeMode=isBoardInitialized=false;
+                    exchangeMode=computerExchange=false;
                     exchangeFromCol=srcCol;
                     exchangeFromRow=srcRow;
                     exchangeToCol=dstCol;
                     exchangeToRow=dstRow;
-                    boardRows2=boardPieces[exchangeFromCol][exchangeFromRow];
-                    boardCols2=boardPieces[dstCol][dstRow];
+                    movedPiece=boardPieces[exchangeFromCol][exchangeFromRow];
+                    swappedPiece=boardPieces[dstCol][dstRow];
                     spellFromCol=srcCol;
                     spellFromRow=srcRow;
                     spellToCol=dstCol;
@@ -3252,23 +3252,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 else {
                     if (isPowerPoint) showMessage("Not on Power Points");
                     else if (boardPieces[dstCol][dstRow]==20) showMessage("Square is empty");
-                    else if (exchangeMode && srcCol==dstCol && srcRow==dstRow && cursorMode == 0) showMessage("Deselected");
-                    else if (cursorMode == 0) showMessage("Imprisoned!");
-                    if ((exchangeMode && humanSide == 0) || (isBoardInitialized && humanSide == 1))
-                        alertFlags[4]=4;
-                    else alertFlagsAlt[4]=4;
+                    else if (exchangeMode && srcCol==dstCol && srcRow==dstRow && spellClicks == 0) showMessage("Deselected");
+                    else if (spellClicks == 0) showMessage("Imprisoned!");
+                    if ((exchangeMode && humanSide == 0) || (computerExchange && humanSide == 1))
+                        lightSpells[4]=4;
+                    else darkSpells[4]=4;
                     finishMove(true);
-                    isBoardInitialized =exchangeMode=isBoardInitialized=false;
+                    computerExchange =exchangeMode=computerExchange=false;
                     //failed to exchange
                     return false;
                 }
             }
-            if (attacking || attackMode) {
+            if (summonMode || computerSummon) {
                 if ((boardPieces[dstCol][dstRow]!=20) &&
                         !isPowerPoint &&
                         pieceOwner[boardPieces[srcCol][srcRow]] !=
                         pieceOwner[boardPieces[dstCol][dstRow]]) {
-                    if (attacking&&humanSide==0 || attackMode&&humanSide==1) {
+                    if (summonMode&&humanSide==0 || computerSummon&&humanSide==1) {
                         capturedUnit = 8;
                         capturedHealth = unitMaxHealth[8];
                     }
@@ -3281,32 +3281,32 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     if (isPowerPoint) showMessage("Not on Power Points");
                     else if (boardPieces[dstCol][dstRow]==20) showMessage("Square is empty");
                     else showMessage("Can't attack own unit");
-                    if (attacking&&humanSide==0 || attackMode&&humanSide==1)
-                        alertFlags[6]=6;
-                    else alertFlagsAlt[6]=6;
-                    attackMode=attacking=false;
+                    if (summonMode&&humanSide==0 || computerSummon&&humanSide==1)
+                        lightSpells[6]=6;
+                    else darkSpells[6]=6;
+                    computerSummon=summonMode=false;
                     finishMove(true);
                     //failed to attack
                     return false;
                 }
                 showMessage("");
-                attackMode=false;
-                attacking=false;
+                computerSummon=false;
+                summonMode=false;
                 return true;
             }
             if ((teleportMode && pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) ||
-                    abilitySelectedAlt && pieceOwner[boardPieces[srcCol][srcRow]]==computerSide) {
+                    computerTeleport && pieceOwner[boardPieces[srcCol][srcRow]]==computerSide) {
                 if (pieceOwner[boardPieces[dstCol][dstRow]]==humanSide || isPowerPoint ||
                         ((srcCol==humanPrisonCol && srcRow==humanPrisonRow)||
                         (srcCol==computerPrisonCol && srcRow==computerPrisonRow))) {
                     if (isPowerPoint) showMessage("Not on Power Points");
                     else if (pieceOwner[boardPieces[dstCol][dstRow]]==humanSide) showMessage("Square is occupied");
                     else showMessage("Imprisoned!");
-                    if (teleportMode&&humanSide==0 || abilitySelectedAlt&&humanSide==1)
-                        alertFlags[2]=2;
-                    else alertFlagsAlt[2]=2;
+                    if (teleportMode&&humanSide==0 || computerTeleport&&humanSide==1)
+                        lightSpells[2]=2;
+                    else darkSpells[2]=2;
                     finishMove(true);
-                    teleportMode = abilitySelectedAlt =false;
+                    teleportMode = computerTeleport =false;
                     //failed to translocate
                     return false;
                 }
@@ -3425,14 +3425,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (!canMove) {
             screenState=20;
         }
-        cursorMode++;
-        if (moveType[capturedUnit]==2 || teleportMode || abilitySelectedAlt) {
+        spellClicks++;
+        if (moveType[capturedUnit]==2 || teleportMode || computerTeleport) {
             //set up translocation
             spellFromCol=moveFromCol;
             spellFromRow=moveFromRow;
             spellToCol=stepCol;
             spellToRow=stepRow;
-            boardRows2=capturedUnit;
+            movedPiece=capturedUnit;
             screenState=2;
         }
         else if (moveType[capturedUnit]==1) {
@@ -3715,17 +3715,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             byte[] data = new byte[39];
             data[0] = (byte) Archon.difficulty;
             data[1] = (byte) Archon.sideChoice;
-            data[2] = (byte) capturedPieceType;
-            data[3] = (byte) dstState;
+            data[2] = (byte) humanReviveUnit;
+            data[3] = (byte) computerReviveUnit;
             data[4] = (byte) humanPrisonCol;
             data[5] = (byte) humanPrisonRow;
             data[6] = (byte) computerPrisonCol;
             data[7] = (byte) computerPrisonRow;
             for (int i = 8; i < 15; i++) {
-                data[i] = (byte) alertFlags[i - 8];
+                data[i] = (byte) lightSpells[i - 8];
             }
             for (int i = 15; i < 22; i++) {
-                data[i] = (byte) alertFlagsAlt[i - 15];
+                data[i] = (byte) darkSpells[i - 15];
             }
             if (Archon.canContinue) {
                 data[22] = 1;
@@ -3751,7 +3751,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             data[31] = (byte) countdown;
             data[32] = flag;
             for (int i = 0; i < 6; i++) {
-                data[i + 33] = (byte) capturedPieces[i];
+                data[i + 33] = (byte) fallenUnits[i];
             }
             return data;
         }
@@ -3777,17 +3777,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 Archon.difficulty = metaRec[0];
                 Archon.sideChoice = metaRec[1];
-                capturedPieceType = metaRec[2];
-                dstState = metaRec[3];
+                humanReviveUnit = metaRec[2];
+                computerReviveUnit = metaRec[3];
                 humanPrisonCol = metaRec[4];
                 humanPrisonRow = metaRec[5];
                 computerPrisonCol = metaRec[6];
                 computerPrisonRow = metaRec[7];
                 for (int i = 8; i < 15; i++) {
-                    alertFlags[i - 8] = metaRec[i];
+                    lightSpells[i - 8] = metaRec[i];
                 }
                 for (int i = 15; i < 22; i++) {
-                    alertFlagsAlt[i - 15] = metaRec[i];
+                    darkSpells[i - 15] = metaRec[i];
                 }
                 if (metaRec[22] == 1) {
                     Archon.canContinue = true;
@@ -3813,7 +3813,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 countdown = metaRec[31];
                 flag = metaRec[32];
                 for (int i = 0; i < 6; i++) {
-                    capturedPieces[i] = metaRec[i + 33];
+                    fallenUnits[i] = metaRec[i + 33];
                 }
             } else {
                 if (openRecordStore().getNumRecords() > 0) {
@@ -3908,10 +3908,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         for (int pIdx = 0; pIdx < 6; pIdx++) {
             // Check value is already in list
-            if (capturedPieces[pIdx] == pieceType) {
+            if (fallenUnits[pIdx] == pieceType) {
                 return;
-            } else if (capturedPieces[pIdx] == 20) {
-                capturedPieces[pIdx] = pieceType;
+            } else if (fallenUnits[pIdx] == 20) {
+                fallenUnits[pIdx] = pieceType;
                 return;
             }
         }
@@ -3919,13 +3919,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     // Sets board status based upon currently selected spell
     public void castSelectedSpell() {
-        if (boardPieces[moveFromCol][moveFromRow] == 7 && alertFlags[selectedSpell] != 20
-            || boardPieces[moveFromCol][moveFromRow] == 17 && alertFlagsAlt[selectedSpell] != 20) {
+        if (boardPieces[moveFromCol][moveFromRow] == 7 && lightSpells[selectedSpell] != 20
+            || boardPieces[moveFromCol][moveFromRow] == 17 && darkSpells[selectedSpell] != 20) {
             // Mark spell as cast
             if (boardPieces[moveFromCol][moveFromRow] == 7) {
-                alertFlags[selectedSpell] = 20;
+                lightSpells[selectedSpell] = 20;
             } else {
-                alertFlagsAlt[selectedSpell] = 20;
+                darkSpells[selectedSpell] = 20;
             }
             switch (selectedSpell) {
                 case 0:
@@ -3950,7 +3950,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     checkMove = false;
                     break;
                 case 3:
-                    flipBoard = true;
+                    shiftTimeMode = true;
                     inSpellMode = false;
                     boardVisible = true;
                     checkMove = false;
@@ -3963,7 +3963,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         }
                     }
                     screenState = 3;
-                    flipBoard = false;
+                    shiftTimeMode = false;
                     break;
                 case 4:
                     showMessage("Exchange who?");
@@ -3988,12 +3988,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    if (capturedPieceType == 20) {
+                    if (humanReviveUnit == 20) {
                         // Give the spell back if no piece is available to revive
                         if (humanSide == 0) {
-                            alertFlags[5] = 5;
+                            lightSpells[5] = 5;
                         } else {
-                            alertFlagsAlt[5] = 5;
+                            darkSpells[5] = 5;
                         }
                         showMessage("No room near caster");
                         inSpellMode = false;
@@ -4002,14 +4002,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     showMessage("Revive where?");
-                    darkSide = true;
+                    reviveMode = true;
                     inSpellMode = false;
                     boardVisible = true;
                     checkMove = false;
                     break;
                 case 6:
                     showMessage("Attack who?");
-                    attacking = true;
+                    summonMode = true;
                     inSpellMode = false;
                     boardVisible = true;
                     checkMove = true;
@@ -4161,7 +4161,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             canMove = !canMove;
             break;
         case 6:
-            actionQueued = true;
+            computerSummoning = true;
             break;
         case 342:
             fadeSpellRect();
@@ -4241,10 +4241,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         int y2 = 7 + screenY * 18 + 9;
         int[] endDiagRefs = {49, 41, 33}; //  Sizes of the shrinking disks
         int frameCenter = 2;
-        while (pos < defaultSpell.startY * 2) {
+        while (pos < spellDrawer.startY * 2) {
             pos++;
             drawScene(bufferGraphics);
-            defaultSpell.drawRotatedPoint(bufferGraphics, x1, y1, x2, y2, pr, pg, pb, pos, 3);
+            spellDrawer.drawRotatedPoint(bufferGraphics, x1, y1, x2, y2, pr, pg, pb, pos, 3);
             waitFrames(2);
         }
         waitFrames(9);
@@ -4259,9 +4259,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             endDiagRefs[2] -= 1;
             // Keep the disks inside the board
             bufferGraphics.setClip(7, 7, 18 * 9 + 7 - 7, 18 * 9 + 7 - 7);
-            defaultSpell.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[0]);
-            defaultSpell.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[1]);
-            defaultSpell.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[2]);
+            spellDrawer.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[0]);
+            spellDrawer.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[1]);
+            spellDrawer.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[2]);
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             drawUnit(bufferGraphics, boardPieces[screenX][screenY], x2 - 9, y2 - 9, frameCenter, 1, false);
             waitFrames(1);
@@ -4305,7 +4305,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 ddx = 7 + (powerPointCols[i] * 18) + 9;
                 dy = 7 + (powerPointRows[i] * 18) + 9;
-                defaultSpell.drawThickLine(bufferGraphics, pr, pg, pb, pr2, pg2, pb2, ddx, dy, x2, y2, pos, vibrations);
+                spellDrawer.drawThickLine(bufferGraphics, pr, pg, pb, pr2, pg2, pb2, ddx, dy, x2, y2, pos, vibrations);
             }
             waitFrames(2);
         }
@@ -4440,7 +4440,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 bufferGraphics.drawLine(screenWidth, row, screenWidth - sweep - jitter, row);
             }
             int frame;
-            if (phase == humanSide && moveType[humanType] != 1 || humanShapeshifter || phase == computerSide && moveType[computerType] != 1 || computerShapeshifter || fadeAnim) {
+            if (phase == humanSide && moveType[humanType] != 1 || humanShapeshifter || phase == computerSide && moveType[computerType] != 1 || computerShapeshifter || elementalVanishes) {
                 frame = 1;
             } else {
                 frame = animFrame;
@@ -4460,7 +4460,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 drawing = true;
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 int frame;
-                if (phase == humanSide && moveType[humanType] != 1 || humanShapeshifter || phase == computerSide && moveType[computerType] != 1 || computerShapeshifter || fadeAnim) {
+                if (phase == humanSide && moveType[humanType] != 1 || humanShapeshifter || phase == computerSide && moveType[computerType] != 1 || computerShapeshifter || elementalVanishes) {
                     frame = 1;
                 } else {
                     frame = animFrame;
@@ -4473,7 +4473,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 waitFrames(1);
             }
-            if (!fadeAnim) {
+            if (!elementalVanishes) {
                 int dir;
                 if (phase == humanSide) {
                     dir = humanFacing;
@@ -4591,7 +4591,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     flip = flip == 0 ? 1 : 0;
                 }
                 fadeStep = 18;
-                fadeAnim = false;
+                elementalVanishes = false;
                 Archon.copyGrid(boardState, boardPrev);
                 if (phase == 0) {
                     boardState = elevationGrid;
@@ -4758,19 +4758,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             drawCycleIndicator(bufferGraphics, boardState[cellCol][cellRow], px, py);
             fadeStep = 18 - fadeLeft;
             if (canMove) {
-                drawUnit(bufferGraphics, capturedPieceType, px, py + fadeLeft, dir, 1, false);
+                drawUnit(bufferGraphics, humanReviveUnit, px, py + fadeLeft, dir, 1, false);
             } else {
-                drawUnit(bufferGraphics, dstState, px, py + fadeLeft, dir, 1, false);
+                drawUnit(bufferGraphics, computerReviveUnit, px, py + fadeLeft, dir, 1, false);
             }
             fadeStep = 18;
             waitFrames(2);
         }
         if (canMove) {
-            boardPieces[cursorCol][cursorRow] = capturedPieceType;
-            boardHealth[cursorCol][cursorRow] = unitMaxHealth[capturedPieceType];
+            boardPieces[cursorCol][cursorRow] = humanReviveUnit;
+            boardHealth[cursorCol][cursorRow] = unitMaxHealth[humanReviveUnit];
         } else {
-            boardPieces[computerReviveCol][computerReviveRow] = dstState;
-            boardHealth[computerReviveCol][computerReviveRow] = unitMaxHealth[dstState];
+            boardPieces[computerReviveCol][computerReviveRow] = computerReviveUnit;
+            boardHealth[computerReviveCol][computerReviveRow] = unitMaxHealth[computerReviveUnit];
         }
     }
 
@@ -4791,7 +4791,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 drawUnit(bufferGraphics, boardPieces[spellToCol][spellToRow], attackX, attackY, 0, 1, false);
             }
             fadeStep = 18 - animFrames;
-            drawUnit(bufferGraphics, boardRows2, attackX, attackY, 0, 1, false);
+            drawUnit(bufferGraphics, movedPiece, attackX, attackY, 0, 1, false);
             drawCycleIndicator(bufferGraphics, boardState[spellFromCol][spellFromRow], bestX, bestY);
             highlightSquare(spellFromCol, spellFromRow);
             fadeStep = 18;
@@ -4810,8 +4810,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             fromPixelX = nextCol;
             dragOffsetX = frameH;
             animating = true;
-            if (abilitySelectedAlt) {
-                abilitySelectedAlt = false;
+            if (computerTeleport) {
+                computerTeleport = false;
             }
             animateUnit(bufferGraphics);
         }
@@ -4832,13 +4832,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             drawCycleIndicator(bufferGraphics, boardState[spellFromCol][spellFromRow], bestX, bestY);
             drawCycleIndicator(bufferGraphics, boardState[spellToCol][spellToRow], attackX, attackY);
             fadeStep = 18 - animFrames;
-            drawUnit(bufferGraphics, boardRows2, bestX, bestY, 0, 1, false);
+            drawUnit(bufferGraphics, movedPiece, bestX, bestY, 0, 1, false);
             drawCycleIndicator(bufferGraphics, boardState[spellFromCol][spellFromRow], bestX, bestY);
             highlightSquare(spellFromCol, spellFromRow);
             fadeStep = 18;
-            drawUnit(bufferGraphics, boardRows2, attackX, attackY, 0, 1, false);
+            drawUnit(bufferGraphics, movedPiece, attackX, attackY, 0, 1, false);
             fadeStep = 18 - animFrames;
-            drawUnit(bufferGraphics, boardCols2, bestX, bestY, 0, 1, false);
+            drawUnit(bufferGraphics, swappedPiece, bestX, bestY, 0, 1, false);
             fadeStep = animFrames;
             drawCycleIndicator(bufferGraphics, boardState[spellToCol][spellToRow], attackX, attackY);
             highlightSquare(spellToCol, spellToRow);
@@ -4876,12 +4876,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     public static void clearCaptureList(int type) {
         if (type == 7) {
-            for (int idx = 0; idx < alertFlags.length; idx++) {
-                alertFlags[idx] = 20;
+            for (int idx = 0; idx < lightSpells.length; idx++) {
+                lightSpells[idx] = 20;
             }
         } else if (type == 17) {
-            for (int idx = 0; idx < alertFlagsAlt.length; idx++) {
-                alertFlagsAlt[idx] = 20;
+            for (int idx = 0; idx < darkSpells.length; idx++) {
+                darkSpells[idx] = 20;
             }
         }
     }
@@ -4907,7 +4907,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if ((computerType == 18 || computerType == 8) && computerOriginalType != 16) {
                     boardPieces[stepCol][stepRow] = 20;
                     boardHealth[stepCol][stepRow] = 0;
-                    fadeAnim = true;
+                    elementalVanishes = true;
                 }
                 if (computerShapeshifter) {
                     boardHealth[stepCol][stepRow] = unitMaxHealth[16];
@@ -4919,9 +4919,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 if (humanType != 8 && humanType != 18) {
                     if (humanShapeshifter) {
-                        capturedPieceType = 16;
+                        humanReviveUnit = 16;
                     } else {
-                        capturedPieceType = humanType;
+                        humanReviveUnit = humanType;
                     }
                 }
                 if (humanShapeshifter) {
@@ -4955,7 +4955,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if ((humanType == 18 || humanType == 8) && humanOriginalType != 16) {
                     boardPieces[stepCol][stepRow] = 20;
                     boardHealth[stepCol][stepRow] = 0;
-                    fadeAnim = true;
+                    elementalVanishes = true;
                 }
                 if (humanShapeshifter) {
                     boardHealth[stepCol][stepRow] = unitMaxHealth[16];
@@ -4967,9 +4967,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 if (computerType != 8 && computerType != 18) {
                     if (computerShapeshifter) {
-                        dstState = 16;
+                        computerReviveUnit = 16;
                     } else {
-                        dstState = computerType;
+                        computerReviveUnit = computerType;
                     }
                 }
                 if (computerPrisonCol == stepCol && computerPrisonRow == stepRow) {
@@ -5012,13 +5012,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		scanBoard();
-		hasLoser = true;
+		showComputerSpell = true;
 
 		if (tryPriorityMove()) {
 			return;
 		}
 
-		hasLoser = false;
+		showComputerSpell = false;
 		computeScores(computerSide);
 		collectCandidates();
 		if (candidateCount == 0) {
@@ -5068,7 +5068,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		if (tryCaptureAttacker()) {
 			screenState = 0;
-			activeState[0] = 0x14;
+			computerSpells[0] = 0x14;
 			return true;
 		}
 
@@ -5082,14 +5082,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			screenState = 3;
-			activeState[3] = 0x14;
+			computerSpells[3] = 0x14;
 			return true;
 		}
 
 		if (findAttackMove()) {
 			screenState = 6;
-			activeState[6] = 0x14;
-			attackMode = true;
+			computerSpells[6] = 0x14;
+			computerSummon = true;
 			checkMove = true;
 
 			moveFromCol = computerCasterCol;
@@ -5104,7 +5104,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			boolean legal = validateMove(moveFromCol, moveFromRow, stepCol, stepRow, false);
 			if (legal) {
-				attackMode = false;
+				computerSummon = false;
 			} else {
 				checkMove = false;
 			}
@@ -5114,7 +5114,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		if (findTacticalMove() && (spellFromCol != computerPrisonCol || spellFromRow != computerPrisonRow)) {
 			screenState = 2;
-			activeState[2] = 0x14;
+			computerSpells[2] = 0x14;
 
 			moveFromCol = spellFromCol;
 			moveFromRow = spellFromRow;
@@ -5146,13 +5146,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		if (findPromotionMove()) {
 			screenState = 5;
-			activeState[5] = 0x14;
+			computerSpells[5] = 0x14;
 			return true;
 		}
 
 		if (findAttackerMove()) {
 			screenState = 1;
-			activeState[1] = 0x14;
+			computerSpells[1] = 0x14;
 			return true;
 		}
 
@@ -5160,7 +5160,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private boolean tryCaptureAttacker() {
-		if (activeState[0] != 0) {
+		if (computerSpells[0] != 0) {
 			return false;
 		}
 
@@ -5177,7 +5177,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (isKeySquare(humanCasterCol, humanCasterRow) || humanCasterCol <= -1 || humanCasterRow <= -1) {
-			if (activeSlots[3] == 3 && activeState[3] != 3) {
+			if (humanSpells[3] == 3 && computerSpells[3] != 3) {
 				return false;
 			}
 
@@ -5245,7 +5245,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private boolean isKingUnderAttack() {
-		if (activeState[3] != 3) {
+		if (computerSpells[3] != 3) {
 			return false;
 		}
 
@@ -5269,7 +5269,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (computerPrisonCol >= 0 && computerPrisonRow >= 0) {
-			if (activeSlots[3] == 3) {
+			if (humanSpells[3] == 3) {
 				return false;
 			}
 			return true;
@@ -5277,17 +5277,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		if (humanPrisonCol > -1 && humanPrisonRow > -1) {
 			return true;
 		}
-		if (activeState[0] == 0) {
+		if (computerSpells[0] == 0) {
 			return false;
 		}
-		if (activeSlots[0] == 0 || activeSlots[3] == 3) {
+		if (humanSpells[0] == 0 || humanSpells[3] == 3) {
 			return false;
 		}
 		return true;
 	}
 
 	private boolean findAttackMove() {
-		if (activeState[6] != 6) {
+		if (computerSpells[6] != 6) {
 			return false;
 		}
 
@@ -5349,7 +5349,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private boolean findTacticalMove() {
-		if (activeState[2] != 2) {
+		if (computerSpells[2] != 2) {
 			return false;
 		}
 
@@ -5481,46 +5481,46 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private boolean findPromotionMove() {
-		if (activeState[5] != 5) {
+		if (computerSpells[5] != 5) {
 			return false;
 		}
 
-		dstState = 0x14;
+		computerReviveUnit = 0x14;
 		if (computerSide == 0) {
-			dstState = 1;
+			computerReviveUnit = 1;
 			int idx;
 			for (idx = 0; idx < ownCount; idx++) {
-				if (boardPieces[ownCols[idx]][ownRows[idx]] == dstState) {
-					dstState = 0x14;
+				if (boardPieces[ownCols[idx]][ownRows[idx]] == computerReviveUnit) {
+					computerReviveUnit = 0x14;
 				}
 			}
-			if (dstState == 0x14) {
-				dstState = 4;
+			if (computerReviveUnit == 0x14) {
+				computerReviveUnit = 4;
 				for (idx = 0; idx < ownCount; idx++) {
-					if (boardPieces[ownCols[idx]][ownRows[idx]] == dstState) {
-						dstState = 0x14;
+					if (boardPieces[ownCols[idx]][ownRows[idx]] == computerReviveUnit) {
+						computerReviveUnit = 0x14;
 					}
 				}
 			}
 		} else {
-			dstState = 12;
+			computerReviveUnit = 12;
 			int idx;
 			for (idx = 0; idx < ownCount; idx++) {
-				if (boardPieces[ownCols[idx]][ownRows[idx]] == dstState) {
-					dstState = 0x14;
+				if (boardPieces[ownCols[idx]][ownRows[idx]] == computerReviveUnit) {
+					computerReviveUnit = 0x14;
 				}
 			}
-			if (dstState == 0x14) {
-				dstState = 16;
+			if (computerReviveUnit == 0x14) {
+				computerReviveUnit = 16;
 				for (idx = 0; idx < ownCount; idx++) {
-					if (boardPieces[ownCols[idx]][ownRows[idx]] == dstState) {
-						dstState = 0x14;
+					if (boardPieces[ownCols[idx]][ownRows[idx]] == computerReviveUnit) {
+						computerReviveUnit = 0x14;
 					}
 				}
 			}
 		}
 
-		if (dstState == 0x14) {
+		if (computerReviveUnit == 0x14) {
 			return false;
 		}
 
@@ -5544,7 +5544,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private boolean findAttackerMove() {
-		if (activeState[1] != 1) {
+		if (computerSpells[1] != 1) {
 			return false;
 		}
 
@@ -5784,31 +5784,31 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         {
             if(i == 0 && j == 4)
             {
-                k = 3 - countDisplaced(alertFlags) / 2;
+                k = 3 - countDisplaced(lightSpells) / 2;
             } else
             if(i == 8 && j == 4)
             {
-                k = 3 - countDisplaced(alertFlagsAlt) / 2;
+                k = 3 - countDisplaced(darkSpells) / 2;
             }
         } else
         if(i == 0 && j == 4)
         {
             if(computerSide == 0)
             {
-                k = -countDisplaced(alertFlags) / 2;
+                k = -countDisplaced(lightSpells) / 2;
             } else
             {
-                k = countDisplaced(alertFlags) / 2;
+                k = countDisplaced(lightSpells) / 2;
             }
         } else
         if(i == 8 && j == 4)
         {
             if(computerSide == 1)
             {
-                k = -countDisplaced(alertFlagsAlt) / 2;
+                k = -countDisplaced(darkSpells) / 2;
             } else
             {
-                k = countDisplaced(alertFlagsAlt) / 2;
+                k = countDisplaced(darkSpells) / 2;
             }
         }
         return k;
@@ -6472,7 +6472,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return false;
             }
         }
-        if(darkSide)
+        if(reviveMode)
         {
             if(pieceOwner[boardPieces[cursorCol][cursorRow]] == 20 && !isKeySquare(cursorCol, cursorRow) && isAdjacent(cursorCol, cursorRow, humanCasterCol, humanCasterRow))
             {
@@ -6482,7 +6482,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return false;
             }
         }
-        if(attacking)
+        if(summonMode)
         {
             if(pieceOwner[boardPieces[cursorCol][cursorRow]] == computerSide && !isKeySquare(cursorCol, cursorRow))
             {

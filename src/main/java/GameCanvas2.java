@@ -168,23 +168,23 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		// gray out unavailable spells
 		if (BattleCanvas.humanSide==0)
 		{
-			if (BattleCanvas.alertFlags[5]==20) reviveButton.pressed = true; else reviveButton.pressed = false;
-			if (BattleCanvas.alertFlags[2]==20) teleportButton.pressed = true; else teleportButton.pressed = false;
-			if (BattleCanvas.alertFlags[4]==20) exchangeButton.pressed = true; else exchangeButton.pressed = false;
-			if (BattleCanvas.alertFlags[3]==20) shiftTimeButton.pressed = true; else shiftTimeButton.pressed = false;
-			if (BattleCanvas.alertFlags[1]==20) healButton.pressed = true; else healButton.pressed = false;
-			if (BattleCanvas.alertFlags[6]==20) summonButton.pressed = true; else summonButton.pressed = false;
-			if (BattleCanvas.alertFlags[0]==20) imprisonButton.pressed = true; else imprisonButton.pressed = false;
+			if (BattleCanvas.lightSpells[5]==20) reviveButton.pressed = true; else reviveButton.pressed = false;
+			if (BattleCanvas.lightSpells[2]==20) teleportButton.pressed = true; else teleportButton.pressed = false;
+			if (BattleCanvas.lightSpells[4]==20) exchangeButton.pressed = true; else exchangeButton.pressed = false;
+			if (BattleCanvas.lightSpells[3]==20) shiftTimeButton.pressed = true; else shiftTimeButton.pressed = false;
+			if (BattleCanvas.lightSpells[1]==20) healButton.pressed = true; else healButton.pressed = false;
+			if (BattleCanvas.lightSpells[6]==20) summonButton.pressed = true; else summonButton.pressed = false;
+			if (BattleCanvas.lightSpells[0]==20) imprisonButton.pressed = true; else imprisonButton.pressed = false;
 		}
 		else
 		{
-			if (BattleCanvas.alertFlagsAlt[5]==20) reviveButton.pressed = true; else reviveButton.pressed = false;
-			if (BattleCanvas.alertFlagsAlt[2]==20) teleportButton.pressed = true; else teleportButton.pressed = false;
-			if (BattleCanvas.alertFlagsAlt[4]==20) exchangeButton.pressed = true; else exchangeButton.pressed = false;
-			if (BattleCanvas.alertFlagsAlt[3]==20) shiftTimeButton.pressed = true; else shiftTimeButton.pressed = false;
-			if (BattleCanvas.alertFlagsAlt[1]==20) healButton.pressed = true; else healButton.pressed = false;
-			if (BattleCanvas.alertFlagsAlt[6]==20) summonButton.pressed = true; else summonButton.pressed = false;
-			if (BattleCanvas.alertFlagsAlt[0]==20) imprisonButton.pressed = true; else imprisonButton.pressed = false;
+			if (BattleCanvas.darkSpells[5]==20) reviveButton.pressed = true; else reviveButton.pressed = false;
+			if (BattleCanvas.darkSpells[2]==20) teleportButton.pressed = true; else teleportButton.pressed = false;
+			if (BattleCanvas.darkSpells[4]==20) exchangeButton.pressed = true; else exchangeButton.pressed = false;
+			if (BattleCanvas.darkSpells[3]==20) shiftTimeButton.pressed = true; else shiftTimeButton.pressed = false;
+			if (BattleCanvas.darkSpells[1]==20) healButton.pressed = true; else healButton.pressed = false;
+			if (BattleCanvas.darkSpells[6]==20) summonButton.pressed = true; else summonButton.pressed = false;
+			if (BattleCanvas.darkSpells[0]==20) imprisonButton.pressed = true; else imprisonButton.pressed = false;
 		}
 	}
 
@@ -476,12 +476,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		{
 			if (pickingTarget)
 			{
-				if (BattleCanvas.humanSide==0) BattleCanvas.drawUnit(g,BattleCanvas.capturedPieces[targetIndex],45,133,5,animFrame,false);
-				else BattleCanvas.drawUnit(g,BattleCanvas.capturedPieces[targetIndex],45,133,2,animFrame,false);
+				if (BattleCanvas.humanSide==0) BattleCanvas.drawUnit(g,BattleCanvas.fallenUnits[targetIndex],45,133,5,animFrame,false);
+				else BattleCanvas.drawUnit(g,BattleCanvas.fallenUnits[targetIndex],45,133,2,animFrame,false);
 				g.setColor(255,255,255);
 				Archon.drawChevronLeft(g,39,139);
 				Archon.drawChevronRight(g,67,139);
-				bodyFont.drawStringCentered(g,BattleCanvas.unitNames[BattleCanvas.capturedPieces[targetIndex]],17,150,77,13);
+				bodyFont.drawStringCentered(g,BattleCanvas.unitNames[BattleCanvas.fallenUnits[targetIndex]],17,150,77,13);
 			}
 			titleFont.drawString(g,"Info",width-33,height-11);
 		}
@@ -677,7 +677,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				break;
 							
 			case 24:
-				BattleCanvas.forcedEnd++;
+				BattleCanvas.spellMenuCount++;
 				menuItems.addElement(summonButton);
 				menuItems.addElement(imprisonButton);
 				menuItems.addElement(healButton);
@@ -1067,12 +1067,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
 					{
 						targetIndex--;
 					}
-					while (BattleCanvas.capturedPieces[targetIndex]==20);
+					while (BattleCanvas.fallenUnits[targetIndex]==20);
 				}
 				else
 				{	
-					targetIndex = BattleCanvas.capturedPieces.length-1;
-					while (BattleCanvas.capturedPieces[targetIndex]==20) targetIndex--;					
+					targetIndex = BattleCanvas.fallenUnits.length-1;
+					while (BattleCanvas.fallenUnits[targetIndex]==20) targetIndex--;					
 				}
 			}
 		}
@@ -1086,15 +1086,15 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}
 			else
 			{
-				if (targetIndex < BattleCanvas.capturedPieces.length-1) 
+				if (targetIndex < BattleCanvas.fallenUnits.length-1) 
 				{
 					targetIndex++;
-					if (BattleCanvas.capturedPieces[targetIndex]==20) targetIndex = 0;
+					if (BattleCanvas.fallenUnits[targetIndex]==20) targetIndex = 0;
 				}
 				else 
 				{
 					targetIndex = 0;
-					while (BattleCanvas.capturedPieces[targetIndex]==20) targetIndex ++;
+					while (BattleCanvas.fallenUnits[targetIndex]==20) targetIndex ++;
 				}
 			}			
 		}
@@ -1103,7 +1103,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		{
 			if (pickingTarget)
 			{
-				BattleCanvas.capturedPieceType = BattleCanvas.capturedPieces[targetIndex];
+				BattleCanvas.humanReviveUnit = BattleCanvas.fallenUnits[targetIndex];
 				BattleCanvas.selectedSpell = 5;
 				BattleCanvas.spellRenewPending = true;
 				setScreen(999);
@@ -1140,7 +1140,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 							break;								
 					case 4: BattleCanvas.selectedSpell = 4;
 							break;								
-					case 5: if (BattleCanvas.capturedPieceType != 20) pickingTarget = !pickingTarget;
+					case 5: if (BattleCanvas.humanReviveUnit != 20) pickingTarget = !pickingTarget;
 							else 
 							{
 								BattleCanvas.castPending = false;

@@ -66,8 +66,8 @@ public class BattleTest
 		else
 		{
 			assertEquals(13, BattleCanvas.boardPieces[2][4]);
-			assertEquals(5, BattleCanvas.capturedPieceType);
-			assertTrue(java.util.stream.IntStream.of(BattleCanvas.capturedPieces).anyMatch(piece -> piece == 5));
+			assertEquals(5, BattleCanvas.humanReviveUnit);
+			assertTrue(java.util.stream.IntStream.of(BattleCanvas.fallenUnits).anyMatch(piece -> piece == 5));
 		}
 		assertFalse(BattleCanvas.canMove);
 	}
@@ -107,7 +107,7 @@ public class BattleTest
 	{
 		enemy(13, 0);
 		Phone.put(0, 4, 7); // the Wizard and its Summon spell, whatever the computer's last answer took
-		BattleCanvas.alertFlags[6] = 6;
+		BattleCanvas.lightSpells[6] = 6;
 		Phone.spellMenu();
 		Phone.cast(0);
 		Phone.board();

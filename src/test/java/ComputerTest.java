@@ -20,10 +20,10 @@ public class ComputerTest
 	/** Gives the computer only these spells. */
 	private static void computerSpells(int... slots)
 	{
-		Arrays.fill(BattleCanvas.activeState, 20);
+		Arrays.fill(BattleCanvas.computerSpells, 20);
 		for (int slot : slots)
 		{
-			BattleCanvas.activeState[slot] = slot;
+			BattleCanvas.computerSpells[slot] = slot;
 		}
 	}
 
@@ -75,7 +75,7 @@ public class ComputerTest
 		BattleCanvas.boardHealth[8][5] = 30;
 		humanMove();
 		Phone.board();
-		assertEquals(20, BattleCanvas.activeState[1]);
+		assertEquals(20, BattleCanvas.computerSpells[1]);
 		assertEquals(170, BattleCanvas.boardHealth[8][5]);
 	}
 

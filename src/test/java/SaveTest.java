@@ -65,9 +65,9 @@ public class SaveTest
 		Phone.board();
 		Phone.leaveBoard();
 		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardState), health = copy(BattleCanvas.boardHealth);
-		int[] light = BattleCanvas.alertFlags.clone(), dark = BattleCanvas.alertFlagsAlt.clone(), revivable = BattleCanvas.capturedPieces.clone();
+		int[] light = BattleCanvas.lightSpells.clone(), dark = BattleCanvas.darkSpells.clone(), revivable = BattleCanvas.fallenUnits.clone();
 		int[] fields = {Archon.difficulty, Archon.sideChoice, Archon.firstTurnChoice, BattleCanvas.humanSide, BattleCanvas.firstSide,
-				BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.humanPrisonCol, BattleCanvas.humanPrisonRow, Phone.field("computerPrisonCol"),
+				BattleCanvas.humanReviveUnit, Phone.field("computerReviveUnit"), BattleCanvas.humanPrisonCol, BattleCanvas.humanPrisonRow, Phone.field("computerPrisonCol"),
 				Phone.field("computerPrisonRow"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed, BattleCanvas.countdown,
 				BattleCanvas.flag};
 		boolean muted = Archon.soundMuted, continued = Archon.canContinue, humanToMove = BattleCanvas.canMove;
@@ -78,11 +78,11 @@ public class SaveTest
 			java.util.Arrays.fill(BattleCanvas.boardState[col], 0);
 			java.util.Arrays.fill(BattleCanvas.boardHealth[col], 0);
 		}
-		java.util.Arrays.fill(BattleCanvas.alertFlags, 0);
-		java.util.Arrays.fill(BattleCanvas.alertFlagsAlt, 0);
-		java.util.Arrays.fill(BattleCanvas.capturedPieces, 0);
+		java.util.Arrays.fill(BattleCanvas.lightSpells, 0);
+		java.util.Arrays.fill(BattleCanvas.darkSpells, 0);
+		java.util.Arrays.fill(BattleCanvas.fallenUnits, 0);
 		Archon.difficulty = Archon.sideChoice = Archon.firstTurnChoice = BattleCanvas.humanSide = BattleCanvas.firstSide = 9;
-		BattleCanvas.capturedPieceType = BattleCanvas.humanPrisonCol = BattleCanvas.humanPrisonRow = BattleCanvas.cursorCol = BattleCanvas.cursorRow = 9;
+		BattleCanvas.humanReviveUnit = BattleCanvas.humanPrisonCol = BattleCanvas.humanPrisonRow = BattleCanvas.cursorCol = BattleCanvas.cursorRow = 9;
 		BattleCanvas.turnsPlayed = BattleCanvas.countdown = BattleCanvas.flag = 9;
 		Archon.soundMuted = !muted;
 		Archon.canContinue = !continued;
@@ -92,11 +92,11 @@ public class SaveTest
 		assertArrayEquals(pieces, BattleCanvas.boardPieces);
 		assertArrayEquals(shades, BattleCanvas.boardState);
 		assertArrayEquals(health, BattleCanvas.boardHealth);
-		assertArrayEquals(light, BattleCanvas.alertFlags);
-		assertArrayEquals(dark, BattleCanvas.alertFlagsAlt);
-		assertArrayEquals(revivable, BattleCanvas.capturedPieces);
+		assertArrayEquals(light, BattleCanvas.lightSpells);
+		assertArrayEquals(dark, BattleCanvas.darkSpells);
+		assertArrayEquals(revivable, BattleCanvas.fallenUnits);
 		assertArrayEquals(fields, new int[] {Archon.difficulty, Archon.sideChoice, Archon.firstTurnChoice, BattleCanvas.humanSide,
-				BattleCanvas.firstSide, BattleCanvas.capturedPieceType, Phone.field("dstState"), BattleCanvas.humanPrisonCol, BattleCanvas.humanPrisonRow,
+				BattleCanvas.firstSide, BattleCanvas.humanReviveUnit, Phone.field("computerReviveUnit"), BattleCanvas.humanPrisonCol, BattleCanvas.humanPrisonRow,
 				Phone.field("computerPrisonCol"), Phone.field("computerPrisonRow"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed,
 				BattleCanvas.countdown, BattleCanvas.flag});
 		assertEquals(muted, Archon.soundMuted);

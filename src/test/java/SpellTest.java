@@ -35,7 +35,7 @@ public class SpellTest
 		Phone.put(7, 3, 13);
 		for (int slot = 0; slot < 7; slot++)
 		{
-			BattleCanvas.alertFlags[slot] = slot;
+			BattleCanvas.lightSpells[slot] = slot;
 		}
 	}
 
@@ -63,13 +63,13 @@ public class SpellTest
 		castOn(HEAL, 1, 3);
 		spellDone();
 		assertEquals(50, BattleCanvas.boardHealth[1][3]);
-		assertEquals(20, BattleCanvas.alertFlags[1]);
+		assertEquals(20, BattleCanvas.lightSpells[1]);
 		Phone.board();
 		Phone.leaveBoard();
 		Phone.select(0);
 		Phone.press(Phone.FIRE);
 		Phone.board();
-		assertEquals(20, BattleCanvas.alertFlags[1]);
+		assertEquals(20, BattleCanvas.lightSpells[1]);
 		Phone.spellMenu();
 		assertTrue(GameCanvas2.healButton.pressed);
 		Phone.cast(HEAL);
@@ -100,8 +100,8 @@ public class SpellTest
 		Phone.board();
 		for (int slot = 0; slot < 7; slot++)
 		{
-			assertEquals(slot, BattleCanvas.alertFlags[slot]);
-			BattleCanvas.alertFlags[slot] = 20;
+			assertEquals(slot, BattleCanvas.lightSpells[slot]);
+			BattleCanvas.lightSpells[slot] = 20;
 		}
 		Phone.to(0, 4);
 		Phone.press(Phone.FIRE, Phone.FIRE);
@@ -114,8 +114,8 @@ public class SpellTest
 	{
 		setUp();
 		Phone.put(3, 3, 20);
-		BattleCanvas.capturedPieces[0] = 6;
-		BattleCanvas.capturedPieceType = 6;
+		BattleCanvas.fallenUnits[0] = 6;
+		BattleCanvas.humanReviveUnit = 6;
 		Object[][] refusals = {
 				{HEAL, 0, 4, "Not on Power Points"}, {HEAL, 7, 3, "Must be own unit"}, {HEAL, 1, 3, "Health already full"},
 				{IMPRISON, 3, 3, "Square is empty"}, {IMPRISON, 1, 3, "Can't Imprison own unit"},
@@ -136,7 +136,7 @@ public class SpellTest
 			assertEquals(refusal[3], BattleCanvas.message.toString());
 			Phone.board();
 			int slot = new int[] {6, 0, 1, 2, 4, 5, 3}[button];
-			assertEquals(slot, BattleCanvas.alertFlags[slot]);
+			assertEquals(slot, BattleCanvas.lightSpells[slot]);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class SpellTest
 		spellDone();
 		assertEquals(7, Phone.field("computerPrisonCol"));
 		assertEquals(3, Phone.field("computerPrisonRow"));
-		assertEquals(20, BattleCanvas.alertFlags[0]);
+		assertEquals(20, BattleCanvas.lightSpells[0]);
 	}
 
 	@Test
@@ -180,9 +180,9 @@ public class SpellTest
 	public void reviveBringsTheChosenUnitBackNextToTheCaster()
 	{
 		setUp();
-		BattleCanvas.capturedPieces[0] = 6;
-		BattleCanvas.capturedPieces[1] = 3;
-		BattleCanvas.capturedPieceType = 3;
+		BattleCanvas.fallenUnits[0] = 6;
+		BattleCanvas.fallenUnits[1] = 3;
+		BattleCanvas.humanReviveUnit = 3;
 		Phone.put(1, 4, 20);
 		Phone.spellMenu();
 		Phone.cast(REVIVE);
