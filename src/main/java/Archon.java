@@ -233,7 +233,7 @@ public final class Archon extends MIDlet implements PlayerListener
         closePlayer(persianMusic);
         shutdown = true;
         GameCanvas2.paused = true;
-        BattleCanvas.paused3 = true;
+        BattleCanvas.runnerPaused = true;
         menuScreen.wake();
         gameScreen.wakeRunner();
         spriteSheet = null;

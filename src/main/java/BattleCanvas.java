@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class BattleCanvas extends GameCanvas implements Runnable {
 
-	public static boolean paused=false;
+	public static boolean computerTurnNoted=false;
 	public static int spellClicks=0;
 	public static boolean eventsEnabled=false;
 	private static long lastFrameTime;
@@ -23,11 +23,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	public static StringBuffer message = new StringBuffer(64);
 
-	public static boolean canMove, animating, arenaPending, musicOn, sfxOn;
+	public static boolean canMove, animating, arenaPending, showInfo, sfxOn;
 
 	public static boolean fightOver=false, boardVisible=true;
-	public static boolean pieceHeld;
-	public static boolean inSpellMode, battleActive, checkMove, actionDone, fireOn, humanAttacking;
+	public static boolean infoShown;
+	public static boolean inSpellMode, battleActive, unitSelected, unitMoving, fireOn, humanAttacking;
 	public static boolean humanShapeshifter, humanWon, gameDrawn, computerAttacking, computerShapeshifter, computerWon;
 	public static boolean teleportMode, healMode, shiftTimeMode, imprisonMode, exchangeMode, summonMode;
 	public static boolean reviveMode;
@@ -48,22 +48,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int lastCursorRow= 0;
 
 	public static int computerBlastTimer, hoverCol;
-	private int capturedUnit;
-	private int capturedHealth;
+	private int movingUnit;
+	private int movingHealth;
 	private static int computerOriginalType, humanOriginalType;
 
-	private int fromPixelX;
-	private int nextCol;
-	private int dragOffsetX, fireKey;
+	private int movingX;
+	private int stepX;
+	private int movingY, savedMoveType;
 	public static int humanShotY;
 
 	public static int selectedSpell;
 
-	private int frameH;
+	private int stepY;
 	private int facing;
 	private int arenaFloorY;
 
-	public static boolean soundOn=false;
+	public static boolean cursorSaved=false;
 
 	private static int pauseBoxShade=875/7;
 
@@ -74,7 +74,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int humanFacing;
 	public static int humanDx;
 	public static int humanDy;
-	public static int hoverTile;
+	public static int infoUnit;
 	public static int cursorRow2;
 	public static int cursorCol2;
 	public static int selectedRow, selectedCol;
@@ -109,22 +109,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	static final String[] opponentNames = {"Enemy Archer", "Enemy Genie", "Enemy Golem", "Enemy Valkyrie", "Enemy Phoenix",
 			"Enemy Soldier", "Enemy Unicorn", "Enemy Wizard", "", "", "Enemy Banshee", "Enemy Basilisk", "Enemy Dragon",
 			"Enemy Goblin", "Enemy Manticore", "Enemy Troll", "Enemy Shapeshifter", "Enemy Sorceress", "", ""};
-	public static final String[] BOARD_TEXT = {"<Ground 3>", "<Fly 4>", "<Ground 3>", "<Fly 3>", "<Fly 5>", "<Ground 3>",
+	public static final String[] unitTags = {"<Ground 3>", "<Fly 4>", "<Ground 3>", "<Fly 3>", "<Fly 5>", "<Ground 3>",
 			"<Ground 4>", "<Teleport 3>", "", "", "<Fly 3>", "<Ground 3>", "<Fly 4>", "<Ground 3>", "<Ground 3>",
 			"<Ground 3>", "<Fly 5>", "<Teleport 3>", "", ""};
 	public static final String[] unitTagsPlain = {"Ground 3", "Fly 4", "Ground 3", "Fly 3", "Fly 5", "Ground 3", "Ground 4",
 			"Teleport 3", "", "", "Fly 3", "Ground 3", "Fly 4", "Ground 3", "Ground 3", "Ground 3", "Fly 5",
 			"Teleport 3", "", ""};
 
-	private static int[][] boardPrev = new int[9][9];
-	private static int[][] effectBoard = new int[9][9];
-	private static int[][] elevationGrid = new int[9][9];
-	private static int[][] blackSetup = new int[9][9];
-	private static int[][] emptySetup = new int[9][9];
+	private static int[][] savedShades = new int[9][9];
+	private static int[][] shiftTimeShades = new int[9][9];
+	private static int[][] lightShades = new int[9][9];
+	private static int[][] darkShades = new int[9][9];
+	private static int[][] neutralShades = new int[9][9];
 
-	public static int screenState = 20;
+	public static int pendingAction = 20;
 	private static boolean computerSummoning = false;
-	private static boolean buffered = false;
+	private static boolean performingAction = false;
 
 	static Graphics bufferGraphics;
 
@@ -133,16 +133,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int healCol = -1;
 	private static int healRow = -1;
 	private static ShapeDrawer spellDrawer = new ShapeDrawer(0, 3, 21, 0, 0, 0);
-	private static int[] moveXs = new int[32];
-	private static int[] moveYs = new int[32];
-	private static int[] moveCosts = new int[32];
-	private static int moveTotal = 0;
+	private static int[] slidePieces = new int[32];
+	private static int[] slideXs = new int[32];
+	private static int[] slideYs = new int[32];
+	private static int slideCount = 0;
 	private static int spellFromCol = -1;
 	private static int hitCol = -1;
 	private static int spellToCol = -1;
 	private static int spellToRow = -1;
 	private static int animFrames = 0;
-	private static int fadeStep = 18;
+	private static int unitClipHeight = 18;
 	private static int movedPiece = 20;
 	private static int swappedPiece = 20;
 	private static int exchangeFromCol;
@@ -186,7 +186,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static int boardRows = 9;
 	public static int[][] boardPieces = new int[9][9];
 	public static int[][] boardHealth = new int[9][9];
-	public static int[][] boardState = new int[9][9];
+	public static int[][] boardShades = new int[9][9];
 	public static int[][] distanceMap = new int[9][9];
 	private static int[][] nextLayout;
 	private static int[][] currentLayout;
@@ -237,38 +237,38 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static Random random = new Random(System.currentTimeMillis());
 	private static Thread gameThread= null;
 	static Image tileImage;
-	static Image[] pieceImages = new Image[9];
+	static Image[] lightImages = new Image[9];
 	static Image[] darkImages = new Image[9];
-	static Sprite[] unitSprites = new Sprite[9];
-	static Sprite[] altUnitSprites = new Sprite[9];
+	static Sprite[] lightSprites = new Sprite[9];
+	static Sprite[] darkSprites = new Sprite[9];
 	static boolean[] spriteMirrored = {false, false, false, false, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false};
-	public int spellFrame = 3;
-	public int spellStep = 4;
+	public int fadeSpeed = 3;
+	public int fadeAcceleration = 4;
 	public static boolean computerExchange=false;
-	public int[] borderRect = {0, 0, 9, 9};
-	private static boolean boardDirty = true;
+	public int[] fadeRect = {0, 0, 9, 9};
+	private static boolean cursorValid = true;
 	public static int[] cursorPos = {0, 0, 0, 0};
 	private static int cursorSpeed = 5;
 	private static long holdStartMillis = 0L;
 	public static boolean blinkOn = false;
-	static boolean bonusApplied = false;
-	static int countdown = 12;
-	private static int[][] terrainRows = {{40, 39, 40, 41, 45, 41, 40, 39, 40}, {38, 40, 40, 41, 42, 41, 40, 40, 38},
+	static boolean stalemate = false;
+	static int stalemateTurns = 12;
+	private static int[][] squareWeights = {{40, 39, 40, 41, 45, 41, 40, 39, 40}, {38, 40, 40, 41, 42, 41, 40, 40, 38},
 			{40, 40, 40, 41, 42, 41, 40, 40, 40}, {40, 40, 41, 41, 42, 41, 41, 40, 40},
 			{46, 40, 40, 41, 45, 41, 40, 40, 46}, {40, 40, 41, 41, 42, 41, 41, 40, 40},
 			{40, 40, 40, 41, 42, 41, 40, 40, 40}, {38, 40, 40, 41, 42, 41, 40, 40, 38},
 			{40, 39, 40, 41, 45, 41, 40, 39, 40}};
-	private static int[][] cellState = new int[9][9];
+	private static int[][] squareScores = new int[9][9];
 	private static int[] ownCols = new int[18];
 	private static int[] ownRows = new int[18];
 	private static int[] enemyCols = new int[18];
 	private static int[] enemyRows = new int[18];
-	private static int moveCount = 0;
+	private static int fightWinner = 0;
 	private static int enemyCount = 0;
 	private static int spellFromRow = -1;
-	private static boolean inBattle = false;
-	private static boolean drawing2 = false;
+	private static boolean holdingPowerPoints = false;
+	private static boolean fewUnitsLeft = false;
 	private static boolean showComputerSpell = false;
 	private static int[] threatCols = new int[5];
 	private static int[] threatRows = new int[5];
@@ -286,18 +286,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int animFrame = 0;
 	private static int computerDx = 0;
 	public static byte flag = 0;
-	private static boolean[][] actedCells = new boolean[9][9];
-	private static int counter = 0;
+	private static boolean[][] dirtyCells = new boolean[9][9];
+	private static int framesPerSecond = 0;
 	private static int frameTicks = 0;
 	private static long lastFpsTime = 0L;
 	private static RecordStore recordStore;
 
 	// ----- fields the main file lacks (merged from the pieces) -----
-	public static boolean paused3 = false;
+	public static boolean runnerPaused = false;
 	public static boolean fightPaused = false;
 	public static boolean spellRenewPending, spellCancelled, castPending;
 	public boolean exiting = false;
-	private int heldValueB;
+	private int savedReach;
 	public static int humanHealth;
 	public static int humanShotX;
 	public static int humanShotDx, humanShotDy;
@@ -323,7 +323,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static long aiStateSince = 0L;
 	private static boolean skipHeld = false;
 	private static int ownCount = 0;
-	private static int cursorPhase = 0;
+	private static int unitLead = 0;
 
 
 	public BattleCanvas(Archon ma) {
@@ -342,18 +342,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		for(int row=0; row < 9; row++) {
 			for(int col=0; col < 9; col++) {
-				actedCells[row][col]=true;
+				dirtyCells[row][col]=true;
 			}
 		}
 
 		try {
 			tileImage = Image.createImage("/squares.png");
-			for (int i = 0; i < pieceImages.length; i++) {
-				pieceImages[i] = Image.createImage("/light/" + i + ".png");
-				unitSprites[i] = new Sprite(pieceImages[i]);
+			for (int i = 0; i < lightImages.length; i++) {
+				lightImages[i] = Image.createImage("/light/" + i + ".png");
+				lightSprites[i] = new Sprite(lightImages[i]);
 
 				darkImages[i] = Image.createImage("/dark/" + (i+10) + ".png");
-				altUnitSprites[i] = new Sprite(darkImages[i]);
+				darkSprites[i] = new Sprite(darkImages[i]);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -558,13 +558,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 
     public void resetGame() {
-        soundOn = false;
+        cursorSaved = false;
         GameCanvas2.targetIndex = 0;
         for (int index = 0; index < 6; ++index) {
             fallenUnits[index] = 20;
         }
-        fireKey = 20;
-        heldValueB = 20;
+        savedMoveType = 20;
+        savedReach = 20;
         computerTeleport = false;
         teleportMode = false;
         computerSummon = false;
@@ -580,9 +580,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         computerSummoning = false;
         if (flag <= 124) {
         }
-        pieceHeld = false;
-        actionDone = false;
-        checkMove = false;
+        infoShown = false;
+        unitMoving = false;
+        unitSelected = false;
         battleActive = false;
         boardVisible = true;
         inSpellMode = false;
@@ -635,22 +635,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             for (int col = 0; col < 9; ++col) {
                 boardPieces[row][col] = 20;
                 boardHealth[row][col] = 0;
-                boardState[row][col] = sign;
-                elevationGrid[row][col] = 7;
-                blackSetup[row][col] = -7;
-                emptySetup[row][col] = -1;
+                boardShades[row][col] = sign;
+                lightShades[row][col] = 7;
+                darkShades[row][col] = -7;
+                neutralShades[row][col] = -1;
             }
         }
         // Some cells are fixed at -7 or 7; the rest keep the random sign chosen above
-        int[] row0a = boardState[0], row0b = boardState[0], row0c = boardState[0], row0d = boardState[0];
-        int[] row1a = boardState[1], row1b = boardState[1];
-        int[] row2a = boardState[2], row2b = boardState[2], row2c = boardState[2], row2d = boardState[2];
-        int[] row3a = boardState[3], row3b = boardState[3];
-        int[] row5a = boardState[5], row5b = boardState[5], row5c = boardState[5], row5d = boardState[5];
-        int[] row6a = boardState[6], row6b = boardState[6];
-        int[] row7a = boardState[7], row7b = boardState[7], row7c = boardState[7], row7d = boardState[7];
-        int[] row8a = boardState[8], row8b = boardState[8];
-        boardState[8][7] = -7; row8b[4] = -7; row8a[1] = -7;
+        int[] row0a = boardShades[0], row0b = boardShades[0], row0c = boardShades[0], row0d = boardShades[0];
+        int[] row1a = boardShades[1], row1b = boardShades[1];
+        int[] row2a = boardShades[2], row2b = boardShades[2], row2c = boardShades[2], row2d = boardShades[2];
+        int[] row3a = boardShades[3], row3b = boardShades[3];
+        int[] row5a = boardShades[5], row5b = boardShades[5], row5c = boardShades[5], row5d = boardShades[5];
+        int[] row6a = boardShades[6], row6b = boardShades[6];
+        int[] row7a = boardShades[7], row7b = boardShades[7], row7c = boardShades[7], row7d = boardShades[7];
+        int[] row8a = boardShades[8], row8b = boardShades[8];
+        boardShades[8][7] = -7; row8b[4] = -7; row8a[1] = -7;
         row7d[8] = -7; row7c[5] = -7; row7b[3] = -7; row7a[0] = -7;
         row6b[6] = -7; row6a[2] = -7;
         row5d[7] = -7; row5c[5] = -7; row5b[3] = -7; row5a[1] = -7;
@@ -658,15 +658,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         row2d[8] = -7; row2c[5] = -7; row2b[3] = -7; row2a[0] = -7;
         row1b[7] = -7; row1a[1] = -7;
         row0d[8] = -7; row0c[6] = -7; row0b[2] = -7; row0a[0] = -7;
-        int[] row8c = boardState[8], row8d = boardState[8], row8e = boardState[8], row8f = boardState[8];
-        int[] row7e = boardState[7], row7f = boardState[7];
-        int[] row6c = boardState[6], row6d = boardState[6], row6e = boardState[6], row6f = boardState[6];
-        int[] row5e = boardState[5], row5f = boardState[5];
-        int[] row3c = boardState[3], row3d = boardState[3], row3e = boardState[3], row3f = boardState[3];
-        int[] row2e = boardState[2], row2f = boardState[2];
-        int[] row1c = boardState[1], row1d = boardState[1], row1e = boardState[1], row1f = boardState[1];
-        int[] row0e = boardState[0], row0f = boardState[0];
-        boardState[0][7] = 7; row0f[4] = 7; row0e[1] = 7;
+        int[] row8c = boardShades[8], row8d = boardShades[8], row8e = boardShades[8], row8f = boardShades[8];
+        int[] row7e = boardShades[7], row7f = boardShades[7];
+        int[] row6c = boardShades[6], row6d = boardShades[6], row6e = boardShades[6], row6f = boardShades[6];
+        int[] row5e = boardShades[5], row5f = boardShades[5];
+        int[] row3c = boardShades[3], row3d = boardShades[3], row3e = boardShades[3], row3f = boardShades[3];
+        int[] row2e = boardShades[2], row2f = boardShades[2];
+        int[] row1c = boardShades[1], row1d = boardShades[1], row1e = boardShades[1], row1f = boardShades[1];
+        int[] row0e = boardShades[0], row0f = boardShades[0];
+        boardShades[0][7] = 7; row0f[4] = 7; row0e[1] = 7;
         row1f[8] = 7; row1e[5] = 7; row1d[3] = 7; row1c[0] = 7;
         row2f[6] = 7; row2e[2] = 7;
         row3f[7] = 7; row3e[5] = 7; row3d[3] = 7; row3c[1] = 7;
@@ -758,26 +758,26 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
         }
         turnsPlayed = 0;
-        countdown = 12;
-        bonusApplied = false;
-        paused = !canMove;
+        stalemateTurns = 12;
+        stalemate = false;
+        computerTurnNoted = !canMove;
         spellMenuCount = 0;
         for (int slot = 0; slot < 16; ++slot) {
-            moveXs[slot] = 20;
-            moveYs[slot] = -18;
-            moveCosts[slot] = -18;
+            slidePieces[slot] = 20;
+            slideXs[slot] = -18;
+            slideYs[slot] = -18;
         }
-        screenState = 445;
+        pendingAction = 445;
     }
 
     public void resetRound() {
-        soundOn = false;
-        fireKey = 20;
-        heldValueB = 20;
+        cursorSaved = false;
+        savedMoveType = 20;
+        savedReach = 20;
         computerSummoning = false;
-        pieceHeld = false;
-        actionDone = false;
-        checkMove = false;
+        infoShown = false;
+        unitMoving = false;
+        unitSelected = false;
         battleActive = false;
         boardVisible = true;
         inSpellMode = false;
@@ -813,9 +813,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         cursorPos[1] = cursorRow * 18;
         for (int row = 0; row < 9; ++row) {
             for (int col = 0; col < 9; ++col) {
-                elevationGrid[row][col] = 7;
-                blackSetup[row][col] = -7;
-                emptySetup[row][col] = -1;
+                lightShades[row][col] = 7;
+                darkShades[row][col] = -7;
+                neutralShades[row][col] = -1;
             }
         }
         if (Archon.difficulty == 2) {
@@ -840,7 +840,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         humanCasterRow = 4;
         computerCasterRow = 4;
-        paused = !canMove;
+        computerTurnNoted = !canMove;
     }
 
     private void requestRepaint() {
@@ -873,7 +873,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         ++frameTicks;
         if (System.currentTimeMillis() - lastFpsTime > 1000L) {
-            counter = frameTicks;
+            framesPerSecond = frameTicks;
             frameTicks = 0;
             lastFpsTime = System.currentTimeMillis();
         }
@@ -882,14 +882,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     public void drawScene(Graphics graphics) {
         drawing = true;
-        if (BattleCanvas.paused == canMove) {
-            BattleCanvas.paused = !canMove;
+        if (BattleCanvas.computerTurnNoted == canMove) {
+            BattleCanvas.computerTurnNoted = !canMove;
             endTurn();
         }
-        if (Archon.redrawAll || BattleCanvas.screenState == 1 || BattleCanvas.screenState == 0) {
+        if (Archon.redrawAll || BattleCanvas.pendingAction == 1 || BattleCanvas.pendingAction == 0) {
             for (int row = 0; row < 9; ++row) {
                 for (int col = 0; col < 9; ++col) {
-                    BattleCanvas.actedCells[row][col] = true;
+                    BattleCanvas.dirtyCells[row][col] = true;
                 }
             }
         }
@@ -897,7 +897,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             Archon.redrawBottom = true;
         }
         Archon.drawBackground(graphics);
-        if ((!canMove && !BattleCanvas.battleActive && !BattleCanvas.computerWon && !BattleCanvas.humanWon && !BattleCanvas.gameDrawn && BattleCanvas.screenState != 677) || BattleCanvas.screenState == 445) {
+        if ((!canMove && !BattleCanvas.battleActive && !BattleCanvas.computerWon && !BattleCanvas.humanWon && !BattleCanvas.gameDrawn && BattleCanvas.pendingAction != 677) || BattleCanvas.pendingAction == 445) {
             Archon.fillTiled(graphics, Archon.hazeImage, 0, 0, BattleCanvas.screenWidth, 6);
             Archon.fillTiled(graphics, Archon.hazeImage, 0, 6, 6, 164);
             Archon.fillTiled(graphics, Archon.hazeImage, 170, 6, 6, 164);
@@ -905,29 +905,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if (BattleCanvas.boardVisible) {
             redrawBoard(graphics);
-            if (BattleCanvas.screenState != 445 && !BattleCanvas.isAnimating) {
+            if (BattleCanvas.pendingAction != 445 && !BattleCanvas.isAnimating) {
                 drawHighlights(graphics);
                 updateStatus(graphics);
-            } else if (BattleCanvas.screenState == 445) {
+            } else if (BattleCanvas.pendingAction == 445) {
                 redrawQueue();
             }
             if ((computerWon || humanWon || gameDrawn) && GameCanvas2.paused) {
-                BattleCanvas.screenState = 717;
-            } else if (!canMove && !checkMove && BattleCanvas.screenState == 20) {
-                if (actionDone) {
+                BattleCanvas.pendingAction = 717;
+            } else if (!canMove && !unitSelected && BattleCanvas.pendingAction == 20) {
+                if (unitMoving) {
                     animateUnit(graphics);
                 } else {
                     playComputerMove();
                 }
                 return;
             } else {
-                BattleCanvas.musicOn = true;
-                if (actionDone) {
+                BattleCanvas.showInfo = true;
+                if (unitMoving) {
                     animateUnit(graphics);
-                } else if (checkMove) {
+                } else if (unitSelected) {
                     int px = 7 + moveFromCol * 18;
                     int py = 7 + moveFromRow * 18;
-                    drawCycleIndicator(graphics, BattleCanvas.boardState[moveFromCol][moveFromRow], px, py);
+                    drawCycleIndicator(graphics, BattleCanvas.boardShades[moveFromCol][moveFromRow], px, py);
                     drawCursor(graphics);
                     if (BattleCanvas.boardPieces[moveFromCol][moveFromRow] < 10) {
                         drawUnit(graphics, BattleCanvas.boardPieces[moveFromCol][moveFromRow], px, py, 5, BattleCanvas.animFrame, false);
@@ -937,7 +937,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
             }
             graphics.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
-            if (canMove && BattleCanvas.screenState == 20) {
+            if (canMove && BattleCanvas.pendingAction == 20) {
                 Archon.smallFont.drawString(graphics, "Info", BattleCanvas.screenWidth - 33, BattleCanvas.screenHeight - 11);
                 Archon.smallFont.drawString(graphics, "Menu", 4, BattleCanvas.screenHeight - 11);
             }
@@ -969,11 +969,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if ((canMove && firstSide == humanSide) || (!canMove && firstSide == computerSide)) {
             cycleCellStates();
         }
-        if (fireKey != 20 && heldValueB != 20) {
-            moveType[boardPieces[spellToCol][spellToRow]] = fireKey;
-            unitReach[boardPieces[spellToCol][spellToRow]] = heldValueB;
-            fireKey = 20;
-            heldValueB = 20;
+        if (savedMoveType != 20 && savedReach != 20) {
+            moveType[boardPieces[spellToCol][spellToRow]] = savedMoveType;
+            unitReach[boardPieces[spellToCol][spellToRow]] = savedReach;
+            savedMoveType = 20;
+            savedReach = 20;
         }
         setPrimaryText("");
         setSecondaryText("");
@@ -991,18 +991,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             spellMenuCount = 99;
         }
         regenerateUnits();
-        if (bonusApplied) {
-            --countdown;
+        if (stalemate) {
+            --stalemateTurns;
         }
         checkVictory(20);
-        if (!soundOn) {
+        if (!cursorSaved) {
             lastCursorCol = BattleCanvas.cursorCol;
             lastCursorRow = BattleCanvas.cursorRow;
         }
         BattleCanvas.cursorCol = lastCursorCol;
         BattleCanvas.cursorRow = lastCursorRow;
         saveGameState();
-        soundOn = true;
+        cursorSaved = true;
         Archon.redrawAll = true;
     }
 
@@ -1060,8 +1060,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         for (int row = 0; row < 9; ++row) {
             for (int col = 0; col < 9; ++col) {
-                if ((BattleCanvas.pieceOwner[BattleCanvas.boardPieces[row][col]] == 1 && BattleCanvas.boardState[row][col] < 0) || (BattleCanvas.pieceOwner[BattleCanvas.boardPieces[row][col]] == 0 && BattleCanvas.boardState[row][col] > 0)) {
-                    BattleCanvas.boardHealth[row][col] = Math.min(BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[row][col]], BattleCanvas.boardHealth[row][col] + Math.abs(BattleCanvas.boardState[row][col]) * 5);
+                if ((BattleCanvas.pieceOwner[BattleCanvas.boardPieces[row][col]] == 1 && BattleCanvas.boardShades[row][col] < 0) || (BattleCanvas.pieceOwner[BattleCanvas.boardPieces[row][col]] == 0 && BattleCanvas.boardShades[row][col] > 0)) {
+                    BattleCanvas.boardHealth[row][col] = Math.min(BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[row][col]], BattleCanvas.boardHealth[row][col] + Math.abs(BattleCanvas.boardShades[row][col]) * 5);
                 }
             }
         }
@@ -1071,42 +1071,42 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 9; col++) {
                 // Advance every cell one step along its light/dark cycle
-                switch (boardState[row][col]) {
+                switch (boardShades[row][col]) {
                     case -6:
-                        boardState[row][col] = -4;
+                        boardShades[row][col] = -4;
                         break;
                     case -5:
-                        boardState[row][col] = -6;
+                        boardShades[row][col] = -6;
                         break;
                     case -4:
-                        boardState[row][col] = -2;
+                        boardShades[row][col] = -2;
                         break;
                     case -3:
-                        boardState[row][col] = -5;
+                        boardShades[row][col] = -5;
                         break;
                     case -2:
-                        boardState[row][col] = 1;
+                        boardShades[row][col] = 1;
                         break;
                     case -1:
-                        boardState[row][col] = -3;
+                        boardShades[row][col] = -3;
                         break;
                     case 1:
-                        boardState[row][col] = 3;
+                        boardShades[row][col] = 3;
                         break;
                     case 2:
-                        boardState[row][col] = -1;
+                        boardShades[row][col] = -1;
                         break;
                     case 3:
-                        boardState[row][col] = 5;
+                        boardShades[row][col] = 5;
                         break;
                     case 4:
-                        boardState[row][col] = 2;
+                        boardShades[row][col] = 2;
                         break;
                     case 5:
-                        boardState[row][col] = 6;
+                        boardShades[row][col] = 6;
                         break;
                     case 6:
-                        boardState[row][col] = 4;
+                        boardShades[row][col] = 4;
                 }
             }
         }
@@ -1115,21 +1115,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private void checkCenterTile() {
-        if (boardState[4][4] == 6 || boardState[4][4] == -6) {
+        if (boardShades[4][4] == 6 || boardShades[4][4] == -6) {
             if (computerSide == 1 && computerPrisonCol > -1 && computerPrisonRow > -1
-                    && boardState[4][4] == -6) {
+                    && boardShades[4][4] == -6) {
                 computerPrisonCol = -1;
                 computerPrisonRow = -1;
             } else if (humanSide == 1 && humanPrisonCol > -1 && humanPrisonRow > -1
-                    && boardState[4][4] == -6) {
+                    && boardShades[4][4] == -6) {
                 humanPrisonCol = -1;
                 humanPrisonRow = -1;
             } else if (computerSide == 0 && computerPrisonCol > -1 && computerPrisonRow > -1
-                    && boardState[4][4] == 6) {
+                    && boardShades[4][4] == 6) {
                 computerPrisonCol = -1;
                 computerPrisonRow = -1;
             } else if (humanSide == 0 && humanPrisonCol > -1 && humanPrisonRow > -1
-                    && boardState[4][4] == 6) {
+                    && boardShades[4][4] == 6) {
                 humanPrisonCol = -1;
                 humanPrisonRow = -1;
             }
@@ -1160,7 +1160,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
 
         // Every few seconds the arena flickers between two layouts, then switches to the next one
-        if (flickering && screenState != 677) {
+        if (flickering && pendingAction != 677) {
             if (activeTiles == currentLayout) {
                 activeTiles = nextLayout;
             } else {
@@ -1185,7 +1185,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             flickering = true;
         }
 
-        if (screenState == 20 && !fightPaused) {
+        if (pendingAction == 20 && !fightPaused) {
             updateAi();
             stopAtWalls();
         }
@@ -1248,14 +1248,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         humanShotDy = 0;
         computerShotDx = 0;
         computerShotDy = 0;
-        if (pieceOwner[capturedUnit] == computerSide) {
-            computerType = capturedUnit;
-            computerHealth = capturedHealth;
+        if (pieceOwner[movingUnit] == computerSide) {
+            computerType = movingUnit;
+            computerHealth = movingHealth;
             humanType = boardPieces[stepCol][stepRow];
             humanHealth = boardHealth[stepCol][stepRow];
         } else {
-            humanType = capturedUnit;
-            humanHealth = capturedHealth;
+            humanType = movingUnit;
+            humanHealth = movingHealth;
             computerType = boardPieces[stepCol][stepRow];
             computerHealth = boardHealth[stepCol][stepRow];
         }
@@ -1304,14 +1304,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         goalX = computerX;
         goalY = computerY;
         if (humanSide == 0) {
-            humanHealth += (boardState[stepCol][stepRow] + 7) * 5;
-            computerHealth += (7 - boardState[stepCol][stepRow]) * 5;
+            humanHealth += (boardShades[stepCol][stepRow] + 7) * 5;
+            computerHealth += (7 - boardShades[stepCol][stepRow]) * 5;
         } else {
-            computerHealth += (boardState[stepCol][stepRow] + 7) * 5;
-            humanHealth += (7 - boardState[stepCol][stepRow]) * 5;
+            computerHealth += (boardShades[stepCol][stepRow] + 7) * 5;
+            humanHealth += (7 - boardShades[stepCol][stepRow]) * 5;
         }
 
-        if (boardState[stepCol][stepRow] < 0) {
+        if (boardShades[stepCol][stepRow] < 0) {
             arenaFloorY = 18;
         } else {
             arenaFloorY = 0;
@@ -1558,7 +1558,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         Archon.drawBackgroundExtras(g);
-        if (screenState != 677) {
+        if (pendingAction != 677) {
             if (!fightPaused) {
                 Archon.smallFont.drawString(g, "Skip", screenWidth - 29, screenHeight - 11);
                 Archon.smallFont.drawString(g, "Pause", 4, screenHeight - 11);
@@ -1578,7 +1578,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     g.drawImage(tileImage, cellX - activeTiles[col][row] * 18, cellY - arenaFloorY, 20);
                 }
             }
-        } else if (screenState != 677) {
+        } else if (pendingAction != 677) {
             g.setColor(125, 125, 125);
             g.fillRect(7, 7, boardWidth - 7, boardHeight - 7);
             Archon.smallFont.drawStringCentered(g, "P A U S E D", 7, 7, boardWidth - 7, boardHeight - 7);
@@ -1640,25 +1640,25 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 drawUnit(g, humanType, humanX, humanY, humanFacing, animFrame, humanAttacking);
             }
         } else if (computerY >= humanY) {
-            if ((humanDx != 0 || humanDy != 0 || moveType[humanType] == 1) && screenState != 677) {
+            if ((humanDx != 0 || humanDy != 0 || moveType[humanType] == 1) && pendingAction != 677) {
                 drawUnit(g, humanType, humanX, humanY, humanFacing, animFrame, humanAttacking);
             } else {
                 drawUnit(g, humanType, humanX, humanY, humanFacing, 1, humanAttacking);
             }
 
-            if ((!computerStill || moveType[computerType] == 1) && screenState != 677) {
+            if ((!computerStill || moveType[computerType] == 1) && pendingAction != 677) {
                 drawUnit(g, computerType, computerX, computerY, computerFacing, animFrame, computerAttacking);
             } else {
                 drawUnit(g, computerType, computerX, computerY, computerFacing, 1, computerAttacking);
             }
         } else {
-            if ((!computerStill || moveType[computerType] == 1) && screenState != 677) {
+            if ((!computerStill || moveType[computerType] == 1) && pendingAction != 677) {
                 drawUnit(g, computerType, computerX, computerY, computerFacing, animFrame, computerAttacking);
             } else {
                 drawUnit(g, computerType, computerX, computerY, computerFacing, 1, computerAttacking);
             }
 
-            if ((humanDx != 0 || humanDy != 0 || moveType[humanType] == 1) && screenState != 677) {
+            if ((humanDx != 0 || humanDy != 0 || moveType[humanType] == 1) && pendingAction != 677) {
                 drawUnit(g, humanType, humanX, humanY, humanFacing, animFrame, humanAttacking);
             } else {
                 drawUnit(g, humanType, humanX, humanY, humanFacing, 1, humanAttacking);
@@ -1678,7 +1678,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 drawAttackEffect(g, computerType, computerX, computerY, true);
             }
         } else {
-            if (screenState == 20) {
+            if (pendingAction == 20) {
                 resolveCollisions();
             }
 
@@ -1768,7 +1768,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       }
     }
 
-    if (actionDone) {
+    if (unitMoving) {
       ++enemyPieces;
     }
 
@@ -1804,11 +1804,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     if (ownPieces < 5 && enemyPieces < 5) {
-      showMessage("Stalemate in " + countdown + " turns");
-      bonusApplied = true;
+      showMessage("Stalemate in " + stalemateTurns + " turns");
+      stalemate = true;
     }
 
-    if ( (bonusApplied && countdown < 1) || (ownPieces < 1 && enemyPieces < 1)) {
+    if ( (stalemate && stalemateTurns < 1) || (ownPieces < 1 && enemyPieces < 1)) {
       computerWon = false;
       humanWon = false;
       gameDrawn = true;
@@ -1851,7 +1851,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   private static void drawCursor(Graphics g) {
-    if (!boardDirty) {
+    if (!cursorValid) {
       if (blinkOn) {
         g.setColor(255 - 25 * animFrame, 0, 0);
       }
@@ -1859,7 +1859,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         g.setColor(255, 0, 0);
       }
     }
-    else if (!checkMove && !imprisonMode && !healMode) {
+    else if (!unitSelected && !imprisonMode && !healMode) {
       if (humanSide == 0) {
         if (blinkOn) {
           g.setColor(255 - 25 * animFrame, 255 - 25 * animFrame, 0);
@@ -1897,7 +1897,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
   private static void updateStatus(Graphics g) {
     if (!computerWon && !humanWon && !gameDrawn) {
-      if (canMove && screenState == 20 && !checkMove && !actionDone) {
+      if (canMove && pendingAction == 20 && !unitSelected && !unitMoving) {
         drawCursor(g);
       }
 
@@ -1928,7 +1928,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       }
       else if (!teleportMode && !healMode && !imprisonMode && !exchangeMode
                && !summonMode && !reviveMode) {
-        if (canMove && !checkMove && boardPieces[cursorCol][cursorRow] != 20) {
+        if (canMove && !unitSelected && boardPieces[cursorCol][cursorRow] != 20) {
           if (pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
             setPrimaryText(opponentNames[boardPieces[cursorCol][cursorRow]]);
             drawInfo(g, pieceOwner[boardPieces[cursorCol][cursorRow]]);
@@ -1943,10 +1943,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             setSecondaryText("<Imprisoned>");
           }
           else {
-            setSecondaryText(BOARD_TEXT[boardPieces[cursorCol][cursorRow]]);
+            setSecondaryText(unitTags[boardPieces[cursorCol][cursorRow]]);
           }
         }
-        else if (canMove && !checkMove && boardPieces[cursorCol][cursorRow] == 20) {
+        else if (canMove && !unitSelected && boardPieces[cursorCol][cursorRow] == 20) {
           if (isKeySquare(cursorCol, cursorRow)) {
             setPrimaryText("Occupy all 5 of");
             setSecondaryText("these to win");
@@ -1969,7 +1969,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
           highlightBothLines = true;
         }
-        else if (checkMove && !actionDone) {
+        else if (unitSelected && !unitMoving) {
           if (boardPieces[cursorCol][cursorRow] != 20) {
             if (pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide) {
               setPrimaryText(unitNames[boardPieces[cursorCol][cursorRow]]);
@@ -1977,7 +1977,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             else {
               setPrimaryText(opponentNames[boardPieces[cursorCol][cursorRow]]);
             }
-            setSecondaryText(BOARD_TEXT[boardPieces[cursorCol][cursorRow]]);
+            setSecondaryText(unitTags[boardPieces[cursorCol][cursorRow]]);
             drawInfo(g, pieceOwner[boardPieces[cursorCol][cursorRow]]);
           }
           else {
@@ -1998,7 +1998,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
         if (teleportMode) {
           setSecondaryText("<Teleport>");
-          if (checkMove) {
+          if (unitSelected) {
             setPrimaryText("Pick a destination");
           }
           else if (pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
@@ -2047,7 +2047,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       int firstLineY = 178;
       int secondLineY = firstLineY + 10;
       // the text is only drawn once the cursor has reached its square
-      if (screenState == 20 && canMove && cursorCol * 18 == cursorPos[0]
+      if (pendingAction == 20 && canMove && cursorCol * 18 == cursorPos[0]
           && cursorRow * 18 == cursorPos[1]) {
         if (highlightBothLines) {
           Archon.tinyFontAlt.drawStringCentered(g, primaryText.toString(), 0, firstLineY, screenWidth, 0);
@@ -2076,26 +2076,26 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           Archon.drawSprite(g, 1, 146, 173);
         }
 
-        if ( (screenState > -1 && screenState < 7 || computerSummoning) && showComputerSpell) {
+        if ( (pendingAction > -1 && pendingAction < 7 || computerSummoning) && showComputerSpell) {
           if (computerSummoning) {
             setPrimaryText("Enemy: Summon");
           }
-          else if (screenState == 5) {
+          else if (pendingAction == 5) {
             setPrimaryText("Enemy: Revive");
           }
-          else if (screenState == 2) {
+          else if (pendingAction == 2) {
             setPrimaryText("Enemy: Teleport");
           }
-          else if (screenState == 3) {
+          else if (pendingAction == 3) {
             setPrimaryText("Enemy: Shift Time");
           }
-          else if (screenState == 4) {
+          else if (pendingAction == 4) {
             setPrimaryText("Enemy: Exchange");
           }
-          else if (screenState == 1) {
+          else if (pendingAction == 1) {
             setPrimaryText("Enemy: Heal");
           }
-          else if (screenState == 0) {
+          else if (pendingAction == 0) {
             setPrimaryText("Enemy: Imprison");
           }
           setSecondaryText("");
@@ -2138,7 +2138,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     for (int col = 0; col < 9; ++col) {
       for (int row = 0; row < 9; ++row) {
-        if (actedCells[col][row]) {
+        if (dirtyCells[col][row]) {
           int x = 7 + col * 18;
           int y = 7 + row * 18;
           if (boardPieces[col][row] < 10) {
@@ -2152,7 +2152,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           if (!battleActive && boardVisible
               && (col == humanPrisonCol && row == humanPrisonRow
                   || col == computerPrisonCol && row == computerPrisonRow)
-              && screenState != 0) {
+              && pendingAction != 0) {
             g.drawRect(x + 1, y + 1, 15, 15);
             g.drawRect(x + 6, y + 1, 5, 15);
           }
@@ -2160,7 +2160,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           if ( (col != cursorCol || row != cursorRow)
               && (col != humanPrisonCol || row != humanPrisonRow)
               && (col != computerPrisonCol || row != computerPrisonRow)) {
-            actedCells[col][row] = false;
+            dirtyCells[col][row] = false;
           }
         }
       }
@@ -2172,7 +2172,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public static void drawUnit(Graphics g, int piece, int x, int y, int pose, int frame,
                                boolean firstFrame) {
     if (piece >= 0 && piece <= 19) {
-      g.setClip(x, y, Math.min(18, screenWidth - x), fadeStep);
+      g.setClip(x, y, Math.min(18, screenWidth - x), unitClipHeight);
       int offsetX = 0;
       int offsetY = 0;
       if (frame == 3) {
@@ -2180,7 +2180,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       }
 
       // during teleport and exchange every piece uses a fixed pose
-      if (screenState == 2 || screenState == 4) {
+      if (pendingAction == 2 || pendingAction == 4) {
         pose = 2;
         if (piece < 8) {
           pose = 5;
@@ -2263,10 +2263,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         default: {
           Sprite sprite;
           if (piece >= 10) {
-            sprite = altUnitSprites[piece - 10];
+            sprite = darkSprites[piece - 10];
           }
           else {
-            sprite = unitSprites[piece];
+            sprite = lightSprites[piece];
           }
 
           // left-facing poses use the mirrored sprite
@@ -2304,7 +2304,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         image = darkImages[attacker - 10];
       }
       else {
-        image = pieceImages[attacker];
+        image = lightImages[attacker];
       }
 
       switch (attacker) {
@@ -2398,17 +2398,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       int row = pixelToRow(7 + cursorPos[1]);
       for (int markCol = Math.max(0, col - 1); markCol < Math.min(9, col + 2); markCol++) {
         for (int markRow = Math.max(0, row - 1); markRow < Math.min(9, row + 2); markRow++) {
-          actedCells[markCol][markRow] = true;
+          dirtyCells[markCol][markRow] = true;
         }
       }
     }
 
     for (int col = 0; col < 9; col++) {
       for (int row = 0; row < 9; row++) {
-        if (actedCells[col][row]) {
-          drawCycleIndicator(g, boardState[col][row], 7 + col * 18, 7 + row * 18);
+        if (dirtyCells[col][row]) {
+          drawCycleIndicator(g, boardShades[col][row], 7 + col * 18, 7 + row * 18);
           if (boardPieces[col][row] == 20) {
-            actedCells[col][row] = false;
+            dirtyCells[col][row] = false;
           }
         }
       }
@@ -2430,7 +2430,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       g.setClip(x, y, 18, 18);
       g.drawImage(tileImage, x - srcX, y - srcY, 20);
       if (boardPieces[powerPointCols[i]][powerPointRows[i]] != 20) {
-        actedCells[powerPointCols[i]][powerPointRows[i]] = true;
+        dirtyCells[powerPointCols[i]][powerPointRows[i]] = true;
       }
     }
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -2445,14 +2445,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     int srcY = frame * 18;
     int x = 7 + powerPointCols[index] * 18;
     int y = 7 + powerPointRows[index] * 18;
-    g.setClip(x, y, 18, fadeStep);
+    g.setClip(x, y, 18, unitClipHeight);
     g.drawImage(tileImage, x - srcX, y - srcY, 20);
     g.setClip(0, 0, screenWidth, screenHeight);
   }
 
     // Draws one 18-pixel icon for the given level from the third row of the tile sheet.
     private static void drawCycleIndicator(Graphics graphics, int level, int x, int y) {
-        graphics.setClip(x, y, 18, fadeStep);
+        graphics.setClip(x, y, 18, unitClipHeight);
         switch (level) {
             case -7:
                 graphics.drawImage(tileImage, x, y - 36, 20);
@@ -2496,29 +2496,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     protected void keyPressed(int keyCode) {
         try {
             showMessage("");
-            if (actionDone || exiting) {
+            if (unitMoving || exiting) {
                 return;
             }
-            if (screenState != 20 && screenState != 445) {
+            if (pendingAction != 20 && pendingAction != 445) {
                 return;
             }
-            if (screenState == 445) {
-                screenState = 20;
+            if (pendingAction == 445) {
+                pendingAction = 20;
                 return;
             }
             if (keyCode == Archon.keySoftRight) {
                 if (boardVisible) {
                     boardVisible = false;
-                    pieceHeld = true;
-                    hoverTile = boardPieces[cursorCol][cursorRow];
-                    if (hoverTile < 0) {
-                        hoverTile = 0;
+                    infoShown = true;
+                    infoUnit = boardPieces[cursorCol][cursorRow];
+                    if (infoUnit < 0) {
+                        infoUnit = 0;
                     }
-                    if (hoverTile == 20) {
-                        hoverTile = 9;
+                    if (infoUnit == 20) {
+                        infoUnit = 9;
                         for (int index = 0; index < 5; index++) {
                             if (cursorCol == powerPointCols[index] && cursorRow == powerPointRows[index]) {
-                                hoverTile = 19;
+                                infoUnit = 19;
                             }
                         }
                     }
@@ -2529,7 +2529,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
             } else if (keyCode == Archon.keySoftLeft) {
                 if (!boardVisible) {
-                    pieceHeld = false;
+                    infoShown = false;
                     inSpellMode = false;
                     if (battleActive) {
                         fightPaused = !fightPaused;
@@ -2548,7 +2548,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 archon.returnToMenu(0);
                 return;
             }
-            if (!canMove && !battleActive && !pieceHeld) {
+            if (!canMove && !battleActive && !infoShown) {
                 return;
             }
             if (boardVisible) {
@@ -2603,9 +2603,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         }
                                     }
                                     if (onPowerPoint != 0 && (healMode || imprisonMode || summonMode || exchangeMode || teleportMode)
-                                            || (teleportMode && !checkMove || exchangeMode) && (boardPieces[cursorCol][cursorRow] == 20
+                                            || (teleportMode && !unitSelected || exchangeMode) && (boardPieces[cursorCol][cursorRow] == 20
                                             || boardPieces[moveFromCol][moveFromRow] == 20 && !message.toString().equals("Teleport unit to?"))) {
-                                        if ((teleportMode && !checkMove || exchangeMode)
+                                        if ((teleportMode && !unitSelected || exchangeMode)
                                                 && (boardPieces[cursorCol][cursorRow] == 20 || boardPieces[moveFromCol][moveFromRow] == 20)) {
                                             showMessage("Square is empty");
                                         } else {
@@ -2640,8 +2640,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         summonMode = false;
                                         imprisonMode = false;
                                         healMode = false;
-                                        checkMove = false;
-                                        actionDone = false;
+                                        unitSelected = false;
+                                        unitMoving = false;
                                         inSpellMode = false;
                                         return;
                                     }
@@ -2653,7 +2653,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             boardHealth[cursorCol][cursorRow] = unitMaxHealth[boardPieces[cursorCol][cursorRow]];
                                             healCol = cursorCol;
                                             healRow = cursorRow;
-                                            screenState = 1;
+                                            pendingAction = 1;
                                             return;
                                         }
                                         healMode = false;
@@ -2682,14 +2682,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         if (onPowerPoint == 0 && boardPieces[cursorCol][cursorRow] == 20 && nextToCaster != 0) {
                                             inSpellMode = false;
                                             boardVisible = true;
-                                            checkMove = false;
+                                            unitSelected = false;
                                             reviveMode = false;
                                             if (humanSide == 0) {
                                                 lightSpells[5] = 20;
                                             } else {
                                                 darkSpells[5] = 20;
                                             }
-                                            screenState = 5;
+                                            pendingAction = 5;
                                             return;
                                         }
                                         if (nextToCaster == 0) {
@@ -2705,8 +2705,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             darkSpells[5] = 5;
                                         }
                                         reviveMode = false;
-                                        checkMove = false;
-                                        actionDone = false;
+                                        unitSelected = false;
+                                        unitMoving = false;
                                         inSpellMode = false;
                                         finishMove(true);
                                         return;
@@ -2715,7 +2715,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         if (pieceOwner[boardPieces[cursorCol][cursorRow]] == computerSide) {
                                             computerPrisonCol = cursorCol;
                                             computerPrisonRow = cursorRow;
-                                            screenState = 0;
+                                            pendingAction = 0;
                                             imprisonMode = false;
                                             return;
                                         }
@@ -2740,22 +2740,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         showMessage("Exchange unit with?");
                                         spellClicks = 12;
                                     }
-                                    if (!checkMove && boardPieces[cursorCol][cursorRow] >= 0
+                                    if (!unitSelected && boardPieces[cursorCol][cursorRow] >= 0
                                             && pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide) {
                                         showMessage(unitDescriptions[boardPieces[cursorCol][cursorRow]]);
                                     }
-                                    if (!checkMove && boardPieces[cursorCol][cursorRow] >= 0
+                                    if (!unitSelected && boardPieces[cursorCol][cursorRow] >= 0
                                             && (pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide || exchangeMode)
                                             && (cursorCol != humanPrisonCol || cursorRow != humanPrisonRow)) {
                                         try {
                                             Thread.sleep(50L);
                                         } catch (InterruptedException ex) {}
-                                        checkMove = true;
+                                        unitSelected = true;
                                         moveFromCol = cursorCol;
                                         moveFromRow = cursorRow;
-                                        fromPixelX = 7 + moveFromCol * 18;
-                                        dragOffsetX = 7 + moveFromRow * 18;
-                                    } else if (checkMove) {
+                                        movingX = 7 + moveFromCol * 18;
+                                        movingY = 7 + moveFromRow * 18;
+                                    } else if (unitSelected) {
                                         if (!exchangeMode && pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide
                                                 && (cursorCol != moveFromCol || cursorRow != moveFromRow)) {
                                             showMessage("Can't attack own unit");
@@ -2774,8 +2774,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 }
                                                 summonMode = false;
                                             }
-                                            checkMove = false;
-                                            actionDone = false;
+                                            unitSelected = false;
+                                            unitMoving = false;
                                             inSpellMode = false;
                                             finishMove(true);
                                             return;
@@ -2808,41 +2808,41 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                     archon.returnToMenu(24);
                                                 } else {
                                                     showMessage("No spells left!");
-                                                    checkMove = false;
-                                                    actionDone = false;
+                                                    unitSelected = false;
+                                                    unitMoving = false;
                                                 }
                                             } else {
-                                                checkMove = false;
-                                                actionDone = false;
+                                                unitSelected = false;
+                                                unitMoving = false;
                                             }
                                         } else {
                                             stepCol = cursorCol;
                                             stepRow = cursorRow;
-                                            nextCol = 7 + stepCol * 18;
-                                            frameH = 7 + stepRow * 18;
+                                            stepX = 7 + stepCol * 18;
+                                            stepY = 7 + stepRow * 18;
                                             if (!summonMode) {
-                                                capturedUnit = boardPieces[moveFromCol][moveFromRow];
-                                                capturedHealth = boardHealth[moveFromCol][moveFromRow];
+                                                movingUnit = boardPieces[moveFromCol][moveFromRow];
+                                                movingHealth = boardHealth[moveFromCol][moveFromRow];
                                             }
                                             if (validateMove(moveFromCol, moveFromRow, stepCol, stepRow, true)) {
-                                                actionDone = true;
-                                                if (capturedUnit != 18 && capturedUnit != 8) {
+                                                unitMoving = true;
+                                                if (movingUnit != 18 && movingUnit != 8) {
                                                     boardPieces[moveFromCol][moveFromRow] = 20;
                                                     boardHealth[moveFromCol][moveFromRow] = 0;
                                                 } else {
                                                     summonMode = false;
                                                 }
-                                                actedCells[cursorCol][cursorRow] = true;
+                                                dirtyCells[cursorCol][cursorRow] = true;
                                                 setPrimaryText("");
                                                 setSecondaryText("");
                                             } else {
-                                                checkMove = false;
+                                                unitSelected = false;
                                             }
                                         }
                                     } else if (cursorCol == humanPrisonCol && cursorRow == humanPrisonRow && !canLeavePrison(cursorCol, cursorRow)) {
                                         showMessage("Imprisoned!");
-                                        checkMove = false;
-                                        actionDone = false;
+                                        unitSelected = false;
+                                        unitMoving = false;
                                     }
                                 }
                             } else if (cursorRow > 0) {
@@ -2858,7 +2858,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     cursorCol++;
                 }
                 if (keyCode != Archon.keyFire && keyCode != KEY_NUM5) {
-                    boardDirty = isSelectable(cursorCol, cursorRow);
+                    cursorValid = isSelectable(cursorCol, cursorRow);
                 }
                 return;
             }
@@ -3220,7 +3220,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (!summonMode && !computerSummon) {
             if (pieceOwner[boardPieces[srcCol][srcRow]] == computerSide)
                 showMessage("");
-            capturedUnit=boardPieces[srcCol][srcRow];
+            movingUnit=boardPieces[srcCol][srcRow];
         }
         boolean isPowerPoint=false;
         for (int i=0; i<powerPointCols.length; i++)
@@ -3246,7 +3246,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     spellFromRow=srcRow;
                     spellToCol=dstCol;
                     spellToRow=dstRow;
-                    screenState=4;
+                    pendingAction=4;
                     return false;
                 }
                 else {
@@ -3269,12 +3269,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         pieceOwner[boardPieces[srcCol][srcRow]] !=
                         pieceOwner[boardPieces[dstCol][dstRow]]) {
                     if (summonMode&&humanSide==0 || computerSummon&&humanSide==1) {
-                        capturedUnit = 8;
-                        capturedHealth = unitMaxHealth[8];
+                        movingUnit = 8;
+                        movingHealth = unitMaxHealth[8];
                     }
                     else {
-                        capturedUnit = 18;
-                        capturedHealth = unitMaxHealth[18];
+                        movingUnit = 18;
+                        movingHealth = unitMaxHealth[18];
                     }
                 }
                 else {
@@ -3334,8 +3334,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (srcCol>dstCol) colDistance=srcCol-dstCol; else colDistance=dstCol-srcCol;
         int rowDistance;
         if (srcRow>dstRow) rowDistance=srcRow-dstRow; else rowDistance=dstRow-srcRow;
-        if (moveType[capturedUnit]==1 || moveType[capturedUnit]==2) {
-            if (colDistance<=unitReach[capturedUnit]&&rowDistance<=unitReach[capturedUnit]) {
+        if (moveType[movingUnit]==1 || moveType[movingUnit]==2) {
+            if (colDistance<=unitReach[movingUnit]&&rowDistance<=unitReach[movingUnit]) {
                 //possibly valid move
                 return true;
             }
@@ -3346,7 +3346,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return false;
             }
         }
-        else if (colDistance+rowDistance>unitReach[capturedUnit]) {
+        else if (colDistance+rowDistance>unitReach[movingUnit]) {
             //target is farther than the unit's range
             if (pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) showMessage("Out of range");
             finishMove(finish);
@@ -3365,13 +3365,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         int rowsToTarget=dstRow-j;
                         if (rowsToTarget<0) rowsToTarget=-rowsToTarget;
                         //if this distance is > moveRange, ignore the square
-                        if (colsToTarget+rowsToTarget>unitReach[capturedUnit])
+                        if (colsToTarget+rowsToTarget>unitReach[movingUnit])
                             distanceMap[i][j]=10;
                         else {
                             //if the cell is empty or the moving unit's own square use distance
                             if ((pieceOwner[boardPieces[i][j]]==20)||(i==srcCol && j==srcRow))
                                 distanceMap[i][j]=colsToTarget+rowsToTarget;
-                            else distanceMap[i][j]=unitReach[capturedUnit];
+                            else distanceMap[i][j]=unitReach[movingUnit];
                             //possible obstruction
                         }
                     }
@@ -3381,7 +3381,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             //target isn't obstacle
             distanceMap[dstCol][dstRow]=0;
             //keep a distance only where a neighbour is one step closer to the target
-            for (int k=1; k<=unitReach[capturedUnit]; k++)
+            for (int k=1; k<=unitReach[movingUnit]; k++)
                 for (int i=0; i<9; i++)
                     for (int j=0; j<9; j++) {
                         //if cell is reachable (current distance is global target's distance)
@@ -3398,7 +3398,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         }
                     }
             //if the source is still out of range, target square couldn't be reached
-            if (distanceMap[srcCol][srcRow]>unitReach[capturedUnit]) {
+            if (distanceMap[srcCol][srcRow]>unitReach[movingUnit]) {
                 if (pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) {
                     showMessage("Path blocked");
                     finishMove(finish);
@@ -3423,40 +3423,40 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     /** Handles animation for a selected unit moving. */
     private synchronized void animateUnit(Graphics graphics) {
         if (!canMove) {
-            screenState=20;
+            pendingAction=20;
         }
         spellClicks++;
-        if (moveType[capturedUnit]==2 || teleportMode || computerTeleport) {
+        if (moveType[movingUnit]==2 || teleportMode || computerTeleport) {
             //set up translocation
             spellFromCol=moveFromCol;
             spellFromRow=moveFromRow;
             spellToCol=stepCol;
             spellToRow=stepRow;
-            movedPiece=capturedUnit;
-            screenState=2;
+            movedPiece=movingUnit;
+            pendingAction=2;
         }
-        else if (moveType[capturedUnit]==1) {
+        else if (moveType[movingUnit]==1) {
             //move straight towards the destination
             animating=true;
-            if (moveFromRow<stepRow && dragOffsetX !=frameH) {
-                if (dragOffsetX <frameH)
-                    dragOffsetX +=6; else
-                    dragOffsetX =frameH;
+            if (moveFromRow<stepRow && movingY !=stepY) {
+                if (movingY <stepY)
+                    movingY +=6; else
+                    movingY =stepY;
             }
-            else if (moveFromRow>stepRow && dragOffsetX !=frameH) {
-                if (dragOffsetX >frameH)
-                    dragOffsetX -=6; else
-                    dragOffsetX =frameH;
+            else if (moveFromRow>stepRow && movingY !=stepY) {
+                if (movingY >stepY)
+                    movingY -=6; else
+                    movingY =stepY;
             }
-            if (moveFromCol<stepCol && fromPixelX !=nextCol) {
-                if (fromPixelX <nextCol)
-                    fromPixelX +=6; else
-                    fromPixelX =nextCol;
+            if (moveFromCol<stepCol && movingX !=stepX) {
+                if (movingX <stepX)
+                    movingX +=6; else
+                    movingX =stepX;
             }
-            else if (moveFromCol>stepCol && fromPixelX !=nextCol) {
-                if (fromPixelX >nextCol)
-                    fromPixelX -=6; else
-                    fromPixelX =nextCol;
+            else if (moveFromCol>stepCol && movingX !=stepX) {
+                if (movingX >stepX)
+                    movingX -=6; else
+                    movingX =stepX;
             }
         }
         //if still moving to reach destination
@@ -3483,45 +3483,45 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     stepCol=moveFromCol;
                     stepRow=moveFromRow-1;
                 }
-                fromPixelX =7+moveFromCol*18;
-                dragOffsetX =7+moveFromRow*18;
-                nextCol=7+stepCol*18;
-                frameH =7+stepRow*18;
+                movingX =7+moveFromCol*18;
+                movingY =7+moveFromRow*18;
+                stepX=7+stepCol*18;
+                stepY =7+stepRow*18;
             }
             //move along one axis at a time
-            if (moveFromRow<stepRow && dragOffsetX !=frameH) {
-                if (dragOffsetX <frameH)
-                    dragOffsetX +=6; else
-                    dragOffsetX =frameH;
+            if (moveFromRow<stepRow && movingY !=stepY) {
+                if (movingY <stepY)
+                    movingY +=6; else
+                    movingY =stepY;
             }
-            else if (moveFromRow>stepRow && dragOffsetX !=frameH) {
-                if (dragOffsetX >frameH)
-                    dragOffsetX -=6; else
-                    dragOffsetX =frameH;
+            else if (moveFromRow>stepRow && movingY !=stepY) {
+                if (movingY >stepY)
+                    movingY -=6; else
+                    movingY =stepY;
             }
-            else if (moveFromCol<stepCol && fromPixelX !=nextCol) {
-                if (fromPixelX <nextCol)
-                    fromPixelX +=6; else
-                    fromPixelX =nextCol;
+            else if (moveFromCol<stepCol && movingX !=stepX) {
+                if (movingX <stepX)
+                    movingX +=6; else
+                    movingX =stepX;
             }
-            else if (moveFromCol>stepCol && fromPixelX !=nextCol) {
-                if (fromPixelX >nextCol)
-                    fromPixelX -=6; else
-                    fromPixelX =nextCol;
+            else if (moveFromCol>stepCol && movingX !=stepX) {
+                if (movingX >stepX)
+                    movingX -=6; else
+                    movingX =stepX;
             }
         }
         //if destination reached
-        if (fromPixelX ==nextCol && dragOffsetX ==frameH) {
+        if (movingX ==stepX && movingY ==stepY) {
             if (animating) {
                 animFrame =1;
-                actedCells[stepCol][stepRow]=true;
+                dirtyCells[stepCol][stepRow]=true;
                 try {
                     Thread.sleep(150L);
                 }
                 catch(InterruptedException e) {}
-                actionDone=false;
-                checkMove=false;
-                if (pieceOwner[capturedUnit]==0) facing=5;
+                unitMoving=false;
+                unitSelected=false;
+                if (pieceOwner[movingUnit]==0) facing=5;
                 else facing=2;
                 //occupied square: start a fight
                 if (boardPieces[stepCol][stepRow] != 20) {
@@ -3529,8 +3529,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     battleActive =true;
                 }
                 else { //plain move
-                    boardPieces[stepCol][stepRow] = capturedUnit;
-                    boardHealth[stepCol][stepRow] = capturedHealth;
+                    boardPieces[stepCol][stepRow] = movingUnit;
+                    boardHealth[stepCol][stepRow] = movingHealth;
                     canMove =!canMove;
                     //check for victory
                     checkVictory(20);
@@ -3549,17 +3549,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         else {
             //unit is moving to destination
-            if (fromPixelX <nextCol) facing=5;
-            else if (fromPixelX >nextCol) facing=2;
-            else if (dragOffsetX >frameH) facing=1;
-            else if (dragOffsetX <frameH) facing=6;
-            int pieceX=pixelToCol(fromPixelX);
-            int pieceY=pixelToRow(dragOffsetX);
+            if (movingX <stepX) facing=5;
+            else if (movingX >stepX) facing=2;
+            else if (movingY >stepY) facing=1;
+            else if (movingY <stepY) facing=6;
+            int pieceX=pixelToCol(movingX);
+            int pieceY=pixelToRow(movingY);
             //mark the squares around the moving unit and redraw its square
             for (int i=Math.max(0,pieceX-1); i<Math.min(9,pieceX+2); i++)
                 for (int j=Math.max(0,pieceY-1); j<Math.min(9,pieceY+2); j++) {
-                    actedCells[i][j]=true;
-                    drawCycleIndicator(bufferGraphics,boardState[pieceX][pieceY],
+                    dirtyCells[i][j]=true;
+                    drawCycleIndicator(bufferGraphics,boardShades[pieceX][pieceY],
                             7+pieceX*18,7+pieceY*18);
                     highlightSquare(pieceX,pieceY);
                     if (pieceOwner[boardPieces[pieceX][pieceY]]==0)
@@ -3572,22 +3572,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
         }
         //redraw the next square unless an action is pending
-        if (!actionDone) {
-            drawCycleIndicator(graphics,boardState[stepCol][stepRow],
+        if (!unitMoving) {
+            drawCycleIndicator(graphics,boardShades[stepCol][stepRow],
                     7+stepCol*18,7+stepRow*18);
             highlightSquare(stepCol,stepRow);
         }
         //display current travel unit
-        drawUnit(graphics,capturedUnit,fromPixelX,dragOffsetX,facing,animFrame,false);
+        drawUnit(graphics,movingUnit,movingX,movingY,facing,animFrame,false);
     }
 
     public void run() {
         while (!Archon.shutdown) {
-            while (paused3 == false) {
+            while (runnerPaused == false) {
                 if (Runtime.getRuntime().freeMemory()<70000L) System.gc();
                 frameDelay =75L-(System.currentTimeMillis()-lastFrameTime);
                 lastFrameTime =System.currentTimeMillis();
-                if (!battleActive || fightPaused || screenState ==677) {
+                if (!battleActive || fightPaused || pendingAction ==677) {
                     skipHeld=false;
                 }
                 //resolve a pending fight action after 250 ms
@@ -3605,17 +3605,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     catch(InterruptedException e) {}
                 }
                 requestRepaint();
-                if ((boardVisible || battleActive) && screenState !=20) {
-                    if (canMove) performAction(screenState,humanSide);
-                    else performAction(screenState,computerSide);
+                if ((boardVisible || battleActive) && pendingAction !=20) {
+                    if (canMove) performAction(pendingAction,humanSide);
+                    else performAction(pendingAction,computerSide);
                 }
             }
             //wait to be woken up
             synchronized(this) {
                 try {
                     Archon.redrawAll = true;
-                    // a resume may have cleared paused3 and notified before this thread got here
-                    if (paused3 && !Archon.shutdown) wait();
+                    // a resume may have cleared runnerPaused and notified before this thread got here
+                    if (runnerPaused && !Archon.shutdown) wait();
                 }
                 catch(InterruptedException e) {}
             }
@@ -3633,7 +3633,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     void startOrResume() {
         if (Runtime.getRuntime().freeMemory()<70000L) System.gc();
-        paused3=false;
+        runnerPaused=false;
         if (null==gameThread) {
             gameThread=new Thread(this);
             gameThread.start();
@@ -3646,11 +3646,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     void clearPause() {
         if (Runtime.getRuntime().freeMemory()<70000L) System.gc();
-        paused3=false;
+        runnerPaused=false;
     }
 
     void pauseRun() {
-        paused3=true;
+        runnerPaused=true;
         if (Runtime.getRuntime().freeMemory()<70000L) System.gc();
     }
 
@@ -3671,7 +3671,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     // A prisoner is held until the light cycle reaches its side's extreme
     private boolean canLeavePrison(int col, int row) {
-        return boardState[4][4] == (pieceOwner[boardPieces[col][row]] == 0 ? 6 : -6);
+        return boardShades[4][4] == (pieceOwner[boardPieces[col][row]] == 0 ? 6 : -6);
     }
 
     protected void hideNotify() {
@@ -3703,7 +3703,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     if (kind == 0) {
                         data[idx] = (byte) boardPieces[i][j];
                     } else if (kind == 1) {
-                        data[idx] = (byte) boardState[i][j];
+                        data[idx] = (byte) boardShades[i][j];
                     } else if (kind == 2) {
                         data[idx] = (byte) (boardHealth[i][j] / 10);
                     }
@@ -3748,7 +3748,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             data[28] = (byte) cursorCol;
             data[29] = (byte) cursorRow;
             data[30] = (byte) turnsPlayed;
-            data[31] = (byte) countdown;
+            data[31] = (byte) stalemateTurns;
             data[32] = flag;
             for (int i = 0; i < 6; i++) {
                 data[i + 33] = (byte) fallenUnits[i];
@@ -3770,7 +3770,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 for (int i = 0; i < 9; i++) {
                     for (int j = 0; j < 9; j++) {
                         boardPieces[i][j] = piecesRec[idx];
-                        boardState[i][j] = stateRec[idx];
+                        boardShades[i][j] = stateRec[idx];
                         boardHealth[i][j] = healthRec[idx] * 10;
                         idx++;
                     }
@@ -3810,7 +3810,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 cursorCol = metaRec[28];
                 cursorRow = metaRec[29];
                 turnsPlayed = metaRec[30];
-                countdown = metaRec[31];
+                stalemateTurns = metaRec[31];
                 flag = metaRec[32];
                 for (int i = 0; i < 6; i++) {
                     fallenUnits[i] = metaRec[i + 33];
@@ -3893,10 +3893,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // Release images
     public void releaseImages() {
         tileImage = null;
-        pieceImages = null;
+        lightImages = null;
         darkImages = null;
-        altUnitSprites = null;
-        unitSprites = null;
+        darkSprites = null;
+        lightSprites = null;
     }
 
     // Adds a piece type to the first free captured pieces slot unless it is already listed
@@ -3933,36 +3933,36 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     imprisonMode = true;
                     inSpellMode = false;
                     boardVisible = true;
-                    checkMove = false;
+                    unitSelected = false;
                     break;
                 case 1:
                     showMessage("Heal who?");
                     healMode = true;
                     inSpellMode = false;
                     boardVisible = true;
-                    checkMove = false;
+                    unitSelected = false;
                     break;
                 case 2:
                     showMessage("Teleport who?");
                     teleportMode = true;
                     inSpellMode = false;
                     boardVisible = true;
-                    checkMove = false;
+                    unitSelected = false;
                     break;
                 case 3:
                     shiftTimeMode = true;
                     inSpellMode = false;
                     boardVisible = true;
-                    checkMove = false;
-                    Archon.copyGrid(boardState, effectBoard);
+                    unitSelected = false;
+                    Archon.copyGrid(boardShades, shiftTimeShades);
                     for (int iRow = 0; iRow < 9; iRow++) {
                         for (int iCol = 0; iCol < 9; iCol++) {
-                            if (boardState[iRow][iCol] != 7 && boardState[iRow][iCol] != -7) {
-                                effectBoard[iRow][iCol] = -boardState[iRow][iCol];
+                            if (boardShades[iRow][iCol] != 7 && boardShades[iRow][iCol] != -7) {
+                                shiftTimeShades[iRow][iCol] = -boardShades[iRow][iCol];
                             }
                         }
                     }
-                    screenState = 3;
+                    pendingAction = 3;
                     shiftTimeMode = false;
                     break;
                 case 4:
@@ -3970,7 +3970,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     exchangeMode = true;
                     inSpellMode = false;
                     boardVisible = true;
-                    checkMove = false;
+                    unitSelected = false;
                     break;
                 case 5:
                     for (int iRow = 0; iRow < 9; iRow++) {
@@ -3998,30 +3998,30 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         showMessage("No room near caster");
                         inSpellMode = false;
                         boardVisible = true;
-                        checkMove = false;
+                        unitSelected = false;
                         break;
                     }
                     showMessage("Revive where?");
                     reviveMode = true;
                     inSpellMode = false;
                     boardVisible = true;
-                    checkMove = false;
+                    unitSelected = false;
                     break;
                 case 6:
                     showMessage("Attack who?");
                     summonMode = true;
                     inSpellMode = false;
                     boardVisible = true;
-                    checkMove = true;
+                    unitSelected = true;
                     moveFromCol = cursorCol;
                     moveFromRow = cursorRow;
-                    fromPixelX = 7 + (moveFromCol * 18);
-                    dragOffsetX = 7 + (moveFromRow * 18);
+                    movingX = 7 + (moveFromCol * 18);
+                    movingY = 7 + (moveFromRow * 18);
                     break;
                 default:
                     break;
             }
-            boardDirty = isSelectable(cursorCol, cursorRow);
+            cursorValid = isSelectable(cursorCol, cursorRow);
         }
     }
 
@@ -4044,7 +4044,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     } else if (next[i][j] == -5 && target[i][j] != -4) {
                         next[i][j] += 1;
                     }
-                    actedCells[i][j] = true;
+                    dirtyCells[i][j] = true;
                 } else if (current[i][j] > target[i][j]) {
                     next[i][j] -= 1;
                     if (next[i][j] == 1 && target[i][j] != -1) {
@@ -4054,7 +4054,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     } else if (next[i][j] == 5 && target[i][j] != 4) {
                         next[i][j] -= 1;
                     }
-                    actedCells[i][j] = true;
+                    dirtyCells[i][j] = true;
                 }
             }
         }
@@ -4064,29 +4064,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // Steps the board toward a layout chosen by the centre square, then toward the effect board
     void animateBoardMoves() {
         int[][] targetBoard;
-        if (boardState[4][4] == -6
-            || boardState[4][4] == -4
-            || boardState[4][4] == -2
-            || boardState[4][4] == 1
-            || boardState[4][4] == 3
-            || boardState[4][4] == 5) {
-            targetBoard = elevationGrid;
+        if (boardShades[4][4] == -6
+            || boardShades[4][4] == -4
+            || boardShades[4][4] == -2
+            || boardShades[4][4] == 1
+            || boardShades[4][4] == 3
+            || boardShades[4][4] == 5) {
+            targetBoard = lightShades;
         } else {
-            targetBoard = blackSetup;
+            targetBoard = darkShades;
         }
-        Archon.copyGrid(effectBoard, boardPrev);
+        Archon.copyGrid(shiftTimeShades, savedShades);
         // Loop through effect board steps forward
-        while (!Archon.gridsEqual(boardState, targetBoard)) {
-            boardState = stepBoardToward(boardState, targetBoard);
+        while (!Archon.gridsEqual(boardShades, targetBoard)) {
+            boardShades = stepBoardToward(boardShades, targetBoard);
             waitFrames(2);
         }
         waitFrames(8);
         // Loop through effect board steps backward
-        while (!Archon.gridsEqual(boardState, boardPrev)) {
-            boardState = stepBoardToward(boardState, boardPrev);
+        while (!Archon.gridsEqual(boardShades, savedShades)) {
+            boardShades = stepBoardToward(boardShades, savedShades);
             waitFrames(2);
         }
-        Archon.copyGrid(boardPrev, boardState);
+        Archon.copyGrid(savedShades, boardShades);
         checkCenterTile();
     }
 
@@ -4114,7 +4114,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // @param action - The action to perform on the game board
     // @param actingSide - The side whose action it is
     public void performAction(int action, int actingSide) {
-        buffered = true;
+        performingAction = true;
         setPrimaryText(""); //  Clear text so it is not drawn
         setSecondaryText(""); //  Clear text so it is not drawn
         Archon.redrawAll = true; //  Redraw entire screen including text
@@ -4135,11 +4135,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             waitFrames(10);
             animateMove();
             waitFrames(1);
-            if (canMove && !paused && capturedUnit != 17 && capturedUnit != 7 && fireKey != 20 && heldValueB != 20) {
-                moveType[boardPieces[spellToCol][spellToRow]] = fireKey;
-                unitReach[boardPieces[spellToCol][spellToRow]] = heldValueB;
-                fireKey = 20;
-                heldValueB = 20;
+            if (canMove && !computerTurnNoted && movingUnit != 17 && movingUnit != 7 && savedMoveType != 20 && savedReach != 20) {
+                moveType[boardPieces[spellToCol][spellToRow]] = savedMoveType;
+                unitReach[boardPieces[spellToCol][spellToRow]] = savedReach;
+                savedMoveType = 20;
+                savedReach = 20;
             }
             break;
         case 3:
@@ -4170,18 +4170,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         case 445:
             waitFrames(10);
             setupInitialBoard();
-            if (screenState == 445) {
+            if (pendingAction == 445) {
                 waitFrames(20);
             }
             for (int i = 0; i < 16; i++) {
-                moveXs[i] = 20;
-                moveYs[i] = -18;
-                moveCosts[i] = -18;
+                slidePieces[i] = 20;
+                slideXs[i] = -18;
+                slideYs[i] = -18;
             }
             break;
         case 677:
-            playTurnTransition(moveCount);
-            moveCount = 20;
+            playTurnTransition(fightWinner);
+            fightWinner = 20;
             if (!humanWon && !computerWon && !gameDrawn) {
                 waitFrames(15);
                 break;
@@ -4196,14 +4196,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             break;
         }
         Archon.redrawAll = true; //  Redraw entire screen including text
-        if (screenState == 717) {
-            screenState = 20;
+        if (pendingAction == 717) {
+            pendingAction = 20;
             archon.returnToMenu(120);
         } else {
-            screenState = 20;
+            pendingAction = 20;
             checkVictory(20);
         }
-        buffered = false;
+        performingAction = false;
     }
 
     // Animates the imprison spell from the caster to the target square
@@ -4315,49 +4315,49 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     // Grows a rectangle from the cursor square until it covers the board
     private void fadeSpellRect() {
-        borderRect[0] = 7 + (cursorCol * 18);
-        borderRect[1] = 7 + (cursorRow * 18);
-        borderRect[2] = 18;
-        borderRect[3] = 18;
-        while (borderRect[2] < 158) {
+        fadeRect[0] = 7 + (cursorCol * 18);
+        fadeRect[1] = 7 + (cursorRow * 18);
+        fadeRect[2] = 18;
+        fadeRect[3] = 18;
+        while (fadeRect[2] < 158) {
             drawScene(bufferGraphics);
-            spellFrame += spellStep;
-            borderRect = Archon.moveTowardTargets(borderRect[0], borderRect[1], borderRect[2], borderRect[3], 7, 7, 158, 158, spellFrame);
+            fadeSpeed += fadeAcceleration;
+            fadeRect = Archon.moveTowardTargets(fadeRect[0], fadeRect[1], fadeRect[2], fadeRect[3], 7, 7, 158, 158, fadeSpeed);
             bufferGraphics.setColor(148, 142, 140);
-            bufferGraphics.fillRect(borderRect[0], borderRect[1], borderRect[2], borderRect[3]);
+            bufferGraphics.fillRect(fadeRect[0], fadeRect[1], fadeRect[2], fadeRect[3]);
             waitFrames(1);
         }
         // Reset animation values
-        spellFrame = 2;
-        borderRect[0] = 10;
-        borderRect[1] = 10;
-        borderRect[2] = 158;
-        borderRect[3] = 158;
+        fadeSpeed = 2;
+        fadeRect[0] = 10;
+        fadeRect[1] = 10;
+        fadeRect[2] = 158;
+        fadeRect[3] = 158;
     }
 
     // Steps the board toward the layout chosen by the end of game state
     void applyTargetBoard() {
         int[][] targetBoard;
         if (humanWon && humanSide == 0 || computerWon && computerSide == 0) {
-            targetBoard = elevationGrid;
+            targetBoard = lightShades;
         } else if (humanWon && humanSide == 1 || computerWon && computerSide == 1) {
-            targetBoard = blackSetup;
+            targetBoard = darkShades;
         } else {
-            targetBoard = emptySetup;
+            targetBoard = neutralShades;
         }
-        while (!Archon.gridsEqual(boardState, targetBoard)) {
-            boardState = stepBoardToward(boardState, targetBoard);
+        while (!Archon.gridsEqual(boardShades, targetBoard)) {
+            boardShades = stepBoardToward(boardShades, targetBoard);
             waitFrames(2);
         }
     }
 
     // Clears the placement queue and queues the starting pieces
     void setupInitialBoard() {
-        moveTotal = 0;
+        slideCount = 0;
         for (int i = 0; i < 32; i++) {
-            moveXs[i] = 20;
-            moveYs[i] = -18;
-            moveCosts[i] = -18;
+            slidePieces[i] = 20;
+            slideXs[i] = -18;
+            slideYs[i] = -18;
         }
         if (firstSide == 0) {
             queueSlide(0, 1, 0);
@@ -4491,21 +4491,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 int targetX = stepCol * 18 + 7;
                 int targetY = stepRow * 18 + 7;
-                Archon.copyGrid(boardState, boardPrev);
+                Archon.copyGrid(boardShades, savedShades);
                 if (phase == 0) {
-                    boardState = elevationGrid;
+                    boardShades = lightShades;
                 } else if (phase == 1) {
-                    boardState = blackSetup;
+                    boardShades = darkShades;
                 } else {
-                    boardState = emptySetup;
+                    boardShades = neutralShades;
                 }
                 battleActive = false;
                 boardVisible = true;
                 isAnimating = true;
                 Archon.redrawAll = true;
                 // Walk the unit back to its square while the board restores
-                while (curX != targetX || curY != targetY || !Archon.gridsEqual(boardState, boardPrev)) {
-                    boardState = stepBoardToward(boardState, boardPrev);
+                while (curX != targetX || curY != targetY || !Archon.gridsEqual(boardShades, savedShades)) {
+                    boardShades = stepBoardToward(boardShades, savedShades);
                     drawScene(bufferGraphics);
                     if (phase == humanSide) {
                         drawUnit(bufferGraphics, humanType, curX, curY, dir, animFrame, false);
@@ -4543,7 +4543,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     int boardRow = pixelToRow(curY);
                     for (int mc = Math.max(0, boardCol - 1); mc < Math.min(9, boardCol + 2); mc++) {
                         for (int mr = Math.max(0, boardRow - 1); mr < Math.min(9, boardRow + 2); mr++) {
-                            actedCells[mc][mr] = true;
+                            dirtyCells[mc][mr] = true;
                         }
                     }
                 }
@@ -4565,7 +4565,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     waitFrames(1);
                 }
                 isAnimating = false;
-                Archon.copyGrid(boardPrev, boardState);
+                Archon.copyGrid(savedShades, boardShades);
             } else {
                 int flip = 0;
                 int step = 0;
@@ -4577,7 +4577,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         bufferGraphics.setColor(255, 255, 254);
                     }
                     bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    fadeStep = 18 - step;
+                    unitClipHeight = 18 - step;
                     if (phase == humanSide) {
                         drawUnit(bufferGraphics, humanType, humanX, humanY + step, humanFacing, 1, false);
                     }
@@ -4590,40 +4590,40 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
                     flip = flip == 0 ? 1 : 0;
                 }
-                fadeStep = 18;
+                unitClipHeight = 18;
                 elementalVanishes = false;
-                Archon.copyGrid(boardState, boardPrev);
+                Archon.copyGrid(boardShades, savedShades);
                 if (phase == 0) {
-                    boardState = elevationGrid;
+                    boardShades = lightShades;
                 } else if (phase == 1) {
-                    boardState = blackSetup;
+                    boardShades = darkShades;
                 } else {
-                    boardState = emptySetup;
+                    boardShades = neutralShades;
                 }
                 battleActive = false;
                 boardVisible = true;
                 isAnimating = true;
-                while (!Archon.gridsEqual(boardState, boardPrev)) {
-                    boardState = stepBoardToward(boardState, boardPrev);
+                while (!Archon.gridsEqual(boardShades, savedShades)) {
+                    boardShades = stepBoardToward(boardShades, savedShades);
                     drawScene(bufferGraphics);
                     waitFrames(2);
                 }
                 isAnimating = false;
-                Archon.copyGrid(boardPrev, boardState);
+                Archon.copyGrid(savedShades, boardShades);
             }
         } else {
-            Archon.copyGrid(boardState, boardPrev);
-            boardState = emptySetup;
+            Archon.copyGrid(boardShades, savedShades);
+            boardShades = neutralShades;
             battleActive = false;
             boardVisible = true;
             isAnimating = true;
-            while (!Archon.gridsEqual(boardState, boardPrev)) {
-                boardState = stepBoardToward(boardState, boardPrev);
+            while (!Archon.gridsEqual(boardShades, savedShades)) {
+                boardShades = stepBoardToward(boardShades, savedShades);
                 drawScene(bufferGraphics);
                 waitFrames(2);
             }
             isAnimating = false;
-            Archon.copyGrid(boardPrev, boardState);
+            Archon.copyGrid(savedShades, boardShades);
         }
         if (computerShapeshifter) {
             computerShapeshifter = false;
@@ -4639,7 +4639,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     void queueSlide(int piece, int row, int col) {
-        if (screenState != 445) {
+        if (pendingAction != 445) {
             return;
         }
         // Slide the piece in from the screen edge to its row
@@ -4671,20 +4671,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             drawPieceAt(piece, y, x, dir, animFrame);
             waitFrames(1);
         }
-        moveXs[moveTotal] = piece;
-        moveYs[moveTotal] = y;
-        moveCosts[moveTotal] = x;
-        moveTotal++;
+        slidePieces[slideCount] = piece;
+        slideXs[slideCount] = y;
+        slideYs[slideCount] = x;
+        slideCount++;
     }
 
     private static void redrawQueue() {
         int first = 0;
         int second = 0;
         for (int i = 0; i < 16; i++) {
-            if (moveXs[i] != 20) {
-                int piece = moveXs[i];
-                int y = moveYs[i];
-                int x = moveCosts[i];
+            if (slidePieces[i] != 20) {
+                int piece = slidePieces[i];
+                int y = slideXs[i];
+                int x = slideYs[i];
                 int dir = 2;
                 if (piece < 8) {
                     dir = 5;
@@ -4695,7 +4695,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawPieceAt(int piece, int rowPx, int colPx, int dir, int frame) {
-        if (screenState != 445) {
+        if (pendingAction != 445) {
             return;
         }
         drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
@@ -4753,16 +4753,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         } else {
             dir = 2;
         }
-        for (int fadeLeft = fadeStep; fadeLeft >= 0; fadeLeft--) {
+        for (int fadeLeft = unitClipHeight; fadeLeft >= 0; fadeLeft--) {
             drawScene(bufferGraphics);
-            drawCycleIndicator(bufferGraphics, boardState[cellCol][cellRow], px, py);
-            fadeStep = 18 - fadeLeft;
+            drawCycleIndicator(bufferGraphics, boardShades[cellCol][cellRow], px, py);
+            unitClipHeight = 18 - fadeLeft;
             if (canMove) {
                 drawUnit(bufferGraphics, humanReviveUnit, px, py + fadeLeft, dir, 1, false);
             } else {
                 drawUnit(bufferGraphics, computerReviveUnit, px, py + fadeLeft, dir, 1, false);
             }
-            fadeStep = 18;
+            unitClipHeight = 18;
             waitFrames(2);
         }
         if (canMove) {
@@ -4780,35 +4780,35 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         int attackX = 7 + 18 * spellToCol;
         int attackY = 7 + 18 * spellToRow;
         if (canMove) {
-            screenState = 20;
+            pendingAction = 20;
         }
         animFrames = 18;
         while (animFrames > 0) {
             drawScene(bufferGraphics);
-            drawCycleIndicator(bufferGraphics, boardState[spellToCol][spellToRow], attackX, attackY);
+            drawCycleIndicator(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
             highlightSquare(spellToCol, spellToRow);
             if (boardPieces[spellToCol][spellToRow] != 20) {
                 drawUnit(bufferGraphics, boardPieces[spellToCol][spellToRow], attackX, attackY, 0, 1, false);
             }
-            fadeStep = 18 - animFrames;
+            unitClipHeight = 18 - animFrames;
             drawUnit(bufferGraphics, movedPiece, attackX, attackY, 0, 1, false);
-            drawCycleIndicator(bufferGraphics, boardState[spellFromCol][spellFromRow], bestX, bestY);
+            drawCycleIndicator(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
             highlightSquare(spellFromCol, spellFromRow);
-            fadeStep = 18;
+            unitClipHeight = 18;
             waitFrames(2);
             animFrames--;
         }
-        fadeStep = 18;
+        unitClipHeight = 18;
         if (canMove) {
-            fromPixelX = nextCol;
-            dragOffsetX = frameH;
+            movingX = stepX;
+            movingY = stepY;
             animating = true;
             if (teleportMode) {
                 teleportMode = false;
             }
         } else {
-            fromPixelX = nextCol;
-            dragOffsetX = frameH;
+            movingX = stepX;
+            movingY = stepY;
             animating = true;
             if (computerTeleport) {
                 computerTeleport = false;
@@ -4816,7 +4816,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             animateUnit(bufferGraphics);
         }
         waitFrames(1);
-        screenState = 20;
+        pendingAction = 20;
     }
 
     private void animateSwap() {
@@ -4826,23 +4826,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         int attackY = 7 + 18 * spellToRow;
         animFrames = 18;
         while (animFrames > 0) {
-            actedCells[spellToCol][spellToRow] = true;
-            actedCells[spellFromCol][spellFromRow] = true;
+            dirtyCells[spellToCol][spellToRow] = true;
+            dirtyCells[spellFromCol][spellFromRow] = true;
             drawScene(bufferGraphics);
-            drawCycleIndicator(bufferGraphics, boardState[spellFromCol][spellFromRow], bestX, bestY);
-            drawCycleIndicator(bufferGraphics, boardState[spellToCol][spellToRow], attackX, attackY);
-            fadeStep = 18 - animFrames;
+            drawCycleIndicator(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
+            drawCycleIndicator(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
+            unitClipHeight = 18 - animFrames;
             drawUnit(bufferGraphics, movedPiece, bestX, bestY, 0, 1, false);
-            drawCycleIndicator(bufferGraphics, boardState[spellFromCol][spellFromRow], bestX, bestY);
+            drawCycleIndicator(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
             highlightSquare(spellFromCol, spellFromRow);
-            fadeStep = 18;
+            unitClipHeight = 18;
             drawUnit(bufferGraphics, movedPiece, attackX, attackY, 0, 1, false);
-            fadeStep = 18 - animFrames;
+            unitClipHeight = 18 - animFrames;
             drawUnit(bufferGraphics, swappedPiece, bestX, bestY, 0, 1, false);
-            fadeStep = animFrames;
-            drawCycleIndicator(bufferGraphics, boardState[spellToCol][spellToRow], attackX, attackY);
+            unitClipHeight = animFrames;
+            drawCycleIndicator(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
             highlightSquare(spellToCol, spellToRow);
-            fadeStep = 18;
+            unitClipHeight = 18;
             waitFrames(2);
             animFrames--;
         }
@@ -4889,15 +4889,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     public static void finishMove() {
         if (fightOver && humanShotDx == 0 && humanShotDy == 0 && computerShotDx == 0 && computerShotDy == 0 && !humanAttacking && !computerAttacking) {
             fightOver = false;
-            moveCount = 20;
+            fightWinner = 20;
             if (humanHealth <= 0) {
-                if (moveCount == humanSide) {
-                    moveCount = 20;
+                if (fightWinner == humanSide) {
+                    fightWinner = 20;
                 } else {
-                    moveCount = computerSide;
+                    fightWinner = computerSide;
                 }
-                bonusApplied = false;
-                countdown = 12;
+                stalemate = false;
+                stalemateTurns = 12;
                 if (computerType != 8 && computerType != 18 || computerShapeshifter) {
                     boardPieces[stepCol][stepRow] = computerOriginalType;
                 } else {
@@ -4939,13 +4939,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (computerHealth <= 0) {
-                if (moveCount == computerSide) {
-                    moveCount = 20;
+                if (fightWinner == computerSide) {
+                    fightWinner = 20;
                 } else {
-                    moveCount = humanSide;
+                    fightWinner = humanSide;
                 }
-                bonusApplied = false;
-                countdown = 12;
+                stalemate = false;
+                stalemateTurns = 12;
                 if (humanType != 8 && humanType != 18 || humanShapeshifter) {
                     boardPieces[stepCol][stepRow] = humanOriginalType;
                 } else {
@@ -4992,8 +4992,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 boardPieces[stepCol][stepRow] = 20;
                 boardHealth[stepCol][stepRow] = 0;
             }
-            screenState = 677;
-            if (moveCount == 20) {
+            pendingAction = 677;
+            if (fightWinner == 20) {
                 boardPieces[stepCol][stepRow] = 20;
                 boardHealth[stepCol][stepRow] = 0;
             }
@@ -5001,7 +5001,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
 	private void playComputerMove() {
-		if (humanWon || computerWon || gameDrawn || buffered) {
+		if (humanWon || computerWon || gameDrawn || performingAction) {
 			return;
 		}
 
@@ -5042,19 +5042,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		stepCol = lastToCol = candidateToCol[startRow];
 		stepRow = lastToRow = candidateToRow[startRow];
 
-		capturedUnit = boardPieces[moveFromCol][moveFromRow];
-		capturedHealth = boardHealth[moveFromCol][moveFromRow];
+		movingUnit = boardPieces[moveFromCol][moveFromRow];
+		movingHealth = boardHealth[moveFromCol][moveFromRow];
 		validateMove(moveFromCol, moveFromRow, stepCol, stepRow, false);
 
 		boardPieces[moveFromCol][moveFromRow] = 0x14;
 		boardHealth[moveFromCol][moveFromRow] = 0;
 
-		fromPixelX = 7 + moveFromCol * 18;
-		dragOffsetX = 7 + moveFromRow * 18;
-		nextCol = 7 + stepCol * 18;
-		frameH = 7 + stepRow * 18;
+		movingX = 7 + moveFromCol * 18;
+		movingY = 7 + moveFromRow * 18;
+		stepX = 7 + stepCol * 18;
+		stepY = 7 + stepRow * 18;
 
-		actionDone = true;
+		unitMoving = true;
 		animating = false;
 	}
 
@@ -5067,53 +5067,53 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (tryCaptureAttacker()) {
-			screenState = 0;
+			pendingAction = 0;
 			computerSpells[0] = 0x14;
 			return true;
 		}
 
 		if (isKingUnderAttack()) {
-			Archon.copyGrid(boardState, effectBoard);
+			Archon.copyGrid(boardShades, shiftTimeShades);
 			for (int row = 0; row < 9; row++) {
 				for (int col = 0; col < 9; col++) {
-					if (boardState[row][col] != 7 && boardState[row][col] != -7) {
-						effectBoard[row][col] = -boardState[row][col];
+					if (boardShades[row][col] != 7 && boardShades[row][col] != -7) {
+						shiftTimeShades[row][col] = -boardShades[row][col];
 					}
 				}
 			}
-			screenState = 3;
+			pendingAction = 3;
 			computerSpells[3] = 0x14;
 			return true;
 		}
 
 		if (findAttackMove()) {
-			screenState = 6;
+			pendingAction = 6;
 			computerSpells[6] = 0x14;
 			computerSummon = true;
-			checkMove = true;
+			unitSelected = true;
 
 			moveFromCol = computerCasterCol;
 			moveFromRow = computerCasterRow;
 			stepCol = summonCol;
 			stepRow = summonRow;
 
-			fromPixelX = 7 + moveFromCol * 18;
-			dragOffsetX = 7 + moveFromRow * 18;
-			nextCol = 7 + stepCol * 18;
-			frameH = 7 + stepRow * 18;
+			movingX = 7 + moveFromCol * 18;
+			movingY = 7 + moveFromRow * 18;
+			stepX = 7 + stepCol * 18;
+			stepY = 7 + stepRow * 18;
 
 			boolean legal = validateMove(moveFromCol, moveFromRow, stepCol, stepRow, false);
 			if (legal) {
 				computerSummon = false;
 			} else {
-				checkMove = false;
+				unitSelected = false;
 			}
-			actionDone = true;
+			unitMoving = true;
 			return true;
 		}
 
 		if (findTacticalMove() && (spellFromCol != computerPrisonCol || spellFromRow != computerPrisonRow)) {
-			screenState = 2;
+			pendingAction = 2;
 			computerSpells[2] = 0x14;
 
 			moveFromCol = spellFromCol;
@@ -5123,35 +5123,35 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			lastToRow = spellToRow;
 			stepRow = spellToRow;
 
-			capturedUnit = boardPieces[spellFromCol][spellFromRow];
-			capturedHealth = boardHealth[spellFromCol][spellFromRow];
-			fireKey = moveType[capturedUnit];
-			heldValueB = unitReach[capturedUnit];
-			moveType[capturedUnit] = 2;
-			unitReach[capturedUnit] = 8;
+			movingUnit = boardPieces[spellFromCol][spellFromRow];
+			movingHealth = boardHealth[spellFromCol][spellFromRow];
+			savedMoveType = moveType[movingUnit];
+			savedReach = unitReach[movingUnit];
+			moveType[movingUnit] = 2;
+			unitReach[movingUnit] = 8;
 
 			validateMove(spellFromCol, spellFromRow, spellToCol, spellToRow, false);
 			boardPieces[spellFromCol][spellFromRow] = 0x14;
 			boardHealth[spellFromCol][spellFromRow] = 0;
 
-			fromPixelX = 7 + moveFromCol * 18;
-			dragOffsetX = 7 + moveFromRow * 18;
-			nextCol = 7 + stepCol * 18;
-			frameH = 7 + stepRow * 18;
+			movingX = 7 + moveFromCol * 18;
+			movingY = 7 + moveFromRow * 18;
+			stepX = 7 + stepCol * 18;
+			stepY = 7 + stepRow * 18;
 
-			actionDone = true;
+			unitMoving = true;
 			animating = false;
 			return true;
 		}
 
 		if (findPromotionMove()) {
-			screenState = 5;
+			pendingAction = 5;
 			computerSpells[5] = 0x14;
 			return true;
 		}
 
 		if (findAttackerMove()) {
-			screenState = 1;
+			pendingAction = 1;
 			computerSpells[1] = 0x14;
 			return true;
 		}
@@ -5164,7 +5164,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		int att = boardState[4][4];
+		int att = boardShades[4][4];
 		boolean ok = false;
 		if (computerSide == 0) {
 			ok = (att == -4) || (att == -2) || (att == 1) || (att == 3) || (att == 5);
@@ -5193,8 +5193,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						for (int j = 8; j >= 0; j--) {
 							int cfg = boardPieces[i][j];
 							if (((cfg == 12 || cfg == 16) && computerSide == 0
-									&& (boardState[i][j] == 7 || boardState[i][j] == 6 || boardState[i][j] == boardState[4][4]))
-								|| (computerSide == 1 && (boardState[i][j] == -7 || boardState[i][j] == -6 || boardState[i][j] == boardState[4][4])
+									&& (boardShades[i][j] == 7 || boardShades[i][j] == 6 || boardShades[i][j] == boardShades[4][4]))
+								|| (computerSide == 1 && (boardShades[i][j] == -7 || boardShades[i][j] == -6 || boardShades[i][j] == boardShades[4][4])
 									&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
 								if (!isKeySquare(i, j)) {
 									humanPrisonCol = i;
@@ -5211,8 +5211,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					for (int j = 0; j < 9; j++) {
 						int cfg = boardPieces[i][j];
 						if (((cfg == 12 || cfg == 16) && computerSide == 0
-								&& (boardState[i][j] == 7 || boardState[i][j] == 6 || boardState[i][j] == boardState[4][4]))
-							|| (computerSide == 1 && (boardState[i][j] == -7 || boardState[i][j] == -6 || boardState[i][j] == boardState[4][4])
+								&& (boardShades[i][j] == 7 || boardShades[i][j] == 6 || boardShades[i][j] == boardShades[4][4]))
+							|| (computerSide == 1 && (boardShades[i][j] == -7 || boardShades[i][j] == -6 || boardShades[i][j] == boardShades[4][4])
 								&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
 							if (!isKeySquare(i, j)) {
 								humanPrisonCol = i;
@@ -5249,7 +5249,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		int my = boardState[4][4];
+		int my = boardShades[4][4];
 		if (computerSide == 0 && my == -6) {
 			return computerPrisonCol >= 0 && computerPrisonRow >= 0;
 		}
@@ -5295,12 +5295,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			|| (humanCasterCol <= -1 || humanCasterRow <= -1))) {
 			if (humanCasterCol == humanPrisonCol && humanCasterRow == humanPrisonRow) {
 				if (humanSide == 0) {
-					if (boardState[humanCasterCol][humanCasterRow] < -3) {
+					if (boardShades[humanCasterCol][humanCasterRow] < -3) {
 						summonCol = humanCasterCol;
 						summonRow = humanCasterRow;
 						return true;
 					}
-				} else if (humanSide == 1 && boardState[humanCasterCol][humanCasterRow] > 3) {
+				} else if (humanSide == 1 && boardShades[humanCasterCol][humanCasterRow] > 3) {
 					summonCol = humanCasterCol;
 					summonRow = humanCasterRow;
 					return true;
@@ -5322,9 +5322,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			int j;
 			for (i = 0; i < 9; i++) {
 				for (j = 0; j < 9; j++) {
-					boolean fa = (computerSide == 0 && boardState[i][j] > 3
+					boolean fa = (computerSide == 0 && boardShades[i][j] > 3
 						&& (boardPieces[i][j] == 16 || boardPieces[i][j] == 12))
-						|| (computerSide == 1 && boardState[i][j] < -3
+						|| (computerSide == 1 && boardShades[i][j] < -3
 							&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4));
 					if (fa && !isKeySquare(i, j) && (i != humanPrisonCol || j != humanPrisonRow)) {
 						summonCol = i;
@@ -5337,8 +5337,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		for (int k = 0; k < threatCount; k++) {
-			boolean fa = (humanSide == 0 && boardState[threatCols[k]][threatRows[k]] < -3)
-				|| (humanSide == 1 && boardState[threatCols[k]][threatRows[k]] > 3);
+			boolean fa = (humanSide == 0 && boardShades[threatCols[k]][threatRows[k]] < -3)
+				|| (humanSide == 1 && boardShades[threatCols[k]][threatRows[k]] > 3);
 			if (fa) {
 				summonCol = threatCols[k];
 				summonRow = threatRows[k];
@@ -5360,8 +5360,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		// Randomly pick an own piece that cannot make a normal move onto the enemy square (humanCasterCol, humanCasterRow).
 		if (!(isKeySquare(humanCasterCol, humanCasterRow) || humanCasterCol <= -1 || humanCasterRow <= -1)
-			&& (humanPrisonCol != humanCasterCol || humanPrisonRow != humanCasterRow || (humanSide == 0 && boardState[humanCasterCol][humanCasterRow] < -3)
-				|| (humanSide == 1 && boardState[humanCasterCol][humanCasterRow] > 3))) {
+			&& (humanPrisonCol != humanCasterCol || humanPrisonRow != humanCasterRow || (humanSide == 0 && boardShades[humanCasterCol][humanCasterRow] < -3)
+				|| (humanSide == 1 && boardShades[humanCasterCol][humanCasterRow] > 3))) {
 			for (j = 0; j < ownCount; j++) {
 				int cfg = boardPieces[ownCols[j]][ownRows[j]];
 				if ((cfg == 3 || cfg == 2 || cfg == 1 || cfg == 4 || cfg == 6 || cfg == 10 || cfg == 16 || cfg == 12
@@ -5369,9 +5369,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					&& !isKeySquare(ownCols[j], ownRows[j])
 					&& !validateMove(ownCols[j], ownRows[j], humanCasterCol, humanCasterRow, false)) {
 					if (computerSide == 0) {
-						threshold -= boardState[ownCols[j]][ownRows[j]] * 10;
+						threshold -= boardShades[ownCols[j]][ownRows[j]] * 10;
 					} else {
-						threshold += boardState[ownCols[j]][ownRows[j]] * 10;
+						threshold += boardShades[ownCols[j]][ownRows[j]] * 10;
 					}
 					if (Math.abs(random.nextInt()) % 100 < threshold) {
 						spellToCol = humanCasterCol;
@@ -5408,9 +5408,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					if (computerSide == 0) {
 						for (i = 7; i < 9; i++) {
 							for (j = 0; j < 9; j++) {
-								int val = scoreMove(qrow, pcol, i, j) + cellState[qrow][pcol];
+								int val = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
 								if (val > gain && !isKeySquare(i, j)) {
-									gain = scoreMove(qrow, pcol, i, j) + cellState[qrow][pcol];
+									gain = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
 								}
 							}
 						}
@@ -5431,9 +5431,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					} else {
 						for (i = 0; i < 1; i++) {
 							for (j = 0; j < 9; j++) {
-								int val = scoreMove(qrow, pcol, i, j) + cellState[qrow][pcol];
+								int val = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
 								if (val > gain && !isKeySquare(i, j)) {
-									gain = scoreMove(qrow, pcol, i, j) + cellState[qrow][pcol];
+									gain = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
 								}
 							}
 						}
@@ -5462,14 +5462,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 
 			if (computerSide == 0) {
-				if (pieceOwner[boardPieces[8][pcol]] == humanSide && boardState[8][pcol] > 4) {
+				if (pieceOwner[boardPieces[8][pcol]] == humanSide && boardShades[8][pcol] > 4) {
 					spellToCol = 8;
 					spellToRow = pcol;
 					spellFromCol = qrow;
 					spellFromRow = pcol;
 					return true;
 				}
-			} else if (pieceOwner[boardPieces[0][pcol]] == humanSide && boardState[0][pcol] < -4) {
+			} else if (pieceOwner[boardPieces[0][pcol]] == humanSide && boardShades[0][pcol] < -4) {
 				spellToCol = 0;
 				spellToRow = pcol;
 				spellFromCol = qrow;
@@ -5528,7 +5528,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		for (int i = Math.max(computerCasterCol - 1, 0); i < Math.min(computerCasterCol + 2, 9); i++) {
 			for (int j = Math.max(computerCasterRow - 1, 0); j < Math.min(computerCasterRow + 2, 9); j++) {
 				if (boardPieces[i][j] == 0x14 && scoreMove(computerCasterCol, computerCasterRow, i, j) > baseScore
-					&& ((computerSide == 0 && boardState[i][j] > 0) || (computerSide == 1 && boardState[i][j] < 0))
+					&& ((computerSide == 0 && boardShades[i][j] > 0) || (computerSide == 1 && boardShades[i][j] < 0))
 					&& !isKeySquare(i, j)) {
 					baseScore = scoreMove(computerCasterCol, computerCasterRow, i, j);
 					computerReviveCol = i;
@@ -5608,12 +5608,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	private static int scoreMove(int fromCol, int fromRow, int toCol, int toRow) {
 		int score;
-		if (inBattle && isKeySquare(fromCol, fromRow) && !isKeySquare(toCol, toRow)) {
+		if (holdingPowerPoints && isKeySquare(fromCol, fromRow) && !isKeySquare(toCol, toRow)) {
 			score = 0;
 			if (computerSide == 1) {
-				score = score + ((7 - boardState[toCol][toRow]) / 2);
+				score = score + ((7 - boardShades[toCol][toRow]) / 2);
 			} else {
-				score = score + ((boardState[toCol][toRow] + 7) / 2);
+				score = score + ((boardShades[toCol][toRow] + 7) / 2);
 			}
 
 			if (pieceOwner[boardPieces[toCol][toRow]] == humanSide) {
@@ -5623,36 +5623,36 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return score;
 		}
 
-		score = cellState[toCol][toRow];
+		score = squareScores[toCol][toRow];
 		if (pieceOwner[boardPieces[toCol][toRow]] == humanSide) {
 			score += unitMaxHealth[boardPieces[toCol][toRow]] - boardHealth[toCol][toRow];
 			if (pieceOwner[boardPieces[toCol][toRow]] != humanSide) {
 				score -= 5;
 			}
-			score -= cursorPhase;
+			score -= unitLead;
 
 			if (Archon.difficulty == 2) {
 				if (computerSide == 1) {
-					score += (7 - boardState[toCol][toRow]) / 4;
+					score += (7 - boardShades[toCol][toRow]) / 4;
 				} else {
-					score += (boardState[toCol][toRow] + 7) / 4;
+					score += (boardShades[toCol][toRow] + 7) / 4;
 				}
 			} else if (computerSide == 1) {
-				score += (7 - boardState[toCol][toRow]) / 2;
+				score += (7 - boardShades[toCol][toRow]) / 2;
 			} else {
-				score += (boardState[toCol][toRow] + 7) / 2;
+				score += (boardShades[toCol][toRow] + 7) / 2;
 			}
 
 			score += edgeBonus(toCol, toRow);
 
-			if (drawing2) {
+			if (fewUnitsLeft) {
 				score = score + unitMaxHealth[boardPieces[fromCol][fromRow]] - unitMaxHealth[boardPieces[toCol][toRow]];
 			}
 		} else if (pieceOwner[boardPieces[toCol][toRow]] != 0x14) {
 			return 0;
 		}
 
-		return score - cellState[fromCol][fromRow];
+		return score - squareScores[fromCol][fromRow];
 	}
 
 	private static void scanBoard() {
@@ -5662,8 +5662,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		humanCasterRow = -1;
 		ownCount = 0;
 		enemyCount = 0;
-		inBattle = false;
-		drawing2 = false;
+		holdingPowerPoints = false;
+		fewUnitsLeft = false;
 
 		int i;
 		int j;
@@ -5716,14 +5716,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (protectedCount > 3 || enemyProtectedCount > 3) {
-			inBattle = true;
+			holdingPowerPoints = true;
 		}
 
 		if (enemyCount < 5 || ownCount < 5) {
-			drawing2 = true;
+			fewUnitsLeft = true;
 		}
 
-		cursorPhase = ownCount - enemyCount;
+		unitLead = ownCount - enemyCount;
 	}
 
     private static void computeScores(int i)
@@ -5732,44 +5732,44 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         {
             for(int k = 0; k < 9; k++)
             {
-                cellState[j][k] = terrainRows[j][k];
+                squareScores[j][k] = squareWeights[j][k];
                 if(Archon.difficulty != 2)
                 {
                     if(i == 1)
                     {
-                        cellState[j][k] += (7 - boardState[j][k]) / 2;
+                        squareScores[j][k] += (7 - boardShades[j][k]) / 2;
                     } else
                     {
-                        cellState[j][k] += (boardState[j][k] + 7) / 2;
+                        squareScores[j][k] += (boardShades[j][k] + 7) / 2;
                     }
                 }
-                cellState[j][k] += edgeBonus(j, k);
-                if(boardState[j][k] != 7 && boardState[j][k] != -7)
+                squareScores[j][k] += edgeBonus(j, k);
+                if(boardShades[j][k] != 7 && boardShades[j][k] != -7)
                 {
-                    if(boardState[j][k] > 0 && i == 0)
+                    if(boardShades[j][k] > 0 && i == 0)
                     {
-                        cellState[j][k]++;
+                        squareScores[j][k]++;
                     } else
-                    if(boardState[j][k] < 0 && i == 0)
+                    if(boardShades[j][k] < 0 && i == 0)
                     {
-                        cellState[j][k]--;
+                        squareScores[j][k]--;
                     } else
-                    if(boardState[j][k] > 0 && i == 1)
+                    if(boardShades[j][k] > 0 && i == 1)
                     {
-                        cellState[j][k]--;
+                        squareScores[j][k]--;
                     } else
-                    if(boardState[j][k] < 0 && i == 1)
+                    if(boardShades[j][k] < 0 && i == 1)
                     {
-                        cellState[j][k]++;
+                        squareScores[j][k]++;
                     }
                 }
-                if(inBattle && isKeySquare(j, k))
+                if(holdingPowerPoints && isKeySquare(j, k))
                 {
-                    cellState[j][k] += 12;
+                    squareScores[j][k] += 12;
                 }
                 if(pieceOwner[boardPieces[j][k]] == i)
                 {
-                    cellState[j][k] -= 30;
+                    squareScores[j][k] -= 30;
                 }
             }
 
@@ -6450,11 +6450,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(teleportMode)
         {
-            if(checkMove && pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide && !isKeySquare(cursorCol, cursorRow))
+            if(unitSelected && pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide && !isKeySquare(cursorCol, cursorRow))
             {
                 return true;
             }
-            if(!checkMove && pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide && !isKeySquare(cursorCol, cursorRow))
+            if(!unitSelected && pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide && !isKeySquare(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6492,7 +6492,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return false;
             }
         }
-        if(checkMove && (moveFromCol != i || moveFromRow != j))
+        if(unitSelected && (moveFromCol != i || moveFromRow != j))
         {
             return validateMove(moveFromCol, moveFromRow, i, j, false);
         } else
@@ -6507,7 +6507,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         {
             return;
         }
-        actedCells[cursorCol][cursorRow] = true;
+        dirtyCells[cursorCol][cursorRow] = true;
         if(exchangeMode || teleportMode)
         {
             if(humanCasterCol >= 0 && humanCasterRow >= 0)
@@ -6526,8 +6526,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             cursorCol = moveFromCol;
             cursorRow = moveFromRow;
         }
-        boardDirty = true;
-        checkMove = false;
+        cursorValid = true;
+        unitSelected = false;
         cursorSpeed = 15;
     }
 
@@ -6548,7 +6548,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private static void drawInfo(Graphics g, int i)
     {
-        if(screenState != 20 || !musicOn)
+        if(pendingAction != 20 || !showInfo)
         {
             return;
         }

@@ -403,39 +403,39 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		else if (screen==96)
 		{
 			g.setClip(22,16,18,18);
-			BattleCanvas.drawUnit(g,BattleCanvas.hoverTile,22,16,5,animFrame,false);
+			BattleCanvas.drawUnit(g,BattleCanvas.infoUnit,22,16,5,animFrame,false);
 			g.setClip(0,0,width,height);		
 			g.setColor(255,255,255);
             Archon.drawChevronLeft(g,16,21);
 			Archon.drawChevronRight(g,43,21);
 			Archon.drawCursor(g,20,40,136);
-			titleFont.drawStringCentered(g,BattleCanvas.unitNames[BattleCanvas.hoverTile],4,27,width,0);
+			titleFont.drawStringCentered(g,BattleCanvas.unitNames[BattleCanvas.infoUnit],4,27,width,0);
             bodyFont.drawWrappedLines(g,15,38,false);
 		
-			if (BattleCanvas.hoverTile != 19 && BattleCanvas.hoverTile != 9)
+			if (BattleCanvas.infoUnit != 19 && BattleCanvas.infoUnit != 9)
 			{
 				labelFont.drawString( g,"Move: "    ,15,118 );
 				labelFont.drawString( g,"Health: "  ,15,129 );
 				labelFont.drawString( g,"Attack: "  ,15,140 );
 				labelFont.drawString( g,"Side: "    ,15,151 );
 				
-				bodyFont.drawString( g,BattleCanvas.unitTagsPlain[BattleCanvas.hoverTile],68,118 );
+				bodyFont.drawString( g,BattleCanvas.unitTagsPlain[BattleCanvas.infoUnit],68,118 );
 		
 				// health
-				if (BattleCanvas.hoverTile==16) bodyFont.drawString( g,"Varies",68,129 );
-				else if (BattleCanvas.unitMaxHealth[BattleCanvas.hoverTile] < 80) bodyFont.drawString( g,"Weak",68,129 );
-				else if (BattleCanvas.unitMaxHealth[BattleCanvas.hoverTile] < 110) bodyFont.drawString( g,"Average",68,129 );
+				if (BattleCanvas.infoUnit==16) bodyFont.drawString( g,"Varies",68,129 );
+				else if (BattleCanvas.unitMaxHealth[BattleCanvas.infoUnit] < 80) bodyFont.drawString( g,"Weak",68,129 );
+				else if (BattleCanvas.unitMaxHealth[BattleCanvas.infoUnit] < 110) bodyFont.drawString( g,"Average",68,129 );
 				else bodyFont.drawString( g,"Tough",68,129 );
 			
 				// attack type	
-				if (BattleCanvas.hoverTile==13 || BattleCanvas.hoverTile==5) bodyFont.drawString( g,"Melee",68,140 );
-				else if (BattleCanvas.hoverTile==4 || BattleCanvas.hoverTile==10) bodyFont.drawString( g,"Area",68,140 );
-				else if (BattleCanvas.hoverTile==16) bodyFont.drawString( g,"Varies",68,140 );
+				if (BattleCanvas.infoUnit==13 || BattleCanvas.infoUnit==5) bodyFont.drawString( g,"Melee",68,140 );
+				else if (BattleCanvas.infoUnit==4 || BattleCanvas.infoUnit==10) bodyFont.drawString( g,"Area",68,140 );
+				else if (BattleCanvas.infoUnit==16) bodyFont.drawString( g,"Varies",68,140 );
 				else bodyFont.drawString( g,"Ranged",68,140 );
 		
 				// side
-				if (BattleCanvas.hoverTile >= 0 && BattleCanvas.hoverTile <= 7)  bodyFont.drawString( g,"Light",68,151 );
-				if (BattleCanvas.hoverTile >= 10 && BattleCanvas.hoverTile <= 17)  bodyFont.drawString( g,"Dark",68,151 );
+				if (BattleCanvas.infoUnit >= 0 && BattleCanvas.infoUnit <= 7)  bodyFont.drawString( g,"Light",68,151 );
+				if (BattleCanvas.infoUnit >= 10 && BattleCanvas.infoUnit <= 17)  bodyFont.drawString( g,"Dark",68,151 );
 			}
 		}		
 		else if (screen==144)
@@ -658,7 +658,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			case 96:
 				okButton.setLabelIndex(0);
 				menuItems.addElement(okButton);
-				bodyFont.wrapText(BattleCanvas.unitDescriptions[BattleCanvas.hoverTile],148);
+				bodyFont.wrapText(BattleCanvas.unitDescriptions[BattleCanvas.infoUnit],148);
                 break;
 
 			case 144:
@@ -934,12 +934,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		{
 			if (screen==96) 
 			{
-				if (BattleCanvas.hoverTile > 0) BattleCanvas.hoverTile--;
-				else  BattleCanvas.hoverTile = 19;
+				if (BattleCanvas.infoUnit > 0) BattleCanvas.infoUnit--;
+				else  BattleCanvas.infoUnit = 19;
 				
-				if (BattleCanvas.hoverTile==8) BattleCanvas.hoverTile = 7;
-				if (BattleCanvas.hoverTile==18) BattleCanvas.hoverTile = 17;
-				bodyFont.wrapText(BattleCanvas.unitDescriptions[BattleCanvas.hoverTile],148);
+				if (BattleCanvas.infoUnit==8) BattleCanvas.infoUnit = 7;
+				if (BattleCanvas.infoUnit==18) BattleCanvas.infoUnit = 17;
+				bodyFont.wrapText(BattleCanvas.unitDescriptions[BattleCanvas.infoUnit],148);
 			}
 			else
 			if (screen==48)
@@ -959,11 +959,11 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		{
 			if (screen==96) 
 			{				
-				if (BattleCanvas.hoverTile < 19) BattleCanvas.hoverTile++;
-				else BattleCanvas.hoverTile = 0;	
-				if (BattleCanvas.hoverTile==8) BattleCanvas.hoverTile = 9;
-				if (BattleCanvas.hoverTile==18) BattleCanvas.hoverTile = 19;
-				bodyFont.wrapText(BattleCanvas.unitDescriptions[BattleCanvas.hoverTile],148);
+				if (BattleCanvas.infoUnit < 19) BattleCanvas.infoUnit++;
+				else BattleCanvas.infoUnit = 0;	
+				if (BattleCanvas.infoUnit==8) BattleCanvas.infoUnit = 9;
+				if (BattleCanvas.infoUnit==18) BattleCanvas.infoUnit = 19;
+				bodyFont.wrapText(BattleCanvas.unitDescriptions[BattleCanvas.infoUnit],148);
 			}
 			else
 			if (screen==48)
@@ -1118,7 +1118,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			{
 				BattleCanvas.spellRenewPending = false;
 				BattleCanvas.spellCancelled  = true;			
-				BattleCanvas.checkMove = false;
+				BattleCanvas.unitSelected = false;
 				setScreen(999);			
 				return;
 			}
@@ -1146,7 +1146,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 								BattleCanvas.castPending = false;
 								BattleCanvas.spellRenewPending = false;
 								BattleCanvas.spellCancelled  = true;			
-								BattleCanvas.checkMove = false;
+								BattleCanvas.unitSelected = false;
 								BattleCanvas.showMessage("Nothing to revive");
 								setScreen(999);							
 							}
@@ -1170,13 +1170,13 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			BattleCanvas.castPending        = false;
 			BattleCanvas.spellRenewPending = false;
 			BattleCanvas.spellCancelled  = true;			
-			BattleCanvas.checkMove = false;
+			BattleCanvas.unitSelected = false;
 			setScreen(999);			
 			return;
 		}
 		else if (key == Archon.keySoftRight )
 		{
-			BattleCanvas.checkMove = false;
+			BattleCanvas.unitSelected = false;
 			setScreen(144);			
 			return;
 		}		

@@ -18,7 +18,7 @@ public class BattleTest
 	{
 		Phone.board();
 		Phone.put(2, 4, enemy);
-		BattleCanvas.boardState[2][4] = shade;
+		BattleCanvas.boardShades[2][4] = shade;
 	}
 
 	private static void arena()
@@ -39,7 +39,7 @@ public class BattleTest
 	private static void skip()
 	{
 		Phone.hold(Phone.SOFT_RIGHT, 400);
-		Phone.waitUntil("the board after the fight", () -> !BattleCanvas.battleActive && BattleCanvas.screenState == 20);
+		Phone.waitUntil("the board after the fight", () -> !BattleCanvas.battleActive && BattleCanvas.pendingAction == 20);
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class BoardTest
 		Phone.put(2, 3, 20);
 		Phone.put(3, 3, 20);
 		Phone.move(1, 2, 3, 3);
-		Phone.waitUntil("the soldier's walk", () -> BattleCanvas.boardPieces[3][3] == 5 && !BattleCanvas.actionDone);
+		Phone.waitUntil("the soldier's walk", () -> BattleCanvas.boardPieces[3][3] == 5 && !BattleCanvas.unitMoving);
 		assertEquals(20, BattleCanvas.boardPieces[1][2]);
 		assertFalse(BattleCanvas.canMove);
 		Phone.board();
@@ -69,7 +69,7 @@ public class BoardTest
 		Phone.put(0, 4, 7);
 		Phone.put(2, 3, 20);
 		Phone.move(0, 4, 2, 3);
-		Phone.waitUntil("the wizard's teleport", () -> BattleCanvas.boardPieces[2][3] == 7 && !BattleCanvas.actionDone);
+		Phone.waitUntil("the wizard's teleport", () -> BattleCanvas.boardPieces[2][3] == 7 && !BattleCanvas.unitMoving);
 		assertEquals(20, BattleCanvas.boardPieces[0][4]);
 		Phone.board();
 	}
@@ -88,7 +88,7 @@ public class BoardTest
 		Phone.put(2, 1, 20);
 		Phone.move(1, 5, 5, 5);
 		assertEquals("Out of range", message());
-		assertFalse(BattleCanvas.checkMove);
+		assertFalse(BattleCanvas.unitSelected);
 		Phone.move(0, 1, 2, 1);
 		assertEquals("Path blocked", message());
 		Phone.to(1, 5);
@@ -98,13 +98,13 @@ public class BoardTest
 		Phone.to(1, 5);
 		Phone.press(Phone.FIRE);
 		assertEquals("Deselected", message());
-		assertFalse(BattleCanvas.checkMove);
+		assertFalse(BattleCanvas.unitSelected);
 		BattleCanvas.humanPrisonCol = 1;
 		BattleCanvas.humanPrisonRow = 6;
 		Phone.to(1, 6);
 		Phone.press(Phone.FIRE);
 		assertEquals("Imprisoned!", message());
-		assertFalse(BattleCanvas.checkMove);
+		assertFalse(BattleCanvas.unitSelected);
 		BattleCanvas.humanPrisonCol = -1;
 		BattleCanvas.humanPrisonRow = -1;
 	}
@@ -140,7 +140,7 @@ public class BoardTest
 		assertEquals("Out of range", message());
 		Phone.to(0, 8);
 		Phone.press(Phone.FIRE);
-		assertFalse(BattleCanvas.checkMove);
+		assertFalse(BattleCanvas.unitSelected);
 	}
 
 	@Test
@@ -181,18 +181,18 @@ public class BoardTest
 		Phone.to(wizard[0], wizard[1]);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitUntil("the unit info", () -> GameCanvas2.screen == 96 && Archon.currentScreen == Archon.menuScreen);
-		assertEquals(7, BattleCanvas.hoverTile);
+		assertEquals(7, BattleCanvas.infoUnit);
 		Phone.press(Phone.RIGHT);
-		assertEquals(9, BattleCanvas.hoverTile);
+		assertEquals(9, BattleCanvas.infoUnit);
 		Phone.press(Phone.LEFT, Phone.LEFT);
-		assertEquals(6, BattleCanvas.hoverTile);
+		assertEquals(6, BattleCanvas.infoUnit);
 		Phone.press(Phone.FIRE);
 		Phone.board();
 		assertEquals(7, BattleCanvas.boardPieces[wizard[0]][wizard[1]]);
 		Phone.put(4, 8, 20);
 		Phone.to(4, 8);
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitUntil("the power point info", () -> GameCanvas2.screen == 96 && BattleCanvas.hoverTile == 19);
+		Phone.waitUntil("the power point info", () -> GameCanvas2.screen == 96 && BattleCanvas.infoUnit == 19);
 		Phone.press(Phone.FIRE);
 		Phone.board();
 	}

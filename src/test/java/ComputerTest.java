@@ -34,7 +34,7 @@ public class ComputerTest
 		int[] soldier = Phone.find(5);
 		Phone.put(soldier[0] + 1, soldier[1], 20);
 		Phone.move(soldier[0], soldier[1], soldier[0] + 1, soldier[1]);
-		Phone.waitUntil("the human's move", () -> !BattleCanvas.canMove && !BattleCanvas.actionDone && BattleCanvas.screenState == 20);
+		Phone.waitUntil("the human's move", () -> !BattleCanvas.canMove && !BattleCanvas.unitMoving && BattleCanvas.pendingAction == 20);
 		int[][] board = new int[9][];
 		for (int col = 0; col < 9; col++)
 		{
@@ -94,7 +94,7 @@ public class ComputerTest
 			}
 		}
 		Phone.put(6, 6, 12); // the only Dark unit the Teleport spell can choose, imprisoned on a light square
-		BattleCanvas.boardState[6][6] = 7;
+		BattleCanvas.boardShades[6][6] = 7;
 		java.lang.reflect.Field prisonCol = BattleCanvas.class.getDeclaredField("computerPrisonCol");
 		java.lang.reflect.Field prisonRow = BattleCanvas.class.getDeclaredField("computerPrisonRow");
 		prisonCol.setAccessible(true);

@@ -35,7 +35,7 @@ public class EndTest
 		}
 		String expected = first + GameCanvas2.endingTexts[outcome][BattleCanvas.humanSide][Archon.difficulty];
 		assertEquals(expected.replaceAll("\\s", ""), text.toString().replaceAll("\\s", "").replaceFirst("only\\d+turns\\.", ""));
-		for (int[] column : BattleCanvas.boardState)
+		for (int[] column : BattleCanvas.boardShades)
 		{
 			for (int shade : column)
 			{
@@ -96,7 +96,7 @@ public class EndTest
 		soldierStep();
 		Phone.board();
 		assertEquals("Stalemate in 10 turns", BattleCanvas.message.toString());
-		BattleCanvas.countdown = 1;
+		BattleCanvas.stalemateTurns = 1;
 		soldierStep();
 		Phone.waitUntil("the draw", () -> BattleCanvas.gameDrawn);
 		ending("You draw the game after", 2);
@@ -106,13 +106,13 @@ public class EndTest
 	public void cycleStepsOnceARoundAndFreesThePrisonerAtItsExtreme()
 	{
 		Phone.board();
-		BattleCanvas.boardState[4][4] = 5;
+		BattleCanvas.boardShades[4][4] = 5;
 		BattleCanvas.humanPrisonCol = 1;
 		BattleCanvas.humanPrisonRow = 6;
 		int[][] before = new int[9][];
 		for (int col = 0; col < 9; col++)
 		{
-			before[col] = BattleCanvas.boardState[col].clone();
+			before[col] = BattleCanvas.boardShades[col].clone();
 		}
 		soldierStep();
 		Phone.board();
@@ -121,7 +121,7 @@ public class EndTest
 			for (int row = 0; row < 9; row++)
 			{
 				int shade = before[col][row];
-				assertEquals(shade == 7 || shade == -7 ? shade : NEXT_SHADE[shade + 6], BattleCanvas.boardState[col][row]);
+				assertEquals(shade == 7 || shade == -7 ? shade : NEXT_SHADE[shade + 6], BattleCanvas.boardShades[col][row]);
 			}
 		}
 		assertEquals(-1, BattleCanvas.humanPrisonCol);
@@ -136,7 +136,7 @@ public class EndTest
 		BattleCanvas.boardHealth[1][0] = 10; // light square (7): +35
 		Phone.put(4, 4, 3);
 		BattleCanvas.boardHealth[4][4] = 20; // power point on a dark square: +80/4
-		BattleCanvas.boardState[4][4] = -1;
+		BattleCanvas.boardShades[4][4] = -1;
 		Phone.put(0, 4, 7);
 		BattleCanvas.boardHealth[0][4] = 90; // light power point: no more than 100
 		int turn = BattleCanvas.turnsPlayed;

@@ -98,12 +98,12 @@ final class Phone
 	static void board()
 	{
 		waitUntil("the human's turn", () -> {
-			if (BattleCanvas.battleActive && BattleCanvas.screenState == 20)
+			if (BattleCanvas.battleActive && BattleCanvas.pendingAction == 20)
 			{
 				hold(SOFT_RIGHT, 400);
 			}
-			return Archon.currentScreen == Archon.gameScreen && BattleCanvas.boardVisible && BattleCanvas.screenState == 20
-					&& BattleCanvas.canMove && !BattleCanvas.actionDone && !BattleCanvas.battleActive;
+			return Archon.currentScreen == Archon.gameScreen && BattleCanvas.boardVisible && BattleCanvas.pendingAction == 20
+					&& BattleCanvas.canMove && !BattleCanvas.unitMoving && !BattleCanvas.battleActive;
 		});
 	}
 

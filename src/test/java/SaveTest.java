@@ -43,18 +43,18 @@ public class SaveTest
 		Phone.put(4, 2, 5);
 		BattleCanvas.humanPrisonRow = 3; // the human's prisoner, on (1,3)
 		BattleCanvas.humanPrisonCol = 1;
-		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardState);
+		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardShades);
 		int turns = BattleCanvas.turnsPlayed;
 		Phone.leaveBoard();
-		assertTrue(BattleCanvas.paused3);
+		assertTrue(BattleCanvas.runnerPaused);
 		assertFalse(GameCanvas2.continueButton.pressed);
 		assertEquals(5, RecordStore.openRecordStore("ArchonDB", false).getRecord(1)[4 * 9 + 2]);
 		Phone.select(0);
 		Phone.press(Phone.FIRE);
 		Phone.board();
-		assertFalse(BattleCanvas.paused3);
+		assertFalse(BattleCanvas.runnerPaused);
 		assertArrayEquals(pieces, BattleCanvas.boardPieces);
-		assertArrayEquals(shades, BattleCanvas.boardState);
+		assertArrayEquals(shades, BattleCanvas.boardShades);
 		assertEquals(1, BattleCanvas.humanPrisonCol);
 		assertEquals(turns, BattleCanvas.turnsPlayed);
 	}
@@ -64,18 +64,18 @@ public class SaveTest
 	{
 		Phone.board();
 		Phone.leaveBoard();
-		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardState), health = copy(BattleCanvas.boardHealth);
+		int[][] pieces = copy(BattleCanvas.boardPieces), shades = copy(BattleCanvas.boardShades), health = copy(BattleCanvas.boardHealth);
 		int[] light = BattleCanvas.lightSpells.clone(), dark = BattleCanvas.darkSpells.clone(), revivable = BattleCanvas.fallenUnits.clone();
 		int[] fields = {Archon.difficulty, Archon.sideChoice, Archon.firstTurnChoice, BattleCanvas.humanSide, BattleCanvas.firstSide,
 				BattleCanvas.humanReviveUnit, Phone.field("computerReviveUnit"), BattleCanvas.humanPrisonCol, BattleCanvas.humanPrisonRow, Phone.field("computerPrisonCol"),
-				Phone.field("computerPrisonRow"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed, BattleCanvas.countdown,
+				Phone.field("computerPrisonRow"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed, BattleCanvas.stalemateTurns,
 				BattleCanvas.flag};
 		boolean muted = Archon.soundMuted, continued = Archon.canContinue, humanToMove = BattleCanvas.canMove;
 
 		for (int col = 0; col < 9; col++)
 		{
 			java.util.Arrays.fill(BattleCanvas.boardPieces[col], 20);
-			java.util.Arrays.fill(BattleCanvas.boardState[col], 0);
+			java.util.Arrays.fill(BattleCanvas.boardShades[col], 0);
 			java.util.Arrays.fill(BattleCanvas.boardHealth[col], 0);
 		}
 		java.util.Arrays.fill(BattleCanvas.lightSpells, 0);
@@ -83,14 +83,14 @@ public class SaveTest
 		java.util.Arrays.fill(BattleCanvas.fallenUnits, 0);
 		Archon.difficulty = Archon.sideChoice = Archon.firstTurnChoice = BattleCanvas.humanSide = BattleCanvas.firstSide = 9;
 		BattleCanvas.humanReviveUnit = BattleCanvas.humanPrisonCol = BattleCanvas.humanPrisonRow = BattleCanvas.cursorCol = BattleCanvas.cursorRow = 9;
-		BattleCanvas.turnsPlayed = BattleCanvas.countdown = BattleCanvas.flag = 9;
+		BattleCanvas.turnsPlayed = BattleCanvas.stalemateTurns = BattleCanvas.flag = 9;
 		Archon.soundMuted = !muted;
 		Archon.canContinue = !continued;
 		BattleCanvas.canMove = !humanToMove;
 
 		Archon.gameScreen.loadGameState();
 		assertArrayEquals(pieces, BattleCanvas.boardPieces);
-		assertArrayEquals(shades, BattleCanvas.boardState);
+		assertArrayEquals(shades, BattleCanvas.boardShades);
 		assertArrayEquals(health, BattleCanvas.boardHealth);
 		assertArrayEquals(light, BattleCanvas.lightSpells);
 		assertArrayEquals(dark, BattleCanvas.darkSpells);
@@ -98,7 +98,7 @@ public class SaveTest
 		assertArrayEquals(fields, new int[] {Archon.difficulty, Archon.sideChoice, Archon.firstTurnChoice, BattleCanvas.humanSide,
 				BattleCanvas.firstSide, BattleCanvas.humanReviveUnit, Phone.field("computerReviveUnit"), BattleCanvas.humanPrisonCol, BattleCanvas.humanPrisonRow,
 				Phone.field("computerPrisonCol"), Phone.field("computerPrisonRow"), BattleCanvas.cursorCol, BattleCanvas.cursorRow, BattleCanvas.turnsPlayed,
-				BattleCanvas.countdown, BattleCanvas.flag});
+				BattleCanvas.stalemateTurns, BattleCanvas.flag});
 		assertEquals(muted, Archon.soundMuted);
 		assertEquals(continued, Archon.canContinue);
 		assertEquals(humanToMove, BattleCanvas.canMove);
@@ -130,11 +130,11 @@ public class SaveTest
 		Phone.board();
 		Phone.put(4, 6, 3);
 		Archon.display.setCurrent(new Form("Call")); // the board's hideNotify saves, then pauseApp records the new screen
-		Phone.waitUntil("the board hidden", () -> BattleCanvas.paused3 && Archon.currentScreen != Archon.gameScreen);
+		Phone.waitUntil("the board hidden", () -> BattleCanvas.runnerPaused && Archon.currentScreen != Archon.gameScreen);
 		assertEquals(3, RecordStore.openRecordStore("ArchonDB", false).getRecord(1)[4 * 9 + 6]);
 		Phone.pause(300);
 		Archon.display.setCurrent(Archon.gameScreen);
-		Phone.waitUntil("the board resumed", () -> !BattleCanvas.paused3 && Archon.display.getCurrent() == Archon.gameScreen);
+		Phone.waitUntil("the board resumed", () -> !BattleCanvas.runnerPaused && Archon.display.getCurrent() == Archon.gameScreen);
 		MIDletAccess host = MIDletBridge.getMIDletAccess(GameCanvas2.app);
 		host.pauseApp(); // as when MicroEmulator's window is minimised, then restored
 		host.startApp();

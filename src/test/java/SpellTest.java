@@ -52,7 +52,7 @@ public class SpellTest
 	/** The turn passes with the spell's animation and the board is left as the spell made it. */
 	private static void spellDone()
 	{
-		Phone.waitUntil("the spell", () -> !BattleCanvas.canMove && BattleCanvas.screenState == 20);
+		Phone.waitUntil("the spell", () -> !BattleCanvas.canMove && BattleCanvas.pendingAction == 20);
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class SpellTest
 		Phone.spellMenu();
 		Phone.cast(CANCEL);
 		Phone.board();
-		assertFalse(BattleCanvas.checkMove);
+		assertFalse(BattleCanvas.unitSelected);
 		Phone.spellMenu();
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.SOFT_RIGHT);
 		assertEquals(144, GameCanvas2.screen);
@@ -106,7 +106,7 @@ public class SpellTest
 		Phone.to(0, 4);
 		Phone.press(Phone.FIRE, Phone.FIRE);
 		assertEquals("No spells left!", BattleCanvas.message.toString());
-		assertFalse(BattleCanvas.checkMove);
+		assertFalse(BattleCanvas.unitSelected);
 	}
 
 	@Test
@@ -205,7 +205,7 @@ public class SpellTest
 		int[][] before = new int[9][];
 		for (int col = 0; col < 9; col++)
 		{
-			before[col] = BattleCanvas.boardState[col].clone();
+			before[col] = BattleCanvas.boardShades[col].clone();
 		}
 		Phone.spellMenu();
 		Phone.cast(SHIFT_TIME);
@@ -215,7 +215,7 @@ public class SpellTest
 			for (int row = 0; row < 9; row++)
 			{
 				int shade = before[col][row];
-				assertEquals(shade == 7 || shade == -7 ? shade : -shade, BattleCanvas.boardState[col][row]);
+				assertEquals(shade == 7 || shade == -7 ? shade : -shade, BattleCanvas.boardShades[col][row]);
 			}
 		}
 	}

@@ -13,7 +13,7 @@ public class StartTest
 		Phone.newGame();
 		assertEquals(7, BattleCanvas.boardPieces[0][4]);
 		assertEquals(17, BattleCanvas.boardPieces[8][4]);
-		assertEquals(20, BattleCanvas.screenState);
+		assertEquals(20, BattleCanvas.pendingAction);
 		assertTrue(BattleCanvas.canMove);
 	}
 }
