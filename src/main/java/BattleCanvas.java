@@ -906,7 +906,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (BattleCanvas.boardVisible) {
             redrawBoard(graphics);
             if (BattleCanvas.pendingAction != 445 && !BattleCanvas.isAnimating) {
-                drawHighlights(graphics);
+                drawBoardUnits(graphics);
                 updateStatus(graphics);
             } else if (BattleCanvas.pendingAction == 445) {
                 redrawQueue();
@@ -927,7 +927,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 } else if (unitSelected) {
                     int px = 7 + moveFromCol * 18;
                     int py = 7 + moveFromRow * 18;
-                    drawCycleIndicator(graphics, BattleCanvas.boardShades[moveFromCol][moveFromRow], px, py);
+                    drawShade(graphics, BattleCanvas.boardShades[moveFromCol][moveFromRow], px, py);
                     drawCursor(graphics);
                     if (BattleCanvas.boardPieces[moveFromCol][moveFromRow] < 10) {
                         drawUnit(graphics, BattleCanvas.boardPieces[moveFromCol][moveFromRow], px, py, 5, BattleCanvas.animFrame, false);
@@ -956,7 +956,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if (BattleCanvas.inSpellMode && !canMove) {
             redrawBoard(graphics);
-            drawHighlights(graphics);
+            drawBoardUnits(graphics);
             updateStatus(graphics);
             playComputerMove();
         }
@@ -967,7 +967,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             ++turnsPlayed;
         }
         if ((canMove && firstSide == humanSide) || (!canMove && firstSide == computerSide)) {
-            cycleCellStates();
+            cycleShades();
         }
         if (savedMoveType != 20 && savedReach != 20) {
             moveType[boardPieces[spellToCol][spellToRow]] = savedMoveType;
@@ -1067,7 +1067,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void cycleCellStates() {
+    private void cycleShades() {
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 9; col++) {
                 // Advance every cell one step along its light/dark cycle
@@ -1111,10 +1111,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        checkCenterTile();
+        releasePrisoners();
     }
 
-    private void checkCenterTile() {
+    private void releasePrisoners() {
         if (boardShades[4][4] == 6 || boardShades[4][4] == -6) {
             if (computerSide == 1 && computerPrisonCol > -1 && computerPrisonRow > -1
                     && boardShades[4][4] == -6) {
@@ -1500,7 +1500,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             computerY -= computerDy;
         }
 
-        finishMove();
+        endFight();
     }
 
     public static void drawHud(Graphics g) {
@@ -1741,7 +1741,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-  private static boolean isKeySquare(int col, int row) {
+  private static boolean isPowerPoint(int col, int row) {
     for (int i = 0; i < 5; ++i) {
       if (col == powerPointCols[i] && row == powerPointRows[i]) {
         return true;
@@ -1947,7 +1947,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           }
         }
         else if (canMove && !unitSelected && boardPieces[cursorCol][cursorRow] == 20) {
-          if (isKeySquare(cursorCol, cursorRow)) {
+          if (isPowerPoint(cursorCol, cursorRow)) {
             setPrimaryText("Occupy all 5 of");
             setSecondaryText("these to win");
           }
@@ -2128,7 +2128,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     setSecondaryText("");
   }
 
-  private static void drawHighlights(Graphics g) {
+  private static void drawBoardUnits(Graphics g) {
     if (blinkOn) {
       g.setColor(255, 0, 125);
     }
@@ -2406,7 +2406,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     for (int col = 0; col < 9; col++) {
       for (int row = 0; row < 9; row++) {
         if (dirtyCells[col][row]) {
-          drawCycleIndicator(g, boardShades[col][row], 7 + col * 18, 7 + row * 18);
+          drawShade(g, boardShades[col][row], 7 + col * 18, 7 + row * 18);
           if (boardPieces[col][row] == 20) {
             dirtyCells[col][row] = false;
           }
@@ -2451,7 +2451,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
     // Draws one 18-pixel icon for the given level from the third row of the tile sheet.
-    private static void drawCycleIndicator(Graphics graphics, int level, int x, int y) {
+    private static void drawShade(Graphics graphics, int level, int x, int y) {
         graphics.setClip(x, y, 18, unitClipHeight);
         switch (level) {
             case -7:
@@ -2634,7 +2634,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         } else if (teleportMode) {
                                             darkSpells[2] = 2;
                                         }
-                                        finishMove(true);
+                                        cancelSelection(true);
                                         teleportMode = false;
                                         exchangeMode = false;
                                         summonMode = false;
@@ -2667,7 +2667,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         } else {
                                             showMessage("Health already full");
                                         }
-                                        finishMove(true);
+                                        cancelSelection(true);
                                         return;
                                     }
                                     if (reviveMode) {
@@ -2708,7 +2708,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         unitSelected = false;
                                         unitMoving = false;
                                         inSpellMode = false;
-                                        finishMove(true);
+                                        cancelSelection(true);
                                         return;
                                     }
                                     if (imprisonMode) {
@@ -2730,7 +2730,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         } else {
                                             showMessage("Square is empty");
                                         }
-                                        finishMove(true);
+                                        cancelSelection(true);
                                         return;
                                     }
                                     if (teleportMode && spellClicks < 2) {
@@ -2777,7 +2777,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             unitSelected = false;
                                             unitMoving = false;
                                             inSpellMode = false;
-                                            finishMove(true);
+                                            cancelSelection(true);
                                             return;
                                         }
                                         if (cursorCol == moveFromCol && cursorRow == moveFromRow && spellClicks == 0
@@ -3222,14 +3222,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 showMessage("");
             movingUnit=boardPieces[srcCol][srcRow];
         }
-        boolean isPowerPoint=false;
+        boolean toPowerPoint=false;
         for (int i=0; i<powerPointCols.length; i++)
-            if (dstCol==powerPointCols[i] && dstRow==powerPointRows[i]) isPowerPoint=true;
+            if (dstCol==powerPointCols[i] && dstRow==powerPointRows[i]) toPowerPoint=true;
 
         //special cases
         if (summonMode || exchangeMode || teleportMode || computerSummon || computerExchange || computerTeleport) {
             if (exchangeMode || computerExchange) {
-                if (boardPieces[dstCol][dstRow]!=20 && !isPowerPoint &&
+                if (boardPieces[dstCol][dstRow]!=20 && !toPowerPoint &&
                         (srcCol!=humanPrisonCol || srcRow!=humanPrisonRow) &&
                         (srcCol!=computerPrisonCol || srcRow!=computerPrisonRow) &&
                         (dstCol!=humanPrisonCol || dstRow!=humanPrisonRow) &&
@@ -3250,14 +3250,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     return false;
                 }
                 else {
-                    if (isPowerPoint) showMessage("Not on Power Points");
+                    if (toPowerPoint) showMessage("Not on Power Points");
                     else if (boardPieces[dstCol][dstRow]==20) showMessage("Square is empty");
                     else if (exchangeMode && srcCol==dstCol && srcRow==dstRow && spellClicks == 0) showMessage("Deselected");
                     else if (spellClicks == 0) showMessage("Imprisoned!");
                     if ((exchangeMode && humanSide == 0) || (computerExchange && humanSide == 1))
                         lightSpells[4]=4;
                     else darkSpells[4]=4;
-                    finishMove(true);
+                    cancelSelection(true);
                     computerExchange =exchangeMode=computerExchange=false;
                     //failed to exchange
                     return false;
@@ -3265,7 +3265,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
             if (summonMode || computerSummon) {
                 if ((boardPieces[dstCol][dstRow]!=20) &&
-                        !isPowerPoint &&
+                        !toPowerPoint &&
                         pieceOwner[boardPieces[srcCol][srcRow]] !=
                         pieceOwner[boardPieces[dstCol][dstRow]]) {
                     if (summonMode&&humanSide==0 || computerSummon&&humanSide==1) {
@@ -3278,14 +3278,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 else {
-                    if (isPowerPoint) showMessage("Not on Power Points");
+                    if (toPowerPoint) showMessage("Not on Power Points");
                     else if (boardPieces[dstCol][dstRow]==20) showMessage("Square is empty");
                     else showMessage("Can't attack own unit");
                     if (summonMode&&humanSide==0 || computerSummon&&humanSide==1)
                         lightSpells[6]=6;
                     else darkSpells[6]=6;
                     computerSummon=summonMode=false;
-                    finishMove(true);
+                    cancelSelection(true);
                     //failed to attack
                     return false;
                 }
@@ -3296,16 +3296,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
             if ((teleportMode && pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) ||
                     computerTeleport && pieceOwner[boardPieces[srcCol][srcRow]]==computerSide) {
-                if (pieceOwner[boardPieces[dstCol][dstRow]]==humanSide || isPowerPoint ||
+                if (pieceOwner[boardPieces[dstCol][dstRow]]==humanSide || toPowerPoint ||
                         ((srcCol==humanPrisonCol && srcRow==humanPrisonRow)||
                         (srcCol==computerPrisonCol && srcRow==computerPrisonRow))) {
-                    if (isPowerPoint) showMessage("Not on Power Points");
+                    if (toPowerPoint) showMessage("Not on Power Points");
                     else if (pieceOwner[boardPieces[dstCol][dstRow]]==humanSide) showMessage("Square is occupied");
                     else showMessage("Imprisoned!");
                     if (teleportMode&&humanSide==0 || computerTeleport&&humanSide==1)
                         lightSpells[2]=2;
                     else darkSpells[2]=2;
-                    finishMove(true);
+                    cancelSelection(true);
                     teleportMode = computerTeleport =false;
                     //failed to translocate
                     return false;
@@ -3342,14 +3342,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             //out of range
             else {
                 if (pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) showMessage("Out of range");
-                finishMove(finish);
+                cancelSelection(finish);
                 return false;
             }
         }
         else if (colDistance+rowDistance>unitReach[movingUnit]) {
             //target is farther than the unit's range
             if (pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) showMessage("Out of range");
-            finishMove(finish);
+            cancelSelection(finish);
             return false;
         }
         // check for travel path obstruction
@@ -3401,7 +3401,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             if (distanceMap[srcCol][srcRow]>unitReach[movingUnit]) {
                 if (pieceOwner[boardPieces[srcCol][srcRow]]==humanSide) {
                     showMessage("Path blocked");
-                    finishMove(finish);
+                    cancelSelection(finish);
                 }
                 //invalid path
                 return false;
@@ -3559,9 +3559,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             for (int i=Math.max(0,pieceX-1); i<Math.min(9,pieceX+2); i++)
                 for (int j=Math.max(0,pieceY-1); j<Math.min(9,pieceY+2); j++) {
                     dirtyCells[i][j]=true;
-                    drawCycleIndicator(bufferGraphics,boardShades[pieceX][pieceY],
+                    drawShade(bufferGraphics,boardShades[pieceX][pieceY],
                             7+pieceX*18,7+pieceY*18);
-                    highlightSquare(pieceX,pieceY);
+                    redrawPowerPoint(pieceX,pieceY);
                     if (pieceOwner[boardPieces[pieceX][pieceY]]==0)
                         drawUnit(graphics,boardPieces[pieceX][pieceY],
                                 7+pieceX*18,7+pieceY*18,5,1,
@@ -3573,9 +3573,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         //redraw the next square unless an action is pending
         if (!unitMoving) {
-            drawCycleIndicator(graphics,boardShades[stepCol][stepRow],
+            drawShade(graphics,boardShades[stepCol][stepRow],
                     7+stepCol*18,7+stepRow*18);
-            highlightSquare(stepCol,stepRow);
+            redrawPowerPoint(stepCol,stepRow);
         }
         //display current travel unit
         drawUnit(graphics,movingUnit,movingX,movingY,facing,animFrame,false);
@@ -3902,7 +3902,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // Adds a piece type to the first free captured pieces slot unless it is already listed
     //
     // @param pieceType -- Piece value to add to captured pieces
-    public static void addCapturedPiece(int pieceType) {
+    public static void addFallenUnit(int pieceType) {
         if (pieceType == 18 || pieceType == 8) {
             return;
         }
@@ -4062,7 +4062,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     // Steps the board toward a layout chosen by the centre square, then toward the effect board
-    void animateBoardMoves() {
+    void animateShiftTime() {
         int[][] targetBoard;
         if (boardShades[4][4] == -6
             || boardShades[4][4] == -4
@@ -4087,7 +4087,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             waitFrames(2);
         }
         Archon.copyGrid(savedShades, boardShades);
-        checkCenterTile();
+        releasePrisoners();
     }
 
     // Wait a fixed number of frames, followed with screen repaint
@@ -4133,7 +4133,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             break;
         case 2:
             waitFrames(10);
-            animateMove();
+            animateTeleport();
             waitFrames(1);
             if (canMove && !computerTurnNoted && movingUnit != 17 && movingUnit != 7 && savedMoveType != 20 && savedReach != 20) {
                 moveType[boardPieces[spellToCol][spellToRow]] = savedMoveType;
@@ -4144,19 +4144,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             break;
         case 3:
             waitFrames(8);
-            animateBoardMoves();
+            animateShiftTime();
             waitFrames(10);
             canMove = !canMove;
             break;
         case 4:
             waitFrames(10);
-            animateSwap();
+            animateExchange();
             waitFrames(15);
             canMove = !canMove;
             break;
         case 5:
             waitFrames(10);
-            animateCapture();
+            animateRevive();
             waitFrames(15);
             canMove = !canMove;
             break;
@@ -4180,7 +4180,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
             break;
         case 677:
-            playTurnTransition(fightWinner);
+            playFightEnd(fightWinner);
             fightWinner = 20;
             if (!humanWon && !computerWon && !gameDrawn) {
                 waitFrames(15);
@@ -4396,7 +4396,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void playTurnTransition(int phase) {
+    void playFightEnd(int phase) {
         int sweep = 0;
         if (random.nextInt() < 0) {
             int spare = 2;
@@ -4729,7 +4729,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void animateCapture() {
+    void animateRevive() {
         int cellCol;
         int cellRow;
         if (canMove) {
@@ -4755,7 +4755,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         for (int fadeLeft = unitClipHeight; fadeLeft >= 0; fadeLeft--) {
             drawScene(bufferGraphics);
-            drawCycleIndicator(bufferGraphics, boardShades[cellCol][cellRow], px, py);
+            drawShade(bufferGraphics, boardShades[cellCol][cellRow], px, py);
             unitClipHeight = 18 - fadeLeft;
             if (canMove) {
                 drawUnit(bufferGraphics, humanReviveUnit, px, py + fadeLeft, dir, 1, false);
@@ -4774,7 +4774,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void animateMove() {
+    void animateTeleport() {
         int bestX = 7 + 18 * spellFromCol;
         int bestY = 7 + 18 * spellFromRow;
         int attackX = 7 + 18 * spellToCol;
@@ -4785,15 +4785,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         animFrames = 18;
         while (animFrames > 0) {
             drawScene(bufferGraphics);
-            drawCycleIndicator(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
-            highlightSquare(spellToCol, spellToRow);
+            drawShade(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
+            redrawPowerPoint(spellToCol, spellToRow);
             if (boardPieces[spellToCol][spellToRow] != 20) {
                 drawUnit(bufferGraphics, boardPieces[spellToCol][spellToRow], attackX, attackY, 0, 1, false);
             }
             unitClipHeight = 18 - animFrames;
             drawUnit(bufferGraphics, movedPiece, attackX, attackY, 0, 1, false);
-            drawCycleIndicator(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
-            highlightSquare(spellFromCol, spellFromRow);
+            drawShade(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
+            redrawPowerPoint(spellFromCol, spellFromRow);
             unitClipHeight = 18;
             waitFrames(2);
             animFrames--;
@@ -4819,7 +4819,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         pendingAction = 20;
     }
 
-    private void animateSwap() {
+    private void animateExchange() {
         int bestX = 7 + 18 * spellFromCol;
         int bestY = 7 + 18 * spellFromRow;
         int attackX = 7 + 18 * spellToCol;
@@ -4829,19 +4829,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             dirtyCells[spellToCol][spellToRow] = true;
             dirtyCells[spellFromCol][spellFromRow] = true;
             drawScene(bufferGraphics);
-            drawCycleIndicator(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
-            drawCycleIndicator(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
+            drawShade(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
+            drawShade(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
             unitClipHeight = 18 - animFrames;
             drawUnit(bufferGraphics, movedPiece, bestX, bestY, 0, 1, false);
-            drawCycleIndicator(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
-            highlightSquare(spellFromCol, spellFromRow);
+            drawShade(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
+            redrawPowerPoint(spellFromCol, spellFromRow);
             unitClipHeight = 18;
             drawUnit(bufferGraphics, movedPiece, attackX, attackY, 0, 1, false);
             unitClipHeight = 18 - animFrames;
             drawUnit(bufferGraphics, swappedPiece, bestX, bestY, 0, 1, false);
             unitClipHeight = animFrames;
-            drawCycleIndicator(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
-            highlightSquare(spellToCol, spellToRow);
+            drawShade(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
+            redrawPowerPoint(spellToCol, spellToRow);
             unitClipHeight = 18;
             waitFrames(2);
             animFrames--;
@@ -4864,7 +4864,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         waitFrames(1);
     }
 
-    private static boolean highlightSquare(int dx, int dy) {
+    private static boolean redrawPowerPoint(int dx, int dy) {
         for (int dir = 0; dir < 5; dir++) {
             if (powerPointCols[dir] == dx && powerPointRows[dir] == dy) {
                 drawPowerPoint(bufferGraphics, dir);
@@ -4874,7 +4874,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    public static void clearCaptureList(int type) {
+    public static void loseSpells(int type) {
         if (type == 7) {
             for (int idx = 0; idx < lightSpells.length; idx++) {
                 lightSpells[idx] = 20;
@@ -4886,7 +4886,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void finishMove() {
+    public static void endFight() {
         if (fightOver && humanShotDx == 0 && humanShotDy == 0 && computerShotDx == 0 && computerShotDy == 0 && !humanAttacking && !computerAttacking) {
             fightOver = false;
             fightWinner = 20;
@@ -4903,7 +4903,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 } else {
                     boardPieces[stepCol][stepRow] = computerType;
                 }
-                clearCaptureList(humanOriginalType);
+                loseSpells(humanOriginalType);
                 if ((computerType == 18 || computerType == 8) && computerOriginalType != 16) {
                     boardPieces[stepCol][stepRow] = 20;
                     boardHealth[stepCol][stepRow] = 0;
@@ -4925,9 +4925,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if (humanShapeshifter) {
-                    addCapturedPiece(16);
+                    addFallenUnit(16);
                 } else {
-                    addCapturedPiece(humanType);
+                    addFallenUnit(humanType);
                 }
                 if (humanPrisonCol == stepCol && humanPrisonRow == stepRow) {
                     humanPrisonCol = -1;
@@ -4951,7 +4951,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 } else {
                     boardPieces[stepCol][stepRow] = humanType;
                 }
-                clearCaptureList(computerOriginalType);
+                loseSpells(computerOriginalType);
                 if ((humanType == 18 || humanType == 8) && humanOriginalType != 16) {
                     boardPieces[stepCol][stepRow] = 20;
                     boardHealth[stepCol][stepRow] = 0;
@@ -5014,7 +5014,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		scanBoard();
 		showComputerSpell = true;
 
-		if (tryPriorityMove()) {
+		if (tryComputerSpell()) {
 			return;
 		}
 
@@ -5058,7 +5058,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		animating = false;
 	}
 
-	private boolean tryPriorityMove() {
+	private boolean tryComputerSpell() {
 		if (computerCasterCol < 0 || computerCasterRow < 0) {
 			return false;
 		}
@@ -5066,13 +5066,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		if (tryCaptureAttacker()) {
+		if (findImprisonTarget()) {
 			pendingAction = 0;
 			computerSpells[0] = 0x14;
 			return true;
 		}
 
-		if (isKingUnderAttack()) {
+		if (wantsShiftTime()) {
 			Archon.copyGrid(boardShades, shiftTimeShades);
 			for (int row = 0; row < 9; row++) {
 				for (int col = 0; col < 9; col++) {
@@ -5086,7 +5086,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return true;
 		}
 
-		if (findAttackMove()) {
+		if (findSummonTarget()) {
 			pendingAction = 6;
 			computerSpells[6] = 0x14;
 			computerSummon = true;
@@ -5112,7 +5112,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return true;
 		}
 
-		if (findTacticalMove() && (spellFromCol != computerPrisonCol || spellFromRow != computerPrisonRow)) {
+		if (findTeleport() && (spellFromCol != computerPrisonCol || spellFromRow != computerPrisonRow)) {
 			pendingAction = 2;
 			computerSpells[2] = 0x14;
 
@@ -5144,13 +5144,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return true;
 		}
 
-		if (findPromotionMove()) {
+		if (findReviveSquare()) {
 			pendingAction = 5;
 			computerSpells[5] = 0x14;
 			return true;
 		}
 
-		if (findAttackerMove()) {
+		if (findHealTarget()) {
 			pendingAction = 1;
 			computerSpells[1] = 0x14;
 			return true;
@@ -5159,7 +5159,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private boolean tryCaptureAttacker() {
+	private boolean findImprisonTarget() {
 		if (computerSpells[0] != 0) {
 			return false;
 		}
@@ -5176,7 +5176,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		if (isKeySquare(humanCasterCol, humanCasterRow) || humanCasterCol <= -1 || humanCasterRow <= -1) {
+		if (isPowerPoint(humanCasterCol, humanCasterRow) || humanCasterCol <= -1 || humanCasterRow <= -1) {
 			if (humanSpells[3] == 3 && computerSpells[3] != 3) {
 				return false;
 			}
@@ -5196,7 +5196,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 									&& (boardShades[i][j] == 7 || boardShades[i][j] == 6 || boardShades[i][j] == boardShades[4][4]))
 								|| (computerSide == 1 && (boardShades[i][j] == -7 || boardShades[i][j] == -6 || boardShades[i][j] == boardShades[4][4])
 									&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
-								if (!isKeySquare(i, j)) {
+								if (!isPowerPoint(i, j)) {
 									humanPrisonCol = i;
 									humanPrisonRow = j;
 									return true;
@@ -5214,7 +5214,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 								&& (boardShades[i][j] == 7 || boardShades[i][j] == 6 || boardShades[i][j] == boardShades[4][4]))
 							|| (computerSide == 1 && (boardShades[i][j] == -7 || boardShades[i][j] == -6 || boardShades[i][j] == boardShades[4][4])
 								&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
-							if (!isKeySquare(i, j)) {
+							if (!isPowerPoint(i, j)) {
 								humanPrisonCol = i;
 								humanPrisonRow = j;
 								return true;
@@ -5229,7 +5229,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			int bestVal = 0;
 			for (int k = 0; k < threatCount; k++) {
 				int cfg = boardPieces[threatCols[k]][threatRows[k]];
-				if (unitMaxHealth[cfg] > bestVal && !isKeySquare(threatCols[k], threatRows[k])) {
+				if (unitMaxHealth[cfg] > bestVal && !isPowerPoint(threatCols[k], threatRows[k])) {
 					bestVal = unitMaxHealth[cfg];
 					bestIdx = k;
 				}
@@ -5244,7 +5244,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private boolean isKingUnderAttack() {
+	private boolean wantsShiftTime() {
 		if (computerSpells[3] != 3) {
 			return false;
 		}
@@ -5286,12 +5286,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private boolean findAttackMove() {
+	private boolean findSummonTarget() {
 		if (computerSpells[6] != 6) {
 			return false;
 		}
 
-		if (!(isKeySquare(humanCasterCol, humanCasterRow) || (humanCasterCol == humanPrisonCol && humanCasterRow == humanPrisonRow)
+		if (!(isPowerPoint(humanCasterCol, humanCasterRow) || (humanCasterCol == humanPrisonCol && humanCasterRow == humanPrisonRow)
 			|| (humanCasterCol <= -1 || humanCasterRow <= -1))) {
 			if (humanCasterCol == humanPrisonCol && humanCasterRow == humanPrisonRow) {
 				if (humanSide == 0) {
@@ -5326,7 +5326,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						&& (boardPieces[i][j] == 16 || boardPieces[i][j] == 12))
 						|| (computerSide == 1 && boardShades[i][j] < -3
 							&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4));
-					if (fa && !isKeySquare(i, j) && (i != humanPrisonCol || j != humanPrisonRow)) {
+					if (fa && !isPowerPoint(i, j) && (i != humanPrisonCol || j != humanPrisonRow)) {
 						summonCol = i;
 						summonRow = j;
 						return true;
@@ -5348,7 +5348,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private boolean findTacticalMove() {
+	private boolean findTeleport() {
 		if (computerSpells[2] != 2) {
 			return false;
 		}
@@ -5359,14 +5359,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		int threshold = 0;
 
 		// Randomly pick an own piece that cannot make a normal move onto the enemy square (humanCasterCol, humanCasterRow).
-		if (!(isKeySquare(humanCasterCol, humanCasterRow) || humanCasterCol <= -1 || humanCasterRow <= -1)
+		if (!(isPowerPoint(humanCasterCol, humanCasterRow) || humanCasterCol <= -1 || humanCasterRow <= -1)
 			&& (humanPrisonCol != humanCasterCol || humanPrisonRow != humanCasterRow || (humanSide == 0 && boardShades[humanCasterCol][humanCasterRow] < -3)
 				|| (humanSide == 1 && boardShades[humanCasterCol][humanCasterRow] > 3))) {
 			for (j = 0; j < ownCount; j++) {
 				int cfg = boardPieces[ownCols[j]][ownRows[j]];
 				if ((cfg == 3 || cfg == 2 || cfg == 1 || cfg == 4 || cfg == 6 || cfg == 10 || cfg == 16 || cfg == 12
 					|| cfg == 15 || cfg == 11)
-					&& !isKeySquare(ownCols[j], ownRows[j])
+					&& !isPowerPoint(ownCols[j], ownRows[j])
 					&& !validateMove(ownCols[j], ownRows[j], humanCasterCol, humanCasterRow, false)) {
 					if (computerSide == 0) {
 						threshold -= boardShades[ownCols[j]][ownRows[j]] * 10;
@@ -5401,7 +5401,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		if (pieceOwner[boardPieces[qrow][pcol]] == computerSide && !isKeySquare(qrow, pcol)) {
+		if (pieceOwner[boardPieces[qrow][pcol]] == computerSide && !isPowerPoint(qrow, pcol)) {
 			if (boardPieces[qrow][pcol] == 15 || boardPieces[qrow][pcol] == 2) {
 				if (random.nextInt() < 0) {
 					int gain = 0;
@@ -5409,7 +5409,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						for (i = 7; i < 9; i++) {
 							for (j = 0; j < 9; j++) {
 								int val = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
-								if (val > gain && !isKeySquare(i, j)) {
+								if (val > gain && !isPowerPoint(i, j)) {
 									gain = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
 								}
 							}
@@ -5419,7 +5419,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						}
 						for (i = 7; i < 9; i++) {
 							for (j = 0; j < 9; j++) {
-								if (scoreMove(qrow, pcol, i, j) == gain && !isKeySquare(i, j)) {
+								if (scoreMove(qrow, pcol, i, j) == gain && !isPowerPoint(i, j)) {
 									spellToCol = i;
 									spellToRow = j;
 									spellFromCol = qrow;
@@ -5432,7 +5432,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						for (i = 0; i < 1; i++) {
 							for (j = 0; j < 9; j++) {
 								int val = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
-								if (val > gain && !isKeySquare(i, j)) {
+								if (val > gain && !isPowerPoint(i, j)) {
 									gain = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
 								}
 							}
@@ -5442,7 +5442,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						}
 						for (i = 0; i < 1; i++) {
 							for (j = 0; j < 9; j++) {
-								if (scoreMove(qrow, pcol, i, j) == gain && !isKeySquare(i, j)) {
+								if (scoreMove(qrow, pcol, i, j) == gain && !isPowerPoint(i, j)) {
 									spellToCol = i;
 									spellToRow = j;
 									spellFromCol = qrow;
@@ -5480,7 +5480,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private boolean findPromotionMove() {
+	private boolean findReviveSquare() {
 		if (computerSpells[5] != 5) {
 			return false;
 		}
@@ -5529,7 +5529,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			for (int j = Math.max(computerCasterRow - 1, 0); j < Math.min(computerCasterRow + 2, 9); j++) {
 				if (boardPieces[i][j] == 0x14 && scoreMove(computerCasterCol, computerCasterRow, i, j) > baseScore
 					&& ((computerSide == 0 && boardShades[i][j] > 0) || (computerSide == 1 && boardShades[i][j] < 0))
-					&& !isKeySquare(i, j)) {
+					&& !isPowerPoint(i, j)) {
 					baseScore = scoreMove(computerCasterCol, computerCasterRow, i, j);
 					computerReviveCol = i;
 					computerReviveRow = j;
@@ -5543,14 +5543,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private boolean findAttackerMove() {
+	private boolean findHealTarget() {
 		if (computerSpells[1] != 1) {
 			return false;
 		}
 
 		if (computerSide == 0) {
 			for (int idx = 0; idx < ownCount; idx++) {
-				if (!isKeySquare(ownCols[idx], ownRows[idx])
+				if (!isPowerPoint(ownCols[idx], ownRows[idx])
 					&& (boardPieces[ownCols[idx]][ownRows[idx]] == 7
 						|| boardPieces[ownCols[idx]][ownRows[idx]] == 1
 						|| boardPieces[ownCols[idx]][ownRows[idx]] == 4)
@@ -5562,7 +5562,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 		} else {
 			for (int idx = 0; idx < ownCount; idx++) {
-				if (!isKeySquare(ownCols[idx], ownRows[idx])
+				if (!isPowerPoint(ownCols[idx], ownRows[idx])
 					&& (boardPieces[ownCols[idx]][ownRows[idx]] == 0x11
 						|| boardPieces[ownCols[idx]][ownRows[idx]] == 12)
 					&& boardHealth[ownCols[idx]][ownRows[idx]] < 60) {
@@ -5608,7 +5608,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	private static int scoreMove(int fromCol, int fromRow, int toCol, int toRow) {
 		int score;
-		if (holdingPowerPoints && isKeySquare(fromCol, fromRow) && !isKeySquare(toCol, toRow)) {
+		if (holdingPowerPoints && isPowerPoint(fromCol, fromRow) && !isPowerPoint(toCol, toRow)) {
 			score = 0;
 			if (computerSide == 1) {
 				score = score + ((7 - boardShades[toCol][toRow]) / 2);
@@ -5643,7 +5643,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				score += (boardShades[toCol][toRow] + 7) / 2;
 			}
 
-			score += edgeBonus(toCol, toRow);
+			score += casterSquareBonus(toCol, toRow);
 
 			if (fewUnitsLeft) {
 				score = score + unitMaxHealth[boardPieces[fromCol][fromRow]] - unitMaxHealth[boardPieces[toCol][toRow]];
@@ -5684,7 +5684,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					ownRows[ownCount] = j;
 					ownCount++;
 
-					if (isKeySquare(i, j)) {
+					if (isPowerPoint(i, j)) {
 						protectedCount++;
 					}
 				} else if (pieceOwner[boardPieces[i][j]] == humanSide) {
@@ -5698,7 +5698,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					enemyRows[enemyCount] = j;
 					enemyCount++;
 
-					if (isKeySquare(i, j)) {
+					if (isPowerPoint(i, j)) {
 						enemyProtectedCount++;
 					}
 
@@ -5743,7 +5743,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         squareScores[j][k] += (boardShades[j][k] + 7) / 2;
                     }
                 }
-                squareScores[j][k] += edgeBonus(j, k);
+                squareScores[j][k] += casterSquareBonus(j, k);
                 if(boardShades[j][k] != 7 && boardShades[j][k] != -7)
                 {
                     if(boardShades[j][k] > 0 && i == 0)
@@ -5763,7 +5763,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         squareScores[j][k]++;
                     }
                 }
-                if(holdingPowerPoints && isKeySquare(j, k))
+                if(holdingPowerPoints && isPowerPoint(j, k))
                 {
                     squareScores[j][k] += 12;
                 }
@@ -5777,44 +5777,44 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private static int edgeBonus(int i, int j)
+    private static int casterSquareBonus(int i, int j)
     {
         int k = 0;
         if(Archon.difficulty != 2)
         {
             if(i == 0 && j == 4)
             {
-                k = 3 - countDisplaced(lightSpells) / 2;
+                k = 3 - countUsedSpells(lightSpells) / 2;
             } else
             if(i == 8 && j == 4)
             {
-                k = 3 - countDisplaced(darkSpells) / 2;
+                k = 3 - countUsedSpells(darkSpells) / 2;
             }
         } else
         if(i == 0 && j == 4)
         {
             if(computerSide == 0)
             {
-                k = -countDisplaced(lightSpells) / 2;
+                k = -countUsedSpells(lightSpells) / 2;
             } else
             {
-                k = countDisplaced(lightSpells) / 2;
+                k = countUsedSpells(lightSpells) / 2;
             }
         } else
         if(i == 8 && j == 4)
         {
             if(computerSide == 1)
             {
-                k = -countDisplaced(darkSpells) / 2;
+                k = -countUsedSpells(darkSpells) / 2;
             } else
             {
-                k = countDisplaced(darkSpells) / 2;
+                k = countUsedSpells(darkSpells) / 2;
             }
         }
         return k;
     }
 
-    private static int countDisplaced(int ai[])
+    private static int countUsedSpells(int ai[])
     {
         int i = 0;
         for(int j = 0; j < ai.length; j++)
@@ -6430,7 +6430,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     {
         if(exchangeMode)
         {
-            if(pieceOwner[boardPieces[cursorCol][cursorRow]] != 20 && !isKeySquare(cursorCol, cursorRow))
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] != 20 && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6440,7 +6440,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(imprisonMode)
         {
-            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == computerSide && !isKeySquare(cursorCol, cursorRow))
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == computerSide && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6450,11 +6450,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(teleportMode)
         {
-            if(unitSelected && pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide && !isKeySquare(cursorCol, cursorRow))
+            if(unitSelected && pieceOwner[boardPieces[cursorCol][cursorRow]] != humanSide && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
             }
-            if(!unitSelected && pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide && !isKeySquare(cursorCol, cursorRow))
+            if(!unitSelected && pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6464,7 +6464,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(healMode)
         {
-            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide && !isKeySquare(cursorCol, cursorRow) && boardHealth[cursorCol][cursorRow] < unitMaxHealth[boardPieces[cursorCol][cursorRow]])
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == humanSide && !isPowerPoint(cursorCol, cursorRow) && boardHealth[cursorCol][cursorRow] < unitMaxHealth[boardPieces[cursorCol][cursorRow]])
             {
                 return true;
             } else
@@ -6474,7 +6474,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(reviveMode)
         {
-            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == 20 && !isKeySquare(cursorCol, cursorRow) && isAdjacent(cursorCol, cursorRow, humanCasterCol, humanCasterRow))
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == 20 && !isPowerPoint(cursorCol, cursorRow) && isAdjacent(cursorCol, cursorRow, humanCasterCol, humanCasterRow))
             {
                 return true;
             } else
@@ -6484,7 +6484,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         if(summonMode)
         {
-            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == computerSide && !isKeySquare(cursorCol, cursorRow))
+            if(pieceOwner[boardPieces[cursorCol][cursorRow]] == computerSide && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6501,7 +6501,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void finishMove(boolean flag)
+    private void cancelSelection(boolean flag)
     {
         if(!flag)
         {
