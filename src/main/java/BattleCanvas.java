@@ -1007,21 +1007,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resolveFight() {
-        int attackerPower = BattleCanvas.attackPower[BattleCanvas.humanType];
-        int defenderPower = BattleCanvas.attackPower[BattleCanvas.computerType];
+        int humanPower = BattleCanvas.attackPower[BattleCanvas.humanType];
+        int computerPower = BattleCanvas.attackPower[BattleCanvas.computerType];
         if (BattleCanvas.humanType == 13 || BattleCanvas.humanType == 5) {
-            attackerPower /= 2;
+            humanPower /= 2;
         }
         if (BattleCanvas.computerType == 13 || BattleCanvas.computerType == 5) {
-            defenderPower /= 2;
+            computerPower /= 2;
         }
-        int blackCopy = BattleCanvas.humanHealth;
-        int hpCopy = BattleCanvas.computerHealth;
-        int attackerSq = attackerPower * attackerPower;
-        int defenderSq = defenderPower * defenderPower;
-        int blackSq = blackCopy * blackCopy;
+        int humanHp = BattleCanvas.humanHealth;
+        int computerHp = BattleCanvas.computerHealth;
+        int humanPowerSq = humanPower * humanPower;
+        int computerPowerSq = computerPower * computerPower;
+        int humanHpSq = humanHp * humanHp;
         // The winner is drawn with odds weighted by the squares of health and power
-        if (Math.abs(BattleCanvas.random.nextInt()) % (blackSq + attackerSq + (hpCopy * hpCopy + defenderSq)) < blackSq + attackerSq) {
+        if (Math.abs(BattleCanvas.random.nextInt()) % (humanHpSq + humanPowerSq + (computerHp * computerHp + computerPowerSq)) < humanHpSq + humanPowerSq) {
             while (BattleCanvas.computerHealth > 0) {
                 BattleCanvas.computerHealth -= BattleCanvas.attackPower[BattleCanvas.humanType];
                 if (Math.abs(BattleCanvas.random.nextInt()) % 4 == 0) {
@@ -1389,7 +1389,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private static synchronized void resolveCollisions() {
-        boolean attackerShotHit = false;
+        boolean humanHit = false;
         int dx;
         int dy;
         if (humanX > computerX) {
@@ -1409,25 +1409,25 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (computerX > humanShotX - 9 && computerX < humanShotX + 9 && computerY > humanShotY - 9
                         && computerY < humanShotY + 9) {
                     computerHealth -= attackPower[humanType];
-                    attackerShotHit = true;
+                    humanHit = true;
                 }
             } else if (humanAttacking) {
                 if (humanFacing == 13 && computerX > humanX && computerX <= humanX + 27
                         && computerY >= humanY - 9 && computerY <= humanY + 9) {
                     computerHealth -= attackPower[humanType];
-                    attackerShotHit = true;
+                    humanHit = true;
                 } else if (humanFacing == 10 && computerX < humanX && computerX >= humanX - 27
                         && computerY >= humanY - 9 && computerY <= humanY + 9) {
                     computerHealth -= attackPower[humanType];
-                    attackerShotHit = true;
+                    humanHit = true;
                 } else if (humanFacing == 9 && computerY < humanY && computerY >= humanY - 27
                         && computerX >= humanX - 9 && computerX <= humanX + 9) {
                     computerHealth -= attackPower[humanType];
-                    attackerShotHit = true;
+                    humanHit = true;
                 } else if (humanFacing == 14 && computerY > humanY && computerY <= humanY + 27
                         && computerX >= humanX - 9 && computerX <= humanX + 9) {
                     computerHealth -= attackPower[humanType];
-                    attackerShotHit = true;
+                    humanHit = true;
                 }
             }
         } else if (computerType == 4 && computerAttacking) {
@@ -1438,10 +1438,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         } else if (humanAttacking && (humanType == 4 && dx + dy < 32
                 || humanType == 10 && dx + dy < 24)) {
             computerHealth -= attackPower[humanType] / 4;
-            attackerShotHit = true;
+            humanHit = true;
         }
 
-        if (attackerShotHit) {
+        if (humanHit) {
             if (humanType != 4 && humanType != 10) {
                 humanShotX = -18;
                 humanShotY = -18;
@@ -1453,17 +1453,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        boolean capturedShotHit = false;
+        boolean computerHit = false;
         if (computerType != 10 && computerType != 4 && (humanType != 4 || !humanAttacking)) {
             if (computerType != 5 && computerType != 13) {
                 if (humanX > computerShotX - 9 && humanX < computerShotX + 9 && humanY > computerShotY - 9
                         && humanY < computerShotY + 9) {
                     humanHealth -= attackPower[computerType];
-                    capturedShotHit = true;
+                    computerHit = true;
                 }
             } else if (computerAttacking) {
                 humanHealth -= attackPower[computerType];
-                capturedShotHit = true;
+                computerHit = true;
             }
         } else if (humanType == 4 && humanAttacking) {
             computerShotX = screenWidth + 18;
@@ -1473,10 +1473,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         } else if (computerAttacking && (computerType == 4 && dx + dy < 32
                 || computerType == 10 && dx + dy < 24)) {
             humanHealth -= attackPower[computerType] / 5;
-            capturedShotHit = true;
+            computerHit = true;
         }
 
-        if (capturedShotHit) {
+        if (computerHit) {
             if (computerType != 4 && computerType != 10) {
                 computerShotX = screenWidth + 18;
                 computerShotY = screenHeight + 18;
@@ -1751,39 +1751,39 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   private synchronized void checkVictory(int movingSide) {
-    int ownPieces = 0;
-    int enemyPieces = 0;
+    int humanUnits = 0;
+    int computerUnits = 0;
 
     // free pieces of each side
     for (int col = 0; col < 9; ++col) {
       for (int row = 0; row < 9; ++row) {
         if (pieceOwner[boardPieces[col][row]] == humanSide
             && (humanPrisonCol != col || humanPrisonRow != row)) {
-          ++ownPieces;
+          ++humanUnits;
         }
         else if (pieceOwner[boardPieces[col][row]] == computerSide
                  && (computerPrisonCol != col || computerPrisonRow != row)) {
-          ++enemyPieces;
+          ++computerUnits;
         }
       }
     }
 
     if (unitMoving) {
-      ++enemyPieces;
+      ++computerUnits;
     }
 
     if (battleActive) {
-      ++enemyPieces;
-      ++ownPieces;
+      ++computerUnits;
+      ++humanUnits;
     }
 
-    if (enemyPieces < 1 && ownPieces > 0 && movingSide != computerSide) {
+    if (computerUnits < 1 && humanUnits > 0 && movingSide != computerSide) {
       humanWon = true;
       computerWon = false;
       return;
     }
 
-    if (ownPieces < 1 && enemyPieces > 0 && movingSide != humanSide) {
+    if (humanUnits < 1 && computerUnits > 0 && movingSide != humanSide) {
       computerWon = true;
       humanWon = false;
       return;
@@ -1794,41 +1794,41 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       for (int row = 0; row < 9; ++row) {
         if (pieceOwner[boardPieces[col][row]] == humanSide && humanPrisonCol == col
             && humanPrisonRow == row) {
-          ++ownPieces;
+          ++humanUnits;
         }
         else if (pieceOwner[boardPieces[col][row]] == computerSide
                  && computerPrisonCol == col && computerPrisonRow == row) {
-          ++enemyPieces;
+          ++computerUnits;
         }
       }
     }
 
-    if (ownPieces < 5 && enemyPieces < 5) {
+    if (humanUnits < 5 && computerUnits < 5) {
       showMessage("Stalemate in " + stalemateTurns + " turns");
       stalemate = true;
     }
 
-    if ( (stalemate && stalemateTurns < 1) || (ownPieces < 1 && enemyPieces < 1)) {
+    if ( (stalemate && stalemateTurns < 1) || (humanUnits < 1 && computerUnits < 1)) {
       computerWon = false;
       humanWon = false;
       gameDrawn = true;
       return;
     }
 
-    int ownPoints = 0;
-    int enemyPoints = 0;
+    int humanPoints = 0;
+    int computerPoints = 0;
 
     for (int i = 0; i < powerPointCols.length; ++i) {
       if (pieceOwner[boardPieces[powerPointCols[i]][powerPointRows[i]]] == humanSide) {
-        ++ownPoints;
+        ++humanPoints;
       }
       else if (pieceOwner[boardPieces[powerPointCols[i]][powerPointRows[i]]] ==
                computerSide) {
-        ++enemyPoints;
+        ++computerPoints;
       }
     }
 
-    if (ownPoints == 5) {
+    if (humanPoints == 5) {
       humanWon = true;
       computerWon = false;
 
@@ -1838,7 +1838,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       catch (InterruptedException ex) {
       }
     }
-    else if (enemyPoints == 5) {
+    else if (computerPoints == 5) {
       computerWon = true;
       humanWon = false;
 
@@ -2170,7 +2170,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   public static void drawUnit(Graphics g, int piece, int x, int y, int pose, int frame,
-                               boolean firstFrame) {
+                               boolean attackActive) {
     if (piece >= 0 && piece <= 19) {
       g.setClip(x, y, Math.min(18, screenWidth - x), unitClipHeight);
       int offsetX = 0;
@@ -2206,7 +2206,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           offsetY = 36;
           break;
         case 9:
-          if (firstFrame) {
+          if (attackActive) {
             frame = 0;
           }
           else {
@@ -2217,7 +2217,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           offsetY = 80;
           break;
         case 10:
-          if (firstFrame) {
+          if (attackActive) {
             frame = 0;
           }
           else {
@@ -2228,7 +2228,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           offsetY = 58;
           break;
         case 13:
-          if (firstFrame) {
+          if (attackActive) {
             frame = 0;
           }
           else {
@@ -2239,7 +2239,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           offsetY = 58;
           break;
         case 14:
-          if (firstFrame) {
+          if (attackActive) {
             frame = 0;
           }
           else {
@@ -2292,29 +2292,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  private static synchronized void drawAttackEffect(Graphics g, int attacker, int x, int y,
-                                                    boolean useSecondDir) {
-    if (attacker != 5 && attacker != 13) {
+  private static synchronized void drawAttackEffect(Graphics g, int unitType, int x, int y,
+                                                    boolean computerShot) {
+    if (unitType != 5 && unitType != 13) {
       g.setClip(Math.max(x, 7), Math.max(y, 7), Math.min(18, boardWidth - x),
                 Math.min(18, boardHeight - y));
       int srcX = 18;
       int srcY = 120;
       Image image;
-      if (attacker >= 10) {
-        image = darkImages[attacker - 10];
+      if (unitType >= 10) {
+        image = darkImages[unitType - 10];
       }
       else {
-        image = lightImages[attacker];
+        image = lightImages[unitType];
       }
 
-      switch (attacker) {
+      switch (unitType) {
         case 0:
         case 3:
         case 11:
         case 14: {
           int dirX;
           int dirY;
-          if (useSecondDir) {
+          if (computerShot) {
             dirX = computerShotDx;
             dirY = computerShotDy;
           }
@@ -2350,7 +2350,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         case 10: {
           // area attack: draw the effect on every square within the radius
           int radius;
-          if (attacker == 4) {
+          if (unitType == 4) {
             radius = 32;
           }
           else {
@@ -4210,8 +4210,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     //
     // @param casterSide -- Owner of the casting piece
     void animateImprisonTarget(int casterSide) {
-        int p2SlotIndex = 0;
-        int p2SlotType = 0;
+        int casterCol = 0;
+        int casterRow = 0;
         int pr = 255;
         int pg = 0;
         int pb = 127;
@@ -4219,51 +4219,51 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             for (int iCol = 0; iCol < 9; iCol++) {
                 if (pieceOwner[boardPieces[iRow][iCol]] == casterSide) {
                     if (boardPieces[iRow][iCol] == 7 || boardPieces[iRow][iCol] == 17) {
-                        p2SlotIndex = iRow;
-                        p2SlotType = iCol;
+                        casterCol = iRow;
+                        casterRow = iCol;
                     }
                 }
             }
         }
-        int pos = 0;
-        int screenX;
-        int screenY;        
+        int step = 0;
+        int targetCol;
+        int targetRow;        
         if (canMove) {
-            screenX = computerPrisonCol;
-            screenY = computerPrisonRow;
+            targetCol = computerPrisonCol;
+            targetRow = computerPrisonRow;
         } else {
-            screenX = humanPrisonCol;
-            screenY = humanPrisonRow;
+            targetCol = humanPrisonCol;
+            targetRow = humanPrisonRow;
         }
-        int x1 = 7 + p2SlotIndex * 18 + 9;
-        int y1 = 7 + p2SlotType * 18 + 9;
-        int x2 = 7 + screenX * 18 + 9;
-        int y2 = 7 + screenY * 18 + 9;
-        int[] endDiagRefs = {49, 41, 33}; //  Sizes of the shrinking disks
-        int frameCenter = 2;
-        while (pos < spellDrawer.startY * 2) {
-            pos++;
+        int x1 = 7 + casterCol * 18 + 9;
+        int y1 = 7 + casterRow * 18 + 9;
+        int x2 = 7 + targetCol * 18 + 9;
+        int y2 = 7 + targetRow * 18 + 9;
+        int[] diskSizes = {49, 41, 33}; //  Sizes of the shrinking disks
+        int pose = 2;
+        while (step < spellDrawer.startY * 2) {
+            step++;
             drawScene(bufferGraphics);
-            spellDrawer.drawRotatedPoint(bufferGraphics, x1, y1, x2, y2, pr, pg, pb, pos, 3);
+            spellDrawer.drawRotatedPoint(bufferGraphics, x1, y1, x2, y2, pr, pg, pb, step, 3);
             waitFrames(2);
         }
         waitFrames(9);
-        if (boardPieces[screenX][screenY] < 8) {
-            frameCenter = 5;
+        if (boardPieces[targetCol][targetRow] < 8) {
+            pose = 5;
         }
         // Shrink the disks around the target piece
-        while (endDiagRefs[0] > 1) {
+        while (diskSizes[0] > 1) {
             drawScene(bufferGraphics);
-            endDiagRefs[0] -= 1;
-            endDiagRefs[1] -= 1;
-            endDiagRefs[2] -= 1;
+            diskSizes[0] -= 1;
+            diskSizes[1] -= 1;
+            diskSizes[2] -= 1;
             // Keep the disks inside the board
             bufferGraphics.setClip(7, 7, 18 * 9 + 7 - 7, 18 * 9 + 7 - 7);
-            spellDrawer.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[0]);
-            spellDrawer.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[1]);
-            spellDrawer.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, endDiagRefs[2]);
+            spellDrawer.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, diskSizes[0]);
+            spellDrawer.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, diskSizes[1]);
+            spellDrawer.drawDisk(bufferGraphics, x2, y2, pr, pg, pb, diskSizes[2]);
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-            drawUnit(bufferGraphics, boardPieces[screenX][screenY], x2 - 9, y2 - 9, frameCenter, 1, false);
+            drawUnit(bufferGraphics, boardPieces[targetCol][targetRow], x2 - 9, y2 - 9, pose, 1, false);
             waitFrames(1);
         }
     }
@@ -4272,21 +4272,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     //
     // @param casterSide -- Owner of the casting piece
     void animateHealing(int casterSide) {
-        int p2SlotIndex = 0;
-        int p2SlotType = 0;
-        int pos = 0;
+        int casterCol = 0;
+        int casterRow = 0;
+        int step = 0;
         for (int iRow = 0; iRow < 9; iRow++) {
             for (int iCol = 0; iCol < 9; iCol++) {
                 if (pieceOwner[boardPieces[iRow][iCol]] == casterSide) {
                     if (boardPieces[iRow][iCol] == 7 || boardPieces[iRow][iCol] == 17) {
-                        p2SlotIndex = iRow;
-                        p2SlotType = iCol;
+                        casterCol = iRow;
+                        casterRow = iCol;
                     }
                 }
             }
         }
-        int x1 = 7 + p2SlotIndex * 18 + 9;
-        int y1 = 7 + p2SlotType * 18 + 9;
+        int x1 = 7 + casterCol * 18 + 9;
+        int y1 = 7 + casterRow * 18 + 9;
         int x2 = 7 + healCol * 18 + 9;
         int y2 = 7 + healRow * 18 + 9;
         int pr = 82;
@@ -4295,17 +4295,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         int pr2 = 68;
         int pg2 = 225;
         int pb2 = 68;
-        int vibrations = 20;
-        int ddx;
-        int dy;
-        while (pos < 40) {
+        int beamSteps = 20;
+        int fromX;
+        int fromY;
+        while (step < 40) {
             drawScene(bufferGraphics);
-            pos += 1;
+            step += 1;
             // Draw a line from each power point to the target
             for (int i = 0; i < 5; i++) {
-                ddx = 7 + (powerPointCols[i] * 18) + 9;
-                dy = 7 + (powerPointRows[i] * 18) + 9;
-                spellDrawer.drawThickLine(bufferGraphics, pr, pg, pb, pr2, pg2, pb2, ddx, dy, x2, y2, pos, vibrations);
+                fromX = 7 + (powerPointCols[i] * 18) + 9;
+                fromY = 7 + (powerPointRows[i] * 18) + 9;
+                spellDrawer.drawThickLine(bufferGraphics, pr, pg, pb, pr2, pg2, pb2, fromX, fromY, x2, y2, step, beamSteps);
             }
             waitFrames(2);
         }
@@ -4396,7 +4396,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    void playFightEnd(int phase) {
+    void playFightEnd(int winner) {
         int sweep = 0;
         if (random.nextInt() < 0) {
             int spare = 2;
@@ -4421,9 +4421,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             sweep += 9;
             drawScene(bufferGraphics);
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-            if (phase == 1) {
+            if (winner == 1) {
                 bufferGraphics.setColor(11, 11, 11);
-            } else if (phase == 0) {
+            } else if (winner == 0) {
                 bufferGraphics.setColor(255, 255, 254);
             } else {
                 bufferGraphics.setColor(255, 255, 254);
@@ -4432,7 +4432,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 int jitter = random.nextInt() % 13;
                 bufferGraphics.drawLine(0, row, sweep + jitter, row);
             }
-            if (phase == 20) {
+            if (winner == 20) {
                 bufferGraphics.setColor(11, 11, 11);
             }
             for (int row = 1; row <= screenHeight; row += 2) {
@@ -4440,49 +4440,49 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 bufferGraphics.drawLine(screenWidth, row, screenWidth - sweep - jitter, row);
             }
             int frame;
-            if (phase == humanSide && moveType[humanType] != 1 || humanShapeshifter || phase == computerSide && moveType[computerType] != 1 || computerShapeshifter || elementalVanishes) {
+            if (winner == humanSide && moveType[humanType] != 1 || humanShapeshifter || winner == computerSide && moveType[computerType] != 1 || computerShapeshifter || elementalVanishes) {
                 frame = 1;
             } else {
                 frame = animFrame;
             }
-            if (phase == humanSide) {
+            if (winner == humanSide) {
                 drawUnit(bufferGraphics, humanType, humanX, humanY, humanFacing, frame, humanAttacking);
             }
-            if (phase == computerSide) {
+            if (winner == computerSide) {
                 drawUnit(bufferGraphics, computerType, computerX, computerY, computerFacing, frame, computerAttacking);
             }
             waitFrames(1);
         }
         Archon.redrawAll = true;
-        if (phase != 20) {
+        if (winner != 20) {
             long startMs = System.currentTimeMillis();
             while (System.currentTimeMillis() - startMs < 1000L) {
                 drawing = true;
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 int frame;
-                if (phase == humanSide && moveType[humanType] != 1 || humanShapeshifter || phase == computerSide && moveType[computerType] != 1 || computerShapeshifter || elementalVanishes) {
+                if (winner == humanSide && moveType[humanType] != 1 || humanShapeshifter || winner == computerSide && moveType[computerType] != 1 || computerShapeshifter || elementalVanishes) {
                     frame = 1;
                 } else {
                     frame = animFrame;
                 }
-                if (phase == humanSide) {
+                if (winner == humanSide) {
                     drawUnit(bufferGraphics, humanType, humanX, humanY, humanFacing, frame, humanAttacking);
                 }
-                if (phase == computerSide) {
+                if (winner == computerSide) {
                     drawUnit(bufferGraphics, computerType, computerX, computerY, computerFacing, frame, computerAttacking);
                 }
                 waitFrames(1);
             }
             if (!elementalVanishes) {
                 int dir;
-                if (phase == humanSide) {
+                if (winner == humanSide) {
                     dir = humanFacing;
                 } else {
                     dir = computerFacing;
                 }
                 int curX;
                 int curY;
-                if (phase == humanSide) {
+                if (winner == humanSide) {
                     curX = humanX;
                     curY = humanY;
                 } else {
@@ -4492,9 +4492,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 int targetX = stepCol * 18 + 7;
                 int targetY = stepRow * 18 + 7;
                 Archon.copyGrid(boardShades, savedShades);
-                if (phase == 0) {
+                if (winner == 0) {
                     boardShades = lightShades;
-                } else if (phase == 1) {
+                } else if (winner == 1) {
                     boardShades = darkShades;
                 } else {
                     boardShades = neutralShades;
@@ -4507,9 +4507,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 while (curX != targetX || curY != targetY || !Archon.gridsEqual(boardShades, savedShades)) {
                     boardShades = stepBoardToward(boardShades, savedShades);
                     drawScene(bufferGraphics);
-                    if (phase == humanSide) {
+                    if (winner == humanSide) {
                         drawUnit(bufferGraphics, humanType, curX, curY, dir, animFrame, false);
-                    } else if (phase == computerSide) {
+                    } else if (winner == computerSide) {
                         drawUnit(bufferGraphics, computerType, curX, curY, dir, animFrame, false);
                     }
                     waitFrames(1);
@@ -4541,14 +4541,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
                     int boardCol = pixelToCol(curX);
                     int boardRow = pixelToRow(curY);
-                    for (int mc = Math.max(0, boardCol - 1); mc < Math.min(9, boardCol + 2); mc++) {
-                        for (int mr = Math.max(0, boardRow - 1); mr < Math.min(9, boardRow + 2); mr++) {
-                            dirtyCells[mc][mr] = true;
+                    for (int markCol = Math.max(0, boardCol - 1); markCol < Math.min(9, boardCol + 2); markCol++) {
+                        for (int markRow = Math.max(0, boardRow - 1); markRow < Math.min(9, boardRow + 2); markRow++) {
+                            dirtyCells[markCol][markRow] = true;
                         }
                     }
                 }
                 int dirFinal;
-                if (phase == 0) {
+                if (winner == 0) {
                     dirFinal = 5;
                 } else {
                     dirFinal = 2;
@@ -4556,10 +4556,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 long endMs = System.currentTimeMillis();
                 while (System.currentTimeMillis() - endMs < 700L) {
                     drawScene(bufferGraphics);
-                    if (phase == humanSide) {
+                    if (winner == humanSide) {
                         drawUnit(bufferGraphics, humanType, curX, curY, dirFinal, 1, false);
                     }
-                    if (phase == computerSide) {
+                    if (winner == computerSide) {
                         drawUnit(bufferGraphics, computerType, curX, curY, dirFinal, 1, false);
                     }
                     waitFrames(1);
@@ -4571,17 +4571,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 int step = 0;
                 while (step < 18) {
                     drawing = true;
-                    if (phase == 1) {
+                    if (winner == 1) {
                         bufferGraphics.setColor(11, 11, 11);
-                    } else if (phase == 0) {
+                    } else if (winner == 0) {
                         bufferGraphics.setColor(255, 255, 254);
                     }
                     bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     unitClipHeight = 18 - step;
-                    if (phase == humanSide) {
+                    if (winner == humanSide) {
                         drawUnit(bufferGraphics, humanType, humanX, humanY + step, humanFacing, 1, false);
                     }
-                    if (phase == computerSide) {
+                    if (winner == computerSide) {
                         drawUnit(bufferGraphics, computerType, computerX, computerY + step, computerFacing, 1, false);
                     }
                     waitFrames(1);
@@ -4593,9 +4593,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 unitClipHeight = 18;
                 elementalVanishes = false;
                 Archon.copyGrid(boardShades, savedShades);
-                if (phase == 0) {
+                if (winner == 0) {
                     boardShades = lightShades;
-                } else if (phase == 1) {
+                } else if (winner == 1) {
                     boardShades = darkShades;
                 } else {
                     boardShades = neutralShades;
@@ -4635,45 +4635,45 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         boardVisible = true;
         arenaPending = true;
         canMove = !canMove;
-        checkVictory(phase);
+        checkVictory(winner);
     }
 
-    void queueSlide(int piece, int row, int col) {
+    void queueSlide(int piece, int col, int row) {
         if (pendingAction != 445) {
             return;
         }
         // Slide the piece in from the screen edge to its row
-        int y = screenWidth + 25 - 18;
+        int x = screenWidth + 25 - 18;
         if (piece < 8) {
-            y = -25;
+            x = -25;
         }
-        int x = 7 + 18 * col;
-        int targetY = 7 + 18 * row;
-        int unusedX = 7 + 18 * col;
+        int y = 7 + 18 * row;
+        int targetX = 7 + 18 * col;
+        int unusedX = 7 + 18 * row;
         int dir = 2;
         if (piece < 8) {
             dir = 5;
         }
-        while (y != targetY) {
+        while (x != targetX) {
             if (dir == 5) {
-                y += 4;
-                if (y > targetY) {
-                    y = targetY;
+                x += 4;
+                if (x > targetX) {
+                    x = targetX;
                 }
             } else {
-                y -= 4;
-                if (y < targetY) {
-                    y = targetY;
+                x -= 4;
+                if (x < targetX) {
+                    x = targetX;
                 }
             }
             Archon.redrawTop = true;
             drawScene(bufferGraphics);
-            drawPieceAt(piece, y, x, dir, animFrame);
+            drawPieceAt(piece, x, y, dir, animFrame);
             waitFrames(1);
         }
         slidePieces[slideCount] = piece;
-        slideXs[slideCount] = y;
-        slideYs[slideCount] = x;
+        slideXs[slideCount] = x;
+        slideYs[slideCount] = y;
         slideCount++;
     }
 
@@ -4683,49 +4683,49 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < 16; i++) {
             if (slidePieces[i] != 20) {
                 int piece = slidePieces[i];
-                int y = slideXs[i];
-                int x = slideYs[i];
+                int x = slideXs[i];
+                int y = slideYs[i];
                 int dir = 2;
                 if (piece < 8) {
                     dir = 5;
                 }
-                drawPieceAt(piece, y, x, dir, 1);
+                drawPieceAt(piece, x, y, dir, 1);
             }
         }
     }
 
-    private static void drawPieceAt(int piece, int rowPx, int colPx, int dir, int frame) {
+    private static void drawPieceAt(int piece, int x, int y, int dir, int frame) {
         if (pendingAction != 445) {
             return;
         }
-        drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+        drawUnit(bufferGraphics, piece, x, y, dir, frame, false);
         if (piece != 5 && piece != 13) {
             if (piece != 0 && piece != 14 && piece != 3 && piece != 10) {
                 if (piece != 15 && piece != 2) {
                     if (piece == 6 || piece == 11) {
-                        colPx += 72;
-                        drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+                        y += 72;
+                        drawUnit(bufferGraphics, piece, x, y, dir, frame, false);
                     }
                 } else {
-                    colPx += 108;
-                    drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+                    y += 108;
+                    drawUnit(bufferGraphics, piece, x, y, dir, frame, false);
                 }
             } else {
-                drawUnit(bufferGraphics, piece, rowPx, colPx + 144, dir, frame, false);
+                drawUnit(bufferGraphics, piece, x, y + 144, dir, frame, false);
             }
         } else {
-            colPx += 18;
-            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
-            colPx += 18;
-            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
-            colPx += 18;
-            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
-            colPx += 18;
-            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
-            colPx += 18;
-            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
-            colPx += 18;
-            drawUnit(bufferGraphics, piece, rowPx, colPx, dir, frame, false);
+            y += 18;
+            drawUnit(bufferGraphics, piece, x, y, dir, frame, false);
+            y += 18;
+            drawUnit(bufferGraphics, piece, x, y, dir, frame, false);
+            y += 18;
+            drawUnit(bufferGraphics, piece, x, y, dir, frame, false);
+            y += 18;
+            drawUnit(bufferGraphics, piece, x, y, dir, frame, false);
+            y += 18;
+            drawUnit(bufferGraphics, piece, x, y, dir, frame, false);
+            y += 18;
+            drawUnit(bufferGraphics, piece, x, y, dir, frame, false);
         }
     }
 
@@ -4775,24 +4775,24 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     void animateTeleport() {
-        int bestX = 7 + 18 * spellFromCol;
-        int bestY = 7 + 18 * spellFromRow;
-        int attackX = 7 + 18 * spellToCol;
-        int attackY = 7 + 18 * spellToRow;
+        int fromX = 7 + 18 * spellFromCol;
+        int fromY = 7 + 18 * spellFromRow;
+        int toX = 7 + 18 * spellToCol;
+        int toY = 7 + 18 * spellToRow;
         if (canMove) {
             pendingAction = 20;
         }
         animFrames = 18;
         while (animFrames > 0) {
             drawScene(bufferGraphics);
-            drawShade(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
+            drawShade(bufferGraphics, boardShades[spellToCol][spellToRow], toX, toY);
             redrawPowerPoint(spellToCol, spellToRow);
             if (boardPieces[spellToCol][spellToRow] != 20) {
-                drawUnit(bufferGraphics, boardPieces[spellToCol][spellToRow], attackX, attackY, 0, 1, false);
+                drawUnit(bufferGraphics, boardPieces[spellToCol][spellToRow], toX, toY, 0, 1, false);
             }
             unitClipHeight = 18 - animFrames;
-            drawUnit(bufferGraphics, movedPiece, attackX, attackY, 0, 1, false);
-            drawShade(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
+            drawUnit(bufferGraphics, movedPiece, toX, toY, 0, 1, false);
+            drawShade(bufferGraphics, boardShades[spellFromCol][spellFromRow], fromX, fromY);
             redrawPowerPoint(spellFromCol, spellFromRow);
             unitClipHeight = 18;
             waitFrames(2);
@@ -4820,27 +4820,27 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private void animateExchange() {
-        int bestX = 7 + 18 * spellFromCol;
-        int bestY = 7 + 18 * spellFromRow;
-        int attackX = 7 + 18 * spellToCol;
-        int attackY = 7 + 18 * spellToRow;
+        int fromX = 7 + 18 * spellFromCol;
+        int fromY = 7 + 18 * spellFromRow;
+        int toX = 7 + 18 * spellToCol;
+        int toY = 7 + 18 * spellToRow;
         animFrames = 18;
         while (animFrames > 0) {
             dirtyCells[spellToCol][spellToRow] = true;
             dirtyCells[spellFromCol][spellFromRow] = true;
             drawScene(bufferGraphics);
-            drawShade(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
-            drawShade(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
+            drawShade(bufferGraphics, boardShades[spellFromCol][spellFromRow], fromX, fromY);
+            drawShade(bufferGraphics, boardShades[spellToCol][spellToRow], toX, toY);
             unitClipHeight = 18 - animFrames;
-            drawUnit(bufferGraphics, movedPiece, bestX, bestY, 0, 1, false);
-            drawShade(bufferGraphics, boardShades[spellFromCol][spellFromRow], bestX, bestY);
+            drawUnit(bufferGraphics, movedPiece, fromX, fromY, 0, 1, false);
+            drawShade(bufferGraphics, boardShades[spellFromCol][spellFromRow], fromX, fromY);
             redrawPowerPoint(spellFromCol, spellFromRow);
             unitClipHeight = 18;
-            drawUnit(bufferGraphics, movedPiece, attackX, attackY, 0, 1, false);
+            drawUnit(bufferGraphics, movedPiece, toX, toY, 0, 1, false);
             unitClipHeight = 18 - animFrames;
-            drawUnit(bufferGraphics, swappedPiece, bestX, bestY, 0, 1, false);
+            drawUnit(bufferGraphics, swappedPiece, fromX, fromY, 0, 1, false);
             unitClipHeight = animFrames;
-            drawShade(bufferGraphics, boardShades[spellToCol][spellToRow], attackX, attackY);
+            drawShade(bufferGraphics, boardShades[spellToCol][spellToRow], toX, toY);
             redrawPowerPoint(spellToCol, spellToRow);
             unitClipHeight = 18;
             waitFrames(2);
@@ -4864,10 +4864,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         waitFrames(1);
     }
 
-    private static boolean redrawPowerPoint(int dx, int dy) {
-        for (int dir = 0; dir < 5; dir++) {
-            if (powerPointCols[dir] == dx && powerPointRows[dir] == dy) {
-                drawPowerPoint(bufferGraphics, dir);
+    private static boolean redrawPowerPoint(int col, int row) {
+        for (int i = 0; i < 5; i++) {
+            if (powerPointCols[i] == col && powerPointRows[i] == row) {
+                drawPowerPoint(bufferGraphics, i);
                 return true;
             }
         }
@@ -5028,19 +5028,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		// Prefer the best candidates, by how far they lead the next ones.
-		int startRow;
+		int pick;
 		if ((Math.abs(random.nextInt()) % dangerLevel) <= candidateScore[0] - candidateScore[1]) {
-			startRow = 0;
+			pick = 0;
 		} else if ((Math.abs(random.nextInt()) % dangerLevel) <= candidateScore[1] - candidateScore[2]) {
-			startRow = Math.min(1, candidateCount - 1);
+			pick = Math.min(1, candidateCount - 1);
 		} else {
-			startRow = Math.min(Math.abs(random.nextInt() % dangerLevel), candidateCount - 1);
+			pick = Math.min(Math.abs(random.nextInt() % dangerLevel), candidateCount - 1);
 		}
 
-		moveFromCol = candidateFromCol[startRow];
-		moveFromRow = candidateFromRow[startRow];
-		stepCol = lastToCol = candidateToCol[startRow];
-		stepRow = lastToRow = candidateToRow[startRow];
+		moveFromCol = candidateFromCol[pick];
+		moveFromRow = candidateFromRow[pick];
+		stepCol = lastToCol = candidateToCol[pick];
+		stepRow = lastToRow = candidateToRow[pick];
 
 		movingUnit = boardPieces[moveFromCol][moveFromRow];
 		movingHealth = boardHealth[moveFromCol][moveFromRow];
@@ -5164,15 +5164,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		int att = boardShades[4][4];
-		boolean ok = false;
+		int centreShade = boardShades[4][4];
+		boolean inTime = false;
 		if (computerSide == 0) {
-			ok = (att == -4) || (att == -2) || (att == 1) || (att == 3) || (att == 5);
+			inTime = (centreShade == -4) || (centreShade == -2) || (centreShade == 1) || (centreShade == 3) || (centreShade == 5);
 		} else if (computerSide == 1) {
-			ok = (att == -5) || (att == -3) || (att == -1) || (att == 2) || (att == 4);
+			inTime = (centreShade == -5) || (centreShade == -3) || (centreShade == -1) || (centreShade == 2) || (centreShade == 4);
 		}
 
-		if (!ok) {
+		if (!inTime) {
 			return false;
 		}
 
@@ -5191,8 +5191,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				if (random.nextInt() < 0) {
 					for (i = 8; i >= 0; i--) {
 						for (int j = 8; j >= 0; j--) {
-							int cfg = boardPieces[i][j];
-							if (((cfg == 12 || cfg == 16) && computerSide == 0
+							int unit = boardPieces[i][j];
+							if (((unit == 12 || unit == 16) && computerSide == 0
 									&& (boardShades[i][j] == 7 || boardShades[i][j] == 6 || boardShades[i][j] == boardShades[4][4]))
 								|| (computerSide == 1 && (boardShades[i][j] == -7 || boardShades[i][j] == -6 || boardShades[i][j] == boardShades[4][4])
 									&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
@@ -5209,8 +5209,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 				for (i = 0; i < 9; i++) {
 					for (int j = 0; j < 9; j++) {
-						int cfg = boardPieces[i][j];
-						if (((cfg == 12 || cfg == 16) && computerSide == 0
+						int unit = boardPieces[i][j];
+						if (((unit == 12 || unit == 16) && computerSide == 0
 								&& (boardShades[i][j] == 7 || boardShades[i][j] == 6 || boardShades[i][j] == boardShades[4][4]))
 							|| (computerSide == 1 && (boardShades[i][j] == -7 || boardShades[i][j] == -6 || boardShades[i][j] == boardShades[4][4])
 								&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))) {
@@ -5228,9 +5228,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			int bestIdx = 0;
 			int bestVal = 0;
 			for (int k = 0; k < threatCount; k++) {
-				int cfg = boardPieces[threatCols[k]][threatRows[k]];
-				if (unitMaxHealth[cfg] > bestVal && !isPowerPoint(threatCols[k], threatRows[k])) {
-					bestVal = unitMaxHealth[cfg];
+				int unit = boardPieces[threatCols[k]][threatRows[k]];
+				if (unitMaxHealth[unit] > bestVal && !isPowerPoint(threatCols[k], threatRows[k])) {
+					bestVal = unitMaxHealth[unit];
 					bestIdx = k;
 				}
 			}
@@ -5249,19 +5249,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		int my = boardShades[4][4];
-		if (computerSide == 0 && my == -6) {
+		int centreShade = boardShades[4][4];
+		if (computerSide == 0 && centreShade == -6) {
 			return computerPrisonCol >= 0 && computerPrisonRow >= 0;
 		}
-		if (computerSide == 1 && my == 6) {
+		if (computerSide == 1 && centreShade == 6) {
 			return computerPrisonCol >= 0 && computerPrisonRow >= 0;
 		}
 
 		boolean immediate = false;
 		if (computerSide == 0) {
-			immediate = (my == -5) || (my == -3) || (my == -1) || (my == 2) || (my == 4);
+			immediate = (centreShade == -5) || (centreShade == -3) || (centreShade == -1) || (centreShade == 2) || (centreShade == 4);
 		} else if (computerSide == 1) {
-			immediate = (my == -4) || (my == -2) || (my == 1) || (my == 3) || (my == 5);
+			immediate = (centreShade == -4) || (centreShade == -2) || (centreShade == 1) || (centreShade == 3) || (centreShade == 5);
 		}
 
 		if (!immediate) {
@@ -5322,11 +5322,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			int j;
 			for (i = 0; i < 9; i++) {
 				for (j = 0; j < 9; j++) {
-					boolean fa = (computerSide == 0 && boardShades[i][j] > 3
+					boolean suitable = (computerSide == 0 && boardShades[i][j] > 3
 						&& (boardPieces[i][j] == 16 || boardPieces[i][j] == 12))
 						|| (computerSide == 1 && boardShades[i][j] < -3
 							&& (boardPieces[i][j] == 1 || boardPieces[i][j] == 4));
-					if (fa && !isPowerPoint(i, j) && (i != humanPrisonCol || j != humanPrisonRow)) {
+					if (suitable && !isPowerPoint(i, j) && (i != humanPrisonCol || j != humanPrisonRow)) {
 						summonCol = i;
 						summonRow = j;
 						return true;
@@ -5337,9 +5337,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		for (int k = 0; k < threatCount; k++) {
-			boolean fa = (humanSide == 0 && boardShades[threatCols[k]][threatRows[k]] < -3)
+			boolean suitable = (humanSide == 0 && boardShades[threatCols[k]][threatRows[k]] < -3)
 				|| (humanSide == 1 && boardShades[threatCols[k]][threatRows[k]] > 3);
-			if (fa) {
+			if (suitable) {
 				summonCol = threatCols[k];
 				summonRow = threatRows[k];
 				return true;
@@ -5363,9 +5363,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			&& (humanPrisonCol != humanCasterCol || humanPrisonRow != humanCasterRow || (humanSide == 0 && boardShades[humanCasterCol][humanCasterRow] < -3)
 				|| (humanSide == 1 && boardShades[humanCasterCol][humanCasterRow] > 3))) {
 			for (j = 0; j < ownCount; j++) {
-				int cfg = boardPieces[ownCols[j]][ownRows[j]];
-				if ((cfg == 3 || cfg == 2 || cfg == 1 || cfg == 4 || cfg == 6 || cfg == 10 || cfg == 16 || cfg == 12
-					|| cfg == 15 || cfg == 11)
+				int unit = boardPieces[ownCols[j]][ownRows[j]];
+				if ((unit == 3 || unit == 2 || unit == 1 || unit == 4 || unit == 6 || unit == 10 || unit == 16 || unit == 12
+					|| unit == 15 || unit == 11)
 					&& !isPowerPoint(ownCols[j], ownRows[j])
 					&& !validateMove(ownCols[j], ownRows[j], humanCasterCol, humanCasterRow, false)) {
 					if (computerSide == 0) {
@@ -5389,28 +5389,28 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		int qrow;
+		int homeCol;
 		if (computerSide == 0) {
-			qrow = 0;
+			homeCol = 0;
 		} else {
-			qrow = 8;
+			homeCol = 8;
 		}
 
-		int pcol = Math.abs(random.nextInt()) % 9;
-		if (boardPieces[qrow][pcol] == 0x14) {
+		int row = Math.abs(random.nextInt()) % 9;
+		if (boardPieces[homeCol][row] == 0x14) {
 			return false;
 		}
 
-		if (pieceOwner[boardPieces[qrow][pcol]] == computerSide && !isPowerPoint(qrow, pcol)) {
-			if (boardPieces[qrow][pcol] == 15 || boardPieces[qrow][pcol] == 2) {
+		if (pieceOwner[boardPieces[homeCol][row]] == computerSide && !isPowerPoint(homeCol, row)) {
+			if (boardPieces[homeCol][row] == 15 || boardPieces[homeCol][row] == 2) {
 				if (random.nextInt() < 0) {
 					int gain = 0;
 					if (computerSide == 0) {
 						for (i = 7; i < 9; i++) {
 							for (j = 0; j < 9; j++) {
-								int val = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
+								int val = scoreMove(homeCol, row, i, j) + squareScores[homeCol][row];
 								if (val > gain && !isPowerPoint(i, j)) {
-									gain = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
+									gain = scoreMove(homeCol, row, i, j) + squareScores[homeCol][row];
 								}
 							}
 						}
@@ -5419,11 +5419,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						}
 						for (i = 7; i < 9; i++) {
 							for (j = 0; j < 9; j++) {
-								if (scoreMove(qrow, pcol, i, j) == gain && !isPowerPoint(i, j)) {
+								if (scoreMove(homeCol, row, i, j) == gain && !isPowerPoint(i, j)) {
 									spellToCol = i;
 									spellToRow = j;
-									spellFromCol = qrow;
-									spellFromRow = pcol;
+									spellFromCol = homeCol;
+									spellFromRow = row;
 									return true;
 								}
 							}
@@ -5431,9 +5431,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					} else {
 						for (i = 0; i < 1; i++) {
 							for (j = 0; j < 9; j++) {
-								int val = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
+								int val = scoreMove(homeCol, row, i, j) + squareScores[homeCol][row];
 								if (val > gain && !isPowerPoint(i, j)) {
-									gain = scoreMove(qrow, pcol, i, j) + squareScores[qrow][pcol];
+									gain = scoreMove(homeCol, row, i, j) + squareScores[homeCol][row];
 								}
 							}
 						}
@@ -5442,11 +5442,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						}
 						for (i = 0; i < 1; i++) {
 							for (j = 0; j < 9; j++) {
-								if (scoreMove(qrow, pcol, i, j) == gain && !isPowerPoint(i, j)) {
+								if (scoreMove(homeCol, row, i, j) == gain && !isPowerPoint(i, j)) {
 									spellToCol = i;
 									spellToRow = j;
-									spellFromCol = qrow;
-									spellFromRow = pcol;
+									spellFromCol = homeCol;
+									spellFromRow = row;
 									return true;
 								}
 							}
@@ -5456,24 +5456,24 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				return false;
 			}
 
-			if (boardPieces[qrow][pcol] != 10 && boardPieces[qrow][pcol] != 3
-				&& boardPieces[qrow][pcol] != 6 && boardPieces[qrow][pcol] != 11) {
+			if (boardPieces[homeCol][row] != 10 && boardPieces[homeCol][row] != 3
+				&& boardPieces[homeCol][row] != 6 && boardPieces[homeCol][row] != 11) {
 				return false;
 			}
 
 			if (computerSide == 0) {
-				if (pieceOwner[boardPieces[8][pcol]] == humanSide && boardShades[8][pcol] > 4) {
+				if (pieceOwner[boardPieces[8][row]] == humanSide && boardShades[8][row] > 4) {
 					spellToCol = 8;
-					spellToRow = pcol;
-					spellFromCol = qrow;
-					spellFromRow = pcol;
+					spellToRow = row;
+					spellFromCol = homeCol;
+					spellFromRow = row;
 					return true;
 				}
-			} else if (pieceOwner[boardPieces[0][pcol]] == humanSide && boardShades[0][pcol] < -4) {
+			} else if (pieceOwner[boardPieces[0][row]] == humanSide && boardShades[0][row] < -4) {
 				spellToCol = 0;
-				spellToRow = pcol;
-				spellFromCol = qrow;
-				spellFromRow = pcol;
+				spellToRow = row;
+				spellFromCol = homeCol;
+				spellFromRow = row;
 				return true;
 			}
 		}
@@ -5524,20 +5524,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		int baseScore = 0;
+		int bestScore = 0;
 		for (int i = Math.max(computerCasterCol - 1, 0); i < Math.min(computerCasterCol + 2, 9); i++) {
 			for (int j = Math.max(computerCasterRow - 1, 0); j < Math.min(computerCasterRow + 2, 9); j++) {
-				if (boardPieces[i][j] == 0x14 && scoreMove(computerCasterCol, computerCasterRow, i, j) > baseScore
+				if (boardPieces[i][j] == 0x14 && scoreMove(computerCasterCol, computerCasterRow, i, j) > bestScore
 					&& ((computerSide == 0 && boardShades[i][j] > 0) || (computerSide == 1 && boardShades[i][j] < 0))
 					&& !isPowerPoint(i, j)) {
-					baseScore = scoreMove(computerCasterCol, computerCasterRow, i, j);
+					bestScore = scoreMove(computerCasterCol, computerCasterRow, i, j);
 					computerReviveCol = i;
 					computerReviveRow = j;
 				}
 			}
 		}
 
-		if (baseScore < 1) {
+		if (bestScore < 1) {
 			return false;
 		}
 		return true;
@@ -5598,8 +5598,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			for (i = 0; i < 9; i++) {
 				for (j = 0; j < 9; j++) {
 					if (validateMove(ownCols[n], ownRows[n], i, j, false) && (ownCols[n] != i || ownRows[n] != j)) {
-						int delta = scoreMove(ownCols[n], ownRows[n], i, j);
-						insertTopMove(ownCols[n], ownRows[n], i, j, delta);
+						int score = scoreMove(ownCols[n], ownRows[n], i, j);
+						insertTopMove(ownCols[n], ownRows[n], i, j, score);
 					}
 				}
 			}
@@ -5702,11 +5702,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						enemyProtectedCount++;
 					}
 
-					int pc = boardPieces[i][j];
+					int unit = boardPieces[i][j];
 					if ((computerSide == 1 && i > 4
-							&& (pc == 7 || pc == 1 || pc == 4 || pc == 6))
+							&& (unit == 7 || unit == 1 || unit == 4 || unit == 6))
 						|| (computerSide == 0 && i < 4
-							&& (pc == 0x11 || pc == 12 || pc == 16 || pc == 11))) {
+							&& (unit == 0x11 || unit == 12 || unit == 16 || unit == 11))) {
 						threatCols[threatCount] = i;
 						threatRows[threatCount] = j;
 						threatCount++;
@@ -5726,50 +5726,50 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		unitLead = ownCount - enemyCount;
 	}
 
-    private static void computeScores(int i)
+    private static void computeScores(int side)
     {
-        for(int j = 0; j < 9; j++)
+        for(int col = 0; col < 9; col++)
         {
-            for(int k = 0; k < 9; k++)
+            for(int row = 0; row < 9; row++)
             {
-                squareScores[j][k] = squareWeights[j][k];
+                squareScores[col][row] = squareWeights[col][row];
                 if(Archon.difficulty != 2)
                 {
-                    if(i == 1)
+                    if(side == 1)
                     {
-                        squareScores[j][k] += (7 - boardShades[j][k]) / 2;
+                        squareScores[col][row] += (7 - boardShades[col][row]) / 2;
                     } else
                     {
-                        squareScores[j][k] += (boardShades[j][k] + 7) / 2;
+                        squareScores[col][row] += (boardShades[col][row] + 7) / 2;
                     }
                 }
-                squareScores[j][k] += casterSquareBonus(j, k);
-                if(boardShades[j][k] != 7 && boardShades[j][k] != -7)
+                squareScores[col][row] += casterSquareBonus(col, row);
+                if(boardShades[col][row] != 7 && boardShades[col][row] != -7)
                 {
-                    if(boardShades[j][k] > 0 && i == 0)
+                    if(boardShades[col][row] > 0 && side == 0)
                     {
-                        squareScores[j][k]++;
+                        squareScores[col][row]++;
                     } else
-                    if(boardShades[j][k] < 0 && i == 0)
+                    if(boardShades[col][row] < 0 && side == 0)
                     {
-                        squareScores[j][k]--;
+                        squareScores[col][row]--;
                     } else
-                    if(boardShades[j][k] > 0 && i == 1)
+                    if(boardShades[col][row] > 0 && side == 1)
                     {
-                        squareScores[j][k]--;
+                        squareScores[col][row]--;
                     } else
-                    if(boardShades[j][k] < 0 && i == 1)
+                    if(boardShades[col][row] < 0 && side == 1)
                     {
-                        squareScores[j][k]++;
+                        squareScores[col][row]++;
                     }
                 }
-                if(holdingPowerPoints && isPowerPoint(j, k))
+                if(holdingPowerPoints && isPowerPoint(col, row))
                 {
-                    squareScores[j][k] += 12;
+                    squareScores[col][row] += 12;
                 }
-                if(pieceOwner[boardPieces[j][k]] == i)
+                if(pieceOwner[boardPieces[col][row]] == side)
                 {
-                    squareScores[j][k] -= 30;
+                    squareScores[col][row] -= 30;
                 }
             }
 
@@ -5777,95 +5777,95 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private static int casterSquareBonus(int i, int j)
+    private static int casterSquareBonus(int col, int row)
     {
-        int k = 0;
+        int bonus = 0;
         if(Archon.difficulty != 2)
         {
-            if(i == 0 && j == 4)
+            if(col == 0 && row == 4)
             {
-                k = 3 - countUsedSpells(lightSpells) / 2;
+                bonus = 3 - countUsedSpells(lightSpells) / 2;
             } else
-            if(i == 8 && j == 4)
+            if(col == 8 && row == 4)
             {
-                k = 3 - countUsedSpells(darkSpells) / 2;
+                bonus = 3 - countUsedSpells(darkSpells) / 2;
             }
         } else
-        if(i == 0 && j == 4)
+        if(col == 0 && row == 4)
         {
             if(computerSide == 0)
             {
-                k = -countUsedSpells(lightSpells) / 2;
+                bonus = -countUsedSpells(lightSpells) / 2;
             } else
             {
-                k = countUsedSpells(lightSpells) / 2;
+                bonus = countUsedSpells(lightSpells) / 2;
             }
         } else
-        if(i == 8 && j == 4)
+        if(col == 8 && row == 4)
         {
             if(computerSide == 1)
             {
-                k = -countUsedSpells(darkSpells) / 2;
+                bonus = -countUsedSpells(darkSpells) / 2;
             } else
             {
-                k = countUsedSpells(darkSpells) / 2;
+                bonus = countUsedSpells(darkSpells) / 2;
             }
         }
-        return k;
+        return bonus;
     }
 
-    private static int countUsedSpells(int ai[])
+    private static int countUsedSpells(int spells[])
     {
-        int i = 0;
-        for(int j = 0; j < ai.length; j++)
+        int used = 0;
+        for(int slot = 0; slot < spells.length; slot++)
         {
-            if(ai[j] != j)
+            if(spells[slot] != slot)
             {
-                i++;
+                used++;
             }
         }
 
-        return i;
+        return used;
     }
 
     // Puts the move into the last slot and re-sorts the list by descending score.
-    private static boolean insertTopMove(int i, int j, int k, int l, int i1)
+    private static boolean insertTopMove(int fromCol, int fromRow, int toCol, int toRow, int score)
     {
-        if(i1 < candidateScore[candidateScore.length - 1])
+        if(score < candidateScore[candidateScore.length - 1])
         {
             return false;
         }
-        candidateScore[candidateScore.length - 1] = i1;
-        candidateFromCol[candidateScore.length - 1] = i;
-        candidateFromRow[candidateScore.length - 1] = j;
-        candidateToCol[candidateScore.length - 1] = k;
-        candidateToRow[candidateScore.length - 1] = l;
-        int j1 = 0;
-        for(int k1 = 1; k1 < candidateScore.length; k1++)
+        candidateScore[candidateScore.length - 1] = score;
+        candidateFromCol[candidateScore.length - 1] = fromCol;
+        candidateFromRow[candidateScore.length - 1] = fromRow;
+        candidateToCol[candidateScore.length - 1] = toCol;
+        candidateToRow[candidateScore.length - 1] = toRow;
+        int slot = 0;
+        for(int next = 1; next < candidateScore.length; next++)
         {
-            int l1 = candidateScore[k1];
-            int i2 = candidateFromCol[k1];
-            int j2 = candidateFromRow[k1];
-            int k2 = candidateToCol[k1];
-            int l2 = candidateToRow[k1];
-            if(candidateScore[j1] < l1)
+            int nextScore = candidateScore[next];
+            int nextFromCol = candidateFromCol[next];
+            int nextFromRow = candidateFromRow[next];
+            int nextToCol = candidateToCol[next];
+            int nextToRow = candidateToRow[next];
+            if(candidateScore[slot] < nextScore)
             {
                 do
                 {
-                    candidateScore[j1 + 1] = candidateScore[j1];
-                    candidateFromCol[j1 + 1] = candidateFromCol[j1];
-                    candidateFromRow[j1 + 1] = candidateFromRow[j1];
-                    candidateToCol[j1 + 1] = candidateToCol[j1];
-                    candidateToRow[j1 + 1] = candidateToRow[j1];
-                } while(--j1 >= 0 && candidateScore[j1] < l1);
-                j1++;
-                candidateScore[j1] = l1;
-                candidateFromCol[j1] = i2;
-                candidateFromRow[j1] = j2;
-                candidateToCol[j1] = k2;
-                candidateToRow[j1] = l2;
+                    candidateScore[slot + 1] = candidateScore[slot];
+                    candidateFromCol[slot + 1] = candidateFromCol[slot];
+                    candidateFromRow[slot + 1] = candidateFromRow[slot];
+                    candidateToCol[slot + 1] = candidateToCol[slot];
+                    candidateToRow[slot + 1] = candidateToRow[slot];
+                } while(--slot >= 0 && candidateScore[slot] < nextScore);
+                slot++;
+                candidateScore[slot] = nextScore;
+                candidateFromCol[slot] = nextFromCol;
+                candidateFromRow[slot] = nextFromRow;
+                candidateToCol[slot] = nextToCol;
+                candidateToRow[slot] = nextToRow;
             }
-            j1 = k1;
+            slot = next;
         }
 
         candidateCount = Math.min(candidateCount + 1, candidateScore.length);
@@ -5873,20 +5873,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     // Board cells are 18 pixels wide, starting at pixel 7; rounds to the nearest cell.
-    private static int pixelToCol(int i)
+    private static int pixelToCol(int x)
     {
-        i -= 7;
-        i += 9;
-        i /= 18;
-        return i;
+        x -= 7;
+        x += 9;
+        x /= 18;
+        return x;
     }
 
-    private static int pixelToRow(int i)
+    private static int pixelToRow(int y)
     {
-        i -= 7;
-        i += 9;
-        i /= 18;
-        return i;
+        y -= 7;
+        y += 9;
+        y /= 18;
+        return y;
     }
 
     private static int incomingShotDirection()
@@ -6043,29 +6043,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         prevComputerY = computerY;
     }
 
-    private static boolean computerCanHit(int i)
+    private static boolean computerCanHit(int direction)
     {
-        if(computerReload >= reloadTime[computerType] && i != 20)
+        if(computerReload >= reloadTime[computerType] && direction != 20)
         {
-            int j = Math.abs(computerX - humanX);
-            int k = Math.abs(computerY - humanY);
-            if(i == 1 || i == 6)
+            int dx = Math.abs(computerX - humanX);
+            int dy = Math.abs(computerY - humanY);
+            if(direction == 1 || direction == 6)
             {
-                if(k > attackRange[computerType])
+                if(dy > attackRange[computerType])
                 {
                     return false;
                 }
             } else
-            if(i == 2 || i == 5)
+            if(direction == 2 || direction == 5)
             {
-                if(j > attackRange[computerType])
+                if(dx > attackRange[computerType])
                 {
                     return false;
                 }
             }
             if(computerType == 4 || computerType == 10 || computerType == 5 || computerType == 13)
             {
-                if((!(computerType == 4) || j + k >= 32) && (!(computerType == 10) || j + k >= 24) && (!(computerType == 13) || j >= attackRange[13] || k >= 4) && (!(computerType == 5) || j >= attackRange[5] || k >= 4) && (!(computerType == 13) || k >= attackRange[13] || j >= 4) && (!(computerType == 5) || k >= attackRange[5] || j >= 4))
+                if((!(computerType == 4) || dx + dy >= 32) && (!(computerType == 10) || dx + dy >= 24) && (!(computerType == 13) || dx >= attackRange[13] || dy >= 4) && (!(computerType == 5) || dx >= attackRange[5] || dy >= 4) && (!(computerType == 13) || dy >= attackRange[13] || dx >= 4) && (!(computerType == 5) || dy >= attackRange[5] || dx >= 4))
                 {
                     return false;
                 }
@@ -6077,11 +6077,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean computerAttacks(int i)
+    private static boolean computerAttacks(int direction)
     {
-        if(computerReload >= reloadTime[computerType] && i != 20)
+        if(computerReload >= reloadTime[computerType] && direction != 20)
         {
-            computerFacing = 8 + i;
+            computerFacing = 8 + direction;
             computerAttacking = true;
             computerReload = 0;
             computerShotX = computerX;
@@ -6093,7 +6093,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 computerBlastTimer = 0;
                 return true;
             }
-            switch(i)
+            switch(direction)
             {
             case 1:
                 computerShotDx = 0;
@@ -6122,17 +6122,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setAiState(int i, boolean flag)
+    private static void setAiState(int state, boolean newGoal)
     {
-        if(aiState != i)
+        if(aiState != state)
         {
-            aiState = i;
+            aiState = state;
             aiStateSince = System.currentTimeMillis();
             chaseTimeLimit = chaseTimeBase + random.nextInt() % chaseTimeJitter;
         }
         if(aiState == 1)
         {
-            if(flag)
+            if(newGoal)
             {
                 goalX = humanX;
                 goalY = humanY;
@@ -6140,46 +6140,46 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         } else
         if(aiState != 0)
         {
-            if(aiState == 2 && flag)
+            if(aiState == 2 && newGoal)
             {
-                int i1 = 0;
-                int j1;
-                int k1;
+                int tries = 0;
+                int col;
+                int row;
                 do
                 {
-                    j1 = Math.abs(random.nextInt()) % boardCols;
-                    k1 = Math.abs(random.nextInt()) % boardRows;
-                    goalX = 7 + j1 * 18;
-                    goalY = 7 + k1 * 18;
-                    i1++;
-                } while(activeTiles[j1][k1] < 3 && i1 < 6);
+                    col = Math.abs(random.nextInt()) % boardCols;
+                    row = Math.abs(random.nextInt()) % boardRows;
+                    goalX = 7 + col * 18;
+                    goalY = 7 + row * 18;
+                    tries++;
+                } while(activeTiles[col][row] < 3 && tries < 6);
                 // No free cell found: fall back to a random cell on a board edge.
-                if(activeTiles[j1][k1] < 3)
+                if(activeTiles[col][row] < 3)
                 {
                     switch(Math.abs(random.nextInt()) % 4)
                     {
                     case 0:
-                        j1 = 0;
-                        k1 = Math.abs(random.nextInt()) % boardRows;
+                        col = 0;
+                        row = Math.abs(random.nextInt()) % boardRows;
                         break;
 
                     case 1:
-                        j1 = boardCols - 1;
-                        k1 = Math.abs(random.nextInt()) % boardRows;
+                        col = boardCols - 1;
+                        row = Math.abs(random.nextInt()) % boardRows;
                         break;
 
                     case 2:
-                        j1 = Math.abs(random.nextInt()) % boardCols;
-                        k1 = 0;
+                        col = Math.abs(random.nextInt()) % boardCols;
+                        row = 0;
                         break;
 
                     case 3:
-                        j1 = Math.abs(random.nextInt()) % boardCols;
-                        k1 = boardRows - 1;
+                        col = Math.abs(random.nextInt()) % boardCols;
+                        row = boardRows - 1;
                         break;
                     }
-                    goalX = 7 + j1 * 18;
-                    goalY = 7 + k1 * 18;
+                    goalX = 7 + col * 18;
+                    goalY = 7 + row * 18;
                 }
             }
         }
@@ -6288,9 +6288,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void dodge(int i)
+    private static void dodge(int direction)
     {
-        switch(i)
+        switch(direction)
         {
         case 1:
         case 6:
@@ -6315,7 +6315,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            if(i == 1)
+            if(direction == 1)
             {
                 goalDown();
             } else
@@ -6347,7 +6347,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            if(i == 2)
+            if(direction == 2)
             {
                 goalRight();
             } else
@@ -6359,38 +6359,38 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     // Direction of a clear straight line between two cells, or 20 if there is none.
-    private static int clearLineDirection(int i, int j, int k, int l)
+    private static int clearLineDirection(int fromCol, int fromRow, int toCol, int toRow)
     {
-        if(i != k && j != l)
+        if(fromCol != toCol && fromRow != toRow)
         {
             return 20;
         }
-        boolean flag = false;
-        if(i > k)
+        boolean reversed = false;
+        if(fromCol > toCol)
         {
-            int i1 = i;
-            i = k;
-            k = i1;
-            flag = true;
+            int swap = fromCol;
+            fromCol = toCol;
+            toCol = swap;
+            reversed = true;
         }
-        if(j > l)
+        if(fromRow > toRow)
         {
-            int j1 = j;
-            j = l;
-            l = j1;
-            flag = true;
+            int swap = fromRow;
+            fromRow = toRow;
+            toRow = swap;
+            reversed = true;
         }
-        if(i == k)
+        if(fromCol == toCol)
         {
-            for(int k1 = j; k1 <= l; k1++)
+            for(int row = fromRow; row <= toRow; row++)
             {
-                if(activeTiles[i][k1] < 3)
+                if(activeTiles[fromCol][row] < 3)
                 {
                     return 20;
                 }
             }
 
-            if(flag)
+            if(reversed)
             {
                 return 1;
             } else
@@ -6398,15 +6398,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return 6;
             }
         }
-        for(int l1 = i; l1 <= k; l1++)
+        for(int col = fromCol; col <= toCol; col++)
         {
-            if(activeTiles[l1][j] < 3)
+            if(activeTiles[col][fromRow] < 3)
             {
                 return 20;
             }
         }
 
-        if(flag)
+        if(reversed)
         {
             return 2;
         } else
@@ -6426,7 +6426,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         lineToHuman = clearLineDirection(computerCol, computerRow, humanCol, humanRow);
     }
 
-    private boolean isSelectable(int i, int j)
+    private boolean isSelectable(int col, int row)
     {
         if(exchangeMode)
         {
@@ -6492,18 +6492,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return false;
             }
         }
-        if(unitSelected && (moveFromCol != i || moveFromRow != j))
+        if(unitSelected && (moveFromCol != col || moveFromRow != row))
         {
-            return validateMove(moveFromCol, moveFromRow, i, j, false);
+            return validateMove(moveFromCol, moveFromRow, col, row, false);
         } else
         {
             return true;
         }
     }
 
-    private void cancelSelection(boolean flag)
+    private void cancelSelection(boolean cancel)
     {
-        if(!flag)
+        if(!cancel)
         {
             return;
         }
@@ -6531,13 +6531,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         cursorSpeed = 15;
     }
 
-    private static boolean isAdjacent(int i, int j, int k, int l)
+    private static boolean isAdjacent(int col, int row, int otherCol, int otherRow)
     {
-        if(i < 0 || i > 8 || j < 0 || j > 8 || k < 0 || k > 8 || l < 0 || l > 8)
+        if(col < 0 || col > 8 || row < 0 || row > 8 || otherCol < 0 || otherCol > 8 || otherRow < 0 || otherRow > 8)
         {
             return false;
         }
-        if(Math.abs(i - k) > 1 || Math.abs(j - l) > 1 || i == k && j == l)
+        if(Math.abs(col - otherCol) > 1 || Math.abs(row - otherRow) > 1 || col == otherCol && row == otherRow)
         {
             return false;
         } else
@@ -6546,7 +6546,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawInfo(Graphics g, int i)
+    private static void drawInfo(Graphics g, int side)
     {
         if(pendingAction != 20 || !showInfo)
         {
@@ -6556,7 +6556,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         {
             return;
         }
-        if(i == 1)
+        if(side == 1)
         {
             Archon.drawSprite(g, 22, 60, 195);
         } else
@@ -6572,62 +6572,62 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setReloadColor(Graphics g, int i)
+    private static void setReloadColor(Graphics g, int percent)
     {
-        i = Math.min(100, Math.max(0, i));
-        int k = 250;
-        int l = 0;
-        int i1 = 0;
-        if(i <= 83)
+        percent = Math.min(100, Math.max(0, percent));
+        int red = 250;
+        int green = 0;
+        int blue = 0;
+        if(percent <= 83)
         {
-            l = i * 3;
-            i1 = 0;
+            green = percent * 3;
+            blue = 0;
         } else
         {
-            k -= (i - 83) * 14;
-            l = 250;
-            i1 = 0;
+            red -= (percent - 83) * 14;
+            green = 250;
+            blue = 0;
         }
         // Below full the colour is blended halfway towards grey.
-        if(i < 100)
+        if(percent < 100)
         {
-            g.setColor(k + 150 >>> 1, l + 150 >>> 1, i1 + 150 >>> 1);
+            g.setColor(red + 150 >>> 1, green + 150 >>> 1, blue + 150 >>> 1);
         } else
         {
-            g.setColor(k, l, i1);
+            g.setColor(red, green, blue);
         }
     }
 
-    private static void drawReloadBar(Graphics g, int i, int j, int k, int l, int i1)
+    private static void drawReloadBar(Graphics g, int x, int y, int width, int height, int side)
     {
-        int j1 = l;
+        int j1 = height;
         g.setColor(115, 100, 100);
-        g.drawRect(i, j, k + 1, l + 1);
-        int k1;
-        if(i1 == humanSide)
+        g.drawRect(x, y, width + 1, height + 1);
+        int filled;
+        if(side == humanSide)
         {
             if(humanType == 16)
             {
                 setReloadColor(g, (Math.min(reloadTime[computerType], humanReload) * 100) / reloadTime[computerType]);
-                k1 = (Math.min(reloadTime[computerType], humanReload) * l) / reloadTime[computerType];
+                filled = (Math.min(reloadTime[computerType], humanReload) * height) / reloadTime[computerType];
             } else
             {
                 setReloadColor(g, (Math.min(reloadTime[humanType], humanReload) * 100) / reloadTime[humanType]);
-                k1 = (Math.min(reloadTime[humanType], humanReload) * l) / reloadTime[humanType];
+                filled = (Math.min(reloadTime[humanType], humanReload) * height) / reloadTime[humanType];
             }
         } else
         if(computerType == 16)
         {
             setReloadColor(g, (Math.min(reloadTime[humanType], computerReload) * 100) / reloadTime[humanType]);
-            k1 = (Math.min(reloadTime[humanType], computerReload) * l) / reloadTime[humanType];
+            filled = (Math.min(reloadTime[humanType], computerReload) * height) / reloadTime[humanType];
         } else
         {
             setReloadColor(g, (Math.min(reloadTime[computerType], computerReload) * 100) / reloadTime[computerType]);
-            k1 = (Math.min(reloadTime[computerType], computerReload) * l) / reloadTime[computerType];
+            filled = (Math.min(reloadTime[computerType], computerReload) * height) / reloadTime[computerType];
         }
-        g.fillRect(i + 1, (j + l + 1) - k1, k, k1);
+        g.fillRect(x + 1, (y + height + 1) - filled, width, filled);
         g.setColor(175, 164, 164);
-        g.drawLine(i + k + 1, j + 1, i + k + 1, j + l + 1);
-        g.drawLine(i + 1, j + l + 1, (i + k) - 0, j + l + 1);
+        g.drawLine(x + width + 1, y + 1, x + width + 1, y + height + 1);
+        g.drawLine(x + 1, y + height + 1, (x + width) - 0, y + height + 1);
     }
 }
