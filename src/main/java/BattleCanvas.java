@@ -642,38 +642,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
         }
         // Some cells are fixed at -7 or 7; the rest keep the random sign chosen above
-        int[] row0a = boardShades[0], row0b = boardShades[0], row0c = boardShades[0], row0d = boardShades[0];
-        int[] row1a = boardShades[1], row1b = boardShades[1];
-        int[] row2a = boardShades[2], row2b = boardShades[2], row2c = boardShades[2], row2d = boardShades[2];
-        int[] row3a = boardShades[3], row3b = boardShades[3];
-        int[] row5a = boardShades[5], row5b = boardShades[5], row5c = boardShades[5], row5d = boardShades[5];
-        int[] row6a = boardShades[6], row6b = boardShades[6];
-        int[] row7a = boardShades[7], row7b = boardShades[7], row7c = boardShades[7], row7d = boardShades[7];
-        int[] row8a = boardShades[8], row8b = boardShades[8];
-        boardShades[8][7] = -7; row8b[4] = -7; row8a[1] = -7;
-        row7d[8] = -7; row7c[5] = -7; row7b[3] = -7; row7a[0] = -7;
-        row6b[6] = -7; row6a[2] = -7;
-        row5d[7] = -7; row5c[5] = -7; row5b[3] = -7; row5a[1] = -7;
-        row3b[6] = -7; row3a[2] = -7;
-        row2d[8] = -7; row2c[5] = -7; row2b[3] = -7; row2a[0] = -7;
-        row1b[7] = -7; row1a[1] = -7;
-        row0d[8] = -7; row0c[6] = -7; row0b[2] = -7; row0a[0] = -7;
-        int[] row8c = boardShades[8], row8d = boardShades[8], row8e = boardShades[8], row8f = boardShades[8];
-        int[] row7e = boardShades[7], row7f = boardShades[7];
-        int[] row6c = boardShades[6], row6d = boardShades[6], row6e = boardShades[6], row6f = boardShades[6];
-        int[] row5e = boardShades[5], row5f = boardShades[5];
-        int[] row3c = boardShades[3], row3d = boardShades[3], row3e = boardShades[3], row3f = boardShades[3];
-        int[] row2e = boardShades[2], row2f = boardShades[2];
-        int[] row1c = boardShades[1], row1d = boardShades[1], row1e = boardShades[1], row1f = boardShades[1];
-        int[] row0e = boardShades[0], row0f = boardShades[0];
-        boardShades[0][7] = 7; row0f[4] = 7; row0e[1] = 7;
-        row1f[8] = 7; row1e[5] = 7; row1d[3] = 7; row1c[0] = 7;
-        row2f[6] = 7; row2e[2] = 7;
-        row3f[7] = 7; row3e[5] = 7; row3d[3] = 7; row3c[1] = 7;
-        row5f[6] = 7; row5e[2] = 7;
-        row6f[8] = 7; row6e[5] = 7; row6d[3] = 7; row6c[0] = 7;
-        row7f[7] = 7; row7e[1] = 7;
-        row8f[8] = 7; row8e[6] = 7; row8d[2] = 7; row8c[0] = 7;
+        boardShades[8][7] = -7; boardShades[8][4] = -7; boardShades[8][1] = -7;
+        boardShades[7][8] = -7; boardShades[7][5] = -7; boardShades[7][3] = -7; boardShades[7][0] = -7;
+        boardShades[6][6] = -7; boardShades[6][2] = -7;
+        boardShades[5][7] = -7; boardShades[5][5] = -7; boardShades[5][3] = -7; boardShades[5][1] = -7;
+        boardShades[3][6] = -7; boardShades[3][2] = -7;
+        boardShades[2][8] = -7; boardShades[2][5] = -7; boardShades[2][3] = -7; boardShades[2][0] = -7;
+        boardShades[1][7] = -7; boardShades[1][1] = -7;
+        boardShades[0][8] = -7; boardShades[0][6] = -7; boardShades[0][2] = -7; boardShades[0][0] = -7;
+        boardShades[0][7] = 7; boardShades[0][4] = 7; boardShades[0][1] = 7;
+        boardShades[1][8] = 7; boardShades[1][5] = 7; boardShades[1][3] = 7; boardShades[1][0] = 7;
+        boardShades[2][6] = 7; boardShades[2][2] = 7;
+        boardShades[3][7] = 7; boardShades[3][5] = 7; boardShades[3][3] = 7; boardShades[3][1] = 7;
+        boardShades[5][6] = 7; boardShades[5][2] = 7;
+        boardShades[6][8] = 7; boardShades[6][5] = 7; boardShades[6][3] = 7; boardShades[6][0] = 7;
+        boardShades[7][7] = 7; boardShades[7][1] = 7;
+        boardShades[8][8] = 7; boardShades[8][6] = 7; boardShades[8][2] = 7; boardShades[8][0] = 7;
         boardPieces[0][0] = 3; boardPieces[1][0] = 0;
         boardPieces[0][1] = 2; boardPieces[1][1] = 5;
         boardPieces[0][2] = 6; boardPieces[1][2] = 5;
@@ -1050,9 +1034,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     private void regenerateUnits() {
         for (int index = 0; index < powerPointCols.length; ++index) {
             if (BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]] != 20 && BattleCanvas.boardHealth[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]] < BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]]]) {
-                final int[] offsets = BattleCanvas.boardHealth[BattleCanvas.powerPointCols[index]];
-                final int n = BattleCanvas.powerPointRows[index];
-                offsets[n] += BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]]] / 4;
+                BattleCanvas.boardHealth[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]] += BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]]] / 4;
                 if (BattleCanvas.boardHealth[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]] > BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]]]) {
                     BattleCanvas.boardHealth[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]] = BattleCanvas.unitMaxHealth[BattleCanvas.boardPieces[BattleCanvas.powerPointCols[index]][BattleCanvas.powerPointRows[index]]];
                 }
@@ -3843,7 +3825,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     // Saves the game to RMS
     void saveGameState() {
-        byte[] data = new byte[81];
         try {
             resetRecordStore();
             byte[] data0 = serializeRecord(0);
@@ -4415,9 +4396,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (humanShapeshifter) {
             humanType = 16;
         }
-        int limit = screenWidth;
         // Sweep interlaced lines in from both screen edges
-        while (sweep < limit) {
+        while (sweep < screenWidth) {
             sweep += 9;
             drawScene(bufferGraphics);
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4642,14 +4622,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (pendingAction != 445) {
             return;
         }
-        // Slide the piece in from the screen edge to its row
+        // Slide the piece in from the screen edge to its column
         int x = screenWidth + 25 - 18;
         if (piece < 8) {
             x = -25;
         }
         int y = 7 + 18 * row;
         int targetX = 7 + 18 * col;
-        int unusedX = 7 + 18 * row;
         int dir = 2;
         if (piece < 8) {
             dir = 5;
@@ -6600,7 +6579,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private static void drawReloadBar(Graphics g, int x, int y, int width, int height, int side)
     {
-        int j1 = height;
         g.setColor(115, 100, 100);
         g.drawRect(x, y, width + 1, height + 1);
         int filled;

@@ -58,15 +58,12 @@ final class BitmapFont {
         }
 
         int ofsX = x;
-        int ofsY = 0;
 
         int length = s.length();
 
         if (length > 0 && s.charAt(length - 1) == ' ') {
             ofsX -= spaceWidth / 2;
         }
-
-        int oldProfWidth = -1;
 
         for (int i = 0; i < length; i++) {
             int nextCharIndex;
@@ -109,8 +106,6 @@ final class BitmapFont {
         int ofsX = -charSpacing;
 
         int length = s.length();
-        int oldProfWidth = -1;
-
         for (int i = 0; i < length; i++) {
             char c = s.charAt(i);
             int nextCharIndex;

@@ -1114,7 +1114,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}
 
 			// do not cast spell if pending cast is aborted by spell cancel
-			if ((MenuButton)menuItems.elementAt(selected) == cancelButton)
+			if (menuItems.elementAt(selected) == cancelButton)
 			{
 				BattleCanvas.spellRenewPending = false;
 				BattleCanvas.spellCancelled  = true;			

@@ -60,8 +60,7 @@ final class MenuButton
             graphics.setClip(x + half, y, width, height);
             int offset = buttonImage.getWidth() - width;
             graphics.drawImage(buttonImage, x - offset, y, 20);
-            int half2 = width / 2;
-            graphics.setClip(x, y, half2, height);
+            graphics.setClip(x, y, half, height);
             graphics.drawImage(buttonImage, x, y, 20);
         }
         else if (buttonImage.getWidth() < width)

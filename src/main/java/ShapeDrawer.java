@@ -107,7 +107,7 @@ public class ShapeDrawer
 		
 		for (int lineOutlineIterator = 1; lineOutlineIterator <= this.lineWidth; lineOutlineIterator++)
 		{
-			if ((int)Math.abs(x2 - x1) <= (int)Math.abs(y2 - y1))
+			if (Math.abs(x2 - x1) <= Math.abs(y2 - y1))
 			{
 				g.setColor(outlineRed, outlineGreen, outlineBlue);
 				g.drawLine(x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment + lineOutlineIterator, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment, x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment + xCalculationDifferenceDrawingAdjustment + lineOutlineIterator, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment + yCalculationDifferenceDrawingAdjustment);
