@@ -403,14 +403,14 @@ public final class Archon extends MIDlet implements PlayerListener
         redrawAll = true;
     }
 	
-	public void returnToMenu(int key)
+	public void returnToMenu(int screenIndex)
     {
         flowState = 0;
         menuScreen.start();
 
         if (!BattleCanvas.computerWon && !BattleCanvas.humanWon && !BattleCanvas.gameDrawn)
         {
-            if (key != 96 && key != 24)
+            if (screenIndex != 96 && screenIndex != 24)
             {
                 canContinue = true;
                 gameScreen.saveGameState();
@@ -433,7 +433,7 @@ public final class Archon extends MIDlet implements PlayerListener
             GameCanvas2.blink = false;
         }
 
-        menuScreen.setScreen(key);
+        menuScreen.setScreen(screenIndex);
         currentScreen = menuScreen;
         display.setCurrent(currentScreen);
     }

@@ -4225,7 +4225,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         while (step < spellDrawer.startY * 2) {
             step++;
             drawScene(bufferGraphics);
-            spellDrawer.drawRotatedPoint(bufferGraphics, x1, y1, x2, y2, pr, pg, pb, step, 3);
+            spellDrawer.drawBeam(bufferGraphics, x1, y1, x2, y2, pr, pg, pb, step, 3);
             waitFrames(2);
         }
         waitFrames(9);

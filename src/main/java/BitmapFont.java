@@ -23,10 +23,10 @@ final class BitmapFont {
     static StringBuffer lineBuffer = new StringBuffer(128);
     static StringBuffer wordBuffer = new StringBuffer(128);
 
-    public BitmapFont(String path, String cs, int[] cOffsets, int width, int height) {
-        charSpacing = width;
-        spaceWidth = height;
-        charset = cs;
+    public BitmapFont(String path, String characters, int[] offsets, int spacing, int spaceSize) {
+        charSpacing = spacing;
+        spaceWidth = spaceSize;
+        charset = characters;
         if (null == image) {
             try {
                 image = Image.createImage(path);
@@ -35,7 +35,7 @@ final class BitmapFont {
             }
         }
         lineHeight = failed ? 0 : image.getHeight();
-        charOffsets = cOffsets;
+        charOffsets = offsets;
         if ((charOffsets.length) != charset.length()) {
             failed = true;
         }
@@ -187,19 +187,19 @@ final class BitmapFont {
         return lineHeight * (lines.size() - 1);
     }
 
-    public void drawWrappedLines(Graphics g, int x, int y, boolean isUseWidth) {
+    public void drawWrappedLines(Graphics g, int x, int y, boolean centered) {
         if (lines.isEmpty()) {
             return;
         }
         int count = 0;
-        int widths = 0;
-        if (isUseWidth) {
-            widths = ((Integer) (lines.elementAt(0))).intValue();
+        int wrapWidth = 0;
+        if (centered) {
+            wrapWidth = ((Integer) (lines.elementAt(0))).intValue();
         }
-        int lengths = lines.size();
-        for (count = 1; count < lengths; count++) {
-            if (isUseWidth) {
-                drawStringCentered(g, (String) lines.elementAt(count), x, y + (lineHeight * count), widths, lineHeight);
+        int lineCount = lines.size();
+        for (count = 1; count < lineCount; count++) {
+            if (centered) {
+                drawStringCentered(g, (String) lines.elementAt(count), x, y + (lineHeight * count), wrapWidth, lineHeight);
             } else {
                 drawString(g, (String) lines.elementAt(count), x, y + (lineHeight * count));
             }

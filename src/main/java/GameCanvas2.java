@@ -19,7 +19,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	
 	public static Image frameImage;
 	public static Image titleImage;
-	static Image pausedImage;
+	static Image coverImage;
 	
 	private static Thread thread=null;
 	
@@ -31,8 +31,8 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	static boolean pickingTarget = false;
 	static int     targetIndex   = 0;
 	
-	static int[]   hiddenX;
-	static int[]   hiddenY;
+	static int[]   questionMarkX;
+	static int[]   questionMarkY;
 	
 	static BitmapFont titleFont;
 	static BitmapFont bigFont;
@@ -112,7 +112,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		
 		frameImage = Archon.spriteSheet;
 		titleImage = Archon.headersImage;
-		pausedImage = Archon.splashImage;
+		coverImage = Archon.splashImage;
 		
 		// initialise buttons
 		creditsButton    = new MenuButton(38,90,100,19,"Credits",bigFont);
@@ -205,7 +205,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 						if (System.currentTimeMillis()-lastPausedTime > cacheTimeout)
 						{
 							showingCover = false;
-							pausedImage = null;
+							coverImage = null;
 							Archon.logoImage = null;
 							System.gc();
 						}
@@ -289,7 +289,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	public void releaseImages()
 	{
 		titleImage = null;
-		pausedImage = null;
+		coverImage = null;
 		frameImage = null;
 		titleFont.image = null;
 		bigFont.image = null;
@@ -315,7 +315,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		
 		if (showingCover)
 		{
-			g.drawImage(pausedImage,0,0,Graphics.LEFT | Graphics.TOP);
+			g.drawImage(coverImage,0,0,Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 
@@ -333,20 +333,20 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	}
 
 	// ............................................................ 
-	public static void drawFrame(Graphics g, int xx, int yy)
+	public static void drawFrame(Graphics g, int x, int y)
 	{
 		g.setColor(148,142,140);
-		g.fillRect(xx+2,yy+2,158,158);
+		g.fillRect(x+2,y+2,158,158);
 		g.setColor(218,210,210);
-		g.drawLine(xx,yy,xx+161,yy);
-		g.drawLine(xx+1,yy+1,xx+160,yy+1);
-		g.drawLine(xx,yy+1,xx,yy+161);
-		g.drawLine(xx+1,yy+2,xx+1,yy+160);
+		g.drawLine(x,y,x+161,y);
+		g.drawLine(x+1,y+1,x+160,y+1);
+		g.drawLine(x,y+1,x,y+161);
+		g.drawLine(x+1,y+2,x+1,y+160);
 		g.setColor(94,90,102);
-		g.drawLine(xx+2,yy+160,xx+161,yy+160);
-		g.drawLine(xx+1,yy+161,xx+161,yy+161);
-		g.drawLine(xx+161,yy+159,xx+161,yy+1);
-		g.drawLine(xx+160,yy+161,xx+160,yy+2);	
+		g.drawLine(x+2,y+160,x+161,y+160);
+		g.drawLine(x+1,y+161,x+161,y+161);
+		g.drawLine(x+161,y+159,x+161,y+1);
+		g.drawLine(x+160,y+161,x+160,y+2);	
 	}
 	
 	// ............................................................ 
@@ -651,7 +651,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				menuItems.addElement(difficultyButton);
 				okButton.setLabelIndex(1);
 				menuItems.addElement(okButton);
-				if (Archon.sideChoice == 2) randomizeHidden();
+				if (Archon.sideChoice == 2) placeQuestionMarks();
 				selected = 3;
 				break;
 				
@@ -828,8 +828,8 @@ public final class GameCanvas2 extends Canvas implements Runnable
                     BattleCanvas.drawUnit(g,13,x+9,y, 2, animFrame, false);
                 }
                 else if (sideButton.labelIndex == 2) {
-                    for (int i=0; i < hiddenX.length; i++)
-                            bodyFont.drawString(g,"?",hiddenX[i],hiddenY[i]);
+                    for (int i=0; i < questionMarkX.length; i++)
+                            bodyFont.drawString(g,"?",questionMarkX[i],questionMarkY[i]);
                 }
        
 	}
@@ -844,7 +844,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			if (keyCode==Archon.keySoftRight || keyCode==Archon.keySoftLeft || keyCode==Archon.keyFire || keyCode==KEY_NUM5)
 			{
 				showingCover = false;
-				pausedImage = null;
+				coverImage = null;
 				Archon.logoImage = null;
 				System.gc();
 				repaint();
@@ -882,7 +882,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		// if the player is slecting a suitable target unit
 		if (screen==24)
 		{
-			handleKey(keyCode);
+			spellMenuKeyPressed(keyCode);
 			return;
 		}
 		
@@ -1025,11 +1025,11 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	}
 
 	// ............................................................ 
-	private void handleKey(int key)
+	private void spellMenuKeyPressed(int key)
 	{		
 		MenuButton selectedButton = (MenuButton)menuItems.elementAt(selected);		
 
-		int centerGoesTo = 0;
+		int selectionStep = 0;
 		
 		
 		if (key == Archon.keyDown || key == KEY_NUM8) 
@@ -1037,9 +1037,9 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			if (pickingTarget) pickingTarget = false;
 			
 			// down
-			if (selectedButton == summonButton || selectedButton == shiftTimeButton) centerGoesTo = 1; 
+			if (selectedButton == summonButton || selectedButton == shiftTimeButton) selectionStep = 1; 
 			else if (selectedButton == cancelButton) selected = 0; 
-			else centerGoesTo=2;
+			else selectionStep=2;
 		}
 					
 		else if (key == Archon.keyUp || key == KEY_NUM2)
@@ -1048,8 +1048,8 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			
 			// up
 			if (selectedButton == summonButton) selected = 7; 
-			else if (selectedButton == cancelButton || selectedButton == imprisonButton) centerGoesTo = -1;
-			else centerGoesTo=-2;
+			else if (selectedButton == cancelButton || selectedButton == imprisonButton) selectionStep = -1;
+			else selectionStep=-2;
 		}
 		
 		else if (key == Archon.keyLeft || key == KEY_NUM4)
@@ -1057,7 +1057,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			if (!pickingTarget)
 			{
 				// move left
-				if (selected==2 || selected==4 || selected==6 || selected==7) centerGoesTo = -1; 
+				if (selected==2 || selected==4 || selected==6 || selected==7) selectionStep = -1; 
 			}
 			else
 			{
@@ -1082,7 +1082,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			if (!pickingTarget)
 			{
 				// move right
-				if (selected==1 || selected==3 || selected==5) centerGoesTo = 1;
+				if (selected==1 || selected==3 || selected==5) selectionStep = 1;
 			}
 			else
 			{
@@ -1181,8 +1181,8 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			return;
 		}		
 																													
-		if (centerGoesTo != 0)
-			selected += centerGoesTo;
+		if (selectionStep != 0)
+			selected += selectionStep;
 		
 		if (selected != 7) spellIndex = selected;
 
@@ -1199,11 +1199,11 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				sideButton.nextLabel();
 				Archon.sideChoice = sideButton.labelIndex;
 				blink = !blink;
-				if (sideButton.labelIndex == 2) randomizeHidden();
+				if (sideButton.labelIndex == 2) placeQuestionMarks();
 				else
 				{
-					hiddenX = null;
-					hiddenY = null;
+					questionMarkX = null;
+					questionMarkY = null;
 				}
 				break;
 			case 1: 
@@ -1285,17 +1285,17 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	}
 	
 	// ............................................................ 
-	private void randomizeHidden() 
+	private void placeQuestionMarks() 
 	{
 		int count = 4 + Math.abs(BattleCanvas.random.nextInt()) % 2;
 		int yPos = 43;
-		hiddenX = new int[count];
-		hiddenY = new int[count];
+		questionMarkX = new int[count];
+		questionMarkY = new int[count];
 		int xPos = 132;
 		for (int i=0; i< count; i++) 
 		{
-			hiddenX[i] = xPos + Math.abs(BattleCanvas.random.nextInt()) % 20;
-			hiddenY[i] = yPos + Math.abs(BattleCanvas.random.nextInt()) % 85;
+			questionMarkX[i] = xPos + Math.abs(BattleCanvas.random.nextInt()) % 20;
+			questionMarkY[i] = yPos + Math.abs(BattleCanvas.random.nextInt()) % 85;
 		}
 	}
 }

@@ -26,49 +26,49 @@ public class ShapeDrawer
 		this.endY = endY;
 	}
 	
-	public void drawRotatedPoint(Graphics g, int centerOfRotationX, int centerOfRotationY, int x, int y, int red, int green, int blue, int referenceAngleBase, int maximumReferenceAngle)
+	public void drawBeam(Graphics g, int fromX, int fromY, int toX, int toY, int red, int green, int blue, int step, int stepCount)
 	{
 		g.setColor(red, green, blue);
-		int xCalculationDifference = centerOfRotationX - x;
-		int yCalculationDifference = centerOfRotationY - y;
-		int xFixedDifference = intToFixed(xCalculationDifference);
-		int yFixedDifference = intToFixed(yCalculationDifference);
-		int xDivisionDifference = fixedDivide(xFixedDifference, intToFixed(maximumReferenceAngle));
-		int yDivisionDifference = fixedDivide(yFixedDifference, intToFixed(maximumReferenceAngle));
+		int dx = fromX - toX;
+		int dy = fromY - toY;
+		int dxFixed = intToFixed(dx);
+		int dyFixed = intToFixed(dy);
+		int stepDxFixed = fixedDivide(dxFixed, intToFixed(stepCount));
+		int stepDyFixed = fixedDivide(dyFixed, intToFixed(stepCount));
 		
-		if (referenceAngleBase <= maximumReferenceAngle)
+		if (step <= stepCount)
 		{
-			int xDifferenceByMaximumReferenceAngle = fixedMultiply(xDivisionDifference, intToFixed(referenceAngleBase));
-			int yDifferenceByMaximumReferenceAngle = fixedMultiply(yDivisionDifference, intToFixed(referenceAngleBase));
-			int xDifferenceByLength = fixedDivide(xDifferenceByMaximumReferenceAngle, intToFixed(length));
-			int yDifferenceByLength = fixedDivide(yDifferenceByMaximumReferenceAngle, intToFixed(length));
+			int reachXFixed = fixedMultiply(stepDxFixed, intToFixed(step));
+			int reachYFixed = fixedMultiply(stepDyFixed, intToFixed(step));
+			int dotDxFixed = fixedDivide(reachXFixed, intToFixed(length));
+			int dotDyFixed = fixedDivide(reachYFixed, intToFixed(length));
 			
-			for (int lengthCoefficient = 0; lengthCoefficient <= length; lengthCoefficient++)
+			for (int dot = 0; dot <= length; dot++)
 			{
-				int xDifferenceDrawAdjustment = fixedMultiply(xDifferenceByLength, intToFixed(lengthCoefficient));
-				int yDifferenceDrawAdjustment = fixedMultiply(yDifferenceByLength, intToFixed(lengthCoefficient));
-				int xDifferenceToDraw = fixedToInt(xDifferenceDrawAdjustment);
-				int yDifferenceToDraw = fixedToInt(yDifferenceDrawAdjustment);
-				g.drawLine(centerOfRotationX - xDifferenceToDraw, centerOfRotationY - yDifferenceToDraw, centerOfRotationX - xDifferenceToDraw, centerOfRotationY - yDifferenceToDraw);
+				int dotXFixed = fixedMultiply(dotDxFixed, intToFixed(dot));
+				int dotYFixed = fixedMultiply(dotDyFixed, intToFixed(dot));
+				int dotX = fixedToInt(dotXFixed);
+				int dotY = fixedToInt(dotYFixed);
+				g.drawLine(fromX - dotX, fromY - dotY, fromX - dotX, fromY - dotY);
 			}
 		}
 		else
 		{
-			int anotherReferenceAngle = (maximumReferenceAngle * 2) - referenceAngleBase;
-			int xDifferenceByMaximumReferenceAngle = fixedMultiply(xDivisionDifference, intToFixed(anotherReferenceAngle));
-			int yDifferenceByMaximumReferenceAngle = fixedMultiply(yDivisionDifference, intToFixed(anotherReferenceAngle));
-			int xDifferenceByLength = fixedDivide(xDifferenceByMaximumReferenceAngle, intToFixed(length));
-			int yDifferenceByLength = fixedDivide(yDifferenceByMaximumReferenceAngle, intToFixed(length));
+			int stepsLeft = (stepCount * 2) - step;
+			int reachXFixed = fixedMultiply(stepDxFixed, intToFixed(stepsLeft));
+			int reachYFixed = fixedMultiply(stepDyFixed, intToFixed(stepsLeft));
+			int dotDxFixed = fixedDivide(reachXFixed, intToFixed(length));
+			int dotDyFixed = fixedDivide(reachYFixed, intToFixed(length));
 			
-			for (int lengthCoefficient = 0; lengthCoefficient <= length; lengthCoefficient++)
+			for (int dot = 0; dot <= length; dot++)
 			{
-				int xDifferenceDrawAdjustment = fixedMultiply(xDifferenceByLength, intToFixed(lengthCoefficient));
-				int yDifferenceDrawAdjustment = fixedMultiply(yDifferenceByLength, intToFixed(lengthCoefficient));
-				int xDifferenceToDraw = fixedToInt(xDifferenceDrawAdjustment);
-				int yDifferenceToDraw = fixedToInt(yDifferenceDrawAdjustment);
-				int xIterativeDifference = fixedToInt(xDifferenceByMaximumReferenceAngle);
-				int yIterativeDifference = fixedToInt(yDifferenceByMaximumReferenceAngle);
-				g.drawLine(x + xIterativeDifference - xDifferenceToDraw, y + yIterativeDifference - yDifferenceToDraw, x + xIterativeDifference - xDifferenceToDraw, y + yIterativeDifference - yDifferenceToDraw);
+				int dotXFixed = fixedMultiply(dotDxFixed, intToFixed(dot));
+				int dotYFixed = fixedMultiply(dotDyFixed, intToFixed(dot));
+				int dotX = fixedToInt(dotXFixed);
+				int dotY = fixedToInt(dotYFixed);
+				int reachX = fixedToInt(reachXFixed);
+				int reachY = fixedToInt(reachYFixed);
+				g.drawLine(toX + reachX - dotX, toY + reachY - dotY, toX + reachX - dotX, toY + reachY - dotY);
 			}
 		}
 	}
@@ -77,53 +77,53 @@ public class ShapeDrawer
 	{
 		g.setColor(red, green, blue);
 		
-		for (int xDrawingIteration = radius * -1; xDrawingIteration <= radius; xDrawingIteration++)
+		for (int dx = radius * -1; dx <= radius; dx++)
 		{
-			int xRadiusDistance = (radius * radius) - (xDrawingIteration * xDrawingIteration);
-			int yRadiusDistance = fixedToInt(fixedSqrt(intToFixed(xRadiusDistance)));
-			int yWithTwoThirdsMod = yRadiusDistance * 3 / 4;
-			g.drawLine(x + xDrawingIteration, y + yWithTwoThirdsMod, x + xDrawingIteration, y + yWithTwoThirdsMod);
-			g.drawLine(x + xDrawingIteration, y - yWithTwoThirdsMod, x + xDrawingIteration, y - yWithTwoThirdsMod);
+			int dySquared = (radius * radius) - (dx * dx);
+			int dy = fixedToInt(fixedSqrt(intToFixed(dySquared)));
+			int squashedDy = dy * 3 / 4;
+			g.drawLine(x + dx, y + squashedDy, x + dx, y + squashedDy);
+			g.drawLine(x + dx, y - squashedDy, x + dx, y - squashedDy);
 		}
 	}
 	
-	public void drawThickLine(Graphics g, int red, int green, int blue, int outlineRed, int outlineGreen, int outlineBlue, int x1, int y1, int x2, int y2, int spacing, int lineWidth)
+	public void drawThickLine(Graphics g, int red, int green, int blue, int outlineRed, int outlineGreen, int outlineBlue, int x1, int y1, int x2, int y2, int step, int stepCount)
 	{
-		int xCalculationDifference = x2 - x1;
-		int yCalculationDifference = y2 - y1;
-		int xCalculationDifferenceModduloSpacing = (spacing - 1) % lineWidth;
-		int xCalculationDifferenceFixed = intToFixed(xCalculationDifference);
-		int yCalculationDifferenceFixed = intToFixed(yCalculationDifference);
-		int xCalculationDifferenceFixedDividedByLineWidthModdulo = fixedDivide(xCalculationDifferenceFixed, intToFixed(lineWidth));
-		int yCalculationDifferenceFixedDividedByLineWidthModdulo = fixedDivide(yCalculationDifferenceFixed, intToFixed(lineWidth));
-		int xCalculationDifferenceFixedMultipliedByModduloSpacing = fixedMultiply(xCalculationDifferenceFixedDividedByLineWidthModdulo, intToFixed(xCalculationDifferenceModduloSpacing));
-		int yCalculationDifferenceFixedMultipliedByModduloSpacing = fixedMultiply(yCalculationDifferenceFixedDividedByLineWidthModdulo, intToFixed(xCalculationDifferenceModduloSpacing));
-		int xCalculationDifferenceDrawingAdjustment = fixedToInt(xCalculationDifferenceFixedDividedByLineWidthModdulo);
-		int yCalculationDifferenceDrawingAdjustment = fixedToInt(yCalculationDifferenceFixedDividedByLineWidthModdulo);
-		int xCalculationDifferenceModduloSpacingDrawingAdjustment = fixedToInt(xCalculationDifferenceFixedMultipliedByModduloSpacing);
-		int yCalculationDifferenceModduloSpacingDrawingAdjustment = fixedToInt(yCalculationDifferenceFixedMultipliedByModduloSpacing);
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+		int stepIndex = (step - 1) % stepCount;
+		int dxFixed = intToFixed(dx);
+		int dyFixed = intToFixed(dy);
+		int stepDxFixed = fixedDivide(dxFixed, intToFixed(stepCount));
+		int stepDyFixed = fixedDivide(dyFixed, intToFixed(stepCount));
+		int offsetXFixed = fixedMultiply(stepDxFixed, intToFixed(stepIndex));
+		int offsetYFixed = fixedMultiply(stepDyFixed, intToFixed(stepIndex));
+		int stepDx = fixedToInt(stepDxFixed);
+		int stepDy = fixedToInt(stepDyFixed);
+		int offsetX = fixedToInt(offsetXFixed);
+		int offsetY = fixedToInt(offsetYFixed);
 		g.setColor(red, green, blue);
 		g.drawLine(x1, y1, x2, y2);
 		
-		for (int lineOutlineIterator = 1; lineOutlineIterator <= this.lineWidth; lineOutlineIterator++)
+		for (int outline = 1; outline <= this.lineWidth; outline++)
 		{
 			if (Math.abs(x2 - x1) <= Math.abs(y2 - y1))
 			{
 				g.setColor(outlineRed, outlineGreen, outlineBlue);
-				g.drawLine(x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment + lineOutlineIterator, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment, x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment + xCalculationDifferenceDrawingAdjustment + lineOutlineIterator, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment + yCalculationDifferenceDrawingAdjustment);
+				g.drawLine(x1 + offsetX + outline, y1 + offsetY, x1 + offsetX + stepDx + outline, y1 + offsetY + stepDy);
 				g.setColor(red, green, blue);
-				g.drawLine(x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment, x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment + xCalculationDifferenceDrawingAdjustment, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment + yCalculationDifferenceDrawingAdjustment);
+				g.drawLine(x1 + offsetX, y1 + offsetY, x1 + offsetX + stepDx, y1 + offsetY + stepDy);
 				g.setColor(outlineRed, outlineGreen, outlineBlue);
-				g.drawLine(x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment - lineOutlineIterator, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment, x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment + xCalculationDifferenceDrawingAdjustment - lineOutlineIterator, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment + yCalculationDifferenceDrawingAdjustment);
+				g.drawLine(x1 + offsetX - outline, y1 + offsetY, x1 + offsetX + stepDx - outline, y1 + offsetY + stepDy);
 			}
 			else
 			{
 				g.setColor(outlineRed, outlineGreen, outlineBlue);
-				g.drawLine(x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment + lineOutlineIterator, x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment + xCalculationDifferenceDrawingAdjustment, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment + yCalculationDifferenceDrawingAdjustment + lineOutlineIterator);
+				g.drawLine(x1 + offsetX, y1 + offsetY + outline, x1 + offsetX + stepDx, y1 + offsetY + stepDy + outline);
 				g.setColor(red, green, blue);
-				g.drawLine(x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment, x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment + xCalculationDifferenceDrawingAdjustment, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment + yCalculationDifferenceDrawingAdjustment);
+				g.drawLine(x1 + offsetX, y1 + offsetY, x1 + offsetX + stepDx, y1 + offsetY + stepDy);
 				g.setColor(outlineRed, outlineGreen, outlineBlue);
-				g.drawLine(x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment - lineOutlineIterator, x1 + xCalculationDifferenceModduloSpacingDrawingAdjustment + xCalculationDifferenceDrawingAdjustment, y1 + yCalculationDifferenceModduloSpacingDrawingAdjustment + yCalculationDifferenceDrawingAdjustment - lineOutlineIterator);
+				g.drawLine(x1 + offsetX, y1 + offsetY - outline, x1 + offsetX + stepDx, y1 + offsetY + stepDy - outline);
 			}
 		}
 	}
