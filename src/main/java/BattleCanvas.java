@@ -65,7 +65,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	public static boolean cursorSaved=false;
 
-	private static int pauseBoxShade=875/7;
+	private static int pauseBoxShade=125;
 
 	public static int computerSide;
 	public static int humanX, humanY;
@@ -292,7 +292,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static long lastFpsTime = 0L;
 	private static RecordStore recordStore;
 
-	// ----- fields the main file lacks (merged from the pieces) -----
 	public static boolean runnerPaused = false;
 	public static boolean fightPaused = false;
 	public static boolean spellRenewPending, spellCancelled, castPending;
