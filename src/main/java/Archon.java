@@ -448,7 +448,7 @@ public final class Archon extends MIDlet implements PlayerListener
         {
             for (int ty = y; ty < y + height; ty += tileHeight)
             {
-                graphics.drawImage(image, tx, ty, 20);
+                graphics.drawImage(image, tx, ty, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -458,7 +458,7 @@ public final class Archon extends MIDlet implements PlayerListener
 	public static void drawSprite(Graphics graphics, int index, int x, int y)
     {
         graphics.setClip(x, y, spriteRects[index][2], spriteRects[index][3]);
-        graphics.drawImage(spriteSheet, x - spriteRects[index][0], y - spriteRects[index][1], 20);
+        graphics.drawImage(spriteSheet, x - spriteRects[index][0], y - spriteRects[index][1], Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 	
@@ -466,14 +466,14 @@ public final class Archon extends MIDlet implements PlayerListener
     {
         graphics.setClip(x, y, spriteRects[index][2], spriteRects[index][3]);
         graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(spriteSheet, x - spriteRects[index][0], y - spriteRects[index][1], 20);
+        graphics.drawImage(spriteSheet, x - spriteRects[index][0], y - spriteRects[index][1], Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 	
 	public static void drawCursor(Graphics graphics, int x, int y, int width)
     {
         graphics.setClip(x, y, width, 1);
-        graphics.drawImage(spriteSheet, x - 11, y - 50, 20);
+        graphics.drawImage(spriteSheet, x - 11, y - 50, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 	
@@ -489,18 +489,18 @@ public final class Archon extends MIDlet implements PlayerListener
         if (redrawTop)
         {
             graphics.setClip(0, 0, screenWidth, 7);
-            graphics.drawImage(spriteSheet, 0, 0, 20);
+            graphics.drawImage(spriteSheet, 0, 0, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 7, 7, 162);
-            graphics.drawImage(spriteSheet, -194, 7, 20);
+            graphics.drawImage(spriteSheet, -194, 7, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(screenWidth - 7, 7, 7, 162);
-            graphics.drawImage(spriteSheet, screenWidth - 212, 7, 20);
+            graphics.drawImage(spriteSheet, screenWidth - 212, 7, Graphics.LEFT | Graphics.TOP);
             redrawTop = false;
         }
 
         if (redrawBottom)
         {
             graphics.setClip(0, 169, screenWidth, screenHeight - 158);
-            graphics.drawImage(spriteSheet, 0, 158, 20);
+            graphics.drawImage(spriteSheet, 0, 158, Graphics.LEFT | Graphics.TOP);
             drawBackgroundExtras(graphics);
             redrawBottom = false;
         }
@@ -514,15 +514,15 @@ public final class Archon extends MIDlet implements PlayerListener
 
         if (variant == 0)
         {
-            graphics.drawImage(endingImage, x, y, 20);
+            graphics.drawImage(endingImage, x, y, Graphics.LEFT | Graphics.TOP);
         }
         else if (variant == 1)
         {
-            graphics.drawImage(endingImage, x - 65, y, 20);
+            graphics.drawImage(endingImage, x - 65, y, Graphics.LEFT | Graphics.TOP);
         }
         else
         {
-            graphics.drawImage(endingImage, x - 130, y, 20);
+            graphics.drawImage(endingImage, x - 130, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 	

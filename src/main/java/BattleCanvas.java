@@ -1556,7 +1556,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     int cellX = 7 + col * 18;
                     int cellY = 7 + row * 18;
                     g.setClip(cellX, cellY, 18, 18);
-                    g.drawImage(tileImage, cellX - activeTiles[col][row] * 18, cellY - arenaFloorY, 20);
+                    g.drawImage(tileImage, cellX - activeTiles[col][row] * 18, cellY - arenaFloorY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } else if (pendingAction != 677) {
@@ -2236,10 +2236,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
       switch (piece) {
         case 9:
-          g.drawImage(tileImage, x - (90 + frame * 18), y - 36, 20);
+          g.drawImage(tileImage, x - (90 + frame * 18), y - 36, Graphics.LEFT | Graphics.TOP);
           break;
         case 19:
-          g.drawImage(tileImage, x - 162, y - frame * 18, 20);
+          g.drawImage(tileImage, x - 162, y - frame * 18, Graphics.LEFT | Graphics.TOP);
           break;
         default: {
           Sprite sprite;
@@ -2253,12 +2253,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           // left-facing poses use the mirrored sprite
           if (pose != 2 && pose != 10) {
             if ( (pose == 5 || pose == 13) && spriteMirrored[piece]) {
-              sprite.setTransform(0);
+              sprite.setTransform(Sprite.TRANS_NONE);
               spriteMirrored[piece] = false;
             }
           }
           else if (!spriteMirrored[piece]) {
-            sprite.setTransform(2);
+            sprite.setTransform(Sprite.TRANS_MIRROR);
             spriteMirrored[piece] = true;
           }
 
@@ -2324,7 +2324,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             frameX = 39;
             frameY = 120;
           }
-          g.drawImage(image, x - frameX, y - frameY, 20);
+          g.drawImage(image, x - frameX, y - frameY, Graphics.LEFT | Graphics.TOP);
           break;
         }
         case 4:
@@ -2357,14 +2357,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
               if (distX + distY < radius) {
                 g.setClip(Math.max(cellX, 7), Math.max(cellY, 7), Math.min(18, boardWidth - cellX),
                           Math.min(18, boardHeight - cellY));
-                g.drawImage(image, cellX - srcX, cellY - srcY, 20);
+                g.drawImage(image, cellX - srcX, cellY - srcY, Graphics.LEFT | Graphics.TOP);
               }
             }
           }
           break;
         }
         default:
-          g.drawImage(image, x - srcX, y - srcY, 20);
+          g.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
           break;
       }
 
@@ -2409,7 +2409,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       int x = 7 + powerPointCols[i] * 18;
       int y = 7 + powerPointRows[i] * 18;
       g.setClip(x, y, 18, 18);
-      g.drawImage(tileImage, x - srcX, y - srcY, 20);
+      g.drawImage(tileImage, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
       if (boardPieces[powerPointCols[i]][powerPointRows[i]] != 20) {
         dirtyCells[powerPointCols[i]][powerPointRows[i]] = true;
       }
@@ -2427,7 +2427,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     int x = 7 + powerPointCols[index] * 18;
     int y = 7 + powerPointRows[index] * 18;
     g.setClip(x, y, 18, unitClipHeight);
-    g.drawImage(tileImage, x - srcX, y - srcY, 20);
+    g.drawImage(tileImage, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
     g.setClip(0, 0, screenWidth, screenHeight);
   }
 
@@ -2436,37 +2436,37 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         graphics.setClip(x, y, 18, unitClipHeight);
         switch (level) {
             case -7:
-                graphics.drawImage(tileImage, x, y - 36, 20);
+                graphics.drawImage(tileImage, x, y - 36, Graphics.LEFT | Graphics.TOP);
                 break;
             case -6:
-                graphics.drawImage(tileImage, x - 18, y - 36, 20);
+                graphics.drawImage(tileImage, x - 18, y - 36, Graphics.LEFT | Graphics.TOP);
                 break;
             case -5:
             case -4:
-                graphics.drawImage(tileImage, x - 36, y - 36, 20);
+                graphics.drawImage(tileImage, x - 36, y - 36, Graphics.LEFT | Graphics.TOP);
                 break;
             case -3:
             case -2:
-                graphics.drawImage(tileImage, x - 54, y - 36, 20);
+                graphics.drawImage(tileImage, x - 54, y - 36, Graphics.LEFT | Graphics.TOP);
                 break;
             case -1:
             case 0:
             case 1:
-                graphics.drawImage(tileImage, x - 72, y - 36, 20);
+                graphics.drawImage(tileImage, x - 72, y - 36, Graphics.LEFT | Graphics.TOP);
                 break;
             case 2:
             case 3:
-                graphics.drawImage(tileImage, x - 90, y - 36, 20);
+                graphics.drawImage(tileImage, x - 90, y - 36, Graphics.LEFT | Graphics.TOP);
                 break;
             case 4:
             case 5:
-                graphics.drawImage(tileImage, x - 108, y - 36, 20);
+                graphics.drawImage(tileImage, x - 108, y - 36, Graphics.LEFT | Graphics.TOP);
                 break;
             case 6:
-                graphics.drawImage(tileImage, x - 126, y - 36, 20);
+                graphics.drawImage(tileImage, x - 126, y - 36, Graphics.LEFT | Graphics.TOP);
                 break;
             case 7:
-                graphics.drawImage(tileImage, x - 144, y - 36, 20);
+                graphics.drawImage(tileImage, x - 144, y - 36, Graphics.LEFT | Graphics.TOP);
                 break;
             default:
                 break;

@@ -52,25 +52,25 @@ final class MenuButton
 
         if (imageWidth == width && buttonImage.getHeight() == height)
         {
-            graphics.drawImage(buttonImage, x, y, 20);
+            graphics.drawImage(buttonImage, x, y, Graphics.LEFT | Graphics.TOP);
         }
         else if (imageWidth >= width)
         {
             int half = width / 2;
             graphics.setClip(x + half, y, width, height);
             int offset = buttonImage.getWidth() - width;
-            graphics.drawImage(buttonImage, x - offset, y, 20);
+            graphics.drawImage(buttonImage, x - offset, y, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(x, y, half, height);
-            graphics.drawImage(buttonImage, x, y, 20);
+            graphics.drawImage(buttonImage, x, y, Graphics.LEFT | Graphics.TOP);
         }
         else if (buttonImage.getWidth() < width)
         {
             int span = buttonImage.getWidth() - 1;
             graphics.setClip(x, y, span, height);
-            graphics.drawImage(buttonImage, x, y, 20);
+            graphics.drawImage(buttonImage, x, y, Graphics.LEFT | Graphics.TOP);
             int right = x + width - buttonImage.getWidth();
             graphics.setClip(right + 1, y, width - 1, height);
-            graphics.drawImage(buttonImage, right, y, 20);
+            graphics.drawImage(buttonImage, right, y, Graphics.LEFT | Graphics.TOP);
         }
 
         if (buttonImage.getHeight() > height)
