@@ -544,85 +544,85 @@ public final class Archon extends MIDlet implements PlayerListener
     {
     }
 	
-	public static int[] moveTowardTargets(int x1, int y1, int x2, int y2, int targetX1, int targetY1, int targetX2, int targetY2, int step)
+	public static int[] moveTowardTargets(int x, int y, int width, int height, int targetX, int targetY, int targetWidth, int targetHeight, int step)
     {
-        if (targetX2 > x2)
+        if (targetWidth > width)
         {
-            x2 += step;
+            width += step;
 
-            if (x2 > targetX2)
+            if (width > targetWidth)
             {
-                x2 = targetX2;
+                width = targetWidth;
             }
         }
-        else if (x2 > targetX2)
+        else if (width > targetWidth)
         {
-            x2 -= step;
+            width -= step;
 
-            if (x2 < targetX2)
+            if (width < targetWidth)
             {
-                x2 = targetX2;
-            }
-        }
-
-        if (targetY2 > y2)
-        {
-            y2 += step;
-
-            if (y2 > targetY2)
-            {
-                y2 = targetY2;
-            }
-        }
-        else if (y2 > targetY2)
-        {
-            y2 -= step;
-
-            if (y2 < targetY2)
-            {
-                y2 = targetY2;
+                width = targetWidth;
             }
         }
 
-        if (targetX1 > x1)
+        if (targetHeight > height)
         {
-            x1 += step;
+            height += step;
 
-            if (x1 > targetX1)
+            if (height > targetHeight)
             {
-                x1 = targetX1;
+                height = targetHeight;
             }
         }
-        else if (x1 > targetX1)
+        else if (height > targetHeight)
         {
-            x1 -= step;
+            height -= step;
 
-            if (x1 < targetX1)
+            if (height < targetHeight)
             {
-                x1 = targetX1;
-            }
-        }
-
-        if (targetY1 > y1)
-        {
-            y1 += step;
-
-            if (y1 > targetY1)
-            {
-                y1 = targetY1;
-            }
-        }
-        else if (y1 > targetY1)
-        {
-            y1 -= step;
-
-            if (y1 < targetY1)
-            {
-                y1 = targetY1;
+                height = targetHeight;
             }
         }
 
-        return new int[] { x1, y1, x2, y2 };
+        if (targetX > x)
+        {
+            x += step;
+
+            if (x > targetX)
+            {
+                x = targetX;
+            }
+        }
+        else if (x > targetX)
+        {
+            x -= step;
+
+            if (x < targetX)
+            {
+                x = targetX;
+            }
+        }
+
+        if (targetY > y)
+        {
+            y += step;
+
+            if (y > targetY)
+            {
+                y = targetY;
+            }
+        }
+        else if (y > targetY)
+        {
+            y -= step;
+
+            if (y < targetY)
+            {
+                y = targetY;
+            }
+        }
+
+        return new int[] { x, y, width, height };
     }
 	
 	public static void copyGrid(int[][] source, int[][] target)
