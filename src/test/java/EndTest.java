@@ -95,7 +95,8 @@ public class EndTest
 		Phone.put(8, 4, 17);
 		soldierStep();
 		Phone.board();
-		assertEquals("Stalemate in 10 turns", BattleCanvas.message.toString());
+		// the computer's last step shows the count of the turn before; the human's turn counts it down a frame later
+		Phone.waitUntil("Stalemate in 10 turns", () -> BattleCanvas.message.toString().equals("Stalemate in 10 turns"));
 		BattleCanvas.stalemateTurns = 1;
 		soldierStep();
 		Phone.waitUntil("the draw", () -> BattleCanvas.gameDrawn);
