@@ -65,7 +65,7 @@ public class BattleTest
 		}
 		else
 		{
-			assertEquals(13, BattleCanvas.boardPieces[2][4]);
+			assertEquals(Phone.field("computerHealth") > 0 ? 13 : 20, BattleCanvas.boardPieces[2][4]); // both fallen: the square is empty
 			assertEquals(5, BattleCanvas.humanReviveUnit);
 			assertTrue(java.util.stream.IntStream.of(BattleCanvas.fallenUnits).anyMatch(piece -> piece == 5));
 		}
@@ -98,7 +98,7 @@ public class BattleTest
 		}
 		else
 		{
-			assertEquals(5, BattleCanvas.boardPieces[2][4]);
+			assertEquals(BattleCanvas.humanHealth > 0 ? 5 : 20, BattleCanvas.boardPieces[2][4]);
 		}
 	}
 
